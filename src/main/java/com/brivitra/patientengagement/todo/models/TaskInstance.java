@@ -248,6 +248,27 @@ public class TaskInstance implements ITaskItem, Parcelable {
     }
 
     /**
+     * Returns the tint of the first action (mark as done) button
+     *
+     * @param status The current status of the task
+     * @return The color resource id of the button tint
+     */
+    public static int getFirstActionColor(Task.TaskStatus status) {
+        return R.color.wp_button_positive;
+    }
+
+    /**
+     * Returns the tint of the second action button: grey for skipping an open task, the positive
+     * color for undoing a finished one.
+     *
+     * @param status The current status of the task
+     * @return The color resource id of the button tint
+     */
+    public static int getSecondActionColor(Task.TaskStatus status) {
+        return status == Task.TaskStatus.INCOMPLETE ? R.color.wp_Grey : R.color.wp_button_positive;
+    }
+
+    /**
      * Returns the second action text for the given context.
      *
      * @param context The activity context

@@ -10,6 +10,8 @@ import com.brivitra.patientengagement.core.utilities.StringUtils;
 import com.brivitra.patientengagement.todo.R;
 import com.brivitra.patientengagement.todo.utilities.ToDoUtil;
 
+import epic.mychart.android.library.dialogs.TimePickerDialogBuilder;
+
 import java.util.Calendar;
 import java.util.TimeZone;
 

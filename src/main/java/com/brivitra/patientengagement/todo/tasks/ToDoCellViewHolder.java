@@ -210,7 +210,7 @@ public class ToDoCellViewHolder extends ToDoBaseCellViewHolder<Object> implement
         _mainText.setText(ToDoUtil.getTaskDisplayName(appointment, itemView.getContext(), _patientContext));
         _mainText.setVisibility(View.VISIBLE);
         // This text goes on the second line, not the main one.
-        String mainText = ToDoUtil.AppointmentDisplayManager.getTimeTextForFutureAppointment(itemView.getContext(), appointment);
+        CharSequence mainText = ToDoUtil.AppointmentDisplayManager.getTimeTextForFutureAppointment(itemView.getContext(), appointment);
         setupSecondaryText(mainText, false, false);
         String thirdText = appointment.getProvider() != null ? appointment.getProvider().getName() : null;
         setupTertiaryText(thirdText, false, false);

@@ -39,8 +39,8 @@ import com.brivitra.patientengagement.todo.models.service.GetToDoChangesServiceR
 import com.brivitra.patientengagement.todo.models.service.PutViewedToDoChangeServiceResponse;
 import com.brivitra.patientengagement.todo.reminders.ManageReminderHostFragment;
 import com.brivitra.patientengagement.todo.reminders.ManageReminderScheduleHostFragment;
-import com.brivitra.patientengagement.todo.shared.BottomNavigationView;
-import com.brivitra.patientengagement.todo.shared.INavigationItemClickListener;
+import epic.mychart.android.library.customviews.BottomNavigationView;
+import epic.mychart.android.library.customviews.INavigationItemClickListener;
 import com.brivitra.patientengagement.todo.utilities.ToDoUtil;
 
 import java.util.ArrayList;

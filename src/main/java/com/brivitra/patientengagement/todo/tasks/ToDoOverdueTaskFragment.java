@@ -18,7 +18,7 @@ import com.brivitra.patientengagement.core.session.PatientContext;
 import com.brivitra.patientengagement.todo.R;
 import com.brivitra.patientengagement.todo.models.TaskInstance;
 import com.brivitra.patientengagement.todo.models.ToDoTasks;
-import com.brivitra.patientengagement.todo.shared.GrowableRecyclerView;
+import epic.mychart.android.library.customviews.GrowableRecyclerView;
 import com.brivitra.patientengagement.todo.utilities.ToDoThemeUtil;
 import com.brivitra.patientengagement.todo.utilities.ToDoUtil;
 

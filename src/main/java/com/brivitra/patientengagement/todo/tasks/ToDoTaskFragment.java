@@ -25,8 +25,8 @@ import com.brivitra.patientengagement.core.session.SupportedFeature;
 import com.brivitra.patientengagement.todo.R;
 import com.brivitra.patientengagement.todo.models.TaskInstance;
 import com.brivitra.patientengagement.todo.models.ToDoTasks;
-import com.brivitra.patientengagement.todo.shared.GifView;
-import com.brivitra.patientengagement.todo.shared.GrowableRecyclerView;
+import epic.mychart.android.library.graphics.GifView;
+import epic.mychart.android.library.customviews.GrowableRecyclerView;
 import com.brivitra.patientengagement.todo.utilities.ToDoThemeUtil;
 import com.brivitra.patientengagement.todo.utilities.ToDoUtil;
 

@@ -835,7 +835,7 @@ public class ToDoUtil {
          * A null Context always yields null, so the RELATIVE and DAY_WITH_RELATIVE types fall back
          * to a fixed pattern. The returned words are plain English literals, not resources.
          */
-        private static String getRelativeDate(Context context, Date date, TimeZone timeZone) {
+        public static String getRelativeDate(Context context, Date date, TimeZone timeZone) {
             if (context == null) {
                 return null;
             }

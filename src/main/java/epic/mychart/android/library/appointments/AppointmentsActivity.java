@@ -245,7 +245,7 @@ public class AppointmentsActivity extends TitledMyChartActivity implements IGrow
                 if (resultCode >= 1)
                 {
                     // One result code can carry several result types; each is handled in turn.
-                    FutureAppointmentActivity.ResultType[] results = FutureAppointmentActivity.ResultType.getResultTypes(resultCode);
+                    Set<FutureAppointmentActivity.ResultType> results = FutureAppointmentActivity.ResultType.getResultTypes(resultCode);
                     for (FutureAppointmentActivity.ResultType type : results)
                     {
                         Parcelable data = FutureAppointmentActivity.getResultForType(type, resultExtras);

@@ -118,6 +118,7 @@ public class WebBillingSummaryActivity extends JavaScriptWebViewActivity {
 
         if (_webView == null) { // web view hasn't been established => error
             handleFailedTask(null, true);
+            return;
         }
 
         // Reload page if paperless signup succeeded

@@ -315,6 +315,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity
     protected void setupBasicLayout() {
         if (StringUtil.isNullOrEmpty(_baseUrl)) {
             finish();
+            return;
         }
 
         // When the starting URL itself goes to the browser prompt, the web view is never set up
@@ -473,7 +474,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity
                     if (file != null && file.isCreated()) {
                         uri = file.contentUri(this);
                     } else {
-                        _filePathCallback.onReceiveValue(new Uri[0]);
+                        uri = null;
                     }
                 } else if (data != null) {
                     uri = data.getData();

@@ -33,6 +33,10 @@ public class BottomNavigationView extends LinearLayout implements INavigationIte
      * the tab states change.
      */
     INavigationItemClickListener _listener;
+    /**
+     * Colour of the active tab; null uses the session's tint colour.
+     */
+    private Integer _tintColor;
     //endregion
 
     //region Constructors
@@ -85,6 +89,14 @@ public class BottomNavigationView extends LinearLayout implements INavigationIte
             // ids can start more than one active tab.
             _navigationViews.add(new NavigationItemViewHolder(items.get(i), view, (items.get(i)._id == activeItemId), this));
         }
+    }
+
+    /**
+     * Sets the colour of the active tab. Call before initTabs.
+     */
+    public void setTintColor(int tintColor)
+    {
+        _tintColor = tintColor;
     }
 
     public void setListener(INavigationItemClickListener listener)
@@ -228,8 +240,9 @@ public class BottomNavigationView extends LinearLayout implements INavigationIte
                     animateTopMargin(_label.getContext().getResources().getDimension(R.dimen.wp_bottom_navigation_top_padding_inactive), _label.getContext().getResources().getDimension(R.dimen.wp_bottom_navigation_top_padding_active));
                 }
 
-                _label.setTextColor(Session.getTintColor());
-                _icon.setImageDrawable(UiUtil.makeTintedDrawable(_navigationItem._icon, Session.getTintColor()));
+                int tintColor = _tintColor != null ? _tintColor : Session.getTintColor();
+                _label.setTextColor(tintColor);
+                _icon.setImageDrawable(UiUtil.makeTintedDrawable(_navigationItem._icon, tintColor));
             }
             else
             {

@@ -32,6 +32,10 @@ public class GifView extends View {
     private long _startTime;
     private int _gifResourceId;
     private int _repeatCount;
+    /**
+     * When true the gif is drawn against the bottom of the view instead of the top.
+     */
+    public boolean alignBottom;
 
     public GifView(Context context) {
         super(context);
@@ -140,7 +144,12 @@ public class GifView extends View {
             float scaleHeight = (float)canvas.getHeight() / _gifMovie.height();
             float scaleWidth = (float)canvas.getWidth() / _gifMovie.width();
             float scale = Math.min(scaleWidth, scaleHeight);
+            canvas.save();
             canvas.scale(scale, scale);
+            if (alignBottom) {
+                // Moves the scaled gif down by the space left below it.
+                canvas.translate(0f, canvas.getHeight() / scale - _gifMovie.height());
+            }
 
             int time = getCurrentGifTime(true);
             _gifMovie.setTime(time);
@@ -185,6 +194,14 @@ public class GifView extends View {
             }
         }
         return (int) timeInMs;
+    }
+
+    /**
+     * Stops playing and drops every loaded gif, freeing its memory.
+     */
+    public void release() {
+        _gifMovie = null;
+        _loadedGifMovies.clear();
     }
 
     /**

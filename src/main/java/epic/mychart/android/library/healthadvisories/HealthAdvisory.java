@@ -4,6 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.annotation.NonNull;
 
+import com.brivitra.patientengagement.todo.models.HealthAdvisoryUpdateInfo;
+
 import epic.mychart.android.library.custominterfaces.IParcelable;
 import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.XmlUtil;

@@ -830,9 +830,9 @@ public class PersonalizeFragment extends MyChartFragment implements View.OnClick
         _chooseItem = getString(R.string.wp_titledmychartactivity_iconmenuchoose);
         _deleteItem = getString(R.string.wp_fragment_patientinfo_deletephoto);
 
-        _dialogFragment = (CustomDialogFragment) getChildFragmentManager().findFragmentByTag(TAG_FRAGMENT_DIALOG);
+        _dialogFragment = (CustomDialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag(TAG_FRAGMENT_DIALOG);
 
-        _progressFragment = (CustomDialogFragment) getChildFragmentManager().findFragmentByTag(TAG_FRAGMENT_PROGRESS);
+        _progressFragment = (CustomDialogFragment) getActivity().getSupportFragmentManager().findFragmentByTag(TAG_FRAGMENT_PROGRESS);
     }
 
     @Override

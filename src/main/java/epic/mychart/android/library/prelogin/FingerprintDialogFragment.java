@@ -216,7 +216,7 @@ public class FingerprintDialogFragment extends DialogFragment {
 
 	private void onFingerprintError(int code) {
 		// On error code FINGERPRINT_ERROR_LOCKED_OUT fingerprint reading is disabled
-		if (code == FingerprintManager.FINGERPRINT_ERROR_LOCKED_OUT) {
+		if (code == FingerprintManager.FINGERPRINT_ERROR_LOCKOUT) {
 			this.dismiss();
 			_listener.onFingerprintDisabled(false);
 		} else {

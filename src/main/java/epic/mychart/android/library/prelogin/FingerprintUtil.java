@@ -35,7 +35,7 @@ public class FingerprintUtil extends FingerprintManager.AuthenticationCallback {
         void onStopListening();
     }
 
-    FingerprintUtil(FingerprintManager fingerprintManager, Context context, IFingerprintCallback callback) {
+    public FingerprintUtil(FingerprintManager fingerprintManager, Context context, IFingerprintCallback callback) {
         _fingerprintManager = fingerprintManager;
         _callBack = callback;
         _context = context;

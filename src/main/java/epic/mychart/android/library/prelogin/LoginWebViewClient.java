@@ -369,7 +369,7 @@ class LoginWebViewClient extends WebViewClient {
         String usesSSO = uri.getQueryParameter("usesSSO");
 
         // Only an error on the server's own url is acted on.
-        if (request.getUrl().equals(_server.getUrl())) {
+        if (request.getUrl().toString().equals(_server.getUrl())) {
             // The position check keeps pages not on screen from showing the SSO failure alert.
             // Otherwise the native login view replaces the WebView.
             if (!StringUtils.isNullOrWhiteSpace(usesSSO) && usesSSO.equals("1") && _activity.getCurrentPosition() == _pos) {

@@ -487,7 +487,7 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme {
      *
      * @return An array string containing allowed hosts
      */
-    public Collection<? extends String> getAllowedHosts() {
+    public Collection<String> getAllowedHosts() {
         // We've already processed the allowed hosts
         if (_allowedHosts == null) {
             // The result is cached, so later changes to the options or to the custom server

@@ -244,7 +244,7 @@ public class PatientBarFragment extends MyChartFragment implements View.OnClickL
 
             bar.addView(item);
             // Update notification numbers
-            displayAlerts(vitem, AlertsManager.getInstance().getAllCachedAlerts());
+            displayAlerts(vitem, AlertsManager.getInstance().getCachedAlertsForPatient(p));
 
             tag++;
         }

@@ -127,7 +127,7 @@ public final class TestResultDisplayManager {
 
         // Split the result test components based on whether or not they have an HTML value
         List<TestComponent> htmlValueComponents = new ArrayList<>();
-        List<TestComponent> nonHtmlValueComponents = new ArrayList<>();
+        ArrayList<TestComponent> nonHtmlValueComponents = new ArrayList<>();
         List<TestComponent> allComponents = testResultDetail.getComponents().getObjectList();
         for (TestComponent component : allComponents) {
             // Only a non-blank HTML value gets its own section; a blank or whitespace-only HTML

@@ -85,6 +85,20 @@ public final class DataConnector {
         _info.setMethod(method);
     }
 
+    /**
+     * @return The information gathered about the call: its result, status and any exception.
+     */
+    public final CallInformation getCallInformation() {
+        return _info;
+    }
+
+    /**
+     * Sets whether a failure of the call should be shown to the user.
+     */
+    public final void setSuppressWarning(boolean suppressWarning) {
+        _info.setSupressWarning(suppressWarning);
+    }
+
     //endregion
 
     //region Web service methods

@@ -264,6 +264,13 @@ public final class LocaleUtil {
     }
     
     /**
+     * @return whether the server offered any locale option, so the language is sent to it
+     */
+    public static boolean getMultipleLocalesAllowed() {
+        return sMultipleLocalesAllowed != null && sMultipleLocalesAllowed;
+    }
+
+    /**
      * Saves all locale information to persistent storage
      */
     // use when setAll(WebServer) is called

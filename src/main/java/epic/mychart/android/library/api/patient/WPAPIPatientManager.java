@@ -176,7 +176,7 @@ public final class WPAPIPatientManager {
         }
         // Fall back to the patient's name, cut to 20 characters, when no nickname is given
         String nicknameToSet = nickname.trim();
-        if (StringUtil.isNullOrEmpty(nickname)) {
+        if (StringUtil.isNullOrEmpty(nicknameToSet)) {
             // Example: the name "Alexandra Catherine Smith" (25 characters) is cut to "Alexandra
             // Catherine " (20). Trimming that gives "Alexandra Catherine" (19).
             nicknameToSet = patient.getName().trim();

@@ -95,7 +95,7 @@ public class TestResultDetailSectionDiscreteComponents extends TestResultDetailS
             double neededRange;
 
             if (component.getNumericValue() > component.getNumericHigh()) {
-                neededRange = rangeChange + (component.getNumericHigh() - component.getNumericValue());
+                neededRange = rangeChange + (component.getNumericValue() - component.getNumericHigh());
             } else if (!(component.getNumericValue() < component.getNumericLow())) {
                 neededRange = rangeChange * 2.0;
             } else {

@@ -1,0 +1,12 @@
+package com.brivitra.patientengagement.todo.models.service;
+
+/**
+ * Response of the putpersonalizedtime call. Callers only need to know that the call succeeded, so it has no
+ * content.
+ */
+public class PutPersonalizedTimeServiceResponse
+{
+    public PutPersonalizedTimeServiceResponse()
+    {
+    }
+}

@@ -1,0 +1,7 @@
+package epic.mychart.android.library.api.alerts;
+
+/**
+ * An alert for when an offered earlier appointment time has expired.
+ */
+public interface IWPFastPassOfferExpiredAlert extends IWPAlert {
+}
