@@ -808,7 +808,7 @@ public class WebServer implements IParcelable, IPEOrganization, IPETheme {
 
             Uri.Builder uriBuilder = Uri.parse(url).buildUpon();
             uriBuilder.scheme(serverUri.getScheme());
-            uriBuilder.authority(serverUri.getAuthority());
+            uriBuilder.encodedAuthority(serverUri.getEncodedAuthority());
 
             url = uriBuilder.build().toString();
         }

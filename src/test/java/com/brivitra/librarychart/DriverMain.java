@@ -1,0 +1,80 @@
+package com.brivitra.librarychart;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The start command: runs the stand-in server and the app under Robolectric, and reads the
+ * person's commands from standard input (see README).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DriverMain
+{
+    public static void main(String[] args)
+    {
+        System.exit(JUnitCore.runClasses(DriverMain.class).wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void session() throws Exception
+    {
+        HostDriver app = HostDriver.start();
+        System.out.println("stand-in server: " + app.server.phoneBookUrl());
+        app.idle();
+        System.out.print(app.screen());
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        for (String line; (line = in.readLine()) != null; )
+        {
+            String[] words = line.trim().split("\\s+", 2);
+            String rest = words.length > 1 ? words[1] : "";
+            try
+            {
+                switch (words[0])
+                {
+                    case "screen":
+                        break;
+                    case "requests":
+                        System.out.println(String.join("\n", app.server.requests));
+                        continue;
+                    case "tap":
+                        app.tap(rest);
+                        break;
+                    case "type":
+                        String[] field = rest.split("\\s+", 2);
+                        app.type(field[0], field.length > 1 ? field[1] : "");
+                        break;
+                    case "menu":
+                        app.menu(rest);
+                        break;
+                    case "back":
+                        app.back();
+                        break;
+                    case "shot":
+                        app.shot(rest);
+                        break;
+                    case "quit":
+                        app.stop();
+                        return;
+                    default:
+                        System.out.println("commands: screen, tap <id|text>, type <id> <text>, menu <title>, back, shot <file.png>, quit");
+                        continue;
+                }
+            }
+            catch (AssertionError | RuntimeException e)
+            {
+                System.out.println("! " + e.getMessage());
+            }
+            System.out.print(app.screen());
+        }
+        app.stop();
+    }
+}
