@@ -112,11 +112,18 @@ public class HostDriver
         else if (!view.performClick())
         {
             View parent = view;
-            while (parent.getParent() instanceof View && !((View) parent.getParent()).isClickable())
+            while (parent.getParent() instanceof View && !((View) parent.getParent()).isClickable() && !(parent.getParent() instanceof ListView))
             {
                 parent = (View) parent.getParent();
             }
-            if (parent.getParent() instanceof View)
+            if (parent.getParent() instanceof ListView)
+            {
+                // A text inside a list row: the row is the list's item.
+                ListView list = (ListView) parent.getParent();
+                int position = list.getPositionForView(parent);
+                list.performItemClick(parent, position, list.getItemIdAtPosition(position));
+            }
+            else if (parent.getParent() instanceof View)
             {
                 ((View) parent.getParent()).performClick();
             }

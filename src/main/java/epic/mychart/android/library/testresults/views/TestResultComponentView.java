@@ -453,11 +453,11 @@ public class TestResultComponentView extends View {
     }
 
     /**
-     * Animation Progress property setter for ObjectAnimator.
+     * Animation Progress property setter for ObjectAnimator, which finds only public setters.
      *
      * @param animationProgress Sets the animation progress to use for the dawing.
      */
-    private void setAnimationProgress(float animationProgress)
+    public void setAnimationProgress(float animationProgress)
     {
         _animationProgress = animationProgress;
 
