@@ -1,6 +1,7 @@
 package epic.mychart.android.library.testresults;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -15,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import epic.mychart.android.library.R;
+import epic.mychart.android.library.api.general.WPAccessResult;
+import epic.mychart.android.library.api.testresults.WPAPITestResults;
 
 /** Job 1: the results list, from the springboard, a page at a time, new and abnormal results marked. */
 @RunWith(RobolectricTestRunner.class)
@@ -26,7 +29,6 @@ public class TestResultsActivityTest
     public void setUp() throws Exception
     {
         _driver = HostDriver.start();
-        _driver.login("alice", "alice-pw1").tap("Test Results");
     }
 
     @After
@@ -38,6 +40,11 @@ public class TestResultsActivityTest
     @Test
     public void listsEveryPageAndAViewedResultIsNoLongerNew()
     {
+        // Before login the host may not open the list.
+        assertEquals(WPAccessResult.NOT_AUTHENTICATED, WPAPITestResults.accessResultForTestResultsList());
+        assertNull(WPAPITestResults.makeTestResultsListIntent(_driver.activity()));
+        _driver.login("alice", "alice-pw1").tap("Test Results");
+
         assertTrue(_driver.activity() instanceof TestResultsActivity);
         String texts = _driver.texts();
         for (String name : new String[]{"Lipid Panel", "Chest X-Ray, 2 Views", "Basic Metabolic Panel", "Hemoglobin A1c"})
