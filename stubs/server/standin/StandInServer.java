@@ -145,6 +145,7 @@ public class StandInServer
         Login.register(this);
         ShareEverywhere.register(this);
         Results.register(this);
+        Account.register(this);
     }
 
     /** Starts a server on the given port of 127.0.0.1 (0 for a free one). */

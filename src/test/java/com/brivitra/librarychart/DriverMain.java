@@ -58,6 +58,19 @@ public class DriverMain
                     case "back":
                         app.back();
                         break;
+                    case "push":
+                        // key=value pairs; a value runs up to the next " key=".
+                        Map<String, String> data = new HashMap<>();
+                        for (String pair : rest.split("\\s+(?=[\\w.]+=)"))
+                        {
+                            String[] parts = pair.split("=", 2);
+                            data.put(parts[0], parts.length > 1 ? parts[1] : "");
+                        }
+                        app.push(data);
+                        break;
+                    case "notification":
+                        app.notification(rest);
+                        break;
                     case "shot":
                         app.shot(rest);
                         break;
@@ -65,7 +78,7 @@ public class DriverMain
                         app.stop();
                         return;
                     default:
-                        System.out.println("commands: screen, tap <id|text>, type <id> <text>, menu <title>, back, shot <file.png>, quit");
+                        System.out.println("commands: screen, tap <id|text>, type <id> <text>, menu <title>, back, push <key=value ...>, notification <title>, shot <file.png>, quit");
                         continue;
                 }
             }

@@ -5,12 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.service.notification.StatusBarNotification;
+import android.support.v4.app.JobIntentService;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -23,6 +32,7 @@ import android.widget.Toast;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowActivity;
@@ -31,8 +41,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -178,6 +190,53 @@ public class HostDriver
         return this;
     }
 
+    /**
+     * A push message with this data arrives: the device starts the app's messaging service (the
+     * one for "com.google.firebase.MESSAGING_EVENT") with it, as Firebase does.
+     */
+    public HostDriver push(Map<String, String> data)
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        ResolveInfo receiver = app.getPackageManager().resolveService(new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName()), 0);
+        Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").setClassName(app, receiver.serviceInfo.name);
+        for (Map.Entry<String, String> entry : data.entrySet())
+        {
+            message.putExtra(entry.getKey(), entry.getValue());
+        }
+        ServiceController<? extends Service> service = Robolectric.buildService(type(receiver.serviceInfo.name, Service.class), message).create().startCommand(0, 1);
+        idle();
+        service.destroy();
+        return this;
+    }
+
+    /** Taps the shown notification with this title. */
+    public HostDriver notification(String title)
+    {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (StatusBarNotification shown : manager.getActiveNotifications())
+        {
+            Notification notification = shown.getNotification();
+            if (title.equals(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE))))
+            {
+                if ((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0)
+                {
+                    manager.cancel(shown.getTag(), shown.getId());
+                }
+                try
+                {
+                    notification.contentIntent.send();
+                }
+                catch (PendingIntent.CanceledException e)
+                {
+                    throw new AssertionError("The notification's intent is cancelled: " + title);
+                }
+                idle();
+                return this;
+            }
+        }
+        throw new AssertionError("No notification: " + title);
+    }
+
     public void shot(String file) throws IOException
     {
         View root = root();
@@ -200,7 +259,7 @@ public class HostDriver
         {
             shadowOf(Looper.getMainLooper()).idle();
             boolean busy = _background.getActiveCount() > 0 || !_background.getQueue().isEmpty();
-            boolean moved = follow();
+            boolean moved = follow() | runJobs();
             if (busy)
             {
                 try
@@ -213,6 +272,51 @@ public class HostDriver
                 }
             }
             quiet = busy || moved || !shadowOf(Looper.getMainLooper()).isIdle() ? 0 : quiet + 1;
+        }
+    }
+
+    /**
+     * Runs the work the app queued with JobIntentService.enqueueWork, as the system does at once;
+     * true if any ran. The test scheduler keeps the job but not its work, so the service handles
+     * one empty work intent.
+     */
+    private boolean runJobs()
+    {
+        JobScheduler scheduler = (JobScheduler) RuntimeEnvironment.getApplication().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        boolean ran = false;
+        for (JobInfo job : scheduler.getAllPendingJobs())
+        {
+            Class<? extends Service> type = type(job.getService().getClassName(), Service.class);
+            if (JobIntentService.class.isAssignableFrom(type))
+            {
+                scheduler.cancel(job.getId());
+                ServiceController<? extends Service> service = Robolectric.buildService(type).create();
+                try
+                {
+                    Method work = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+                    work.setAccessible(true);
+                    work.invoke(service.get(), new Intent().setComponent(job.getService()));
+                }
+                catch (ReflectiveOperationException e)
+                {
+                    throw new IllegalStateException(e);
+                }
+                service.destroy();
+                ran = true;
+            }
+        }
+        return ran;
+    }
+
+    private static <T> Class<? extends T> type(String name, Class<T> base)
+    {
+        try
+        {
+            return Class.forName(name).asSubclass(base);
+        }
+        catch (ClassNotFoundException e)
+        {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -273,7 +377,10 @@ public class HostDriver
         {
             throw new IllegalStateException(e);
         }
-        _stack.add(Robolectric.buildActivity(type, intent).setup());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+        // Only the first activity of the stack is its task's root.
+        shadowOf(controller.get()).setIsTaskRoot(_stack.isEmpty());
+        _stack.add(controller.setup());
         _requestCodes.add(requestCode);
     }
 

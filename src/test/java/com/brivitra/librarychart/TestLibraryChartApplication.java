@@ -1,13 +1,17 @@
 package com.brivitra.librarychart;
 
+import android.support.v4.app.JobIntentService;
+
 import java.lang.reflect.Field;
 import java.util.Map;
 
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
 
+import epic.mychart.android.library.accountsettings.Device;
 import epic.mychart.android.library.customobjects.MyChartManager;
 import epic.mychart.android.library.timer.IdleTimer;
 import epic.mychart.android.library.utilities.Session;
+import epic.mychart.android.library.utilities.ThisDevice;
 
 /**
  * Robolectric's stand-in for the app's Application in tests: each test runs in the same class
@@ -23,7 +27,11 @@ public class TestLibraryChartApplication extends LibraryChartApplication
         set(IdleTimer.class, "sInitialized", false);
         ((Map<?, ?>) get(ComponentAPIProvider.getComponentAPIProvider(), "_components")).clear();
         ((Map<?, ?>) get(null, Session.class, "DICTIONARY")).clear();
+        // Work queues that still hold the last test's job scheduler.
+        ((Map<?, ?>) get(null, JobIntentService.class, "sClassWorkEnqueuer")).clear();
         super.onCreate();
+        // This installation's device was built once, with the device id of the test that loaded it.
+        ThisDevice.getInstance().copy(new Device(ThisDevice.id(), ThisDevice.name(), ThisDevice.model()));
     }
 
     private static Object get(Object target, String name)

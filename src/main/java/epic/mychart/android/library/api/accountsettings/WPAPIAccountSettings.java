@@ -180,6 +180,7 @@ public final class WPAPIAccountSettings {
             DeviceService.saveDevice(thisDevice, false, new DeviceService.IDeviceSave() {
                 @Override
                 public void onSave() {
+                    Device.setPnStatusToStorage(Device.PnStatus.OFF);
                     Device.setDeviceSavedToStorage(true);
                     listener.onSetPushNotificationsStatusResultReturned(
                             WPSetPushNotificationsStatusResult.TURNED_OFF);
