@@ -8,7 +8,10 @@ import java.util.Map;
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
 
 import epic.mychart.android.library.accountsettings.Device;
+import epic.mychart.android.library.accountsettings.NotificationActivity;
+import epic.mychart.android.library.customactivities.PostLoginMyChartActivity;
 import epic.mychart.android.library.customobjects.MyChartManager;
+import epic.mychart.android.library.prelogin.LoginActivity;
 import epic.mychart.android.library.timer.IdleTimer;
 import epic.mychart.android.library.utilities.Session;
 import epic.mychart.android.library.utilities.ThisDevice;
@@ -27,6 +30,11 @@ public class TestLibraryChartApplication extends LibraryChartApplication
         set(IdleTimer.class, "sInitialized", false);
         ((Map<?, ?>) get(ComponentAPIProvider.getComponentAPIProvider(), "_components")).clear();
         ((Map<?, ?>) get(null, Session.class, "DICTIONARY")).clear();
+        // A push notification the last test tapped.
+        LoginActivity.sCacheOrgIdForPushNotification = null;
+        PostLoginMyChartActivity.sPushNotificationWrongOrg = false;
+        PostLoginMyChartActivity.sPnArriveBeforeLogin = false;
+        NotificationActivity.setUpdateBadgeNumber(false);
         // Work queues that still hold the last test's job scheduler.
         ((Map<?, ?>) get(null, JobIntentService.class, "sClassWorkEnqueuer")).clear();
         super.onCreate();
