@@ -11,10 +11,12 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -103,11 +105,17 @@ public class HostDriver
         {
             throw new AssertionError("Nothing to tap: " + target + "\n" + screen());
         }
-        if (view.getParent() instanceof ListView && !view.performClick())
+        // A text in a list row taps its row.
+        View row = view;
+        while (row.getParent() instanceof View && !(row.getParent() instanceof ListView))
         {
-            ListView list = (ListView) view.getParent();
-            int position = list.getPositionForView(view);
-            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+            row = (View) row.getParent();
+        }
+        if (row.getParent() instanceof ListView && !view.performClick())
+        {
+            ListView list = (ListView) row.getParent();
+            int position = list.getPositionForView(row);
+            list.performItemClick(row, position, list.getItemIdAtPosition(position));
         }
         else if (!view.performClick())
         {
@@ -135,6 +143,27 @@ public class HostDriver
         ((EditText) view).setText(text);
         idle();
         return this;
+    }
+
+    /** Picks the item shown as the given text in a spinner or other adapter view. */
+    public HostDriver choose(String target, String text)
+    {
+        View view = find(target);
+        if (!(view instanceof AdapterView))
+        {
+            throw new AssertionError("No choice: " + target + "\n" + screen());
+        }
+        AdapterView<?> choices = (AdapterView<?>) view;
+        for (int i = 0; i < choices.getCount(); i++)
+        {
+            if (text.equalsIgnoreCase(String.valueOf(choices.getItemAtPosition(i))))
+            {
+                choices.setSelection(i);
+                idle();
+                return this;
+            }
+        }
+        throw new AssertionError("No choice " + text + " in " + target);
     }
 
     public HostDriver menu(String title)
@@ -253,6 +282,16 @@ public class HostDriver
                 _requestCodes.remove(_requestCodes.size() - 1);
             }
         }
+        else if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && indexOf(intent.getComponent().getClassName()) >= 0)
+        {
+            // The screens above the started one close, and it opens anew.
+            int bottom = indexOf(intent.getComponent().getClassName());
+            for (int i = _stack.size() - 1; i >= bottom; i--)
+            {
+                destroy(_stack.remove(i));
+                _requestCodes.remove(i);
+            }
+        }
         else if (!_stack.isEmpty())
         {
             _stack.get(_stack.size() - 1).pause().stop();
@@ -268,6 +307,19 @@ public class HostDriver
         }
         _stack.add(Robolectric.buildActivity(type, intent).setup());
         _requestCodes.add(requestCode);
+    }
+
+    /** The position in the stack of the newest activity of this class, or -1. */
+    private int indexOf(String className)
+    {
+        for (int i = _stack.size() - 1; i >= 0; i--)
+        {
+            if (_stack.get(i).get().getClass().getName().equals(className))
+            {
+                return i;
+            }
+        }
+        return -1;
     }
 
     private void close(int index)
@@ -322,7 +374,43 @@ public class HostDriver
         {
             return root.findViewById(id);
         }
-        return findText(root, target);
+        View found = findText(root, target);
+        return found != null ? found : scrollToText(root, target);
+    }
+
+    /** Scrolls the shown lists row by row until a view with the text shows; null if none does. */
+    private static View scrollToText(View view, String text)
+    {
+        if (view.getVisibility() != View.VISIBLE)
+        {
+            return null;
+        }
+        if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() != null)
+        {
+            RecyclerView list = (RecyclerView) view;
+            for (int i = 0; i < list.getAdapter().getItemCount(); i++)
+            {
+                list.scrollToPosition(i);
+                shadowOf(Looper.getMainLooper()).idle();
+                View found = findText(list, text);
+                if (found != null)
+                {
+                    return found;
+                }
+            }
+        }
+        else if (view instanceof ViewGroup)
+        {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+            {
+                View found = scrollToText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static View findText(View view, String text)
