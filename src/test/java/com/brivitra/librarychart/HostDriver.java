@@ -200,6 +200,14 @@ public class HostDriver
         return this;
     }
 
+    /** Turns the device: the shown activity is made anew, with what it keeps across the change. */
+    public HostDriver rotate()
+    {
+        _stack.get(_stack.size() - 1).recreate();
+        idle();
+        return this;
+    }
+
     public void shot(String file) throws IOException
     {
         View root = root();

@@ -184,6 +184,7 @@ public class HealthAdvisoriesActivity extends TitledMyChartActivity {
         if(allAdvisories != null) {
             //Triage the restored advisories again.
             triage(allAdvisories);
+            setUpAllItemsList();
             _stateRestored = true;
         }
         return _stateRestored;
@@ -209,6 +210,7 @@ public class HealthAdvisoriesActivity extends TitledMyChartActivity {
         _emptyView = (TextView) findViewById(R.id.wp_HealthAdvisories_EmptyView);
         _recyclerView = (RecyclerView) findViewById(R.id.wp_HealthAdvisories_List);
         _recyclerView.setBackgroundColor(Session.getBackgroundColor());
+        setupViews();
     }
 
     @Override

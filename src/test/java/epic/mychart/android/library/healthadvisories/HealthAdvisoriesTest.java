@@ -41,9 +41,13 @@ public class HealthAdvisoriesTest
     {
         _app.tap("Health Reminders");
         assertEquals(HealthAdvisoriesActivity.class, _app.activity().getClass());
+        String dueList = "(?s).*\\nOverdue\\s+Colorectal cancer screening\\s+Overdue since Jun 1, 2021\\s+Last done on Jun 1, 2011\\s+Mark as complete"
+                + "\\s+Due\\s+Influenza vaccine\\s+Due since Sep 1, 2024.*";
         String list = _app.texts();
-        assertTrue(list, list.matches("(?s).*\\nOverdue\\s+Colorectal cancer screening\\s+Overdue since Jun 1, 2021\\s+Last done on Jun 1, 2011\\s+Mark as complete"
-                + "\\s+Due\\s+Influenza vaccine\\s+Due since Sep 1, 2024.*"));
+        assertTrue(list, list.matches(dueList));
+        // Turning the device keeps the list.
+        list = _app.rotate().texts();
+        assertTrue(list, list.matches(dueList));
 
         _app.tap("Mark as complete");
         assertEquals(HealthAdvisoryMarkCompleteActivity.class, _app.activity().getClass());

@@ -1,12 +1,14 @@
 package epic.mychart.android.library.healthsummary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.brivitra.librarychart.HostDriver;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonPrimitive;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,13 +18,6 @@ public class HealthSummaryTest
 {
     private HostDriver _app;
 
-    @Before
-    public void setUp() throws Exception
-    {
-        _app = HostDriver.start();
-        _app.login("alice", "alice-pw1");
-    }
-
     @After
     public void tearDown()
     {
@@ -30,9 +25,10 @@ public class HealthSummaryTest
     }
 
     @Test
-    public void tabsShowAllergiesImmunizationsAndHealthIssues()
+    public void tabsShowAllergiesImmunizationsAndHealthIssues() throws Exception
     {
-        _app.tap("Health Summary");
+        _app = HostDriver.start();
+        _app.login("alice", "alice-pw1").tap("Health Summary");
         assertEquals(HealthSummaryActivity.class, _app.activity().getClass());
         String allergies = _app.texts();
         assertTrue(allergies, allergies.matches("(?s).*Allergies\\s+Immunizations\\s+Health Issues\\s+"
@@ -49,5 +45,22 @@ public class HealthSummaryTest
         String issues = _app.texts();
         assertTrue(issues, issues.matches("(?s).*High cholesterol\\s+Noted Jan 10, 2024\\s+Hypertension\\s+Noted Nov 2, 2023\\s+"
                 + "Asthma\\s+Noted May 30, 2012\\s+From Riverside Clinic\\s+.*"));
+    }
+
+    @Test
+    public void onlyThePartsThePatientMaySeeHaveTabs() throws Exception
+    {
+        _app = HostDriver.start();
+        JsonArray points = _app.server.state.getAsJsonObject("org").getAsJsonArray("securityPoints");
+        points.remove(new JsonPrimitive("IMMUNIZATIONS"));
+        points.remove(new JsonPrimitive("HEALTHISSUES"));
+        _app.login("alice", "alice-pw1").tap("Health Summary");
+
+        // One part left: no tab bar, and the screen is named after it.
+        assertEquals("Allergies", _app.activity().getTitle().toString());
+        String screen = _app.texts();
+        assertTrue(screen, screen.contains("Penicillin"));
+        assertFalse(screen, screen.contains("Immunizations"));
+        assertTrue(_app.server.requests.stream().noneMatch(request -> request.contains("immunizations") || request.contains("HealthIssues")));
     }
 }
