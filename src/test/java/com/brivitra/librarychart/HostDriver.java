@@ -11,10 +11,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -141,14 +144,15 @@ public class HostDriver
     {
         Activity activity = activity();
         Menu menu = new RoboMenu(activity);
-        activity.onCreateOptionsMenu(menu);
-        activity.onPrepareOptionsMenu(menu);
+        // The panel calls, as the action bar makes them, so the fragments' items are in the menu too.
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
         for (int i = 0; i < menu.size(); i++)
         {
             MenuItem item = menu.getItem(i);
             if (title.equalsIgnoreCase(String.valueOf(item.getTitle())))
             {
-                activity.onOptionsItemSelected(item);
+                activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
                 idle();
                 return this;
             }
@@ -167,6 +171,60 @@ public class HostDriver
         {
             activity().onBackPressed();
         }
+        idle();
+        return this;
+    }
+
+    /** Presses and holds a view by its id name or text, or the nearest parent that takes a long press. */
+    public HostDriver longTap(String target)
+    {
+        View view = find(target);
+        while (view != null && !view.isLongClickable() && view.getParent() instanceof View)
+        {
+            view = (View) view.getParent();
+        }
+        if (view == null || !view.performLongClick())
+        {
+            throw new AssertionError("Nothing to long-tap: " + target + "\n" + screen());
+        }
+        idle();
+        return this;
+    }
+
+    /** Swipes the list or scroll view with this id name up to its end, as a finger would. */
+    public HostDriver scrollToEnd(String target)
+    {
+        View view = find(target);
+        if (view == null)
+        {
+            throw new AssertionError("Nothing to scroll: " + target + "\n" + screen());
+        }
+        view.scrollBy(0, 1000000);
+        idle();
+        return this;
+    }
+
+    /** Taps the link that shows this text in the text view found by target. */
+    public HostDriver tapLink(String target, String text)
+    {
+        View view = find(target);
+        CharSequence shown = view instanceof TextView ? ((TextView) view).getText() : "";
+        int start = shown.toString().indexOf(text);
+        ClickableSpan[] links = start < 0 || !(shown instanceof Spanned) ? new ClickableSpan[0]
+                : ((Spanned) shown).getSpans(start, start + text.length(), ClickableSpan.class);
+        if (links.length == 0)
+        {
+            throw new AssertionError("No link: " + text + "\n" + screen());
+        }
+        links[0].onClick(view);
+        idle();
+        return this;
+    }
+
+    /** Answers the last intent sent to another app, as that app would (a camera, a picker). */
+    public HostDriver answer(int resultCode, Intent data)
+    {
+        shadowOf(activity()).receiveResult(external.get(external.size() - 1), resultCode, data);
         idle();
         return this;
     }

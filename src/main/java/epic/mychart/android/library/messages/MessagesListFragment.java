@@ -245,11 +245,11 @@ public class MessagesListFragment extends MyChartFragment {
     }
 
     /**
-     * Unless a load is already in progress, requests the next set of messages from the requested location.
+     * Unless a load is already in progress or there is nothing more, requests the next set of messages from the requested location.
      */
     private void loadMore() {
-        // Return if load is currently in progress.
-        if(_loadInProgress) return;
+        // Return if load is currently in progress or the last page is already loaded.
+        if(_loadInProgress || !_loadMore) return;
 
         _loadInProgress = true;
 
