@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -221,6 +223,22 @@ public class HostDriver
         return this;
     }
 
+    /** Installs another app whose screen takes intents of this action and MIME type (a gallery, a camera). */
+    public HostDriver installApp(String action, String type) throws IntentFilter.MalformedMimeTypeException
+    {
+        ComponentName other = new ComponentName("org.example." + action.replaceAll("\\W", ""), "org.example.Main");
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addCategory(Intent.CATEGORY_OPENABLE);
+        if (type != null)
+        {
+            filter.addDataType(type);
+        }
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(other);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(other, filter);
+        return this;
+    }
+
     /** Answers the last intent sent to another app, as that app would (a camera, a picker). */
     public HostDriver answer(int resultCode, Intent data)
     {
@@ -295,7 +313,7 @@ public class HostDriver
         if (intent.getComponent() == null)
         {
             ResolveInfo app = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
-            if (app == null)
+            if (app == null || !app.activityInfo.packageName.equals(RuntimeEnvironment.getApplication().getPackageName()))
             {
                 // Another app's screen: the browser, the dialer, the settings. Nothing opens here.
                 external.add(intent);

@@ -6,9 +6,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
 
 import com.brivitra.librarychart.HostDriver;
 import com.google.gson.JsonArray;
@@ -20,6 +29,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.testresults.TestResultsActivity;
@@ -181,5 +195,96 @@ public class MessagesTest
         assertNotNull(message("P1", "M1"));
         assertNotNull(message("P1", "M3"));
         assertTrue(_app.texts().contains("Your lab results"));
+    }
+    @Test
+    public void aReplyIsCheckedThenComposedWithTheThreadAndSent()
+    {
+        openMessages().tap("Your lab results").tap("Reply");
+        assertEquals(1, requests("message/checkReply"));
+        assertTrue(_app.activity() instanceof ComposeActivity);
+        assertEquals("RE: Your lab results", _app.activity().getTitle().toString());
+        assertTrue(_app.texts().contains("Rosa Reyes, MD"));
+        assertTrue(_app.texts().contains("----- Original Message -----"));
+
+        // Typed above the quoted original, where the caret stands.
+        EditText body = (EditText) _app.find("Compose_Message");
+        body.getText().insert(body.getSelectionStart(), "Thank you, doctor.");
+        _app.menu("Send");
+        assertTrue(_app.texts().contains("Your message has been sent."));
+        _app.tap("OK");
+        assertTrue(_app.activity() instanceof MessagesActivity);
+
+        JsonObject reply = messages("P1").get(messages("P1").size() - 1).getAsJsonObject();
+        assertEquals("sent", reply.get("folder").getAsString());
+        assertEquals("M1", reply.get("parent").getAsString());
+        assertEquals("R1", reply.get("to").getAsString());
+        assertEquals("RE: Your lab results", reply.get("subject").getAsString());
+        assertTrue(reply.get("body").getAsString().startsWith("Thank you, doctor."));
+        assertTrue(reply.get("body").getAsString().contains("Your cholesterol is back to normal."));
+        assertEquals(1, _app.server.state.getAsJsonObject("recipientInboxes").getAsJsonArray("R1").size());
+    }
+
+    @Test
+    public void aNewMessageIsSentAndThenStandsInSent()
+    {
+        openMessages().tap("wp_message_new");
+        assertTrue(_app.activity() instanceof ComposeActivity);
+        _app.tap("Compose_ToButton");
+        assertTrue(_app.texts().contains("Family Medicine Nurses (list)"));
+        _app.tap("Sam Patel, MD");
+
+        // The subject and the body are asked for before anything is sent.
+        _app.menu("Send");
+        assertTrue(_app.texts().contains("Please choose a subject."));
+        _app.tap("OK").tap("Compose_SubjectButton").tap("Medication question").menu("Send");
+        assertTrue(_app.texts().contains("Please write a message."));
+        _app.tap("OK").type("Compose_Message", "   ").menu("Send");
+        assertTrue(_app.texts().contains("Please enter a message."));
+        assertEquals(0, requests("SendMessage"));
+
+        _app.tap("OK").type("Compose_Message", "Can I take ibuprofen with my new pills?").menu("Send");
+        _app.tap("OK");
+        assertTrue(_app.activity() instanceof MessagesActivity);
+        _app.tap("Sent");
+        assertTrue(_app.texts().contains("Can I take ibuprofen with my new pills?"));
+
+        JsonArray inbox = _app.server.state.getAsJsonObject("recipientInboxes").getAsJsonArray("R2");
+        JsonObject sent = inbox.get(0).getAsJsonObject();
+        assertEquals("Medication question", sent.get("subject").getAsString());
+        assertEquals("P1", sent.get("patient").getAsString());
+        assertEquals("P1", sent.get("viewers").getAsString());
+    }
+
+    @Test
+    public void aNewMessageIsSentWithAPhotoFromTheGallery() throws Exception
+    {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "knee.png");
+        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(photo))
+        {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        _app.installApp(Intent.ACTION_GET_CONTENT, "image/*");
+        openMessages().tap("wp_message_new").tap("Compose_ToButton").tap("Rosa Reyes, MD PCP")
+                .tap("Compose_SubjectButton").tap("Non-urgent medical question")
+                .type("Compose_Message", "My knee is swollen, see the photo.")
+                .tap("Compose_AttachmentScrollLabel").tap("Choose Photo");
+        Intent picker = _app.external.get(_app.external.size() - 1);
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        _app.answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        assertTrue(_app.texts().contains("Add a label"));
+        _app.tap("OK").menu("Send").tap("OK");
+
+        assertEquals(1, requests("sendMessageWithAttachments"));
+        JsonObject sent = messages("P1").get(messages("P1").size() - 1).getAsJsonObject();
+        JsonObject attachment = sent.getAsJsonArray("attachments").get(0).getAsJsonObject();
+        assertEquals("png", attachment.get("ext").getAsString());
+        // The label offered is the picked file's name.
+        assertTrue(attachment.get("label").getAsString().endsWith(".png"));
+        assertTrue(sent.get("body").getAsString().startsWith("My knee is swollen"));
     }
 }
