@@ -13,16 +13,20 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.VideoView;
 
 import com.brivitra.librarychart.HostDriver;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +40,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import epic.mychart.android.library.R;
+import epic.mychart.android.library.api.messages.WPAPIMessages;
+import epic.mychart.android.library.appointments.WebSchedulingActivity;
+import epic.mychart.android.library.customviews.PdfViewerActivity;
+import epic.mychart.android.library.customviews.PhotoViewerActivity;
+import epic.mychart.android.library.customviews.VideoPlayerActivity;
 import epic.mychart.android.library.testresults.TestResultsActivity;
 
 /**
@@ -286,5 +295,69 @@ public class MessagesTest
         // The label offered is the picked file's name.
         assertTrue(attachment.get("label").getAsString().endsWith(".png"));
         assertTrue(sent.get("body").getAsString().startsWith("My knee is swollen"));
+    }
+    @Test
+    public void aQuestionnaireTaskOpensItsWebPageWithALoginToken()
+    {
+        openMessages().tap("Please schedule a follow-up visit");
+        // Scheduling from a message needs message scheduling without mobile scheduling.
+        assertTrue(_app.texts().contains("Appointment scheduling (not available)"));
+        _app.tap("Back pain questionnaire");
+
+        assertTrue(_app.activity() instanceof WebMessageTasksActivity);
+        assertEquals("Questionnaires", _app.activity().getTitle().toString());
+        assertTrue(_app.activity().getIntent().getExtras().keySet().size() >= 3);
+        assertTrue(_app.activity().getIntent().getExtras().toString().contains("M2"));
+        assertTrue(_app.activity().getIntent().getExtras().toString().contains("T2"));
+        assertEquals(1, requests("GetMyChartLoginToken"));
+    }
+
+    @Test
+    public void aSchedulingTaskOpensWebScheduling()
+    {
+        JsonArray points = _app.server.state.getAsJsonObject("org").getAsJsonArray("securityPoints");
+        points.remove(new JsonPrimitive("MOBSCHED"));
+        openMessages().tap("Please schedule a follow-up visit").tap("Schedule a follow-up visit");
+
+        assertTrue(_app.activity() instanceof WebSchedulingActivity);
+        assertTrue(_app.activity().getIntent().getExtras().toString().contains("M2"));
+        assertEquals(1, requests("GetMyChartLoginToken"));
+    }
+
+    @Test
+    public void theAttachmentsOfASentMessageOpenInTheirViewers()
+    {
+        openMessages().tap("Sent").tap("Rash on my arm");
+        assertTrue(_app.texts().contains("Load 3 attachments"));
+        _app.tap("wp_message_body_attachments");
+        assertEquals(1, requests("messages/getMessageAttachments"));
+
+        _app.tap("Arm photo");
+        assertTrue(_app.activity() instanceof PhotoViewerActivity);
+        Drawable photo = ((ImageView) _app.find("wp_photo_viewer_imageview")).getDrawable();
+        assertEquals(4, photo.getIntrinsicWidth());
+        _app.back().tap("Arm video");
+        assertTrue(_app.activity() instanceof VideoPlayerActivity);
+        String path = shadowOf((VideoView) _app.find("wp_video_view")).getVideoPath();
+        assertTrue(path.endsWith("Arm video.mp4"));
+        assertTrue(new File(path).length() > 0);
+        _app.back().tap("Pharmacy note");
+        assertTrue(_app.activity() instanceof PdfViewerActivity);
+        assertTrue(_app.texts().contains("Page 1 of 1"));
+    }
+
+    @Test
+    public void aMessageOpensByItsIdAndBackLeavesIt()
+    {
+        _app.login("alice", "alice-pw1");
+        Activity home = _app.activity();
+        home.startActivity(WPAPIMessages.makeMessageDetailsIntent(home, "M1"));
+        _app.idle();
+
+        assertTrue(_app.activity() instanceof MessagesActivity);
+        assertTrue(_app.texts().contains("Your cholesterol is back to normal."));
+        assertFalse(message("P1", "M1").get("unread").getAsBoolean());
+        _app.back();
+        assertEquals(home, _app.activity());
     }
 }
