@@ -24,7 +24,7 @@ import standin.StandInServer.Response;
  * attachments, deleting, the reply check, viewers, the compose settings and sending. State:
  * "messages" (per patient, each with "folder" inbox|sent and "unread"), "messageRecipients",
  * "messageSubjects", "messageAttachmentSettings" and "recipientInboxes" (what the providers and
- * pools got).
+ * pools got). A provider with a "photo" (Base64 PNG) has it served at /photos?id=.
  */
 final class Messages
 {
@@ -48,6 +48,7 @@ final class Messages
         server.route("GET message/replySettings", request -> replySettings(server, request));
         server.route("POST SendMessage", request -> send(server, request, false));
         server.route("POST sendMessageWithAttachments", request -> send(server, request, true));
+        server.route("GET /photos", request -> photo(server, request));
     }
 
     //region State
@@ -217,9 +218,23 @@ final class Messages
         JsonObject recipient = server.state.getAsJsonObject("messageRecipients").getAsJsonObject(id);
         return el("Name", recipient.get("name").getAsString())
                 + el("ObjectID", id)
+                + (recipient.has("photo") ? el("PhotoUrl", server.baseUrl() + "/photos?id=" + id) : "")
                 + el("IsPCP", String.valueOf(flag(recipient, "pcp")))
                 + el("RecipTemplate", text(recipient, "template", ""))
                 + el("SerID", text(recipient, "serId", ""));
+    }
+
+    /** A provider's photo, as its PhotoUrl names it. */
+    private static Response photo(StandInServer server, Request request)
+    {
+        JsonObject recipient = server.state.getAsJsonObject("messageRecipients").getAsJsonObject(String.valueOf(request.query.get("id")));
+        if (recipient == null || !recipient.has("photo"))
+        {
+            return Response.status(404);
+        }
+        Response response = Response.of(200, "image/png", "");
+        response.body = Base64.getDecoder().decode(recipient.get("photo").getAsString());
+        return response;
     }
 
     private static String patientRecipient(JsonObject patient)

@@ -298,6 +298,8 @@ public abstract class MessageFragment extends MyChartFragment {
                     // external organization header and image lookups would lose it.
                     message.setOrganization(org);
                 }
+                // The detail comes without its folder, which picks the sender's or the recipient's photo.
+                message.setFolder(_folder);
 
                 downloadAndReadMessage(message);
                 setMessageDetail();

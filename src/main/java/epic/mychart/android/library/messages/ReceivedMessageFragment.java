@@ -166,6 +166,7 @@ public class ReceivedMessageFragment extends MessageFragment {
         // If there is no reason to believe that the message was previously read, then we have
         // to mark it as read first. We also invalidate all alerts if the message was marked as being read.
         if (!_previouslyRead) {
+            _previouslyRead = true;
             AlertsManager.getInstance().invalidateAlertsForPatient(getContext(), Session.getCurrentPatient());
             _onMessageOperationListener.onReadMessage(_message);
         }

@@ -110,8 +110,10 @@ public class SentMessageFragment extends MessageFragment {
     protected void setMessageDetail() {
         super.setMessageDetail();
 
-        // Can't reply to sent messages.
-        _replyButton.setVisibility(View.GONE);
+        // Can't reply to sent messages. There is no reply button without the INBOX feature.
+        if (_replyButton != null) {
+            _replyButton.setVisibility(View.GONE);
+        }
 
         // A freshly shown message always starts with its attachments not loaded, even if this
         // fragment loaded them for an earlier message.

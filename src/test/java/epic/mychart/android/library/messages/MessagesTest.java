@@ -10,14 +10,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.VideoView;
@@ -40,6 +45,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import epic.mychart.android.library.R;
+import epic.mychart.android.library.api.alerts.WPAPIAlerts;
 import epic.mychart.android.library.api.messages.WPAPIMessages;
 import epic.mychart.android.library.appointments.WebSchedulingActivity;
 import epic.mychart.android.library.customviews.PdfViewerActivity;
@@ -297,19 +303,41 @@ public class MessagesTest
         assertTrue(sent.get("body").getAsString().startsWith("My knee is swollen"));
     }
     @Test
-    public void aQuestionnaireTaskOpensItsWebPageWithALoginToken()
+    public void aQuestionnaireTaskOpensItsWebPageAndTheMessageReloadsWhenItIsDone()
     {
+        final int[] invalidated = {0};
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver()
+        {
+            @Override
+            public void onReceive(Context context, Intent intent)
+            {
+                invalidated[0]++;
+            }
+        }, new IntentFilter(WPAPIAlerts.PATIENT_ALERT_INVALIDATED));
         openMessages().tap("Please schedule a follow-up visit");
+        assertEquals(1, invalidated[0]);
         // Scheduling from a message needs message scheduling without mobile scheduling.
         assertTrue(_app.texts().contains("Appointment scheduling (not available)"));
+        assertTrue(_app.texts().contains("Answer"));
         _app.tap("Back pain questionnaire");
 
         assertTrue(_app.activity() instanceof WebMessageTasksActivity);
         assertEquals("Questionnaires", _app.activity().getTitle().toString());
-        assertTrue(_app.activity().getIntent().getExtras().keySet().size() >= 3);
         assertTrue(_app.activity().getIntent().getExtras().toString().contains("M2"));
         assertTrue(_app.activity().getIntent().getExtras().toString().contains("T2"));
         assertEquals(1, requests("GetMyChartLoginToken"));
+
+        // The questionnaire page records the answers and closes with success.
+        message("P1", "M2").getAsJsonArray("tasks").get(1).getAsJsonObject().addProperty("done", true);
+        _app.activity().setResult(Activity.RESULT_OK);
+        _app.activity().finish();
+        _app.idle();
+        assertTrue(_app.activity() instanceof MessagesActivity);
+        assertEquals(2, requests("messages/messageDetail"));
+        assertTrue(_app.texts().contains("Back pain questionnaire"));
+        assertFalse(_app.texts().contains("Answer"));
+        // The message was read once: its alerts are not invalidated again.
+        assertEquals(1, invalidated[0]);
     }
 
     @Test
@@ -347,6 +375,20 @@ public class MessagesTest
     }
 
     @Test
+    public void withoutTheInboxOnlySentShowsAndItsMessagesOpen()
+    {
+        _app.server.state.getAsJsonObject("org").getAsJsonArray("securityPoints").remove(new JsonPrimitive("INBOX"));
+        openMessages();
+        assertTrue(_app.texts().contains("Rash on my arm"));
+        assertFalse(_app.texts().contains("Your lab results"));
+        assertNull(_app.find("Inbox"));
+
+        _app.tap("Rash on my arm");
+        assertTrue(_app.texts().contains("Load 3 attachments"));
+        assertNull(_app.find("Reply"));
+    }
+
+    @Test
     public void aMessageOpensByItsIdAndBackLeavesIt()
     {
         _app.login("alice", "alice-pw1");
@@ -357,6 +399,9 @@ public class MessagesTest
         assertTrue(_app.activity() instanceof MessagesActivity);
         assertTrue(_app.texts().contains("Your cholesterol is back to normal."));
         assertFalse(message("P1", "M1").get("unread").getAsBoolean());
+        // The header shows the sender's photo.
+        View photo = ((ViewGroup) _app.find("wp_provider_image")).getChildAt(0);
+        assertNotNull(((ImageView) photo).getDrawable());
         _app.back();
         assertEquals(home, _app.activity());
     }
