@@ -355,8 +355,11 @@ final class Messages
         StringBuilder pools = new StringBuilder();
         for (String id : server.state.getAsJsonObject("messageRecipients").keySet())
         {
-            boolean pool = "pool".equals(server.state.getAsJsonObject("messageRecipients").getAsJsonObject(id).get("kind").getAsString());
-            (pool ? pools : providers).append(parent("WPMessageRecipient", recipient(server, id)));
+            JsonObject recipient = server.state.getAsJsonObject("messageRecipients").getAsJsonObject(id);
+            if (acceptsMessages(recipient))
+            {
+                ("pool".equals(recipient.get("kind").getAsString()) ? pools : providers).append(parent("WPMessageRecipient", recipient(server, id)));
+            }
         }
         StringBuilder subjects = new StringBuilder();
         for (JsonElement subject : server.state.getAsJsonArray("messageSubjects"))
@@ -368,6 +371,12 @@ final class Messages
                 parent("Pools", pools.toString()),
                 parent("Subjects", subjects.toString()),
                 parent("AttachmentSettings", attachmentSettings(server))));
+    }
+
+    /** Whether new messages may be written to the provider or pool ("acceptsMessages", true when absent). */
+    private static boolean acceptsMessages(JsonObject recipient)
+    {
+        return !recipient.has("acceptsMessages") || recipient.get("acceptsMessages").getAsBoolean();
     }
 
     private static Response replySettings(StandInServer server, Request request)
@@ -419,7 +428,8 @@ final class Messages
         String body = request.xml("Body");
         String parentId = request.xml("ParentMessageID");
         JsonObject original = parentId == null || parentId.isEmpty() ? null : find(messages, parentId);
-        boolean ok = to != null && server.state.getAsJsonObject("messageRecipients").has(to)
+        JsonObject recipient = to == null ? null : server.state.getAsJsonObject("messageRecipients").getAsJsonObject(to);
+        boolean ok = recipient != null && (original != null || acceptsMessages(recipient))
                 && subject != null && !subject.trim().isEmpty() && body != null && !body.trim().isEmpty()
                 && (original != null ? flag(original, "canReply") && to.equals(text(original, "from", "")) : "11".equals(request.xml("MessageType")));
         JsonArray attachments = new JsonArray();
