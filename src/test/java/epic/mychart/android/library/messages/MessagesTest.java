@@ -210,6 +210,10 @@ public class MessagesTest
         assertNotNull(message("P1", "M1"));
         assertNotNull(message("P1", "M3"));
         assertTrue(_app.texts().contains("Your lab results"));
+
+        // A sent message is not held back by its recipient not having read it.
+        _app.tap("Sent").longTap("Refill request");
+        assertTrue(_app.texts().contains("Are you sure you want to delete this message?"));
     }
     @Test
     public void aReplyIsCheckedThenComposedWithTheThreadAndSent()
