@@ -12,11 +12,14 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -36,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -202,6 +206,29 @@ public class HostDriver
             throw new AssertionError("Nothing to scroll: " + target + "\n" + screen());
         }
         view.scrollBy(0, 1000000);
+        idle();
+        return this;
+    }
+
+    /** Swipes the row at this position of the list with this id name to the left, across the list, and lets it settle. */
+    public HostDriver swipe(String list, int position)
+    {
+        RecyclerView view = (RecyclerView) find(list);
+        View row = view.getLayoutManager().findViewByPosition(position);
+        if (row == null)
+        {
+            throw new AssertionError("No row " + position + " in " + list + "\n" + screen());
+        }
+        float y = row.getTop() + row.getHeight() / 2f;
+        float width = view.getWidth();
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, width * 0.9f, y, 0));
+        for (int step = 1; step <= 10; step++)
+        {
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 10, MotionEvent.ACTION_MOVE, width * (0.9f - step * 0.09f), y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 110, MotionEvent.ACTION_UP, 0, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         idle();
         return this;
     }

@@ -414,6 +414,12 @@ public class MessagesListFragment extends MyChartFragment {
             }
 
             @Override
+            public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+                // Only message rows swipe; the trailing loading or empty row is not a message.
+                return viewHolder instanceof MessageViewHolder ? super.getSwipeDirs(recyclerView, viewHolder) : 0;
+            }
+
+            @Override
             public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                 final FragmentActivity activity = getActivity();
 

@@ -196,6 +196,21 @@ public class MessagesTest
     }
 
     @Test
+    public void aMessageIsDeletedBySwipingItsRow()
+    {
+        openMessages().swipe("wp_Messages", 3);
+        assertTrue(_app.texts().contains("Are you sure you want to delete this message?"));
+        _app.tap("Delete");
+        assertNull(message("P1", "M4"));
+        assertFalse(_app.texts().contains("Flu shots are available"));
+
+        // The row after the messages is not one to delete.
+        _app.swipe("wp_Messages", 3);
+        assertNull(_app.showingDialog());
+        assertEquals(5, messages("P1").size());
+    }
+
+    @Test
     public void unreadAndOtherOrganizationMessagesAreNotDeleted()
     {
         openMessages();
