@@ -5,18 +5,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -33,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -177,14 +185,15 @@ public class HostDriver
     {
         Activity activity = activity();
         Menu menu = new RoboMenu(activity);
-        activity.onCreateOptionsMenu(menu);
-        activity.onPrepareOptionsMenu(menu);
+        // The panel calls, as the action bar makes them, so the fragments' items are in the menu too.
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
         for (int i = 0; i < menu.size(); i++)
         {
             MenuItem item = menu.getItem(i);
             if (title.equalsIgnoreCase(String.valueOf(item.getTitle())))
             {
-                activity.onOptionsItemSelected(item);
+                activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
                 idle();
                 return this;
             }
@@ -211,6 +220,99 @@ public class HostDriver
     public HostDriver rotate()
     {
         _stack.get(_stack.size() - 1).recreate();
+        idle();
+        return this;
+    }
+
+    /** Presses and holds a view by its id name or text, or the nearest parent that takes a long press. */
+    public HostDriver longTap(String target)
+    {
+        View view = find(target);
+        while (view != null && !view.isLongClickable() && view.getParent() instanceof View)
+        {
+            view = (View) view.getParent();
+        }
+        if (view == null || !view.performLongClick())
+        {
+            throw new AssertionError("Nothing to long-tap: " + target + "\n" + screen());
+        }
+        idle();
+        return this;
+    }
+
+    /** Swipes the list or scroll view with this id name up to its end, as a finger would. */
+    public HostDriver scrollToEnd(String target)
+    {
+        View view = find(target);
+        if (view == null)
+        {
+            throw new AssertionError("Nothing to scroll: " + target + "\n" + screen());
+        }
+        view.scrollBy(0, 1000000);
+        idle();
+        return this;
+    }
+
+    /** Swipes the row at this position of the list with this id name to the left, across the list, and lets it settle. */
+    public HostDriver swipe(String list, int position)
+    {
+        RecyclerView view = (RecyclerView) find(list);
+        View row = view.getLayoutManager().findViewByPosition(position);
+        if (row == null)
+        {
+            throw new AssertionError("No row " + position + " in " + list + "\n" + screen());
+        }
+        float y = row.getTop() + row.getHeight() / 2f;
+        float width = view.getWidth();
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, width * 0.9f, y, 0));
+        for (int step = 1; step <= 10; step++)
+        {
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 10, MotionEvent.ACTION_MOVE, width * (0.9f - step * 0.09f), y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 110, MotionEvent.ACTION_UP, 0, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idle();
+        return this;
+    }
+
+    /** Taps the link that shows this text in the text view found by target. */
+    public HostDriver tapLink(String target, String text)
+    {
+        View view = find(target);
+        CharSequence shown = view instanceof TextView ? ((TextView) view).getText() : "";
+        int start = shown.toString().indexOf(text);
+        ClickableSpan[] links = start < 0 || !(shown instanceof Spanned) ? new ClickableSpan[0]
+                : ((Spanned) shown).getSpans(start, start + text.length(), ClickableSpan.class);
+        if (links.length == 0)
+        {
+            throw new AssertionError("No link: " + text + "\n" + screen());
+        }
+        links[0].onClick(view);
+        idle();
+        return this;
+    }
+
+    /** Installs another app whose screen takes intents of this action and MIME type (a gallery, a camera). */
+    public HostDriver installApp(String action, String type) throws IntentFilter.MalformedMimeTypeException
+    {
+        ComponentName other = new ComponentName("org.example." + action.replaceAll("\\W", ""), "org.example.Main");
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addCategory(Intent.CATEGORY_OPENABLE);
+        if (type != null)
+        {
+            filter.addDataType(type);
+        }
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(other);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(other, filter);
+        return this;
+    }
+
+    /** Answers the last intent sent to another app, as that app would (a camera, a picker). */
+    public HostDriver answer(int resultCode, Intent data)
+    {
+        shadowOf(activity()).receiveResult(external.get(external.size() - 1), resultCode, data);
         idle();
         return this;
     }
@@ -281,7 +383,7 @@ public class HostDriver
         if (intent.getComponent() == null)
         {
             ResolveInfo app = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
-            if (app == null)
+            if (app == null || !app.activityInfo.packageName.equals(RuntimeEnvironment.getApplication().getPackageName()))
             {
                 // Another app's screen: the browser, the dialer, the settings. Nothing opens here.
                 external.add(intent);
