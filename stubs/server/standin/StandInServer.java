@@ -145,6 +145,8 @@ public class StandInServer
         Login.register(this);
         ShareEverywhere.register(this);
         Results.register(this);
+        Health.register(this);
+        Messages.register(this);
         Account.register(this);
     }
 

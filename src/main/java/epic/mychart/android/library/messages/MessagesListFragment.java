@@ -245,11 +245,11 @@ public class MessagesListFragment extends MyChartFragment {
     }
 
     /**
-     * Unless a load is already in progress, requests the next set of messages from the requested location.
+     * Unless a load is already in progress or there is nothing more, requests the next set of messages from the requested location.
      */
     private void loadMore() {
-        // Return if load is currently in progress.
-        if(_loadInProgress) return;
+        // Return if load is currently in progress or the last page is already loaded.
+        if(_loadInProgress || !_loadMore) return;
 
         _loadInProgress = true;
 
@@ -411,6 +411,12 @@ public class MessagesListFragment extends MyChartFragment {
             @Override
             public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder viewHolder1) {
                 return false;
+            }
+
+            @Override
+            public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+                // Only message rows swipe; the trailing loading or empty row is not a message.
+                return viewHolder instanceof MessageViewHolder ? super.getSwipeDirs(recyclerView, viewHolder) : 0;
             }
 
             @Override
