@@ -11,10 +11,14 @@ import android.widget.TextView;
 import com.brivitra.librarychart.customspringboard.CustomSpringboardActivity;
 
 import epic.mychart.android.library.api.authentication.WPAPIAuthentication;
+import epic.mychart.android.library.api.prelogin.WPAPIPrelogin;
+import epic.mychart.android.library.prelogin.SplashActivity;
 
 /**
- * The launcher: logs in to the organization this app is branded for, then opens the
- * springboard. Also where the user lands after logging out or timing out.
+ * The launcher: logs in to the organization this app is branded for, with a password, or with
+ * the passcode or fingerprint set up on this device, then opens the springboard. Also where the
+ * user lands after logging out or timing out. From here the user can also sign up or recover an
+ * account, or go through the library's own login (splash, phone book, organization chooser).
  */
 public class PreLoginMainActivity extends LibraryChartBaseActivity implements WPAPIAuthentication.IWPOnLoginListener {
 
@@ -28,6 +32,9 @@ public class PreLoginMainActivity extends LibraryChartBaseActivity implements WP
     private EditText _passwordEntry;
     private Button _loginButton;
     private TextView _errorTextView;
+    private View _passcodeGroup;
+    private EditText _passcodeEntry;
+    private Button _fingerprintButton;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -39,12 +46,73 @@ public class PreLoginMainActivity extends LibraryChartBaseActivity implements WP
         _loginButton = (Button) findViewById(R.id.prelogin_login_button);
         _errorTextView = (TextView) findViewById(R.id.prelogin_error);
 
+        _passcodeGroup = findViewById(R.id.prelogin_passcode_group);
+        _passcodeEntry = (EditText) findViewById(R.id.prelogin_passcode);
+        _fingerprintButton = (Button) findViewById(R.id.prelogin_fingerprint_button);
+
         _loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 login();
             }
         });
+        findViewById(R.id.prelogin_passcode_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                _errorTextView.setText(null);
+                String passcode = _passcodeEntry.getText().toString();
+                _passcodeEntry.setText(null);
+                WPAPIAuthentication.loginWithPasscode(PreLoginMainActivity.this, passcode, LOGIN_REQUEST_CODE);
+            }
+        });
+        _fingerprintButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                _errorTextView.setText(null);
+                WPAPIAuthentication.loginWithFingerprint(PreLoginMainActivity.this, LOGIN_REQUEST_CODE);
+            }
+        });
+        findViewById(R.id.prelogin_signup_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(WPAPIPrelogin.makeSignUpIntent(PreLoginMainActivity.this));
+            }
+        });
+        findViewById(R.id.prelogin_recover_username_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(WPAPIPrelogin.makeRecoverUsernameIntent(PreLoginMainActivity.this));
+            }
+        });
+        findViewById(R.id.prelogin_recover_password_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(WPAPIPrelogin.makeRecoverPasswordIntent(PreLoginMainActivity.this));
+            }
+        });
+        findViewById(R.id.prelogin_organizations_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The library's own way in: its splash checks the phone book, then its login
+                // screen lets the user pick an organization and opens the springboard.
+                startActivity(new Intent(PreLoginMainActivity.this, SplashActivity.class));
+            }
+        });
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        updateSecondaryLogin();
+    }
+
+    /**
+     * Offers passcode and fingerprint once the user set them up in account settings, and no
+     * longer once the library dropped them (too many wrong passcodes, a changed password).
+     */
+    private void updateSecondaryLogin() {
+        _passcodeGroup.setVisibility(WPAPIAuthentication.isPasscodeEnabled(this) ? View.VISIBLE : View.GONE);
+        _fingerprintButton.setVisibility(WPAPIAuthentication.isFingerprintEnabled(this) ? View.VISIBLE : View.GONE);
     }
 
     private void login() {
@@ -79,6 +147,7 @@ public class PreLoginMainActivity extends LibraryChartBaseActivity implements WP
             _errorTextView.setText(loginResult.getErrorMessage(this));
             _passwordEntry.setText(null);
             _loginButton.setEnabled(true);
+            updateSecondaryLogin();
         }
     }
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -15,6 +16,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,13 +27,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -171,6 +179,80 @@ public class HostDriver
         return this;
     }
 
+    /**
+     * The page in the shown web view goes to the url, as a tapped link (form null) or a submitted
+     * form (the url-encoded fields, posted) would: the web view's client may take the link over,
+     * otherwise the page is fetched and redirects are followed the same way.
+     */
+    public HostDriver web(String url, String form) throws IOException
+    {
+        WebView view = (WebView) shown(root(), WebView.class);
+        if (view == null)
+        {
+            throw new AssertionError("No web view shown\n" + screen());
+        }
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        for (int hop = 0; hop < 10; hop++)
+        {
+            if (form == null && client != null && client.shouldOverrideUrlLoading(view, url))
+            {
+                break;
+            }
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setInstanceFollowRedirects(false);
+            if (form != null)
+            {
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+            }
+            int status = connection.getResponseCode();
+            String location = connection.getHeaderField("Location");
+            connection.disconnect();
+            if (status / 100 == 3 && location != null)
+            {
+                url = new URL(new URL(url), location).toString();
+                form = null;
+                continue;
+            }
+            view.loadUrl(url);
+            shadowOf(view).pushEntryToHistory(url);
+            if (client != null)
+            {
+                client.onPageStarted(view, url, null);
+                client.doUpdateVisitedHistory(view, url, false);
+                client.onPageFinished(view, url);
+            }
+            break;
+        }
+        idle();
+        return this;
+    }
+
+    /** Puts a finger on the fingerprint reader: one enrolled on the device, or another. */
+    public HostDriver fingerprint(boolean enrolled)
+    {
+        ShadowFingerprintManager reader = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.FINGERPRINT_SERVICE));
+        if (enrolled)
+        {
+            reader.authenticationSucceeds();
+        }
+        else
+        {
+            reader.authenticationFails();
+        }
+        idle();
+        return this;
+    }
+
+    /** Lets the given time pass on the device's clock, running what falls due (delays, timers). */
+    public HostDriver waitFor(long millis)
+    {
+        shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS);
+        idle();
+        return this;
+    }
+
     public void shot(String file) throws IOException
     {
         View root = root();
@@ -209,16 +291,21 @@ public class HostDriver
         }
     }
 
-    /** Opens the activities the app started and closes the finished ones; true if any did. */
+    /**
+     * Opens an activity the app started or closes a finished one; true if it did. Any activity
+     * may have started one, also one below the top that got a result and moved on.
+     */
     private boolean follow()
     {
-        boolean moved = false;
-        ShadowActivity.IntentForResult started;
-        while ((started = shadowOf(activity()).getNextStartedActivityForResult()) != null)
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(_stack))
         {
-            shadowOf(activity()).getNextStartedActivity();
-            open(started.intent, started.requestCode);
-            moved = true;
+            ShadowActivity.IntentForResult started = shadowOf(controller.get()).getNextStartedActivityForResult();
+            if (started != null)
+            {
+                shadowOf(controller.get()).getNextStartedActivity();
+                open(started.intent, started.requestCode);
+                return true;
+            }
         }
         for (int i = _stack.size() - 1; i >= 0; i--)
         {
@@ -226,10 +313,10 @@ public class HostDriver
             if (activity.isFinishing() || activity.isDestroyed())
             {
                 close(i);
-                moved = true;
+                return true;
             }
         }
-        return moved;
+        return false;
     }
 
     private void open(Intent intent, int requestCode)
@@ -300,6 +387,31 @@ public class HostDriver
 
     //region Reading the screen
 
+    /** The first shown view of the given type, or null. */
+    public static View shown(View view, Class<? extends View> type)
+    {
+        if (view.getVisibility() != View.VISIBLE)
+        {
+            return null;
+        }
+        if (type.isInstance(view))
+        {
+            return view;
+        }
+        if (view instanceof ViewGroup)
+        {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+            {
+                View found = shown(((ViewGroup) view).getChildAt(i), type);
+                if (found != null)
+                {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** The showing dialog, or null. */
     public Dialog showingDialog()
     {
@@ -313,7 +425,7 @@ public class HostDriver
         return dialog != null ? dialog.getWindow().getDecorView() : activity().getWindow().getDecorView();
     }
 
-    /** A view by its id name, or the first shown one whose text is the given text. */
+    /** A view by its id name, or the first shown one whose text (or an empty field's hint) is the given text. */
     public View find(String target)
     {
         View root = root();
@@ -332,6 +444,12 @@ public class HostDriver
             return null;
         }
         if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().trim()))
+        {
+            return view;
+        }
+        // An empty field by the hint it shows, as the person sees it.
+        if (view instanceof EditText && ((EditText) view).getText().length() == 0 && ((EditText) view).getHint() != null
+                && text.equalsIgnoreCase(((EditText) view).getHint().toString().trim()))
         {
             return view;
         }
