@@ -37,6 +37,8 @@ final class Login
     /** One-time login tokens from the web login, to the user name. */
     private static final Map<String, String> ONE_TIME_TOKENS = new HashMap<>();
     private static final Random RANDOM = new Random();
+    /** The 2018 feature bit that lets a logged-in user add a device without the password again. */
+    private static final long SECONDARY_LOGIN_WITHOUT_PASSWORD = 1048576;
 
     private Login()
     {
@@ -61,6 +63,8 @@ final class Login
         server.route("POST auth/twofactor/validatecode", request -> validateCode(server, request));
         server.route("POST auth/password/change", request -> changePassword(server, request));
         server.route("POST auth/device/add", request -> addDevice(server, request));
+        server.route("GET auth/device/list", request -> devices(server, request));
+        server.route("POST auth/device/save", request -> saveDevice(server, request));
         server.route("GET keepAlive", request -> keepAlive(server, request));
         server.route("POST GetMyChartLoginToken", request -> loginToken(server, request));
         server.route("POST logAudit", request -> audit(server, request, "AuditLog"));
@@ -457,7 +461,10 @@ final class Login
         {
             return Response.status(401);
         }
-        if (!user.get("password").getAsString().equals(request.xml("Password")))
+        // Without a password only where the organization lets the ticket stand for it.
+        boolean withoutPassword = String.valueOf(request.xml("Password")).isEmpty()
+                && (Long.parseLong(org(server).getAsJsonObject("features").get("2018").getAsString()) & SECONDARY_LOGIN_WITHOUT_PASSWORD) != 0;
+        if (!withoutPassword && !user.get("password").getAsString().equals(request.xml("Password")))
         {
             return Response.xml(root("AddDeviceResponse", 2015, el("Status", "2")));
         }
@@ -477,6 +484,56 @@ final class Login
         device.addProperty("token", UUID.randomUUID().toString());
         device.addProperty("password", user.get("password").getAsString());
         return Response.xml(root("AddDeviceResponse", 2015, el("Status", "1"), el("AuthenticationToken", device.get("token").getAsString())));
+    }
+
+    /** The user's devices, this one among them once it was added or saved. */
+    private static Response devices(StandInServer server, Request request)
+    {
+        if (request.user == null)
+        {
+            return Response.status(401);
+        }
+        StringBuilder devices = new StringBuilder();
+        JsonObject user = server.user(request.user);
+        if (user.has("devices"))
+        {
+            for (JsonElement element : user.getAsJsonArray("devices"))
+            {
+                JsonObject device = element.getAsJsonObject();
+                devices.append(parent("Device",
+                        el("ID", device.get("id").getAsString()),
+                        el("AppID", device.has("app") ? device.get("app").getAsString() : ""),
+                        el("Name", device.has("name") ? device.get("name").getAsString() : "")));
+            }
+        }
+        return Response.xml(root("ArrayOfDevice", 2015, devices.toString()));
+    }
+
+    /** Keeps this device's name and app, adding it unless told not to. */
+    private static Response saveDevice(StandInServer server, Request request)
+    {
+        if (request.user == null)
+        {
+            return Response.status(401);
+        }
+        JsonObject user = server.user(request.user);
+        JsonObject device = device(user, request.xml("ID"));
+        if (device == null && !"true".equals(request.xml("SuppressDeviceCreation")))
+        {
+            if (!user.has("devices"))
+            {
+                user.add("devices", new JsonArray());
+            }
+            device = new JsonObject();
+            device.addProperty("id", request.xml("ID"));
+            user.getAsJsonArray("devices").add(device);
+        }
+        if (device != null)
+        {
+            device.addProperty("app", request.xml("AppID"));
+            device.addProperty("name", request.xml("DeviceName"));
+        }
+        return Response.xml(root("SaveDeviceResponse", 2015, el("Success", "true")));
     }
 
     private static JsonObject device(JsonObject user, String id)
@@ -578,7 +635,7 @@ final class Login
         JsonObject user = server.user(form.get("username"));
         if (user == null || !user.get("password").getAsString().equals(form.get("password")))
         {
-            return redirect("/MyChart/Authentication/SAML/ShowMobileErrorPage?message=" + encode("The username or password is not right.") + "&status=AUTHENTICATION_FAILED");
+            return redirect("/MyChart/Authentication/SAML/ShowMobileErrorPage?message=" + encode("The username or password is not right.") + "&status=INVALID_CREDENTIAL");
         }
         String token = UUID.randomUUID().toString();
         ONE_TIME_TOKENS.put(token, user.get("username").getAsString());

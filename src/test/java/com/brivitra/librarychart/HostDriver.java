@@ -18,8 +18,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.AbsListView;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -73,6 +73,7 @@ public class HostDriver
     public static HostDriver start() throws IOException
     {
         HostDriver driver = new HostDriver(StandInServer.start(0));
+        DeviceKeyStore.install();
         ShadowPausedAsyncTask.overrideExecutor(driver._background);
         Application app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
@@ -111,22 +112,26 @@ public class HostDriver
         {
             throw new AssertionError("Nothing to tap: " + target + "\n" + screen());
         }
-        if (view.getParent() instanceof ListView && !view.performClick())
+        if (!view.performClick())
         {
-            ListView list = (ListView) view.getParent();
-            int position = list.getPositionForView(view);
-            list.performItemClick(view, position, list.getItemIdAtPosition(position));
-        }
-        else if (!view.performClick())
-        {
-            View parent = view;
-            while (parent.getParent() instanceof View && !((View) parent.getParent()).isClickable())
+            // Not clickable itself: the row of the list it is in, or the nearest clickable view around it.
+            View child = view;
+            while (child.getParent() instanceof View)
             {
-                parent = (View) parent.getParent();
-            }
-            if (parent.getParent() instanceof View)
-            {
-                ((View) parent.getParent()).performClick();
+                View parent = (View) child.getParent();
+                if (parent instanceof AbsListView)
+                {
+                    AbsListView list = (AbsListView) parent;
+                    int position = list.getPositionForView(child);
+                    list.performItemClick(child, position, list.getItemIdAtPosition(position));
+                    break;
+                }
+                if (parent.isClickable())
+                {
+                    parent.performClick();
+                    break;
+                }
+                child = parent;
             }
         }
         idle();
@@ -226,6 +231,15 @@ public class HostDriver
             break;
         }
         idle();
+        return this;
+    }
+
+    /** Gives the device a fingerprint reader with a finger enrolled. */
+    public HostDriver enrollFingerprint()
+    {
+        ShadowFingerprintManager reader = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.FINGERPRINT_SERVICE));
+        reader.setIsHardwareDetected(true);
+        reader.setHasEnrolledFingerprints(true);
         return this;
     }
 
