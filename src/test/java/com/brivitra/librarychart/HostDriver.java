@@ -234,9 +234,10 @@ public class HostDriver
         return this;
     }
 
-    /** Gives the device a fingerprint reader with a finger enrolled. */
+    /** Gives the device a fingerprint reader with a finger enrolled (its permission is granted on install). */
     public HostDriver enrollFingerprint()
     {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.USE_FINGERPRINT);
         ShadowFingerprintManager reader = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.FINGERPRINT_SERVICE));
         reader.setIsHardwareDetected(true);
         reader.setHasEnrolledFingerprints(true);
@@ -444,6 +445,11 @@ public class HostDriver
     {
         View root = root();
         int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(target, "id", RuntimeEnvironment.getApplication().getPackageName());
+        if (id == 0)
+        {
+            // The platform's own ids, as a dialog's button1.
+            id = RuntimeEnvironment.getApplication().getResources().getIdentifier(target, "id", "android");
+        }
         if (id != 0 && root.findViewById(id) != null)
         {
             return root.findViewById(id);
