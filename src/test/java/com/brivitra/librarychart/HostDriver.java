@@ -263,8 +263,12 @@ public class HostDriver
     /** Lets the given time pass on the device's clock, running what falls due (delays, timers). */
     public HostDriver waitFor(long millis)
     {
-        shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS);
-        idle();
+        // A second at a time, so what a timer starts (a call to the server) ends before the next one is due.
+        for (long left = millis; left > 0; left -= 1000)
+        {
+            shadowOf(Looper.getMainLooper()).idleFor(Math.min(left, 1000), TimeUnit.MILLISECONDS);
+            idle();
+        }
         return this;
     }
 
@@ -349,9 +353,9 @@ public class HostDriver
         }
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0)
         {
-            while (!_stack.isEmpty())
+            for (boolean top = true; !_stack.isEmpty(); top = false)
             {
-                destroy(_stack.remove(_stack.size() - 1));
+                destroy(_stack.remove(_stack.size() - 1), top);
                 _requestCodes.remove(_requestCodes.size() - 1);
             }
         }
@@ -378,7 +382,7 @@ public class HostDriver
         int requestCode = _requestCodes.remove(index);
         Activity finished = controller.get();
         boolean wasTop = index == _stack.size();
-        destroy(controller);
+        destroy(controller, wasTop);
         if (wasTop && !_stack.isEmpty())
         {
             ActivityController<? extends Activity> below = _stack.get(_stack.size() - 1);
@@ -390,11 +394,16 @@ public class HostDriver
         }
     }
 
-    private static void destroy(ActivityController<? extends Activity> controller)
+    /** Destroys an activity; only the top one is shown, the others were paused and stopped already. */
+    private static void destroy(ActivityController<? extends Activity> controller, boolean top)
     {
         if (!controller.get().isDestroyed())
         {
-            controller.pause().stop().destroy();
+            if (top)
+            {
+                controller.pause().stop();
+            }
+            controller.destroy();
         }
     }
 
