@@ -6,19 +6,28 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.AbsListView;
+import android.widget.ListView;
+import android.widget.AdapterView;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -39,6 +48,7 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -112,26 +122,35 @@ public class HostDriver
         {
             throw new AssertionError("Nothing to tap: " + target + "\n" + screen());
         }
-        if (!view.performClick())
+        // A text in a list row taps its row.
+        View row = view;
+        while (row.getParent() instanceof View && !(row.getParent() instanceof ListView))
         {
-            // Not clickable itself: the row of the list it is in, or the nearest clickable view around it.
-            View child = view;
-            while (child.getParent() instanceof View)
+            row = (View) row.getParent();
+        }
+        if (row.getParent() instanceof ListView && !view.performClick())
+        {
+            ListView list = (ListView) row.getParent();
+            int position = list.getPositionForView(row);
+            list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        }
+        else if (!view.performClick())
+        {
+            View parent = view;
+            while (parent.getParent() instanceof View && !((View) parent.getParent()).isClickable() && !(parent.getParent() instanceof ListView))
             {
-                View parent = (View) child.getParent();
-                if (parent instanceof AbsListView)
-                {
-                    AbsListView list = (AbsListView) parent;
-                    int position = list.getPositionForView(child);
-                    list.performItemClick(child, position, list.getItemIdAtPosition(position));
-                    break;
-                }
-                if (parent.isClickable())
-                {
-                    parent.performClick();
-                    break;
-                }
-                child = parent;
+                parent = (View) parent.getParent();
+            }
+            if (parent.getParent() instanceof ListView)
+            {
+                // A text inside a list row: the row is the list's item.
+                ListView list = (ListView) parent.getParent();
+                int position = list.getPositionForView(parent);
+                list.performItemClick(parent, position, list.getItemIdAtPosition(position));
+            }
+            else if (parent.getParent() instanceof View)
+            {
+                ((View) parent.getParent()).performClick();
             }
         }
         idle();
@@ -150,18 +169,40 @@ public class HostDriver
         return this;
     }
 
+    /** Picks the item shown as the given text in a spinner or other adapter view. */
+    public HostDriver choose(String target, String text)
+    {
+        View view = find(target);
+        if (!(view instanceof AdapterView))
+        {
+            throw new AssertionError("No choice: " + target + "\n" + screen());
+        }
+        AdapterView<?> choices = (AdapterView<?>) view;
+        for (int i = 0; i < choices.getCount(); i++)
+        {
+            if (text.equalsIgnoreCase(String.valueOf(choices.getItemAtPosition(i))))
+            {
+                choices.setSelection(i);
+                idle();
+                return this;
+            }
+        }
+        throw new AssertionError("No choice " + text + " in " + target);
+    }
+
     public HostDriver menu(String title)
     {
         Activity activity = activity();
         Menu menu = new RoboMenu(activity);
-        activity.onCreateOptionsMenu(menu);
-        activity.onPrepareOptionsMenu(menu);
+        // The panel calls, as the action bar makes them, so the fragments' items are in the menu too.
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
         for (int i = 0; i < menu.size(); i++)
         {
             MenuItem item = menu.getItem(i);
             if (title.equalsIgnoreCase(String.valueOf(item.getTitle())))
             {
-                activity.onOptionsItemSelected(item);
+                activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
                 idle();
                 return this;
             }
@@ -180,6 +221,43 @@ public class HostDriver
         {
             activity().onBackPressed();
         }
+        idle();
+        return this;
+    }
+
+    /** Turns the device: the shown activity is made anew, with what it keeps across the change. */
+    public HostDriver rotate()
+    {
+        _stack.get(_stack.size() - 1).recreate();
+        idle();
+        return this;
+    }
+
+    /** Presses and holds a view by its id name or text, or the nearest parent that takes a long press. */
+    public HostDriver longTap(String target)
+    {
+        View view = find(target);
+        while (view != null && !view.isLongClickable() && view.getParent() instanceof View)
+        {
+            view = (View) view.getParent();
+        }
+        if (view == null || !view.performLongClick())
+        {
+            throw new AssertionError("Nothing to long-tap: " + target + "\n" + screen());
+        }
+        idle();
+        return this;
+    }
+
+    /** Swipes the list or scroll view with this id name up to its end, as a finger would. */
+    public HostDriver scrollToEnd(String target)
+    {
+        View view = find(target);
+        if (view == null)
+        {
+            throw new AssertionError("Nothing to scroll: " + target + "\n" + screen());
+        }
+        view.scrollBy(0, 1000000);
         idle();
         return this;
     }
@@ -234,6 +312,29 @@ public class HostDriver
         return this;
     }
 
+    /** Swipes the row at this position of the list with this id name to the left, across the list, and lets it settle. */
+    public HostDriver swipe(String list, int position)
+    {
+        RecyclerView view = (RecyclerView) find(list);
+        View row = view.getLayoutManager().findViewByPosition(position);
+        if (row == null)
+        {
+            throw new AssertionError("No row " + position + " in " + list + "\n" + screen());
+        }
+        float y = row.getTop() + row.getHeight() / 2f;
+        float width = view.getWidth();
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, width * 0.9f, y, 0));
+        for (int step = 1; step <= 10; step++)
+        {
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 10, MotionEvent.ACTION_MOVE, width * (0.9f - step * 0.09f), y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 110, MotionEvent.ACTION_UP, 0, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idle();
+        return this;
+    }
+
     /** Gives the device a fingerprint reader with a finger enrolled (its permission is granted on install). */
     public HostDriver enrollFingerprint()
     {
@@ -256,6 +357,47 @@ public class HostDriver
         {
             reader.authenticationFails();
         }
+        idle();
+        return this;
+    }
+
+    /** Taps the link that shows this text in the text view found by target. */
+    public HostDriver tapLink(String target, String text)
+    {
+        View view = find(target);
+        CharSequence shown = view instanceof TextView ? ((TextView) view).getText() : "";
+        int start = shown.toString().indexOf(text);
+        ClickableSpan[] links = start < 0 || !(shown instanceof Spanned) ? new ClickableSpan[0]
+                : ((Spanned) shown).getSpans(start, start + text.length(), ClickableSpan.class);
+        if (links.length == 0)
+        {
+            throw new AssertionError("No link: " + text + "\n" + screen());
+        }
+        links[0].onClick(view);
+        idle();
+        return this;
+    }
+
+    /** Installs another app whose screen takes intents of this action and MIME type (a gallery, a camera). */
+    public HostDriver installApp(String action, String type) throws IntentFilter.MalformedMimeTypeException
+    {
+        ComponentName other = new ComponentName("org.example." + action.replaceAll("\\W", ""), "org.example.Main");
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addCategory(Intent.CATEGORY_OPENABLE);
+        if (type != null)
+        {
+            filter.addDataType(type);
+        }
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(other);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(other, filter);
+        return this;
+    }
+
+    /** Answers the last intent sent to another app, as that app would (a camera, a picker). */
+    public HostDriver answer(int resultCode, Intent data)
+    {
+        shadowOf(activity()).receiveResult(external.get(external.size() - 1), resultCode, data);
         idle();
         return this;
     }
@@ -343,7 +485,7 @@ public class HostDriver
         if (intent.getComponent() == null)
         {
             ResolveInfo app = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
-            if (app == null)
+            if (app == null || !app.activityInfo.packageName.equals(RuntimeEnvironment.getApplication().getPackageName()))
             {
                 // Another app's screen: the browser, the dialer, the settings. Nothing opens here.
                 external.add(intent);
@@ -357,6 +499,16 @@ public class HostDriver
             {
                 destroy(_stack.remove(_stack.size() - 1), top);
                 _requestCodes.remove(_requestCodes.size() - 1);
+            }
+        }
+        else if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && indexOf(intent.getComponent().getClassName()) >= 0)
+        {
+            // The screens above the started one close, and it opens anew.
+            int bottom = indexOf(intent.getComponent().getClassName());
+            for (int i = _stack.size() - 1; i >= bottom; i--)
+            {
+                destroy(_stack.remove(i), i == _stack.size());
+                _requestCodes.remove(i);
             }
         }
         else if (!_stack.isEmpty())
@@ -374,6 +526,19 @@ public class HostDriver
         }
         _stack.add(Robolectric.buildActivity(type, intent).setup());
         _requestCodes.add(requestCode);
+    }
+
+    /** The position in the stack of the newest activity of this class, or -1. */
+    private int indexOf(String className)
+    {
+        for (int i = _stack.size() - 1; i >= 0; i--)
+        {
+            if (_stack.get(i).get().getClass().getName().equals(className))
+            {
+                return i;
+            }
+        }
+        return -1;
     }
 
     private void close(int index)
@@ -463,7 +628,43 @@ public class HostDriver
         {
             return root.findViewById(id);
         }
-        return findText(root, target);
+        View found = findText(root, target);
+        return found != null ? found : scrollToText(root, target);
+    }
+
+    /** Scrolls the shown lists row by row until a view with the text shows; null if none does. */
+    private static View scrollToText(View view, String text)
+    {
+        if (view.getVisibility() != View.VISIBLE)
+        {
+            return null;
+        }
+        if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() != null)
+        {
+            RecyclerView list = (RecyclerView) view;
+            for (int i = 0; i < list.getAdapter().getItemCount(); i++)
+            {
+                list.scrollToPosition(i);
+                shadowOf(Looper.getMainLooper()).idle();
+                View found = findText(list, text);
+                if (found != null)
+                {
+                    return found;
+                }
+            }
+        }
+        else if (view instanceof ViewGroup)
+        {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+            {
+                View found = scrollToText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static View findText(View view, String text)
