@@ -8,6 +8,8 @@ import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
 import epic.mychart.android.library.customobjects.MyChartManager;
 import epic.mychart.android.library.timer.IdleTimer;
 import epic.mychart.android.library.utilities.Session;
+import epic.mychart.android.library.utilities.Storage;
+import epic.mychart.android.library.utilities.ThisDevice;
 
 /**
  * Robolectric's stand-in for the app's Application in tests: each test runs in the same class
@@ -24,6 +26,8 @@ public class TestLibraryChartApplication extends LibraryChartApplication
         ((Map<?, ?>) get(ComponentAPIProvider.getComponentAPIProvider(), "_components")).clear();
         ((Map<?, ?>) get(null, Session.class, "DICTIONARY")).clear();
         super.onCreate();
+        // The library keeps its model of this device for the process; the device's id stays the same from one test to the next.
+        Storage.setApplicationString("epic.mychart.android.library.utilities.ThisDevice#id", ThisDevice.getInstance().getId());
     }
 
     private static Object get(Object target, String name)
