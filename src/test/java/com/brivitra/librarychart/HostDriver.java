@@ -117,6 +117,7 @@ public class HostDriver
 
     public HostDriver tap(String target)
     {
+        touched();
         View view = find(target);
         if (view == null)
         {
@@ -159,6 +160,7 @@ public class HostDriver
 
     public HostDriver type(String target, String text)
     {
+        touched();
         View view = find(target);
         if (!(view instanceof EditText))
         {
@@ -192,6 +194,7 @@ public class HostDriver
 
     public HostDriver menu(String title)
     {
+        touched();
         Activity activity = activity();
         Menu menu = new RoboMenu(activity);
         // The panel calls, as the action bar makes them, so the fragments' items are in the menu too.
@@ -212,6 +215,7 @@ public class HostDriver
 
     public HostDriver back()
     {
+        touched();
         Dialog dialog = showingDialog();
         if (dialog != null)
         {
@@ -428,6 +432,12 @@ public class HostDriver
     //endregion
 
     //region Running the app
+
+    /** A touch or key press reaches the shown activity first, as on the device (it restarts the idle timer). */
+    private void touched()
+    {
+        activity().onUserInteraction();
+    }
 
     /** Runs the main looper and the background tasks until nothing is left to do. */
     public void idle()
