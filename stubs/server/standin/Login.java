@@ -22,8 +22,8 @@ import standin.StandInServer.Response;
 /**
  * Getting in: the phone book, authenticate (password, one-time token, device), the patients,
  * terms, two-factor, password change, devices for passcode login, the web pages of sign-up,
- * account recovery and the web login, login tokens for web pages, the audit log, logout and the
- * report address.
+ * account recovery and the web login, the ticket's renewal, the audit log, logout and the report
+ * address.
  */
 final class Login
 {
@@ -66,7 +66,6 @@ final class Login
         server.route("GET auth/device/list", request -> devices(server, request));
         server.route("POST auth/device/save", request -> saveDevice(server, request));
         server.route("GET keepAlive", request -> keepAlive(server, request));
-        server.route("POST GetMyChartLoginToken", request -> loginToken(server, request));
         server.route("POST logAudit", request -> audit(server, request, "AuditLog"));
         server.route("POST logout", request -> logout(server, request));
         server.route("POST /report", request -> report(server, request));
@@ -565,25 +564,6 @@ final class Login
         server.tickets.remove(ticketOf(request));
         String ticket = server.issueTicket(request.user);
         return Response.xml(root("KeepAliveResponse", 2010, el("Success", "true"))).header("X-Epic-Authenticator", ticket);
-    }
-
-    /** A one-time link into the organization's web pages in a given mode, for the patient of the index. */
-    private static Response loginToken(StandInServer server, Request request)
-    {
-        if (server.patient(request) == null)
-        {
-            return Response.status(401);
-        }
-        String token = UUID.randomUUID().toString();
-        StringBuilder url = new StringBuilder(server.baseUrl() + "/MyChart/inside.asp?mode=" + encode(request.xml("Mode")) + "&token=" + token);
-        for (String parameter : Xml.all(request.body, "Parameter"))
-        {
-            url.append('&').append(encode(Xml.first(parameter, "Name"))).append('=').append(encode(Xml.first(parameter, "Value")));
-        }
-        return Response.xml(root("GetMyChartLoginTokenResponse", 2015,
-                el("RedirectURL", url.toString()),
-                el("IsSSOPost", "false"),
-                parent("AllowedHosts", el("string", "127.0.0.1"))));
     }
 
     /** Keeps the audit entries of a batch or of a logout, with their user. */

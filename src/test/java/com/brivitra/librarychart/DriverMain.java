@@ -58,6 +58,13 @@ public class DriverMain
                     case "back":
                         app.back();
                         break;
+                    case "wait":
+                        app.waitFor((long) (Double.parseDouble(rest) * 1000));
+                        break;
+                    case "web":
+                        String[] page = rest.split("\\s+", 2);
+                        app.web(page[0], page.length > 1 ? page[1] : null);
+                        break;
                     case "shot":
                         app.shot(rest);
                         break;
@@ -65,7 +72,7 @@ public class DriverMain
                         app.stop();
                         return;
                     default:
-                        System.out.println("commands: screen, tap <id|text>, type <id> <text>, menu <title>, back, shot <file.png>, quit");
+                        System.out.println("commands: screen, tap <id|text>, type <id> <text>, menu <title>, back, wait <seconds>, web <url> [fields], shot <file.png>, requests, quit");
                         continue;
                 }
             }
