@@ -34,6 +34,8 @@ public class LoginActivityTest
     @Test
     public void emptyFieldsAreCaughtAWrongPasswordRefusedAndTheRightOneOpensTheSpringboard()
     {
+        // The organization's card: its banner and name above the fields.
+        assertTrue(_app.texts().contains("LibraryChart Health"));
         _app.tap("Log In");
         assertTrue(_app.texts().contains("Please enter your Username."));
         _app.tap("OK").type("Username", "alice").tap("Log In");
