@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
@@ -415,6 +416,20 @@ public class HostDriver
             shadowOf(Looper.getMainLooper()).idleFor(Math.min(left, 1000), TimeUnit.MILLISECONDS);
             idle();
         }
+        return this;
+    }
+
+    /**
+     * The device sleeps (screen off) for a while: the clock moves on, but nothing the app
+     * scheduled runs until the screen is on again and the shown activity comes back.
+     */
+    public HostDriver sleep(long millis)
+    {
+        ActivityController<? extends Activity> shown = _stack.get(_stack.size() - 1);
+        shown.pause().stop();
+        ShadowSystemClock.advanceBy(Duration.ofMillis(millis));
+        shown.restart().resume();
+        idle();
         return this;
     }
 

@@ -1,12 +1,15 @@
 package com.brivitra.librarychart;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
 
 import epic.mychart.android.library.customobjects.MyChartManager;
 import epic.mychart.android.library.timer.IdleTimer;
+import epic.mychart.android.library.timer.TicketTimer;
 import epic.mychart.android.library.utilities.Session;
 import epic.mychart.android.library.utilities.Storage;
 import epic.mychart.android.library.utilities.ThisDevice;
@@ -23,6 +26,14 @@ public class TestLibraryChartApplication extends LibraryChartApplication
     {
         set(MyChartManager.class, "sMyChartManager", null);
         set(IdleTimer.class, "sInitialized", false);
+        // The idle and ticket timers of the last test's process, with a renewal it left running.
+        set(IdleTimer.class, "sCountDownTimer", null);
+        set(IdleTimer.class, "sTimerStopped", true);
+        set(IdleTimer.class, "sLogout", false);
+        ((List<?>) get(null, IdleTimer.class, "EXTRA_LISTENERS")).clear();
+        set(TicketTimer.class, "sCountDownTimer", null);
+        set(TicketTimer.class, "sTimeOfLastTimerStart", 0L);
+        ((AtomicBoolean) get(null, TicketTimer.class, "REFRESHING_TICKET")).set(false);
         ((Map<?, ?>) get(ComponentAPIProvider.getComponentAPIProvider(), "_components")).clear();
         ((Map<?, ?>) get(null, Session.class, "DICTIONARY")).clear();
         super.onCreate();

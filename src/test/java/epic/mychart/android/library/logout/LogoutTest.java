@@ -29,7 +29,6 @@ public class LogoutTest
     public void start() throws Exception
     {
         _app = HostDriver.start();
-        _app.login("alice", "alice-pw1");
     }
 
     @After
@@ -46,7 +45,7 @@ public class LogoutTest
     @Test
     public void logOutGoesBackToTheLauncherAndTellsTheServer()
     {
-        _app.menu("Log Out");
+        _app.login("alice", "alice-pw1").menu("Log Out");
         assertTrue(_app.activity() instanceof PreLoginMainActivity);
         assertFalse(GenericUtil.isLoggedIn());
         assertEquals("POST /./MyChart_2018/logout", _app.server.requests.get(_app.server.requests.size() - 1));
@@ -57,7 +56,7 @@ public class LogoutTest
     {
         // Every five minutes a call keeps the session, and the server answers with a new ticket
         // that replaces the old one, which no longer works.
-        _app.waitFor(6 * MINUTE);
+        _app.login("alice", "alice-pw1").waitFor(6 * MINUTE);
         assertEquals(1, count("/keepAlive"));
         _app.menu("Account Settings");
         assertTrue(_app.activity() instanceof AccountSettingsActivity);
@@ -71,6 +70,24 @@ public class LogoutTest
         _app.waitFor(2 * MINUTE);
         assertTrue(_app.activity() instanceof PreLoginMainActivity);
         assertFalse(GenericUtil.isLoggedIn());
+        assertEquals(1, count("/logout"));
+    }
+
+    @Test
+    public void aTicketOlderThanItsTimeoutEndsTheSessionWhenTheDeviceWakes()
+    {
+        _app.server.state.getAsJsonObject("org").addProperty("deviceTimeoutMinutes", "30");
+        _app.server.state.getAsJsonObject("org").addProperty("ticketTimeoutMinutes", "10");
+        // The renewal was due while the device slept: it runs as soon as the app is back.
+        _app.login("alice", "alice-pw1").sleep(8 * MINUTE);
+        assertTrue(_app.activity() instanceof CustomSpringboardActivity);
+        assertEquals(1, count("/keepAlive"));
+
+        // Ten minutes less one without a renewal is too old.
+        _app.sleep(9 * MINUTE + 1000);
+        assertTrue(_app.activity() instanceof PreLoginMainActivity);
+        assertFalse(GenericUtil.isLoggedIn());
+        assertEquals(1, count("/keepAlive"));
         assertEquals(1, count("/logout"));
     }
 }
