@@ -76,6 +76,7 @@ final class Login
         {
             enabled.append(el("string", point.getAsString()));
         }
+        enabled.append(patientSecurityPoints(self));
         if (user.getAsJsonArray("patients").size() > 1)
         {
             enabled.append(el("string", "PROXYACCESS"));
@@ -116,6 +117,7 @@ final class Login
             {
                 enabled.append(el("string", point.getAsString()));
             }
+            enabled.append(patientSecurityPoints(patient));
             accesses.append(parent("PatientAccess",
                     el("AccountID", patient.get("id").getAsString()),
                     el("Name", patient.get("name").getAsString()),
@@ -126,6 +128,20 @@ final class Login
                     parent("EnabledFeatures", enabled.toString())));
         }
         return Response.xml(root("ArrayOfPatientAccess", 2010, accesses.toString()));
+    }
+
+    /** The patient's own security points (a patient's "securityPoints" in the state), besides the org's. */
+    private static String patientSecurityPoints(JsonObject patient)
+    {
+        StringBuilder points = new StringBuilder();
+        if (patient.has("securityPoints"))
+        {
+            for (JsonElement point : patient.getAsJsonArray("securityPoints"))
+            {
+                points.append(el("string", point.getAsString()));
+            }
+        }
+        return points.toString();
     }
 
     private static Response patientInformation(StandInServer server, Request request)

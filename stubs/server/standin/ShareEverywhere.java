@@ -12,7 +12,11 @@ import java.util.TimeZone;
 import standin.StandInServer.Request;
 import standin.StandInServer.Response;
 
-/** Share Everywhere: a fresh share token for the patient each time, kept with whom it is for. */
+/**
+ * Share Everywhere: a fresh share token for the patient each time, kept with whom it is for. And the
+ * Now component's context: the patient's current encounter (the seed's nowEncounters.&lt;patient id&gt;),
+ * or none.
+ */
 final class ShareEverywhere
 {
     /** How long a share token lasts. */
@@ -26,6 +30,25 @@ final class ShareEverywhere
     static void register(StandInServer server)
     {
         server.route("POST ShareEverywhere/GetShareToken", request -> shareToken(server, request));
+        server.route("POST Now/GetCurrentContext", request -> nowContext(server, request));
+    }
+
+    /** The patient's current encounter; a patient not in one gets an answer without an encounter. */
+    private static Response nowContext(StandInServer server, Request request)
+    {
+        JsonObject patient = server.patient(request);
+        if (patient == null)
+        {
+            return Response.status(401);
+        }
+        JsonObject encounters = server.state.getAsJsonObject("nowEncounters");
+        String id = patient.get("id").getAsString();
+        JsonObject response = new JsonObject();
+        if (encounters != null && encounters.has(id))
+        {
+            response.add("Encounter", encounters.get(id));
+        }
+        return Response.json(response);
     }
 
     private static Response shareToken(StandInServer server, Request request)
