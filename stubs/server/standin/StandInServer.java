@@ -146,6 +146,7 @@ public class StandInServer
         ShareEverywhere.register(this);
         Results.register(this);
         Health.register(this);
+        TrackMyHealth.register(this);
     }
 
     /** Starts a server on the given port of 127.0.0.1 (0 for a free one). */

@@ -214,7 +214,8 @@ public class AddFlowsheetReadingsActivity extends TitledMyChartActivity {
 
     /**
      * Gathers the values entered, one for each row with a value. Returns null, after telling the
-     * patient, if a value is not valid for its row.
+     * patient, if a value is not valid for its row, if nothing is entered, or if only one part of
+     * a blood pressure is.
      */
     private List<EnteredValue> getEnteredValues() {
         List<EnteredValue> entered = new ArrayList<>();
@@ -258,11 +259,36 @@ public class AddFlowsheetReadingsActivity extends TitledMyChartActivity {
             }
             entered.add(new EnteredValue(row, text, null));
         }
+
+        if (entered.isEmpty()) {
+            displayOkAlert(getString(R.string.wp_tmh_no_values_entered), getString(R.string.wp_generic_invalidinputtitle), false);
+            return null;
+        }
+        // The parts of a blood pressure are entered together or not at all.
+        boolean bloodPressureEntered = false;
+        for (EnteredValue value : entered) {
+            bloodPressureEntered |= FlowsheetHelper.isBloodPressure(value._row.getDataType());
+        }
+        for (FlowsheetRow row : rows) {
+            if (bloodPressureEntered && FlowsheetHelper.isBloodPressure(row.getDataType()) && !isEntered(entered, row)) {
+                displayInvalidValue(row);
+                return null;
+            }
+        }
         return entered;
     }
 
+    private static boolean isEntered(List<EnteredValue> entered, FlowsheetRow row) {
+        for (EnteredValue value : entered) {
+            if (value._row == row) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private void displayInvalidValue(FlowsheetRow row) {
-        displayOkAlert(getString(R.string.wp_generic_invalidinputmessage) + "\n" + row.getName(),
+        displayOkAlert(getString(R.string.wp_tmh_invalid_value, row.getName()),
                 getString(R.string.wp_generic_invalidinputtitle), false);
     }
 

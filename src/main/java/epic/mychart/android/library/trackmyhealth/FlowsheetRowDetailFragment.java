@@ -19,9 +19,13 @@ import epic.mychart.android.library.customobjects.DayWeekMonthYear;
 import epic.mychart.android.library.fragments.DatePickerFragment;
 import epic.mychart.android.library.fragments.DayWeekMonthYearFragment;
 import epic.mychart.android.library.fragments.MyChartFragment;
+import epic.mychart.android.library.graphics.BarData;
+import epic.mychart.android.library.graphics.BarGraphView;
 import epic.mychart.android.library.graphics.DataPoint;
 import epic.mychart.android.library.graphics.DataSet;
+import epic.mychart.android.library.graphics.GraphText;
 import epic.mychart.android.library.graphics.LineGraphView;
+import epic.mychart.android.library.graphics.PointGraphView;
 import epic.mychart.android.library.utilities.DateUtil;
 import epic.mychart.android.library.utilities.Session;
 
@@ -30,9 +34,9 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * The readings of one flowsheet row: a graph of the numeric readings in the chosen day, week, month
- * or year, and the list of all readings, newest first, in sections by month. Tapping a reading opens
- * it for editing; the host activity forwards the range buttons and the date picker to this fragment.
+ * The readings of one flowsheet row: a graph of the readings in the chosen day, week, month or year,
+ * and the list of all readings, newest first, in sections by month. Tapping a reading opens it for
+ * editing; the host activity forwards the range buttons and the date picker to this fragment.
  */
 public class FlowsheetRowDetailFragment extends MyChartFragment {
     private static final String ARG_FLOWSHEET = FlowsheetRowDetailFragment.class.getName() + "#ARG_FLOWSHEET";
@@ -46,7 +50,9 @@ public class FlowsheetRowDetailFragment extends MyChartFragment {
     private final List<FlowsheetReading> _listItems = new ArrayList<>();
 
     private RecyclerView _recyclerView;
-    private LineGraphView _graphView;
+    private LineGraphView _lineGraphView;
+    private BarGraphView _barGraphView;
+    private PointGraphView _pointGraphView;
     private TextView _emptyView;
     private boolean _isDatePickerShowing;
 
@@ -78,7 +84,9 @@ public class FlowsheetRowDetailFragment extends MyChartFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.wp_tmh_flowsheet_row_detail, container, false);
-        _graphView = (LineGraphView) view.findViewById(R.id.wp_tmh_row_detail_graph);
+        _lineGraphView = (LineGraphView) view.findViewById(R.id.wp_tmh_row_detail_line_graph);
+        _barGraphView = (BarGraphView) view.findViewById(R.id.wp_tmh_row_detail_bar_graph);
+        _pointGraphView = (PointGraphView) view.findViewById(R.id.wp_tmh_row_detail_point_graph);
         _emptyView = (TextView) view.findViewById(R.id.wp_tmh_row_detail_empty);
         _recyclerView = (RecyclerView) view.findViewById(R.id.wp_tmh_row_detail_list);
         _recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -186,51 +194,116 @@ public class FlowsheetRowDetailFragment extends MyChartFragment {
     }
 
     /**
-     * Graphs the numeric readings taken in the chosen range. Rows of text or list values have no
-     * graph, nor does a range without readings.
+     * Graphs the readings taken in the chosen range, in the graph the row asks for: the values of a
+     * numeric row as bars (a row whose first graph type is a bar graph) or as a line, and the
+     * entries of a text or list row as points. A range without readings has no graph.
      */
     private void setupGraph() {
-        if (!_rowWithReadings.isNumericValue()) {
-            _graphView.setVisibility(View.GONE);
-            return;
-        }
+        _lineGraphView.setVisibility(View.GONE);
+        _barGraphView.setVisibility(View.GONE);
+        _pointGraphView.setVisibility(View.GONE);
 
         Date start = _dayWeekMonthYear.getStartDate();
         Date end = _dayWeekMonthYear.getEndDate();
+        List<FlowsheetReading> readings = getReadingsInRange(_rowWithReadings.getReadings(), start, end);
+        if (readings.isEmpty()) {
+            return;
+        }
+
+        View graphView;
+        if (!_rowWithReadings.isNumericValue()) {
+            FlowsheetHelper.setupPointGraph(getContext(), _pointGraphView, makePointData(_rowWithReadings, readings), _dayWeekMonthYear);
+            graphView = _pointGraphView;
+        } else if (_rowWithReadings.isBarGraph()) {
+            FlowsheetHelper.setupBarGraph(getContext(), _barGraphView, makeBarData(_rowWithReadings, readings, start, end), _dayWeekMonthYear);
+            graphView = _barGraphView;
+        } else {
+            FlowsheetHelper.setupLineGraph(getContext(), _lineGraphView, makeLineData(_rowWithReadings, readings), _dayWeekMonthYear);
+            graphView = _lineGraphView;
+        }
+        graphView.setVisibility(View.VISIBLE);
+        graphView.invalidate();
+    }
+
+    /**
+     * @return The readings taken from start to end, both included, in the order given.
+     */
+    static List<FlowsheetReading> getReadingsInRange(@NonNull List<FlowsheetReading> readings, @NonNull Date start, @NonNull Date end) {
+        List<FlowsheetReading> inRange = new ArrayList<>();
+        for (FlowsheetReading reading : readings) {
+            Date taken = reading.getInstantTaken();
+            if (taken != null && !taken.before(start) && !taken.after(end)) {
+                inRange.add(reading);
+            }
+        }
+        return inRange;
+    }
+
+    /**
+     * The line graph's data: a point for each reading's value at the time it was taken, with the
+     * row's warning range. The second values of two-value readings (a blood pressure's diastolic
+     * values) make a second set.
+     */
+    static DataSet[] makeLineData(@NonNull FlowsheetRowWithReadings row, @NonNull List<FlowsheetReading> readings) {
         List<DataPoint> points = new ArrayList<>();
         List<DataPoint> points2 = new ArrayList<>();
-        boolean hasTwoReadings = false;
-        for (FlowsheetReading reading : _rowWithReadings.getReadings()) {
-            Date taken = reading.getInstantTaken();
-            if (taken == null || taken.before(start) || taken.after(end)) {
-                continue;
-            }
-            points.add(new DataPoint(taken.getTime(), reading.getNumericValue(), reading.isAbnormal()));
+        for (FlowsheetReading reading : readings) {
+            long taken = reading.getInstantTaken().getTime();
+            points.add(new DataPoint(taken, reading.getNumericValue(), reading.isAbnormal()));
             if (reading instanceof FlowsheetTwoReadings) {
                 FlowsheetTwoReadings twoReadings = (FlowsheetTwoReadings) reading;
-                hasTwoReadings = true;
-                points2.add(new DataPoint(taken.getTime(), twoReadings.getNumericValue2(), twoReadings.isAbnormal2()));
+                points2.add(new DataPoint(taken, twoReadings.getNumericValue2(), twoReadings.isAbnormal2()));
             }
         }
 
-        String unit = StringUtils.isNullOrWhiteSpace(_rowWithReadings.getUnit()) ? "" : _rowWithReadings.getUnit();
-        DataSet.Builder builder = new DataSet.Builder(_rowWithReadings.getAdjustedRowName(), points).setUnit(unit);
-        if (_rowWithReadings.isValidWarningMaxValue()) {
-            builder.setWarningMaxY(_rowWithReadings.getWarningMaxValue());
+        String unit = StringUtils.isNullOrWhiteSpace(row.getUnit()) ? "" : row.getUnit();
+        DataSet.Builder builder = new DataSet.Builder(row.getAdjustedRowName(), points).setUnit(unit);
+        if (row.isValidWarningMaxValue()) {
+            builder.setWarningMaxY(row.getWarningMaxValue());
         }
-        if (_rowWithReadings.isValidWarningMinValue()) {
-            builder.setWarningMinY(_rowWithReadings.getWarningMinValue());
+        if (row.isValidWarningMinValue()) {
+            builder.setWarningMinY(row.getWarningMinValue());
         }
-        DataSet[] data = hasTwoReadings
-                ? new DataSet[]{builder.build(), new DataSet.Builder(_rowWithReadings.getAdjustedRowName(), points2).setUnit(unit).build()}
-                : new DataSet[]{builder.build()};
+        return points2.isEmpty()
+                ? new DataSet[]{builder.build()}
+                : new DataSet[]{builder.build(), new DataSet.Builder(row.getAdjustedRowName(), points2).setUnit(unit).build()};
+    }
 
-        if (DataSet.isDataSetsEmpty(data)) {
-            _graphView.setVisibility(View.GONE);
-        } else {
-            FlowsheetHelper.setupLineGraph(getContext(), _graphView, data, _dayWeekMonthYear);
-            _graphView.setVisibility(View.VISIBLE);
-            _graphView.invalidate();
+    /**
+     * The bar graph's data: a bar for each day from start to end. A row accumulated by day shows
+     * the sum of the day's readings; any other row shows the day's last reading.
+     */
+    static BarData makeBarData(@NonNull FlowsheetRowWithReadings row, @NonNull List<FlowsheetReading> readings, @NonNull Date start, @NonNull Date end) {
+        GraphText[] days = new GraphText[DateUtil.daysInRange(start, end, Integer.MAX_VALUE)];
+        for (int i = 0; i < days.length; i++) {
+            days[i] = new GraphText(0, "");
         }
+        for (FlowsheetReading reading : readings) {
+            GraphText day = days[DateUtil.daysInRange(start, reading.getInstantTaken(), Integer.MAX_VALUE) - 1];
+            day.setRawValue(row.isAccumulationPeriodDay() ? day.getRawValue() + reading.getNumericValue() : reading.getNumericValue());
+        }
+
+        BarData.Builder builder = new BarData.Builder(row.getAdjustedRowName(), days);
+        if (!StringUtils.isNullOrWhiteSpace(row.getUnit())) {
+            builder.setUnit(row.getUnit());
+        }
+        if (row.isValidWarningMaxValue()) {
+            builder.setWarningMaxY(row.getWarningMaxValue());
+        }
+        if (row.isValidWarningMinValue()) {
+            builder.setWarningMinY(row.getWarningMinValue());
+        }
+        return builder.build();
+    }
+
+    /**
+     * The point graph's data: a point for each entry, at the time it was taken.
+     */
+    static DataSet[] makePointData(@NonNull FlowsheetRowWithReadings row, @NonNull List<FlowsheetReading> readings) {
+        List<DataPoint> points = new ArrayList<>();
+        for (FlowsheetReading reading : readings) {
+            points.add(new DataPoint(reading.getInstantTaken().getTime()));
+        }
+        return new DataSet[]{new DataSet.Builder(row.getAdjustedRowName(), points).build()};
     }
 }

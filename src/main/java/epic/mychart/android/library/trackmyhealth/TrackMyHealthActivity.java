@@ -9,6 +9,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.brivitra.patientengagement.core.utilities.StringUtils;
+
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.customactivities.TitledMyChartActivity;
 import epic.mychart.android.library.customobjects.CallInformation;
@@ -211,11 +213,14 @@ public class TrackMyHealthActivity extends TitledMyChartActivity {
         } else {
             FlowsheetReading last = readings.get(readings.size() - 1);
             String value = last.getReadingValue(true, rowWithReadings.getDecimals());
+            boolean abnormal = last.isAbnormal();
             if (last instanceof FlowsheetTwoReadings) {
                 value = value + "/" + ((FlowsheetTwoReadings) last).getReadingValue2(true, rowWithReadings.getDecimals());
+                abnormal |= ((FlowsheetTwoReadings) last).isAbnormal2();
             }
-            valueView.setText(value);
-            valueView.setTextColor(FlowsheetHelper.getTextColor(this, last.isAbnormal()));
+            String unit = rowWithReadings.getUnit();
+            valueView.setText(StringUtils.isNullOrWhiteSpace(unit) ? value : getString(R.string.wp_tmh_reading_with_unit, value, unit));
+            valueView.setTextColor(FlowsheetHelper.getTextColor(this, abnormal));
             dateView.setText(DateUtil.dateToString(this, last.getInstantTaken(),
                     flowsheet.isDayEntry() ? DateUtil.DateFormatType.MEDIUM : DateUtil.DateFormatType.DATETIME));
         }
