@@ -175,22 +175,32 @@ public class FlowsheetRowDetailFragment extends MyChartFragment {
         _rowWithReadings = Session.getFlowsheetReadingsFullMap(_flowsheet.getEpisodeId()).get(_flowsheetRowId);
 
         _listItems.clear();
-        List<FlowsheetReading> readings = _rowWithReadings.getReadings();
-        Date sectionDate = null;
-        for (int i = readings.size() - 1; i >= 0; i--) {
-            FlowsheetReading reading = readings.get(i);
-            if (sectionDate == null || !DateUtil.isSameMonth(sectionDate, reading.getInstantTaken())) {
-                sectionDate = reading.getInstantTaken();
-                _listItems.add(new FlowsheetReadingSectionHeader(sectionDate));
-            }
-            _listItems.add(reading);
-        }
+        _listItems.addAll(makeListItems(_rowWithReadings.getReadings()));
 
         _recyclerView.setAdapter(new FlowsheetRowDetailAdapter(this, _flowsheet, _rowWithReadings, _listItems));
         _emptyView.setVisibility(_listItems.isEmpty() ? View.VISIBLE : View.GONE);
         _recyclerView.setVisibility(_listItems.isEmpty() ? View.GONE : View.VISIBLE);
 
         setupGraph();
+    }
+
+    /**
+     * The list's items: the readings, newest first, each month's after a header of that month.
+     *
+     * @param readings The readings, oldest first.
+     */
+    static List<FlowsheetReading> makeListItems(@NonNull List<FlowsheetReading> readings) {
+        List<FlowsheetReading> items = new ArrayList<>();
+        Date sectionDate = null;
+        for (int i = readings.size() - 1; i >= 0; i--) {
+            FlowsheetReading reading = readings.get(i);
+            if (sectionDate == null || !DateUtil.isSameMonth(sectionDate, reading.getInstantTaken())) {
+                sectionDate = reading.getInstantTaken();
+                items.add(new FlowsheetReadingSectionHeader(sectionDate));
+            }
+            items.add(reading);
+        }
+        return items;
     }
 
     /**
