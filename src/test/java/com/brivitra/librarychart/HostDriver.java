@@ -8,6 +8,8 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -223,9 +225,24 @@ public class HostDriver
      */
     public HostDriver rotate()
     {
+        ActivityController<? extends Activity> top = _stack.get(_stack.size() - 1);
         Configuration turned = new Configuration(activity().getResources().getConfiguration());
         turned.orientation = turned.orientation == Configuration.ORIENTATION_LANDSCAPE ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
-        _stack.get(_stack.size() - 1).configurationChange(turned);
+        try
+        {
+            if ((activity().getPackageManager().getActivityInfo(activity().getComponentName(), 0).configChanges & ActivityInfo.CONFIG_ORIENTATION) != 0)
+            {
+                top.configurationChange(turned);
+            }
+            else
+            {
+                top.recreate();
+            }
+        }
+        catch (PackageManager.NameNotFoundException e)
+        {
+            throw new IllegalStateException(e);
+        }
         idle();
         return this;
     }
