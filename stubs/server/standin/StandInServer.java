@@ -147,6 +147,7 @@ public class StandInServer
         Results.register(this);
         Health.register(this);
         Messages.register(this);
+        TrackMyHealth.register(this);
     }
 
     /** Starts a server on the given port of 127.0.0.1 (0 for a free one). */

@@ -8,7 +8,10 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -233,10 +236,30 @@ public class HostDriver
         return this;
     }
 
-    /** Turns the device: the shown activity is made anew, with what it keeps across the change. */
+    /**
+     * Turns the device: the shown activity handles the change itself where its manifest entry
+     * says so, and is made anew otherwise, with what it keeps across the change.
+     */
     public HostDriver rotate()
     {
-        _stack.get(_stack.size() - 1).recreate();
+        ActivityController<? extends Activity> top = _stack.get(_stack.size() - 1);
+        Configuration turned = new Configuration(activity().getResources().getConfiguration());
+        turned.orientation = turned.orientation == Configuration.ORIENTATION_LANDSCAPE ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
+        try
+        {
+            if ((activity().getPackageManager().getActivityInfo(activity().getComponentName(), 0).configChanges & ActivityInfo.CONFIG_ORIENTATION) != 0)
+            {
+                top.configurationChange(turned);
+            }
+            else
+            {
+                top.recreate();
+            }
+        }
+        catch (PackageManager.NameNotFoundException e)
+        {
+            throw new IllegalStateException(e);
+        }
         idle();
         return this;
     }
