@@ -9,7 +9,10 @@ import android.content.Context;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -36,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
@@ -214,6 +218,22 @@ public class HostDriver
         throw new AssertionError("No menu item: " + title);
     }
 
+    /** Taps the action bar's home button (the drawer's or the up arrow) and lets a drawer slide to its end. */
+    public HostDriver home()
+    {
+        activity().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(android.R.id.home));
+        // A drawer slides as the screen is drawn: a second of frames.
+        View root = root();
+        Bitmap frame = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 60; i++)
+        {
+            root.draw(new Canvas(frame));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+        idle();
+        return this;
+    }
+
     public HostDriver back()
     {
         touched();
@@ -230,10 +250,30 @@ public class HostDriver
         return this;
     }
 
-    /** Turns the device: the shown activity is made anew, with what it keeps across the change. */
+    /**
+     * Turns the device: the shown activity handles the change itself where its manifest entry
+     * says so, and is made anew otherwise, with what it keeps across the change.
+     */
     public HostDriver rotate()
     {
-        _stack.get(_stack.size() - 1).recreate();
+        ActivityController<? extends Activity> top = _stack.get(_stack.size() - 1);
+        Configuration turned = new Configuration(activity().getResources().getConfiguration());
+        turned.orientation = turned.orientation == Configuration.ORIENTATION_LANDSCAPE ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
+        try
+        {
+            if ((activity().getPackageManager().getActivityInfo(activity().getComponentName(), 0).configChanges & ActivityInfo.CONFIG_ORIENTATION) != 0)
+            {
+                top.configurationChange(turned);
+            }
+            else
+            {
+                top.recreate();
+            }
+        }
+        catch (PackageManager.NameNotFoundException e)
+        {
+            throw new IllegalStateException(e);
+        }
         idle();
         return this;
     }
