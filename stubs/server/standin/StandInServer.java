@@ -147,6 +147,7 @@ public class StandInServer
         Results.register(this);
         Health.register(this);
         Messages.register(this);
+        TrackMyHealth.register(this);
         Account.register(this);
     }
 

@@ -58,6 +58,13 @@ public class DriverMain
                     case "back":
                         app.back();
                         break;
+                    case "wait":
+                        app.waitFor((long) (Double.parseDouble(rest) * 1000));
+                        break;
+                    case "web":
+                        String[] page = rest.split("\\s+", 2);
+                        app.web(page[0], page.length > 1 ? page[1] : null);
+                        break;
                     case "push":
                         // key=value pairs; a value runs up to the next " key=".
                         Map<String, String> data = new HashMap<>();
@@ -78,7 +85,7 @@ public class DriverMain
                         app.stop();
                         return;
                     default:
-                        System.out.println("commands: screen, tap <id|text>, type <id> <text>, menu <title>, back, push <key=value ...>, notification <title>, shot <file.png>, quit");
+                        System.out.println("commands: screen, tap <id|text>, type <id> <text>, menu <title>, back, wait <seconds>, web <url> [fields], push <key=value ...>, notification <title>, shot <file.png>, requests, quit");
                         continue;
                 }
             }

@@ -3,7 +3,9 @@ package com.brivitra.librarychart;
 import android.support.v4.app.JobIntentService;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
 
@@ -13,7 +15,9 @@ import epic.mychart.android.library.customactivities.PostLoginMyChartActivity;
 import epic.mychart.android.library.customobjects.MyChartManager;
 import epic.mychart.android.library.prelogin.LoginActivity;
 import epic.mychart.android.library.timer.IdleTimer;
+import epic.mychart.android.library.timer.TicketTimer;
 import epic.mychart.android.library.utilities.Session;
+import epic.mychart.android.library.utilities.Storage;
 import epic.mychart.android.library.utilities.ThisDevice;
 
 /**
@@ -28,6 +32,14 @@ public class TestLibraryChartApplication extends LibraryChartApplication
     {
         set(MyChartManager.class, "sMyChartManager", null);
         set(IdleTimer.class, "sInitialized", false);
+        // The idle and ticket timers of the last test's process, with a renewal it left running.
+        set(IdleTimer.class, "sCountDownTimer", null);
+        set(IdleTimer.class, "sTimerStopped", true);
+        set(IdleTimer.class, "sLogout", false);
+        ((List<?>) get(null, IdleTimer.class, "EXTRA_LISTENERS")).clear();
+        set(TicketTimer.class, "sCountDownTimer", null);
+        set(TicketTimer.class, "sTimeOfLastTimerStart", 0L);
+        ((AtomicBoolean) get(null, TicketTimer.class, "REFRESHING_TICKET")).set(false);
         ((Map<?, ?>) get(ComponentAPIProvider.getComponentAPIProvider(), "_components")).clear();
         ((Map<?, ?>) get(null, Session.class, "DICTIONARY")).clear();
         // A push notification the last test tapped.
@@ -38,7 +50,9 @@ public class TestLibraryChartApplication extends LibraryChartApplication
         // Work queues that still hold the last test's job scheduler.
         ((Map<?, ?>) get(null, JobIntentService.class, "sClassWorkEnqueuer")).clear();
         super.onCreate();
-        // This installation's device was built once, with the device id of the test that loaded it.
+        // The library keeps its model of this device for the process; the device's id stays the same from one test to the next.
+        Storage.setApplicationString("epic.mychart.android.library.utilities.ThisDevice#id", ThisDevice.getInstance().getId());
+        // Its push token, sender and status are the last test's.
         ThisDevice.getInstance().copy(new Device(ThisDevice.id(), ThisDevice.name(), ThisDevice.model()));
     }
 
