@@ -95,7 +95,7 @@ public class CustomFcmListenerServiceTest
         _driver.login("alice", "alice-pw1");
         assertTrue(_driver.activity() instanceof CustomSpringboardActivity);
         _driver.menu("Account Settings");
-        assertFalse(_driver.texts().contains("organization"));
+        assertFalse(_driver.texts().contains("This notification is for"));
 
         _driver.back();
         push("{\"alert\":\"Your bill is ready.\",\"customerID\":\"RB-RIVERBEND\",\"messageTitle\":\"Riverbend Health\"}");
