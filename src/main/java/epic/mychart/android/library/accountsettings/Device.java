@@ -114,6 +114,14 @@ public class Device implements IObject
         Storage.setApplicationBoolean(orgKey(DEVICE_SAVED_KEY), saved);
     }
 
+    /**
+     * Returns whether this device's push notification status has been saved to the server.
+     */
+    public static boolean isDeviceSavedToStorage()
+    {
+        return Storage.getApplicationBoolean(orgKey(DEVICE_SAVED_KEY), false);
+    }
+
     private static String orgKey(String key)
     {
         return Session.getServer() != null ? Session.getServer().getOrgId() + key : key;

@@ -77,9 +77,14 @@ public class RegistrationIntentService extends JobIntentService
         }
 
         // The status the user chose on this device is the one saved with the token. A device
-        // with notifications off is only updated on the server, never created there.
+        // with notifications off is only updated on the server, never created there, so one never
+        // saved has nothing to update.
         device.setPnStatus(Device.getPnStatusFromStorage());
         boolean suppressDeviceCreation = device.getPnStatus() != Device.PnStatus.ON;
+        if (suppressDeviceCreation && !Device.isDeviceSavedToStorage())
+        {
+            return;
+        }
 
         DeviceService.saveDevice(device, suppressDeviceCreation, new DeviceService.IDeviceSave()
         {

@@ -47,11 +47,11 @@ public class AccountSettingsActivityTest
     public void listsTheDevicesAndTurnsPushOnAndOffForThisOne() throws Exception
     {
         assertNull(WPAPIAccountSettings.makeAccountSettingsIntent(_driver.activity()));
-        _driver.login("alice", "alice-pw1").menu("Account Settings");
+        _driver.login("bob", "bob-pw1").menu("Account Settings");
 
         assertTrue(_driver.activity() instanceof AccountSettingsActivity);
         String texts = _driver.texts();
-        assertTrue(texts, texts.contains("My Devices") && texts.contains("Alice's Tablet") && texts.contains("Work Phone"));
+        assertTrue(texts, texts.contains("My Devices") && texts.contains("Bob's Tablet") && texts.contains("Work Phone"));
         assertFalse(texts, texts.contains("This Device"));
         assertFalse(pushSwitch().isChecked());
 
@@ -78,7 +78,7 @@ public class AccountSettingsActivityTest
     @Test
     public void removesADeviceAndThenAllLogins()
     {
-        _driver.login("alice", "alice-pw1").menu("Account Settings");
+        _driver.login("bob", "bob-pw1").menu("Account Settings");
         remove("Work Phone");
         assertTrue(_driver.texts().contains("Remove Work Phone?"));
         _driver.tap("Yes");
@@ -87,15 +87,15 @@ public class AccountSettingsActivityTest
         assertNotNull(serverDevice("a7c1e0d2-5b1f-4d8e-9c3a-1f2e3d4c5b6a"));
 
         // The tablet was removed elsewhere meanwhile: the server refuses and the row stays.
-        _driver.server.user("alice").getAsJsonArray("devices").remove(0);
-        remove("Alice's Tablet");
+        _driver.server.user("bob").getAsJsonArray("devices").remove(0);
+        remove("Bob's Tablet");
         _driver.tap("Yes");
         assertTrue(_driver.texts().contains("The device could not be removed."));
         _driver.tap("OK");
 
         _driver.tap("Push Notifications").tap("Remove All Logins");
         _driver.tap("Remove All");
-        assertEquals(0, _driver.server.user("alice").getAsJsonArray("devices").size());
+        assertEquals(0, _driver.server.user("bob").getAsJsonArray("devices").size());
         assertFalse(_driver.texts().contains("This Device"));
         assertFalse(pushSwitch().isChecked());
         assertEquals(Device.PnStatus.OFF, Device.getPnStatusFromStorage());
@@ -117,7 +117,7 @@ public class AccountSettingsActivityTest
 
     private JsonObject serverDevice(String id)
     {
-        for (JsonElement device : _driver.server.user("alice").getAsJsonArray("devices"))
+        for (JsonElement device : _driver.server.user("bob").getAsJsonArray("devices"))
         {
             if (device.getAsJsonObject().get("id").getAsString().equals(id))
             {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.brivitra.librarychart.HostDriver;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -44,9 +45,10 @@ public class WPAPIAccountSettingsTest
     public void theHostSwitchRegistersThisDeviceAndTheChoiceOutlivesALogin()
     {
         _driver.login("alice", "alice-pw1");
-        // The login's registration sends the token, but creates no device while push is off.
-        assertTrue(Storage.getApplicationBoolean("WPSentTokenToServer"));
-        assertEquals(null, thisDevice());
+        // The login's registration gets a token, but saves no device that push is off for and the
+        // server does not know.
+        assertTrue(ThisDevice.getInstance().getPnToken() != null);
+        assertFalse(_driver.server.requests.toString().contains("auth/device/save"));
 
         _driver.tap("toggle_push_notifications");
         assertTrue(_driver.texts().contains("Push notifications are off."));
@@ -55,13 +57,15 @@ public class WPAPIAccountSettingsTest
         assertEquals(1, thisDevice().get("pnStatus").getAsInt());
         assertEquals(ThisDevice.getInstance().getPnToken(), thisDevice().get("pnToken").getAsString());
         assertEquals(Device.PnStatus.ON, Device.getPnStatusFromStorage());
+        assertTrue(Storage.getApplicationBoolean("WPSentTokenToServer"));
 
         _driver.tap("toggle_push_notifications").tap("Turn Off");
         assertEquals("Push notifications are off.", ShadowToast.getTextOfLatestToast());
         assertEquals(0, thisDevice().get("pnStatus").getAsInt());
 
-        // The next login registers again, with push still off.
+        // The next login registers again, the saved device with push still off.
         _driver.menu("Log Out").login("alice", "alice-pw1");
+        assertTrue(_driver.server.requests.get(_driver.server.requests.size() - 1).endsWith("auth/device/save"));
         assertEquals(0, thisDevice().get("pnStatus").getAsInt());
         _driver.tap("toggle_push_notifications");
         assertTrue(_driver.texts().contains("Push notifications are off."));
@@ -83,7 +87,8 @@ public class WPAPIAccountSettingsTest
     /** This device as the server keeps it for alice, or null. */
     private JsonObject thisDevice()
     {
-        for (JsonElement device : _driver.server.user("alice").getAsJsonArray("devices"))
+        JsonObject alice = _driver.server.user("alice");
+        for (JsonElement device : alice.has("devices") ? alice.getAsJsonArray("devices") : new JsonArray())
         {
             if (device.getAsJsonObject().get("id").getAsString().equals(ThisDevice.id()))
             {
