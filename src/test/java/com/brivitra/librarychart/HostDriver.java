@@ -11,12 +11,14 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -31,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -154,6 +158,22 @@ public class HostDriver
             }
         }
         throw new AssertionError("No menu item: " + title);
+    }
+
+    /** Taps the action bar's home button (up, or the drawer's button). */
+    public HostDriver home()
+    {
+        activity().onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        // A drawer slides open or shut: draw frames until its animation is over.
+        View root = root();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 60; frame++)
+        {
+            root.draw(canvas);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+        idle();
+        return this;
     }
 
     public HostDriver back()
@@ -307,9 +327,21 @@ public class HostDriver
         return latest != null && latest.isShowing() ? latest : null;
     }
 
+    /** The showing popup window (a drop-down list, a popup menu), or null. */
+    public PopupWindow showingPopup()
+    {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return popup != null && popup.isShowing() ? popup : null;
+    }
+
     private View root()
     {
         Dialog dialog = showingDialog();
+        PopupWindow popup = showingPopup();
+        if (popup != null)
+        {
+            return popup.getContentView();
+        }
         return dialog != null ? dialog.getWindow().getDecorView() : activity().getWindow().getDecorView();
     }
 
@@ -322,7 +354,43 @@ public class HostDriver
         {
             return root.findViewById(id);
         }
-        return findText(root, target);
+        View found = findText(root, target);
+        return found != null ? found : scrollTo(root, target);
+    }
+
+    /** Scrolls each list on the screen through its rows until one shows the text; null if none does. */
+    private View scrollTo(View view, String text)
+    {
+        if (view.getVisibility() != View.VISIBLE || !(view instanceof ViewGroup))
+        {
+            return null;
+        }
+        if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() != null)
+        {
+            RecyclerView list = (RecyclerView) view;
+            for (int i = 0; i < list.getAdapter().getItemCount(); i++)
+            {
+                list.scrollToPosition(i);
+                list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+                list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+                View found = findText(list, text);
+                if (found != null)
+                {
+                    return found;
+                }
+            }
+            return null;
+        }
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+        {
+            View found = scrollTo(((ViewGroup) view).getChildAt(i), text);
+            if (found != null)
+            {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static View findText(View view, String text)
@@ -361,6 +429,11 @@ public class HostDriver
         {
             out.append("dialog:\n");
             texts(dialog.getWindow().getDecorView(), out, "  ");
+        }
+        if (showingPopup() != null)
+        {
+            out.append("popup:\n");
+            texts(showingPopup().getContentView(), out, "  ");
         }
         Toast toast = ShadowToast.getLatestToast();
         if (toast != null && toast != _lastToast)

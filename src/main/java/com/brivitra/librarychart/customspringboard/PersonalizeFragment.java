@@ -136,9 +136,9 @@ public class PersonalizeFragment extends DialogFragment {
 
         nickname = (EditText) theView.findViewById(R.id.nickname);
         if (WPAPIPatientManager.canSetNickname()) {
-            // The watcher is attached after this prefill, so the prefill itself never updates
-            // pref.nickname; only typing does.
+            // Saving without typing keeps the prefilled nickname.
             nickname.setText(patient.getNickname());
+            pref.nickname = patient.getNickname();
 
             nickname.addTextChangedListener(new TextWatcher() {
                 @Override
