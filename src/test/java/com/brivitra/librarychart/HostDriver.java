@@ -16,6 +16,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -137,6 +138,23 @@ public class HostDriver
             throw new AssertionError("No field: " + target + "\n" + screen());
         }
         ((EditText) view).setText(text);
+        idle();
+        return this;
+    }
+
+    /** Picks the item at this position of a spinner or another list that keeps a selection. */
+    public HostDriver select(String target, int position)
+    {
+        View view = find(target);
+        if (!(view instanceof AdapterView))
+        {
+            throw new AssertionError("No list: " + target + "\n" + screen());
+        }
+        ((AdapterView<?>) view).setSelection(position);
+        // The selection is reported once the list is laid out again.
+        view.measure(View.MeasureSpec.makeMeasureSpec(view.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(view.getHeight(), View.MeasureSpec.EXACTLY));
+        view.layout(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
         idle();
         return this;
     }

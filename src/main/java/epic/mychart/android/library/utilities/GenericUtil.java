@@ -227,7 +227,7 @@ public final class GenericUtil {
         int defaultColorIndex = Session.getDefaultPtColor();
         for (int i = 0; i < patients.size(); i++) {
             String key = userColorString(patients.get(i).getAccountId());
-            if (Storage.getApplicationInteger(key, -1) < 0) {
+            if (Storage.getApplicationInteger(key, -1) == -1) {
                 Storage.setApplicationInteger(key, Math.abs(defaultColorIndex + i) % paletteSize);
             }
         }

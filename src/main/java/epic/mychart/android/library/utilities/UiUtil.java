@@ -497,7 +497,7 @@ public final class UiUtil {
         String key = GenericUtil.userColorString(wprId);
         // -1 means nothing is stored for this user yet.
         colorIndex = Storage.getApplicationInteger(key, -1);
-        if (colorIndex < 0) {
+        if (colorIndex == -1) {
             // Seeds default colors for every patient in the session, then reads again; 0 is used
             // if this user still has none.
             GenericUtil.setupDefaultColors(Session.getPatientList(), getColorArray(context).length());
@@ -746,7 +746,7 @@ public final class UiUtil {
         }
         String key = GenericUtil.userColorString(wprId);
         // The index is stored without alpha bits, so getUserColor reads it back as a palette
-        // index. A negative value is treated as unset by getColorIndex.
+        // index. Only -1, the value when nothing is stored, is treated as unset by getColorIndex.
         Storage.setApplicationInteger(key, index);
         return true;
     }
