@@ -25,7 +25,7 @@ import standin.StandInServer.Response;
  * counted from the other areas' state:
  * <ul>
  * <li>messages.&lt;patient&gt;[]: "unread" true → new messages (40), with "id", "subject", "from"</li>
- * <li>results.&lt;patient&gt;[]: "isNew" true → new results (60), with "id", "name", "resultDate"</li>
+ * <li>results.&lt;patient&gt;[]: "isNew" true → new results (60), with "id", "name", "resultDate" (ISO 8601)</li>
  * <li>billing.&lt;patient&gt;[]: "amountDue" above 0 → a balance due (121) per account, with "id", "isOverdue"</li>
  * <li>todo.&lt;patient&gt;.changes[]: "IsViewed" false → To Do changes (2001)</li>
  * </ul>
@@ -176,8 +176,8 @@ final class Home
         }
         String id = patient.get("id").getAsString();
         StringBuilder out = new StringBuilder();
-        out.append(counted(records(server, "messages", id), "unread", 40, 5, "id", "subject", "from"));
-        out.append(counted(records(server, "results", id), "isNew", 60, 4, "id", null, null));
+        out.append(counted(records(server, "messages", id), "unread", 40, 5, 1, "id", 7, "subject", 4, "from"));
+        out.append(counted(records(server, "results", id), "isNew", 60, 4, 1, "id", 2, "name", 3, "resultDate"));
         for (JsonObject account : records(server, "billing", id))
         {
             if (number(account, "amountDue") > 0)
@@ -201,10 +201,10 @@ final class Home
     }
 
     /**
-     * One alert counting the records whose flag is true; when it counts one, it names that record
-     * (its id, and the subject and sender given).
+     * One alert counting the records whose flag is true; when it counts one, its info names that
+     * record: the AlertInfo keys with the record's fields given in pairs (key, field, ...).
      */
-    private static String counted(List<JsonObject> records, String flag, int type, int priority, String key, String subject, String from)
+    private static String counted(List<JsonObject> records, String flag, int type, int priority, Object... keyFields)
     {
         List<JsonObject> flagged = new ArrayList<>();
         for (JsonObject record : records)
@@ -218,10 +218,13 @@ final class Home
         {
             return "";
         }
-        JsonObject only = flagged.size() == 1 ? flagged.get(0) : new JsonObject();
-        String name = only.has("name") ? text(only, "name") : null;
-        return alert(type, flagged.size(), priority, info(1, text(only, key), 2, name,
-                7, subject == null ? null : text(only, subject), 4, from == null ? null : text(only, from)));
+        Object[] pairs = new Object[keyFields.length];
+        for (int i = 0; i + 1 < keyFields.length; i += 2)
+        {
+            pairs[i] = keyFields[i];
+            pairs[i + 1] = flagged.size() == 1 ? text(flagged.get(0), (String) keyFields[i + 1]) : null;
+        }
+        return alert(type, flagged.size(), priority, info(pairs));
     }
 
     private static String alert(int type, int count, int priority, String info)

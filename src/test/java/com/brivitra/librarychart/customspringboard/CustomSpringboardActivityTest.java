@@ -46,7 +46,7 @@ public class CustomSpringboardActivityTest
     }
 
     /** The text of the badge on the menu item with this header, or null when it shows none. */
-    static String badge(HostDriver app, String header)
+    public static String badge(HostDriver app, String header)
     {
         View row = (View) app.find(header).getParent().getParent();
         View frame = row.findViewById(R.id.alertFrame);
