@@ -139,6 +139,8 @@ public class MainActivityTest
         app.tap("Casey Baker");
         assertEquals("Casey Baker", ((TextView) app.find("wp_main_current_patient_name")).getText().toString());
         assertEquals(1, Session.getPatientIndex());
+        // Casey's page: the bills due show a mark on Billing.
+        assertTrue(tiles(app.activity().findViewById(R.id.wp_patient_view_pager)).contains("Billing(!)"));
     }
 
     private static List<View> children(View view)
