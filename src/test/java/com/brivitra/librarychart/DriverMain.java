@@ -58,6 +58,13 @@ public class DriverMain
                     case "back":
                         app.back();
                         break;
+                    case "home":
+                        app.home();
+                        break;
+                    case "select":
+                        String[] item = rest.split("\\s+", 2);
+                        app.select(item[0], Integer.parseInt(item[1]));
+                        break;
                     case "shot":
                         app.shot(rest);
                         break;
@@ -65,7 +72,7 @@ public class DriverMain
                         app.stop();
                         return;
                     default:
-                        System.out.println("commands: screen, tap <id|text>, type <id> <text>, menu <title>, back, shot <file.png>, quit");
+                        System.out.println("commands: screen, tap <id|text>, type <id> <text>, menu <title>, back, home, select <id> <position>, shot <file.png>, quit");
                         continue;
                 }
             }
