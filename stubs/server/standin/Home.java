@@ -24,7 +24,8 @@ import standin.StandInServer.Response;
  * tokens for web modes, the patients' display names and photos, and the alerts, which are
  * counted from the other areas' state:
  * <ul>
- * <li>messages.&lt;patient&gt;[]: "unread" true → new messages (40), with "id", "subject", "from"</li>
+ * <li>messages.&lt;patient&gt;[]: "unread" true, "folder" not "sent" → new messages (40), with "id", "subject",
+ * "from" (a name, or an id in messageRecipients, whose "name" is given)</li>
  * <li>results.&lt;patient&gt;[]: "isNew" true → new results (60), with "id", "name", "resultDate" (ISO 8601)</li>
  * <li>billing.&lt;patient&gt;[]: "amountDue" above 0 → a balance due (121) per account, with "id", "isOverdue"</li>
  * <li>todo.&lt;patient&gt;.changes[]: "IsViewed" false → To Do changes (2001)</li>
@@ -176,8 +177,16 @@ final class Home
         }
         String id = patient.get("id").getAsString();
         StringBuilder out = new StringBuilder();
-        out.append(counted(records(server, "messages", id), "unread", 40, 5, 1, "id", 7, "subject", 4, "from"));
-        out.append(counted(records(server, "results", id), "isNew", 60, 4, 1, "id", 2, "name", 3, "resultDate"));
+        List<JsonObject> received = new ArrayList<>();
+        for (JsonObject message : records(server, "messages", id))
+        {
+            if (!"sent".equals(text(message, "folder")))
+            {
+                received.add(message);
+            }
+        }
+        out.append(counted(server, received, "unread", 40, 5, 1, "id", 7, "subject", 4, "from"));
+        out.append(counted(server, records(server, "results", id), "isNew", 60, 4, 1, "id", 2, "name", 3, "resultDate"));
         for (JsonObject account : records(server, "billing", id))
         {
             if (number(account, "amountDue") > 0)
@@ -204,7 +213,7 @@ final class Home
      * One alert counting the records whose flag is true; when it counts one, its info names that
      * record: the AlertInfo keys with the record's fields given in pairs (key, field, ...).
      */
-    private static String counted(List<JsonObject> records, String flag, int type, int priority, Object... keyFields)
+    private static String counted(StandInServer server, List<JsonObject> records, String flag, int type, int priority, Object... keyFields)
     {
         List<JsonObject> flagged = new ArrayList<>();
         for (JsonObject record : records)
@@ -223,6 +232,12 @@ final class Home
         {
             pairs[i] = keyFields[i];
             pairs[i + 1] = flagged.size() == 1 ? text(flagged.get(0), (String) keyFields[i + 1]) : null;
+            // A sender may be named by its id among the message recipients.
+            JsonObject sender = pairs[i + 1] == null ? null : object(object(server.state, "messageRecipients"), (String) pairs[i + 1]);
+            if (keyFields[i + 1].equals("from") && sender != null)
+            {
+                pairs[i + 1] = text(sender, "name");
+            }
         }
         return alert(type, flagged.size(), priority, info(pairs));
     }

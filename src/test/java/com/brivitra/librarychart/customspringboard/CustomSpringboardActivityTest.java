@@ -34,6 +34,11 @@ public class CustomSpringboardActivityTest
     public void start() throws Exception
     {
         app = HostDriver.start();
+        // Only the records below make alerts.
+        for (String area : new String[] {"results", "billing", "todo"})
+        {
+            app.server.state.remove(area);
+        }
         // Bob has two unread messages, Casey (whom he looks after) one.
         app.server.state.add("messages", JsonParser.parseString("{\"P2\": [{\"id\": \"M1\", \"unread\": true}, {\"id\": \"M2\", \"unread\": true},"
                 + " {\"id\": \"M3\", \"unread\": false}], \"P3\": [{\"id\": \"M4\", \"unread\": true}]}"));

@@ -36,6 +36,11 @@ public class MainActivityTest
     public void start() throws Exception
     {
         app = HostDriver.start();
+        // Only the records below make alerts.
+        for (String area : new String[] {"results", "billing", "todo"})
+        {
+            app.server.state.remove(area);
+        }
         app.server.state.add("messages", JsonParser.parseString("{\"P1\": [{\"id\": \"M1\", \"unread\": true}],"
                 + " \"P2\": [{\"id\": \"M2\", \"unread\": true}, {\"id\": \"M3\", \"unread\": true}], \"P3\": [{\"id\": \"M4\", \"unread\": true}]}"));
     }
