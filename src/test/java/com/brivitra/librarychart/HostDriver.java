@@ -5,18 +5,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -108,20 +116,33 @@ public class HostDriver
         {
             throw new AssertionError("Nothing to tap: " + target + "\n" + screen());
         }
-        if (view.getParent() instanceof ListView && !view.performClick())
+        // A text in a list row taps its row.
+        View row = view;
+        while (row.getParent() instanceof View && !(row.getParent() instanceof ListView))
         {
-            ListView list = (ListView) view.getParent();
-            int position = list.getPositionForView(view);
-            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+            row = (View) row.getParent();
+        }
+        if (row.getParent() instanceof ListView && !view.performClick())
+        {
+            ListView list = (ListView) row.getParent();
+            int position = list.getPositionForView(row);
+            list.performItemClick(row, position, list.getItemIdAtPosition(position));
         }
         else if (!view.performClick())
         {
             View parent = view;
-            while (parent.getParent() instanceof View && !((View) parent.getParent()).isClickable())
+            while (parent.getParent() instanceof View && !((View) parent.getParent()).isClickable() && !(parent.getParent() instanceof ListView))
             {
                 parent = (View) parent.getParent();
             }
-            if (parent.getParent() instanceof View)
+            if (parent.getParent() instanceof ListView)
+            {
+                // A text inside a list row: the row is the list's item.
+                ListView list = (ListView) parent.getParent();
+                int position = list.getPositionForView(parent);
+                list.performItemClick(parent, position, list.getItemIdAtPosition(position));
+            }
+            else if (parent.getParent() instanceof View)
             {
                 ((View) parent.getParent()).performClick();
             }
@@ -142,19 +163,36 @@ public class HostDriver
         return this;
     }
 
-    /** Picks the item at this position of a spinner or another list that keeps a selection. */
+    /** Picks the item shown as the given text in a spinner or other adapter view. */
+    public HostDriver choose(String target, String text)
+    {
+        View view = find(target);
+        if (!(view instanceof AdapterView))
+        {
+            throw new AssertionError("No choice: " + target + "\n" + screen());
+        }
+        AdapterView<?> choices = (AdapterView<?>) view;
+        for (int i = 0; i < choices.getCount(); i++)
+        {
+            if (text.equalsIgnoreCase(String.valueOf(choices.getItemAtPosition(i))))
+            {
+                choices.setSelection(i);
+                idle();
+                return this;
+            }
+        }
+        throw new AssertionError("No choice " + text + " in " + target);
+    }
+
+    /** Picks the item at this position of a spinner or other adapter view, for items that show no text. */
     public HostDriver select(String target, int position)
     {
         View view = find(target);
         if (!(view instanceof AdapterView))
         {
-            throw new AssertionError("No list: " + target + "\n" + screen());
+            throw new AssertionError("No choice: " + target + "\n" + screen());
         }
         ((AdapterView<?>) view).setSelection(position);
-        // The selection is reported once the list is laid out again.
-        view.measure(View.MeasureSpec.makeMeasureSpec(view.getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(view.getHeight(), View.MeasureSpec.EXACTLY));
-        view.layout(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
         idle();
         return this;
     }
@@ -163,14 +201,15 @@ public class HostDriver
     {
         Activity activity = activity();
         Menu menu = new RoboMenu(activity);
-        activity.onCreateOptionsMenu(menu);
-        activity.onPrepareOptionsMenu(menu);
+        // The panel calls, as the action bar makes them, so the fragments' items are in the menu too.
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
         for (int i = 0; i < menu.size(); i++)
         {
             MenuItem item = menu.getItem(i);
             if (title.equalsIgnoreCase(String.valueOf(item.getTitle())))
             {
-                activity.onOptionsItemSelected(item);
+                activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
                 idle();
                 return this;
             }
@@ -205,6 +244,112 @@ public class HostDriver
         {
             activity().onBackPressed();
         }
+        idle();
+        return this;
+    }
+
+    /**
+     * Turns the device: the shown activity handles the change itself where its manifest entry
+     * says so, and is made anew otherwise, with what it keeps across the change.
+     */
+    public HostDriver rotate()
+    {
+        Configuration turned = new Configuration(activity().getResources().getConfiguration());
+        turned.orientation = turned.orientation == Configuration.ORIENTATION_LANDSCAPE ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
+        _stack.get(_stack.size() - 1).configurationChange(turned);
+        idle();
+        return this;
+    }
+
+    /** Presses and holds a view by its id name or text, or the nearest parent that takes a long press. */
+    public HostDriver longTap(String target)
+    {
+        View view = find(target);
+        while (view != null && !view.isLongClickable() && view.getParent() instanceof View)
+        {
+            view = (View) view.getParent();
+        }
+        if (view == null || !view.performLongClick())
+        {
+            throw new AssertionError("Nothing to long-tap: " + target + "\n" + screen());
+        }
+        idle();
+        return this;
+    }
+
+    /** Swipes the list or scroll view with this id name up to its end, as a finger would. */
+    public HostDriver scrollToEnd(String target)
+    {
+        View view = find(target);
+        if (view == null)
+        {
+            throw new AssertionError("Nothing to scroll: " + target + "\n" + screen());
+        }
+        view.scrollBy(0, 1000000);
+        idle();
+        return this;
+    }
+
+    /** Swipes the row at this position of the list with this id name to the left, across the list, and lets it settle. */
+    public HostDriver swipe(String list, int position)
+    {
+        RecyclerView view = (RecyclerView) find(list);
+        View row = view.getLayoutManager().findViewByPosition(position);
+        if (row == null)
+        {
+            throw new AssertionError("No row " + position + " in " + list + "\n" + screen());
+        }
+        float y = row.getTop() + row.getHeight() / 2f;
+        float width = view.getWidth();
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, width * 0.9f, y, 0));
+        for (int step = 1; step <= 10; step++)
+        {
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 10, MotionEvent.ACTION_MOVE, width * (0.9f - step * 0.09f), y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 110, MotionEvent.ACTION_UP, 0, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idle();
+        return this;
+    }
+
+    /** Taps the link that shows this text in the text view found by target. */
+    public HostDriver tapLink(String target, String text)
+    {
+        View view = find(target);
+        CharSequence shown = view instanceof TextView ? ((TextView) view).getText() : "";
+        int start = shown.toString().indexOf(text);
+        ClickableSpan[] links = start < 0 || !(shown instanceof Spanned) ? new ClickableSpan[0]
+                : ((Spanned) shown).getSpans(start, start + text.length(), ClickableSpan.class);
+        if (links.length == 0)
+        {
+            throw new AssertionError("No link: " + text + "\n" + screen());
+        }
+        links[0].onClick(view);
+        idle();
+        return this;
+    }
+
+    /** Installs another app whose screen takes intents of this action and MIME type (a gallery, a camera). */
+    public HostDriver installApp(String action, String type) throws IntentFilter.MalformedMimeTypeException
+    {
+        ComponentName other = new ComponentName("org.example." + action.replaceAll("\\W", ""), "org.example.Main");
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addCategory(Intent.CATEGORY_OPENABLE);
+        if (type != null)
+        {
+            filter.addDataType(type);
+        }
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(other);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(other, filter);
+        return this;
+    }
+
+    /** Answers the last intent sent to another app, as that app would (a camera, a picker). */
+    public HostDriver answer(int resultCode, Intent data)
+    {
+        shadowOf(activity()).receiveResult(external.get(external.size() - 1), resultCode, data);
         idle();
         return this;
     }
@@ -275,7 +420,7 @@ public class HostDriver
         if (intent.getComponent() == null)
         {
             ResolveInfo app = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
-            if (app == null)
+            if (app == null || !app.activityInfo.packageName.equals(RuntimeEnvironment.getApplication().getPackageName()))
             {
                 // Another app's screen: the browser, the dialer, the settings. Nothing opens here.
                 external.add(intent);
@@ -289,6 +434,16 @@ public class HostDriver
             {
                 destroy(_stack.remove(_stack.size() - 1));
                 _requestCodes.remove(_requestCodes.size() - 1);
+            }
+        }
+        else if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && indexOf(intent.getComponent().getClassName()) >= 0)
+        {
+            // The screens above the started one close, and it opens anew.
+            int bottom = indexOf(intent.getComponent().getClassName());
+            for (int i = _stack.size() - 1; i >= bottom; i--)
+            {
+                destroy(_stack.remove(i));
+                _requestCodes.remove(i);
             }
         }
         else if (!_stack.isEmpty())
@@ -306,6 +461,19 @@ public class HostDriver
         }
         _stack.add(Robolectric.buildActivity(type, intent).setup());
         _requestCodes.add(requestCode);
+    }
+
+    /** The position in the stack of the newest activity of this class, or -1. */
+    private int indexOf(String className)
+    {
+        for (int i = _stack.size() - 1; i >= 0; i--)
+        {
+            if (_stack.get(i).get().getClass().getName().equals(className))
+            {
+                return i;
+            }
+        }
+        return -1;
     }
 
     private void close(int index)
@@ -373,13 +541,13 @@ public class HostDriver
             return root.findViewById(id);
         }
         View found = findText(root, target);
-        return found != null ? found : scrollTo(root, target);
+        return found != null ? found : scrollToText(root, target);
     }
 
-    /** Scrolls each list on the screen through its rows until one shows the text; null if none does. */
-    private View scrollTo(View view, String text)
+    /** Scrolls the shown lists row by row until a view with the text shows; null if none does. */
+    private static View scrollToText(View view, String text)
     {
-        if (view.getVisibility() != View.VISIBLE || !(view instanceof ViewGroup))
+        if (view.getVisibility() != View.VISIBLE)
         {
             return null;
         }
@@ -389,23 +557,23 @@ public class HostDriver
             for (int i = 0; i < list.getAdapter().getItemCount(); i++)
             {
                 list.scrollToPosition(i);
-                list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
-                        View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
-                list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+                shadowOf(Looper.getMainLooper()).idle();
                 View found = findText(list, text);
                 if (found != null)
                 {
                     return found;
                 }
             }
-            return null;
         }
-        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+        else if (view instanceof ViewGroup)
         {
-            View found = scrollTo(((ViewGroup) view).getChildAt(i), text);
-            if (found != null)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
             {
-                return found;
+                View found = scrollToText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                {
+                    return found;
+                }
             }
         }
         return null;
