@@ -26,6 +26,7 @@ import epic.mychart.android.library.personalize.PersonalizeService;
 import epic.mychart.android.library.prelogin.AuthenticationService.LoginResult;
 import epic.mychart.android.library.prelogin.PreLoginUtil;
 import epic.mychart.android.library.prelogin.WebServer;
+import epic.mychart.android.library.springboard.BaseFeatureType;
 import epic.mychart.android.library.springboard.PatientDataSourceService;
 import epic.mychart.android.library.timer.IdleTimer;
 import epic.mychart.android.library.timer.TicketTimer;
@@ -1059,6 +1060,7 @@ public final class DataConnector {
         //Reset all appropriate static service objects.
         PatientDataSourceService.reset();
         AlertsManager.getInstance().resetAlertsServiceManager();
+        BaseFeatureType.resetAllFeatures();
 
 
         // Refresh our Locale for our String array selection
