@@ -34,14 +34,13 @@ public class CustomSpringboardActivityTest
     public void start() throws Exception
     {
         app = HostDriver.start();
-        // Only the records below make alerts.
+        // Only messages make alerts here.
         for (String area : new String[] {"results", "billing", "todo"})
         {
             app.server.state.remove(area);
         }
-        // Bob has two unread messages, Casey (whom he looks after) one.
-        app.server.state.add("messages", JsonParser.parseString("{\"P2\": [{\"id\": \"M1\", \"unread\": true}, {\"id\": \"M2\", \"unread\": true},"
-                + " {\"id\": \"M3\", \"unread\": false}], \"P3\": [{\"id\": \"M4\", \"unread\": true}]}"));
+        // Bob has one unread message (the seed's), and so has Casey, whom he looks after.
+        app.server.state.getAsJsonObject("messages").getAsJsonArray("P3").get(0).getAsJsonObject().addProperty("unread", true);
     }
 
     @After
@@ -68,10 +67,10 @@ public class CustomSpringboardActivityTest
         assertTrue(app.activity() instanceof CustomSpringboardActivity);
         assertEquals("Bob Baker", app.activity().getTitle().toString());
         assertNull("no results without the LABS security point", app.find("Test Results"));
-        assertEquals("2", badge(app, "Messages"));
+        assertEquals("1", badge(app, "Messages"));
         assertNull(badge(app, "Appointments"));
-        // Two messages, and the app's own prompts to turn on push notifications and to see the new feature.
-        assertEquals("4", ((TextView) app.find("tvAlertCount")).getText().toString());
+        // The message, and the app's own prompts to turn on push notifications and to see the new feature.
+        assertEquals("3", ((TextView) app.find("tvAlertCount")).getText().toString());
 
         app.tap("Messages");
         assertTrue(app.activity() instanceof MessagesActivity);

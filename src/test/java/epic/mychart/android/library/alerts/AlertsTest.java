@@ -1,12 +1,14 @@
 package epic.mychart.android.library.alerts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.brivitra.librarychart.HostDriver;
 import com.brivitra.librarychart.customspringboard.CustomSpringboardActivityTest;
-import com.google.gson.JsonParser;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,15 +16,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Collections;
-
+import epic.mychart.android.library.messages.MessagesActivity;
 import epic.mychart.android.library.testresults.TestResultDetailActivity;
-import epic.mychart.android.library.utilities.Session;
 
-/** Alerts the server counts from its state, shown on both home screens, opening their screens and going away when read. */
+/** Alerts the server counts from the records, shown on both home screens, opening their screens and gone once read. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertsTest
 {
+    private static final String MESSAGE_ALERT = "New message from Rosa Reyes, MD: Your lab results";
     private static final String LAB_ALERT = "Your Lipid Panel result from Monday, March 10, 2025 is available.";
 
     private HostDriver app;
@@ -31,8 +32,9 @@ public class AlertsTest
     public void start() throws Exception
     {
         app = HostDriver.start();
-        app.server.state.add("messages", JsonParser.parseString("{\"P1\": [{\"id\": \"M1\", \"unread\": true, \"subject\": \"Your visit\", \"from\": \"Dana Hart, MD\"}]}"));
-        app.server.state.add("results", JsonParser.parseString("{\"P1\": [{\"id\": \"R1\", \"isNew\": true, \"name\": \"Lipid Panel\", \"resultDate\": \"2025-03-10T08:30:00\"}]}"));
+        // One unread message and one new result: Alice's others are read.
+        record("messages", "M2").addProperty("unread", false);
+        record("results", "R102").addProperty("isNew", false);
         app.login("alice", "alice-pw1");
     }
 
@@ -42,33 +44,37 @@ public class AlertsTest
         app.stop();
     }
 
-    private int alertRequests()
+    /** Alice's record with this id in the area's state. */
+    private JsonObject record(String area, String id)
     {
-        return Collections.frequency(app.server.requests, "GET /./MyChart_2016/0/alerts");
+        for (JsonElement record : app.server.state.getAsJsonObject(area).getAsJsonArray("P1"))
+        {
+            if (record.getAsJsonObject().get("id").getAsString().equals(id))
+            {
+                return record.getAsJsonObject();
+            }
+        }
+        throw new AssertionError(id);
     }
 
     @Test
-    public void hostShowsTheAlertsAndReadingAMessageTakesItsAlertAway()
+    public void hostShowsTheAlertsAndReadingTheirItemsTakesThemAway()
     {
         assertEquals("1", CustomSpringboardActivityTest.badge(app, "Messages"));
         assertEquals("1", CustomSpringboardActivityTest.badge(app, "Test Results"));
 
-        app.tap("alertFrame");
-        String popup = app.screen().substring(app.screen().indexOf("popup:"));
-        assertTrue(popup, popup.contains("IWPNewMessagesAlert - New message from Dana Hart, MD: Your visit"));
-        app.tap("interface epic.mychart.android.library.api.alerts.IWPOutpatientLabsAlert - " + LAB_ALERT);
-        assertTrue(app.activity() instanceof TestResultDetailActivity);
+        app.tap("alertFrame").tap("interface epic.mychart.android.library.api.alerts.IWPNewMessagesAlert - " + MESSAGE_ALERT);
+        assertTrue(app.activity() instanceof MessagesActivity);
+        assertTrue(app.texts().contains("Your lab results"));
         app.back();
-
-        // The message is read: the server no longer counts it, and the message screen tells the
-        // alerts manager, whose broadcast has the home screen load the alerts again.
-        app.server.state.getAsJsonObject("messages").getAsJsonArray("P1").get(0).getAsJsonObject().addProperty("unread", false);
-        int before = alertRequests();
-        AlertsManager.getInstance().invalidateAlertsForPatient(app.activity(), Session.getCurrentPatient());
-        app.idle();
-        assertEquals(before + 1, alertRequests());
         assertNull(CustomSpringboardActivityTest.badge(app, "Messages"));
         assertEquals("1", CustomSpringboardActivityTest.badge(app, "Test Results"));
+
+        app.tap("alertFrame").tap("interface epic.mychart.android.library.api.alerts.IWPOutpatientLabsAlert - " + LAB_ALERT);
+        assertTrue(app.activity() instanceof TestResultDetailActivity);
+        app.back();
+        assertNull(CustomSpringboardActivityTest.badge(app, "Test Results"));
+        assertFalse(record("results", "R101").get("isNew").getAsBoolean());
     }
 
     @Test
@@ -76,7 +82,7 @@ public class AlertsTest
     {
         app.tap("Home").tap("Not Now");
         String screen = app.screen();
-        assertTrue(screen, screen.contains("wp_fragment_main_alert_item_title: New message from Dana Hart, MD: Your visit"));
+        assertTrue(screen, screen.contains("wp_fragment_main_alert_item_title: " + MESSAGE_ALERT));
         app.tap(LAB_ALERT);
         assertTrue(app.activity() instanceof TestResultDetailActivity);
     }
