@@ -10,6 +10,8 @@ import com.google.gson.JsonObject;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -131,19 +133,22 @@ final class Home
         JsonObject issued = new JsonObject();
         issued.addProperty("mode", mode);
         issued.addProperty("patient", patient.get("id").getAsString());
-        List<String> names = Xml.all(request.body, "Name");
-        List<String> values = Xml.all(request.body, "Value");
-        JsonObject parameters = new JsonObject();
-        for (int i = 0; i < names.size() && i < values.size(); i++)
-        {
-            parameters.addProperty(names.get(i), values.get(i));
-        }
-        issued.add("parameters", parameters);
         home(server).getAsJsonObject("loginTokens").add(token, issued);
+        // The page's address names the mode and the parameters the app sent.
+        StringBuilder url = new StringBuilder(server.baseUrl()).append("/MyChart/Authentication/Login?mode=").append(encode(mode)).append("&token=").append(token);
+        for (String parameter : Xml.all(request.body, "Parameter"))
+        {
+            url.append('&').append(encode(Xml.first(parameter, "Name"))).append('=').append(encode(Xml.first(parameter, "Value")));
+        }
         return Response.xml(root("GetMyChartLoginTokenResponse", 2015,
-                el("RedirectURL", server.baseUrl() + "/MyChart/Authentication/Login?token=" + token),
+                el("RedirectURL", url.toString()),
                 el("IsSSOPost", "false"),
                 parent("AllowedHosts", el("string", "127.0.0.1"))));
+    }
+
+    private static String encode(String text)
+    {
+        return URLEncoder.encode(text == null ? "" : text, StandardCharsets.UTF_8);
     }
 
     private static Response tokenPage(StandInServer server, Request request)
@@ -156,8 +161,7 @@ final class Home
         }
         JsonObject issued = tokens.getAsJsonObject(token);
         issued.addProperty("used", true);
-        return Response.of(200, "text/html; charset=utf-8", "<html><body><h1>" + Xml.escape(issued.get("mode").getAsString())
-                + "</h1>" + Xml.escape(issued.get("parameters").toString()) + "</body></html>");
+        return Response.of(200, "text/html; charset=utf-8", "<html><body><h1>" + Xml.escape(issued.get("mode").getAsString()) + "</h1></body></html>");
     }
 
     //endregion

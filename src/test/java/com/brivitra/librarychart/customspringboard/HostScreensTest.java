@@ -50,22 +50,6 @@ public class HostScreensTest
         return app.server.state.getAsJsonObject("patients").getAsJsonObject("P1");
     }
 
-    /** The one login token the server issued for this mode (and mode parameter, if given). */
-    private JsonObject token(String mode, String parameter)
-    {
-        JsonObject found = null;
-        JsonObject tokens = app.server.state.getAsJsonObject("home").getAsJsonObject("loginTokens");
-        for (String key : tokens.keySet())
-        {
-            JsonObject token = tokens.getAsJsonObject(key);
-            if (token.get("mode").getAsString().equalsIgnoreCase(mode) && token.getAsJsonObject("parameters").toString().contains(parameter))
-            {
-                found = token;
-            }
-        }
-        return found;
-    }
-
     @Test
     public void personalizeSetsNicknameColourAndPhoto()
     {
@@ -91,7 +75,8 @@ public class HostScreensTest
     {
         app.tap("eCheck-In").type("echeckin_csn", "1001").tap("eCheck-in");
         assertTrue(app.activity() instanceof WebCheckInOnlineActivity);
-        assertTrue(app.server.state.getAsJsonObject("home").getAsJsonObject("loginTokens").toString(), token("echeckin", "1001") != null);
+        // The page of a one-time login for the eCheck-in mode and the visit.
+        assertTrue(app.webUrl(), app.webUrl().matches("(?i).*[?&]mode=echeckin&.*&csn=1001(&.*)?"));
         app.back();
 
         app.tap("FDI Link Test").type("fdi_test_id_entry", "PARTNER").tap("get_url_button");
@@ -102,7 +87,7 @@ public class HostScreensTest
 
         app.tap("Custom Mode").type("custom_mode_entry", "visitnotes").tap("Open");
         assertTrue(app.activity() instanceof CustomWebModeJumpActivity);
-        assertTrue(token("custommode", "\"mode\":\"visitnotes\"") != null);
+        assertTrue(app.webUrl(), app.webUrl().matches(".*[?&]mode=custommode&.*&mode=visitnotes(&.*)?"));
     }
 
     @Test

@@ -116,7 +116,7 @@ public class MainActivityTest
 
         app.tap("Visit Notes");
         assertTrue(app.activity() instanceof CustomWebModeJumpActivity);
-        assertTrue(app.server.state.getAsJsonObject("home").getAsJsonObject("loginTokens").toString().contains("{\"mode\":\"visitnotes\""));
+        assertTrue(app.webUrl(), app.webUrl().matches(".*[?&]mode=custommode&.*&mode=visitnotes(&.*)?"));
         app.back();
 
         // No app store on this device for an app that is not installed.
