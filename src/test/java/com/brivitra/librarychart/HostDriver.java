@@ -220,16 +220,16 @@ public class HostDriver
         throw new AssertionError("No menu item: " + title);
     }
 
-    /** Taps the action bar's home button (up, or the drawer's button). */
+    /** Taps the action bar's home button (the drawer's or the up arrow) and lets a drawer slide to its end. */
     public HostDriver home()
     {
-        activity().onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-        // A drawer slides open or shut: draw frames until its animation is over.
+        activity().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(android.R.id.home));
+        // A drawer slides as the screen is drawn: a second of frames.
         View root = root();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888));
-        for (int frame = 0; frame < 60; frame++)
+        Bitmap frame = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 60; i++)
         {
-            root.draw(canvas);
+            root.draw(new Canvas(frame));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
         }
         idle();
