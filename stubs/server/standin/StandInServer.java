@@ -148,6 +148,7 @@ public class StandInServer
         Health.register(this);
         Messages.register(this);
         TrackMyHealth.register(this);
+        Home.register(this);
     }
 
     /** Starts a server on the given port of 127.0.0.1 (0 for a free one). */

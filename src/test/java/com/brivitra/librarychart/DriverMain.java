@@ -65,6 +65,13 @@ public class DriverMain
                         String[] page = rest.split("\\s+", 2);
                         app.web(page[0], page.length > 1 ? page[1] : null);
                         break;
+                    case "home":
+                        app.home();
+                        break;
+                    case "select":
+                        String[] item = rest.split("\\s+", 2);
+                        app.select(item[0], Integer.parseInt(item[1]));
+                        break;
                     case "shot":
                         app.shot(rest);
                         break;
@@ -72,7 +79,7 @@ public class DriverMain
                         app.stop();
                         return;
                     default:
-                        System.out.println("commands: screen, tap <id|text>, type <id> <text>, menu <title>, back, wait <seconds>, web <url> [fields], shot <file.png>, requests, quit");
+                        System.out.println("commands: screen, tap <id|text>, type <id> <text>, menu <title>, back, home, select <id> <position>, wait <seconds>, web <url> [fields], shot <file.png>, requests, quit");
                         continue;
                 }
             }

@@ -31,7 +31,9 @@ import android.webkit.WebViewClient;
 import android.widget.ListView;
 import android.widget.AdapterView;
 import android.view.Window;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -195,6 +197,19 @@ public class HostDriver
             }
         }
         throw new AssertionError("No choice " + text + " in " + target);
+    }
+
+    /** Picks the item at this position of a spinner or other adapter view, for items that show no text. */
+    public HostDriver select(String target, int position)
+    {
+        View view = find(target);
+        if (!(view instanceof AdapterView))
+        {
+            throw new AssertionError("No choice: " + target + "\n" + screen());
+        }
+        ((AdapterView<?>) view).setSelection(position);
+        idle();
+        return this;
     }
 
     public HostDriver menu(String title)
@@ -673,9 +688,41 @@ public class HostDriver
         return latest != null && latest.isShowing() ? latest : null;
     }
 
+    /** The address the screen's web view loaded last, or null without a web view. */
+    public String webUrl()
+    {
+        List<View> views = new ArrayList<>();
+        views.add(activity().getWindow().getDecorView());
+        for (int i = 0; i < views.size(); i++)
+        {
+            View view = views.get(i);
+            if (view instanceof WebView)
+            {
+                return shadowOf((WebView) view).getLastLoadedUrl();
+            }
+            for (int child = 0; view instanceof ViewGroup && child < ((ViewGroup) view).getChildCount(); child++)
+            {
+                views.add(((ViewGroup) view).getChildAt(child));
+            }
+        }
+        return null;
+    }
+
+    /** The showing popup window (a drop-down list, a popup menu), or null. */
+    public PopupWindow showingPopup()
+    {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return popup != null && popup.isShowing() ? popup : null;
+    }
+
     private View root()
     {
         Dialog dialog = showingDialog();
+        PopupWindow popup = showingPopup();
+        if (popup != null)
+        {
+            return popup.getContentView();
+        }
         return dialog != null ? dialog.getWindow().getDecorView() : activity().getWindow().getDecorView();
     }
 
@@ -774,6 +821,11 @@ public class HostDriver
         {
             out.append("dialog:\n");
             texts(dialog.getWindow().getDecorView(), out, "  ");
+        }
+        if (showingPopup() != null)
+        {
+            out.append("popup:\n");
+            texts(showingPopup().getContentView(), out, "  ");
         }
         Toast toast = ShadowToast.getLatestToast();
         if (toast != null && toast != _lastToast)
