@@ -143,6 +143,7 @@ public class StandInServer
         _server.setExecutor(Executors.newCachedThreadPool());
         _server.createContext("/", this::serve);
         Login.register(this);
+        Appointments.register(this);
     }
 
     /** Starts a server on the given port of 127.0.0.1 (0 for a free one). */

@@ -15,8 +15,10 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -112,11 +114,18 @@ public class HostDriver
         else if (!view.performClick())
         {
             View parent = view;
-            while (parent.getParent() instanceof View && !((View) parent.getParent()).isClickable())
+            while (parent.getParent() instanceof View && !(parent.getParent() instanceof ListView) && !((View) parent.getParent()).isClickable())
             {
                 parent = (View) parent.getParent();
             }
-            if (parent.getParent() instanceof View)
+            if (parent.getParent() instanceof ListView)
+            {
+                // A row of a list: the list handles the tap.
+                ListView list = (ListView) parent.getParent();
+                int position = list.getPositionForView(parent);
+                list.performItemClick(parent, position, list.getItemIdAtPosition(position));
+            }
+            else if (parent.getParent() instanceof View)
             {
                 ((View) parent.getParent()).performClick();
             }
@@ -135,6 +144,53 @@ public class HostDriver
         ((EditText) view).setText(text);
         idle();
         return this;
+    }
+
+    /** Scrolls the lists and scroll views of the screen down until the target shows; to their end for null. */
+    public HostDriver scroll(String target)
+    {
+        while ((target == null || find(target) == null) && scrollDown(root()))
+        {
+            idle();
+        }
+        if (target != null && find(target) == null)
+        {
+            throw new AssertionError("Not on the screen: " + target + "\n" + screen());
+        }
+        return this;
+    }
+
+    private static boolean scrollDown(View view)
+    {
+        if (view.getVisibility() != View.VISIBLE)
+        {
+            return false;
+        }
+        if (view instanceof AbsListView)
+        {
+            AbsListView list = (AbsListView) view;
+            if (list.canScrollList(1))
+            {
+                list.scrollListBy(list.getHeight() / 2);
+                return true;
+            }
+        }
+        if (view instanceof ScrollView && view.canScrollVertically(1))
+        {
+            view.scrollBy(0, view.getHeight() / 2);
+            return true;
+        }
+        if (view instanceof ViewGroup)
+        {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+            {
+                if (scrollDown(((ViewGroup) view).getChildAt(i)))
+                {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     public HostDriver menu(String title)
