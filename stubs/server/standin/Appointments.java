@@ -8,6 +8,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.LocalDate;
@@ -243,10 +244,12 @@ final class Appointments
                 xml.append(el("CanJoinVideoVisit", bool(visit, "canJoinVideo")));
                 xml.append(el("CannotJoinReason", bool(visit, "canJoinVideo") ? 0 : 1));
             }
-            xml.append(el("CanAddToWaitList", bool(visit, "waitList")));
+            xml.append(el("CanAddToWaitList", bool(visit, "waitList") && !bool(visit, "onWaitList")));
             xml.append(el("IsOnWaitList", bool(visit, "onWaitList")));
             xml.append(el("CanReschedule", bool(visit, "canReschedule")));
             xml.append(el("HasPVG", bool(visit, "pvg")));
+            xml.append(el("AreAdditionalStepsRequired", bool(visit, "additionalSteps")));
+            xml.append(el("IsOnDemand", bool(visit, "onDemand")));
             if (visit.has("instructions"))
             {
                 xml.append(el("PatientInstruction", str(visit, "instructions")));
@@ -281,6 +284,7 @@ final class Appointments
             xml.append(el("IsNotViewed", bool(visit, "notViewed")));
             xml.append(el("IsClinicalInformationAvailable", bool(visit, "clinicalInfo")));
             xml.append(el("IsCanceled", bool(visit, "canceled")));
+            xml.append(el("HasMOAVS", bool(visit, "moavs")));
         }
         return parent("Appointment", xml.toString());
     }
@@ -390,7 +394,8 @@ final class Appointments
         {
             return Response.status(401);
         }
-        JsonObject visit = find(visits(server, patient), "csn", request.xml("CSN"));
+        String csn = "true".equals(request.xml("IsCSNEncrypted")) ? decrypt(request.xml("CSN")) : request.xml("CSN");
+        JsonObject visit = find(visits(server, patient), "csn", csn);
         if (visit == null || !isUpcoming(server, visit))
         {
             // No such upcoming visit: a response without an appointment.
@@ -820,7 +825,7 @@ final class Appointments
         {
             JsonObject link = element.getAsJsonObject();
             links.append(parent("Link", el("Type", "4"), el("FdiID", str(link, "fdi")), el("Name", str(link, "name")),
-                    el("Details", str(link, "details"))));
+                    el("Details", str(link, "details")), el("ImageLabel", "Open")));
         }
         return Response.xml(root("ArrayOfLink", request.year, links.toString()));
     }
@@ -842,7 +847,7 @@ final class Appointments
         {
             url += (url.contains("?") ? "&" : "?") + Xml.first(item, "Name") + "=" + Xml.first(item, "Value");
         }
-        return Response.xml(root("GetExtensibleLinkResponse", request.year, el("Url", url), el("LaunchMode", "0"),
+        return Response.xml(root("GetExtensibleLinkResponse", request.year, el("Url", url), el("LaunchMode", "1"),
                 parent("whitelistedDomains", el("string", "127.0.0.1"))));
     }
 
@@ -865,7 +870,8 @@ final class Appointments
         StringBuilder url = new StringBuilder(server.serviceUrl()).append("/inside.asp?mode=").append(request.xml("Mode")).append("&token=").append(token);
         for (String parameter : Xml.all(request.body, "Parameter"))
         {
-            url.append('&').append(Xml.first(parameter, "Name")).append('=').append(Xml.first(parameter, "Value"));
+            url.append('&').append(URLEncoder.encode(Xml.first(parameter, "Name"), StandardCharsets.UTF_8))
+                    .append('=').append(URLEncoder.encode(Xml.first(parameter, "Value"), StandardCharsets.UTF_8));
         }
         return Response.xml(root("GetMyChartLoginTokenResponse", request.year,
                 el("RedirectURL", url.toString()),
@@ -873,15 +879,180 @@ final class Appointments
                 parent("AllowedHosts", el("string", "127.0.0.1"))));
     }
 
+    /** The CSN the web pages hand to the app, which it sends back marked as encrypted. */
+    static String encrypt(String csn)
+    {
+        return "WP" + Base64.getUrlEncoder().withoutPadding().encodeToString(csn.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String decrypt(String eCsn)
+    {
+        try
+        {
+            return eCsn != null && eCsn.startsWith("WP") ? new String(Base64.getUrlDecoder().decode(eCsn.substring(2)), StandardCharsets.UTF_8) : null;
+        }
+        catch (IllegalArgumentException e)
+        {
+            return null;
+        }
+    }
+
+    private static String when(StandInServer server, JsonObject visit)
+    {
+        return DateTimeFormatter.ofPattern("EEEE, MMMM d 'at' h:mm a").format(start(server, visit));
+    }
+
+    private static String link(String href, String text)
+    {
+        return "<p><a href=\"" + Xml.escape(href) + "\">" + Xml.escape(text) + "</a></p>";
+    }
+
+    private static Response page(String title, String body)
+    {
+        return Response.of(200, "text/html; charset=utf-8", "<html><head><title>" + Xml.escape(title) + "</title></head><body><h1>"
+                + Xml.escape(title) + "</h1>" + body + "</body></html>");
+    }
+
+    private static Response redirect(String location)
+    {
+        return Response.status(302).header("Location", location);
+    }
+
+    /**
+     * The web pages the login tokens open: each shows what the patient can do in its mode, and
+     * its links make the change and lead to the page whose address tells the app the flow is done.
+     */
     private static Response webPage(StandInServer server, Request request)
     {
         JsonObject tokens = server.state.getAsJsonObject(WEB_TOKENS);
-        JsonObject issued = tokens == null ? null : tokens.getAsJsonObject(request.query.get("token"));
+        String token = request.query.get("token");
+        JsonObject issued = tokens == null || token == null ? null : tokens.getAsJsonObject(token);
         if (issued == null)
         {
             return Response.of(403, "text/html", "<html><body>This page has expired.</body></html>");
         }
-        return Response.of(200, "text/html", "<html><body>" + Xml.escape(str(issued, "mode")) + "</body></html>");
+        JsonObject patient = server.patientById(str(issued, "patient"));
+        JsonArray visits = visits(server, patient);
+        String here = "inside.asp?token=" + token;
+        String mode = str(issued, "mode");
+        String action = request.query.getOrDefault("do", "");
+        JsonObject visit = find(visits, "csn", request.query.get("csn"));
+        switch (action)
+        {
+            case "book":
+            {
+                JsonObject slot = find(server.state.getAsJsonArray("apptSlots"), "id", request.query.get("slot"));
+                if (slot == null)
+                {
+                    return page("Schedule an Appointment", "<p>This time is no longer open.</p>");
+                }
+                server.state.getAsJsonArray("apptSlots").remove(slot);
+                JsonObject booked = visit != null && "Reschedule".equals(mode) ? visit : new JsonObject();
+                for (String key : new String[] {"csn", "day", "time", "minutes", "visitType", "provider"})
+                {
+                    booked.add(key, slot.get(key));
+                }
+                booked.addProperty("dat", "6" + str(slot, "csn"));
+                if (booked != visit)
+                {
+                    booked.addProperty("confirm", 0);
+                    booked.addProperty("cancelDirect", true);
+                    booked.addProperty("canReschedule", true);
+                    visits.add(booked);
+                }
+                return redirect(here + "&mode=apptmake&workflowcomplete=1&eCSN=" + encrypt(str(booked, "csn")));
+            }
+            case "ondemand":
+            {
+                JsonObject now = new JsonObject();
+                ZonedDateTime start = ZonedDateTime.now(ZoneId.of("America/Chicago")).plusMinutes(5);
+                now.addProperty("csn", "18" + (visits.size() + 10));
+                now.addProperty("dat", "68" + (visits.size() + 10));
+                now.addProperty("day", 0);
+                now.addProperty("time", start.toLocalTime().truncatedTo(ChronoUnit.MINUTES).toString());
+                now.addProperty("minutes", 15);
+                now.addProperty("visitType", "On Demand Video Visit");
+                now.addProperty("provider", "PARK");
+                now.addProperty("telemedicine", true);
+                now.addProperty("onDemand", true);
+                now.addProperty("vendor", 1);
+                now.addProperty("canJoinVideo", true);
+                visits.add(now);
+                return redirect(here + "&mode=OnDemandTelehealth&workflowcomplete=1&eCSN=" + encrypt(str(now, "csn")));
+            }
+            case "checkin":
+                if (visit != null)
+                {
+                    visit.addProperty("echeckin", 5);
+                    visit.addProperty("additionalSteps", bool(visit, "stepsAfterCheckIn"));
+                }
+                return redirect(here + "&mode=" + mode + "&csn=" + request.query.get("csn") + "&moworkflow=complete");
+            case "steps":
+                if (visit != null)
+                {
+                    visit.addProperty("additionalSteps", false);
+                }
+                return redirect(here + "&mode=" + mode + "&csn=" + request.query.get("csn") + "&moworkflow=complete");
+            case "questionnaires":
+                if (visit != null && visit.has("questionnaires"))
+                {
+                    for (JsonElement questionnaire : visit.getAsJsonArray("questionnaires"))
+                    {
+                        questionnaire.getAsJsonObject().addProperty("filled", true);
+                    }
+                }
+                return redirect(here + "&mode=" + mode + "&csn=" + request.query.get("csn") + "&moworkflow=complete");
+            default:
+                break;
+        }
+        String done = "1".equals(request.query.get("workflowcomplete")) || "complete".equals(request.query.get("moworkflow")) ? "<p>All done.</p>" : "";
+        switch (mode)
+        {
+            case "Echeckin":
+                return page("eCheck-In", done + (visit == null || num(visit, "echeckin", 1) == 5 ? "" : link(here + "&do=checkin&csn=" + str(visit, "csn"), "Submit eCheck-In")));
+            case "ApptDetails":
+                return page("Additional Steps", done + (visit == null || !bool(visit, "additionalSteps") ? "" : link(here + "&do=steps&csn=" + str(visit, "csn"), "Finish the additional steps")));
+            case "AppointmentQuestionnaires":
+                return page("Questionnaires", done + (visit == null ? "" : link(here + "&do=questionnaires&csn=" + str(visit, "csn"), "Submit questionnaires")));
+            case "OnMyWay":
+            {
+                StringBuilder body = new StringBuilder();
+                for (JsonObject upcoming : sorted(server, visits, true))
+                {
+                    if (!bool(upcoming, "telemedicine") && str(upcoming, "org") == null)
+                    {
+                        JsonObject department = department(server, provider(server, upcoming));
+                        String address = str(department, "street") + ", " + str(department, "city") + ", " + str(department, "state");
+                        body.append(link(here + "&mode=OnMyWay&destination=" + URLEncoder.encode(address, StandardCharsets.UTF_8),
+                                "Directions to " + str(department, "name") + " for " + str(upcoming, "visitType") + " on " + when(server, upcoming)));
+                    }
+                }
+                return page("On My Way", body.toString());
+            }
+            case "avs":
+                return page("Visit Summary", visit == null ? "" : "<p>" + Xml.escape(str(visit, "visitType") + ", " + when(server, visit)) + "</p>");
+            default:
+            {
+                // The scheduling modes.
+                if (!done.isEmpty())
+                {
+                    return page("Schedule an Appointment", "<p>Your appointment is scheduled.</p>");
+                }
+                if ("OnDemandTelehealth".equals(request.query.get("workflow")))
+                {
+                    return page("Video Visit Now", link(here + "&do=ondemand", "Start a video visit now"));
+                }
+                StringBuilder body = new StringBuilder();
+                for (JsonElement element : server.state.getAsJsonArray("apptSlots"))
+                {
+                    JsonObject slot = element.getAsJsonObject();
+                    body.append(link(here + "&do=book&slot=" + str(slot, "id") + (visit != null ? "&csn=" + str(visit, "csn") : ""),
+                            str(slot, "visitType") + " with " + str(server.state.getAsJsonObject("apptProviders").getAsJsonObject(str(slot, "provider")), "name")
+                                    + " on " + when(server, slot)));
+                }
+                return page("Reschedule".equals(mode) ? "Reschedule" : "Schedule an Appointment", body.toString());
+            }
+        }
     }
 
     //endregion

@@ -5,20 +5,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.text.Html;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -27,17 +30,24 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import epic.mychart.android.library.R;
 import standin.StandInServer;
@@ -175,7 +185,7 @@ public class HostDriver
                 return true;
             }
         }
-        if (view instanceof ScrollView && view.canScrollVertically(1))
+        else if (view.canScrollVertically(1))
         {
             view.scrollBy(0, view.getHeight() / 2);
             return true;
@@ -240,6 +250,94 @@ public class HostDriver
 
     //endregion
 
+    //region The device and the web
+
+    /** Puts another app on the device that takes the intents of the filter: a dialer, a map, a calendar. */
+    public HostDriver otherApp(IntentFilter filter)
+    {
+        ComponentName app = new ComponentName("other.app", "other.app.Activity" + System.identityHashCode(filter));
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addActivityIfNotPresent(app);
+        packages.addIntentFilterForActivity(app, filter);
+        return this;
+    }
+
+    /** Gives the device a hardware feature, e.g. PackageManager.FEATURE_CAMERA_FRONT. */
+    public HostDriver feature(String name)
+    {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(name, true);
+        return this;
+    }
+
+    /** The person allows the app these permissions. */
+    public HostDriver grant(String... permissions)
+    {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+        return this;
+    }
+
+    /**
+     * Follows a link of the page in the web view, as the person would: loads the page from its
+     * server, takes the first link whose text holds the given text, loads where it goes (following
+     * redirects) and hands the address it lands on to the web view, which the app may take over.
+     * The pages run no script here.
+     */
+    public HostDriver webLink(String text) throws IOException
+    {
+        WebView web = findWebView(activity().getWindow().getDecorView());
+        if (web == null)
+        {
+            throw new AssertionError("No web page on the screen\n" + screen());
+        }
+        URL page = new URL(shadowOf(web).getLastLoadedUrl());
+        HttpURLConnection connection = (HttpURLConnection) page.openConnection();
+        String html;
+        try (InputStream in = connection.getInputStream())
+        {
+            html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        Matcher link = Pattern.compile("<a href=\"([^\"]*)\">([^<]*)</a>").matcher(html);
+        while (link.find())
+        {
+            if (Html.fromHtml(link.group(2), Html.FROM_HTML_MODE_LEGACY).toString().contains(text))
+            {
+                connection = (HttpURLConnection) new URL(page, Html.fromHtml(link.group(1), Html.FROM_HTML_MODE_LEGACY).toString()).openConnection();
+                connection.getResponseCode();
+                String landed = connection.getURL().toString();
+                connection.disconnect();
+                if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, landed))
+                {
+                    web.loadUrl(landed);
+                }
+                idle();
+                return this;
+            }
+        }
+        throw new AssertionError("No link: " + text + "\n" + html);
+    }
+
+    private static WebView findWebView(View view)
+    {
+        if (view instanceof WebView)
+        {
+            return (WebView) view;
+        }
+        if (view instanceof ViewGroup)
+        {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+            {
+                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+                if (found != null)
+                {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    //endregion
+
     //region Running the app
 
     /** Runs the main looper and the background tasks until nothing is left to do. */
@@ -293,7 +391,7 @@ public class HostDriver
         if (intent.getComponent() == null)
         {
             ResolveInfo app = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
-            if (app == null)
+            if (app == null || !app.activityInfo.packageName.equals(RuntimeEnvironment.getApplication().getPackageName()))
             {
                 // Another app's screen: the browser, the dialer, the settings. Nothing opens here.
                 external.add(intent);
