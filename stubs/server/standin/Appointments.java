@@ -185,6 +185,7 @@ final class Appointments
                         el("City", str(department, "city")),
                         el("State", str(department, "state")),
                         el("Zip", str(department, "zip"))),
+                el("DisplayAddress", str(department, "street") + "\n" + str(department, "city") + ", " + str(department, "state") + " " + str(department, "zip")),
                 el("TimeZone", str(department, "timeZone")),
                 department.has("latitude") ? el("Latitude", str(department, "latitude")) : "",
                 department.has("longitude") ? el("Longitude", str(department, "longitude")) : "",
