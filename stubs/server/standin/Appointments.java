@@ -230,6 +230,8 @@ final class Appointments
         xml.append(parent("Providers", provider(server, str(visit, "provider"))));
         xml.append(el("DurationMinutes", num(visit, "minutes", 30))).append(el("CanDisplayDuration", "true"));
         xml.append(orgInfo(server, visit));
+        JsonObject avs = visit.has("avs") ? visit.getAsJsonObject("avs") : new JsonObject();
+        xml.append(el("PatientInstruction", upcoming ? str(visit, "instructions") : str(avs, "instructions")));
         if (upcoming)
         {
             xml.append(el("ArrivalDateTime", ISO.format(start.minusMinutes(num(visit, "arriveEarly", 0)))));
@@ -251,10 +253,6 @@ final class Appointments
             xml.append(el("HasPVG", bool(visit, "pvg")));
             xml.append(el("AreAdditionalStepsRequired", bool(visit, "additionalSteps")));
             xml.append(el("IsOnDemand", bool(visit, "onDemand")));
-            if (visit.has("instructions"))
-            {
-                xml.append(el("PatientInstruction", str(visit, "instructions")));
-            }
             if (visit.has("copay"))
             {
                 JsonObject copay = visit.getAsJsonObject("copay");
@@ -498,7 +496,6 @@ final class Appointments
                 strings("Diagnoses", avs, "diagnoses"),
                 parent("Medications", medications.toString()),
                 parent("Vitals", vitals.toString()),
-                el("PatientInstructions", str(avs, "instructions")),
                 el("FollowUpInstructions", str(avs, "followUp")),
                 parent("AvsPdfs", pdfs.toString())));
     }
