@@ -1,0 +1,71 @@
+package epic.mychart.android.library.scheduling;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+
+import com.brivitra.librarychart.HostDriver;
+import com.google.gson.JsonElement;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.TimeZone;
+
+import epic.mychart.android.library.R;
+
+/**
+ * Scheduling from the springboard: the start hands over to the organization's scheduling pages,
+ * where booking an open time opens the new visit.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScheduleStartActivityTest
+{
+    private final TimeZone _deviceZone = TimeZone.getDefault();
+    private HostDriver _app;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Chicago"));
+        _app = HostDriver.start();
+        _app.login("alice", "alice-pw1");
+    }
+
+    @After
+    public void tearDown()
+    {
+        _app.stop();
+        TimeZone.setDefault(_deviceZone);
+    }
+
+    @Test
+    public void bookingAnOpenTimeOpensTheNewVisit() throws Exception
+    {
+        _app.tap("Schedule an Appointment");
+        assertEquals("WebSchedulingActivity", _app.activity().getClass().getSimpleName());
+        String url = shadowOf((WebView) _app.activity().findViewById(R.id.WebView_WebView)).getLastLoadedUrl();
+        assertTrue(url, url.contains("mode=Scheduling"));
+
+        _app.webLink("Follow-Up Visit with Luis Reyes");
+        assertEquals("FutureAppointmentActivity", _app.activity().getClass().getSimpleName());
+        String screen = _app.texts();
+        assertTrue(screen, screen.contains("Your appointment has been scheduled."));
+        assertTrue(screen, screen.contains("Follow-Up Visit"));
+        assertTrue(screen, screen.contains("Starts at 10:00 AM"));
+        assertTrue(screen, screen.contains("40 minutes"));
+        // The time is booked and no longer open.
+        boolean booked = false;
+        for (JsonElement visit : _app.server.state.getAsJsonObject("appointments").getAsJsonArray("P1"))
+        {
+            booked |= "1503".equals(visit.getAsJsonObject().get("csn").getAsString());
+        }
+        assertTrue(booked);
+        assertEquals(2, _app.server.state.getAsJsonArray("apptSlots").size());
+    }
+}
