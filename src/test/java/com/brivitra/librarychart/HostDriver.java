@@ -420,6 +420,11 @@ public class HostDriver
         {
             throw new IllegalStateException(e);
         }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0 && !_stack.isEmpty())
+        {
+            // The new screen answers whoever asked the one that started it.
+            requestCode = _requestCodes.set(_requestCodes.size() - 1, -1);
+        }
         _stack.add(Robolectric.buildActivity(type, intent).setup());
         _requestCodes.add(requestCode);
     }
@@ -436,7 +441,7 @@ public class HostDriver
             ActivityController<? extends Activity> below = _stack.get(_stack.size() - 1);
             if (requestCode >= 0)
             {
-                shadowOf(below.get()).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+                shadowOf(below.get()).callOnActivityResult(requestCode, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
             }
             below.restart().resume();
         }

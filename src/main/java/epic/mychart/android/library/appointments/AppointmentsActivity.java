@@ -443,7 +443,7 @@ public class AppointmentsActivity extends TitledMyChartActivity implements IGrow
         {
             Intent mainFlowIntent = ScheduleStartActivity.makeStartIntent(this,
                     ScheduleStartActivity.Origin.APPOINTMENTS_ACTIVITY);
-            startActivity(mainFlowIntent);
+            startActivityForResult(mainFlowIntent, REQUEST_CODE_WEB_SCHEDULING);
         }
         else if(_schedulingType == SchedulingType.WEB)
         {

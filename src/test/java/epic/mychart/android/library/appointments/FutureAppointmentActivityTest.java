@@ -72,6 +72,9 @@ public class FutureAppointmentActivityTest
         assertTrue(screen, screen.contains("Arrive by 9:15 AM"));
         assertTrue(screen, screen.contains("30 minutes"));
         assertTrue(screen, screen.contains("Pay your copay of $25.00"));
+        _app.tap("Pay");
+        assertEquals("WebBillPaymentActivity", _app.activity().getClass().getSimpleName());
+        _app.back();
 
         _app.tap("Confirm");
         assertTrue(_app.texts().contains("Appointment confirmed"));

@@ -45,6 +45,27 @@ public class ScheduleStartActivityTest
     }
 
     @Test
+    public void fromTheListTheNewVisitJoinsTheList() throws Exception
+    {
+        _app.tap("Appointments");
+        answerArrivalPrompt();
+        _app.tap("wp_appointment_schedule").webLink("Office Visit with Dana Park");
+        answerArrivalPrompt();
+        _app.back().tap("wp_webview_close");
+        assertEquals("AppointmentsActivity", _app.activity().getClass().getSimpleName());
+        _app.scroll("Starts at 9:00 AM");
+    }
+
+    private void answerArrivalPrompt()
+    {
+        // Screens after login ask about checking in on arrival until the patient answers.
+        if (_app.showingDialog() != null)
+        {
+            _app.tap("Don't Allow");
+        }
+    }
+
+    @Test
     public void bookingAnOpenTimeOpensTheNewVisit() throws Exception
     {
         _app.tap("Schedule an Appointment");
