@@ -7,6 +7,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.Map;
@@ -58,6 +59,12 @@ public class DriverMain
                     case "back":
                         app.back();
                         break;
+                    case "scroll":
+                        app.scroll(rest.isEmpty() ? null : rest);
+                        break;
+                    case "link":
+                        app.webLink(rest);
+                        break;
                     case "shot":
                         app.shot(rest);
                         break;
@@ -65,11 +72,11 @@ public class DriverMain
                         app.stop();
                         return;
                     default:
-                        System.out.println("commands: screen, tap <id|text>, type <id> <text>, menu <title>, back, shot <file.png>, quit");
+                        System.out.println("commands: screen, tap <id|text>, type <id> <text>, menu <title>, back, scroll [text], link <text>, shot <file.png>, quit");
                         continue;
                 }
             }
-            catch (AssertionError | RuntimeException e)
+            catch (AssertionError | RuntimeException | IOException e)
             {
                 System.out.println("! " + e.getMessage());
             }

@@ -45,6 +45,9 @@ public class WaitListOffersTest
     public void acceptingMovesTheVisitAndDecliningDropsTheOffer()
     {
         String screen = _app.texts();
+        // An offer replacing a visit runs out within a day; the other in a few days.
+        assertTrue(screen, screen.matches("(?s).*Respond by (today|tomorrow) at \\d+:\\d\\d.[AP]M to get this earlier time\\..*"));
+        assertTrue(screen, screen.matches("(?s).*Respond by \\w+day, \\w+ \\d+, \\d{4} at \\d+:\\d\\d.[AP]M to get this time\\..*"));
         assertTrue(screen, screen.contains("This offer is no longer available."));
         // The offer that ran out was shown, and the server is told it was seen.
         assertTrue(offer("W1004", "O3").get("viewed").getAsBoolean());
