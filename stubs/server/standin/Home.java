@@ -45,8 +45,6 @@ final class Home
         server.route("GET customFeatures", request -> features(server, request, "customFeatures", "Feature", 2014));
         server.route("GET customLinks", request -> features(server, request, "customLinks", "Link", 2017));
         server.route("POST Extensibility/GetExtensibleLink", request -> extensibleLink(server, request));
-        server.route("POST GetMyChartLoginToken", request -> loginToken(server, request));
-        server.route("GET /MyChart/Authentication/Login", request -> tokenPage(server, request));
         server.route("GET alerts", request -> alerts(server, request));
         server.route("POST preferences/setPatientDisplayName", request -> displayName(server, request));
         server.route("POST preferences/setMyChartPatientPhoto", request -> photo(server, request, true));
@@ -110,58 +108,6 @@ final class Home
                 el("Url", url),
                 el("LaunchMode", link.get("launchMode").getAsString()),
                 parent("WhitelistedDomains", domains.toString())));
-    }
-
-    //endregion
-
-    //region Login tokens
-
-    /** Issues a one-time token for a web mode; the page it names is served below. */
-    private static Response loginToken(StandInServer server, Request request)
-    {
-        JsonObject patient = server.patient(request);
-        String mode = request.xml("Mode");
-        if (patient == null)
-        {
-            return Response.status(401);
-        }
-        if (mode == null || mode.trim().isEmpty())
-        {
-            return Response.status(400);
-        }
-        String token = UUID.randomUUID().toString();
-        JsonObject issued = new JsonObject();
-        issued.addProperty("mode", mode);
-        issued.addProperty("patient", patient.get("id").getAsString());
-        home(server).getAsJsonObject("loginTokens").add(token, issued);
-        // The page's address names the mode and the parameters the app sent.
-        StringBuilder url = new StringBuilder(server.baseUrl()).append("/MyChart/Authentication/Login?mode=").append(encode(mode)).append("&token=").append(token);
-        for (String parameter : Xml.all(request.body, "Parameter"))
-        {
-            url.append('&').append(encode(Xml.first(parameter, "Name"))).append('=').append(encode(Xml.first(parameter, "Value")));
-        }
-        return Response.xml(root("GetMyChartLoginTokenResponse", 2015,
-                el("RedirectURL", url.toString()),
-                el("IsSSOPost", "false"),
-                parent("AllowedHosts", el("string", "127.0.0.1"))));
-    }
-
-    private static String encode(String text)
-    {
-        return URLEncoder.encode(text == null ? "" : text, StandardCharsets.UTF_8);
-    }
-
-    private static Response tokenPage(StandInServer server, Request request)
-    {
-        JsonObject tokens = home(server).getAsJsonObject("loginTokens");
-        String token = request.query.get("token");
-        if (token == null || !tokens.has(token) || tokens.getAsJsonObject(token).has("used"))
-        {
-            return Response.status(401);
-        }
-        JsonObject issued = tokens.getAsJsonObject(token);
-        issued.addProperty("used", true);
-        return Response.of(200, "text/html; charset=utf-8", "<html><body><h1>" + Xml.escape(issued.get("mode").getAsString()) + "</h1></body></html>");
     }
 
     //endregion

@@ -149,6 +149,7 @@ public class StandInServer
         Messages.register(this);
         TrackMyHealth.register(this);
         Home.register(this);
+        Appointments.register(this);
     }
 
     /** Starts a server on the given port of 127.0.0.1 (0 for a free one). */

@@ -7,6 +7,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.Map;
@@ -72,6 +73,12 @@ public class DriverMain
                         String[] item = rest.split("\\s+", 2);
                         app.select(item[0], Integer.parseInt(item[1]));
                         break;
+                    case "scroll":
+                        app.scroll(rest.isEmpty() ? null : rest);
+                        break;
+                    case "link":
+                        app.webLink(rest);
+                        break;
                     case "shot":
                         app.shot(rest);
                         break;
@@ -79,11 +86,11 @@ public class DriverMain
                         app.stop();
                         return;
                     default:
-                        System.out.println("commands: screen, tap <id|text>, type <id> <text>, menu <title>, back, home, select <id> <position>, wait <seconds>, web <url> [fields], shot <file.png>, requests, quit");
+                        System.out.println("commands: screen, tap <id|text>, type <id> <text>, menu <title>, back, home, select <id> <position>, scroll [text], link <text>, wait <seconds>, web <url> [fields], shot <file.png>, requests, quit");
                         continue;
                 }
             }
-            catch (AssertionError | RuntimeException e)
+            catch (AssertionError | RuntimeException | IOException e)
             {
                 System.out.println("! " + e.getMessage());
             }
