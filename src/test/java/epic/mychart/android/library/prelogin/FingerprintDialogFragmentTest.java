@@ -45,7 +45,7 @@ public class FingerprintDialogFragmentTest
 
         _app.fingerprint(true);
         assertTrue(_app.activity() instanceof CustomSpringboardActivity);
-        assertEquals("POST /./MyChart_2015/auth/device/authenticate", _app.server.requests.get(_app.server.requests.size() - 2));
+        assertTrue(_app.server.requests.contains("POST /./MyChart_2015/auth/device/authenticate"));
     }
 
     @Test

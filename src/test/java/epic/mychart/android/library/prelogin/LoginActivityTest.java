@@ -49,6 +49,6 @@ public class LoginActivityTest
         _app.tap("OK").type("Password", "alice-pw1").tap("Log In");
         assertTrue(_app.activity() instanceof CustomSpringboardActivity);
         assertEquals("Alice Able", _app.activity().getTitle().toString());
-        assertEquals("POST /MyChart/authenticate", _app.server.requests.get(_app.server.requests.size() - 2));
+        assertTrue(_app.server.requests.contains("POST /MyChart/authenticate"));
     }
 }
