@@ -103,23 +103,22 @@ public class HostDriver
         {
             throw new AssertionError("Nothing to tap: " + target + "\n" + screen());
         }
-        if (view.getParent() instanceof ListView && !view.performClick())
+        // The view, or the nearest holder of it, that takes taps gets it; a list row that does
+        // not is an item click.
+        View taker = view;
+        while (!taker.isClickable() && taker.getParent() instanceof View && !(taker.getParent() instanceof ListView))
         {
-            ListView list = (ListView) view.getParent();
-            int position = list.getPositionForView(view);
-            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+            taker = (View) taker.getParent();
         }
-        else if (!view.performClick())
+        if (taker.isClickable())
         {
-            View parent = view;
-            while (parent.getParent() instanceof View && !((View) parent.getParent()).isClickable())
-            {
-                parent = (View) parent.getParent();
-            }
-            if (parent.getParent() instanceof View)
-            {
-                ((View) parent.getParent()).performClick();
-            }
+            taker.performClick();
+        }
+        else if (taker.getParent() instanceof ListView)
+        {
+            ListView list = (ListView) taker.getParent();
+            int position = list.getPositionForView(taker);
+            list.performItemClick(taker, position, list.getItemIdAtPosition(position));
         }
         idle();
         return this;
@@ -165,10 +164,33 @@ public class HostDriver
         }
         else
         {
-            activity().onBackPressed();
+            Activity activity = activity();
+            activity.onBackPressed();
+            // Robolectric's Activity.onBackPressed marks the activity finished without calling its
+            // finish(), which a device calls (and which may set a result).
+            if (activity.isFinishing() && !overridesBack(activity.getClass()))
+            {
+                shadowOf(activity).resetIsFinishing();
+                activity.finish();
+            }
         }
         idle();
         return this;
+    }
+
+    private static boolean overridesBack(Class<?> type)
+    {
+        for (; !type.getName().startsWith("android."); type = type.getSuperclass())
+        {
+            for (java.lang.reflect.Method method : type.getDeclaredMethods())
+            {
+                if (method.getName().equals("onBackPressed") && method.getParameterCount() == 0)
+                {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     public void shot(String file) throws IOException
@@ -277,14 +299,14 @@ public class HostDriver
         Activity finished = controller.get();
         boolean wasTop = index == _stack.size();
         destroy(controller);
+        // The result goes to the opener, the one below, also when the finished one was not on top.
+        if (index > 0 && requestCode >= 0)
+        {
+            shadowOf(_stack.get(index - 1).get()).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        }
         if (wasTop && !_stack.isEmpty())
         {
-            ActivityController<? extends Activity> below = _stack.get(_stack.size() - 1);
-            if (requestCode >= 0)
-            {
-                shadowOf(below.get()).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-            }
-            below.restart().resume();
+            _stack.get(_stack.size() - 1).restart().resume();
         }
     }
 

@@ -24,6 +24,8 @@ import java.util.ArrayList;
 
 /**
  * Pays a bill or a visit's copay with a stored card or a new one, then shows the confirmation.
+ * A bill may be paid in part: the amount, at first the amount due, may be changed to any amount
+ * above zero that is not more than is due. A copay is paid in full.
  * The extras are those of {@link PaymentConfirmationActivity}: the payment context (as the
  * enum's ordinal) and the bill or the appointment. The result carries "AccountPaymentMade" (bill)
  * or "CopayPaymentMade" (copay) set to true once paid.
@@ -36,6 +38,7 @@ public class BillPaymentActivity extends TitledMyChartActivity {
     private BillSummary _billSummary;
     private Appointment _appointment;
     private BigDecimal _amount;
+    private EditText _amountView;
 
     private ArrayList<CreditCard> _creditCards;
     private boolean _isDataLoaded;
@@ -85,7 +88,10 @@ public class BillPaymentActivity extends TitledMyChartActivity {
             subtitle.setText(BillingUtils.getAccountNumberText(this, _billSummary.getAccount()));
         }
 
-        ((TextView) findViewById(R.id.BillPayment_Amount)).setText(GenericUtil.getFormattedCurrency(_amount));
+        ((TextView) findViewById(R.id.BillPayment_AmountDue)).setText(GenericUtil.getFormattedCurrency(_amount));
+        _amountView = (EditText) findViewById(R.id.BillPayment_Amount);
+        _amountView.setText(_amount.toPlainString());
+        _amountView.setEnabled(_paymentContext != BillingUtils.PaymentContext.VISIT_PAYMENT);
 
         _cardSpinner = (Spinner) findViewById(R.id.BillPayment_CardSpinner);
         _newCardView = findViewById(R.id.BillPayment_NewCard);
@@ -180,8 +186,17 @@ public class BillPaymentActivity extends TitledMyChartActivity {
         String cardHolderName = text(R.id.BillPayment_CardHolderName);
         String expirationMonth = text(R.id.BillPayment_ExpirationMonth);
         String expirationYear = text(R.id.BillPayment_ExpirationYear);
+        final BigDecimal amount = parseAmount(_amountView.getText().toString());
+        if (amount == null) {
+            displayOkAlert(R.string.wp_billing_amountinvalid, 0, false);
+            return;
+        }
+        if (amount.compareTo(_amount) > 0) {
+            displayOkAlert(R.string.wp_billing_amounttoolarge, 0, false, GenericUtil.getFormattedCurrency(_amount));
+            return;
+        }
         if (card == null && !isValidNewCard(cardNumber, cardHolderName, expirationMonth, expirationYear)) {
-            displayOkAlert(R.string.wp_generic_invalidinputmessage, R.string.wp_generic_invalidinputtitle, false);
+            displayOkAlert(R.string.wp_billing_invalidcard, 0, false);
             return;
         }
 
@@ -197,7 +212,7 @@ public class BillPaymentActivity extends TitledMyChartActivity {
                 serializer.writeTag("AccountID", _billSummary.getAccount().getId());
                 serializer.writeTag("AccountType", Integer.toString(_billSummary.getBillingAccountType().getValue()));
             }
-            serializer.writeTag("Amount", _amount.toPlainString());
+            serializer.writeTag("Amount", amount.toPlainString());
             if (card != null) {
                 serializer.writeTag("EvpID", Integer.toString(card.getEvpID()));
             } else {
@@ -239,9 +254,23 @@ public class BillPaymentActivity extends TitledMyChartActivity {
     }
 
     /**
+     * @return The amount typed, or null when it is empty, not a number, not above zero or has
+     * more than two decimals.
+     */
+    static BigDecimal parseAmount(String text) {
+        BigDecimal amount;
+        try {
+            amount = new BigDecimal(text.trim());
+        } catch (NumberFormatException e) {
+            return null;
+        }
+        return amount.signum() > 0 && amount.stripTrailingZeros().scale() <= 2 ? amount : null;
+    }
+
+    /**
      * A new card needs a number of 12 to 19 digits, a name, a month from 1 to 12 and a year.
      */
-    private static boolean isValidNewCard(String cardNumber, String cardHolderName, String expirationMonth, String expirationYear) {
+    static boolean isValidNewCard(String cardNumber, String cardHolderName, String expirationMonth, String expirationYear) {
         if (!cardNumber.matches("[0-9]{12,19}") || cardHolderName.isEmpty() || !expirationYear.matches("[0-9]{2,4}")) {
             return false;
         }

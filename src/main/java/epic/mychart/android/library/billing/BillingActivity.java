@@ -127,7 +127,7 @@ public class BillingActivity extends TitledMyChartActivity {
         super.onPostLoginActivityResult(requestCode, resultCode, data);
 
         // A payment, a paperless change or viewed statements change what is shown and the alerts,
-        // so the accounts are loaded again.
+        // so the accounts are loaded again when this screen starts again.
         boolean reload = false;
         if (requestCode == REQUEST_CODE_BILL_PAYMENT && data != null) {
             reload = data.getBooleanExtra("AccountPaymentMade", false);
@@ -142,7 +142,6 @@ public class BillingActivity extends TitledMyChartActivity {
             AlertsManager.getInstance().invalidateAlertsForPatient(this, Session.getCurrentPatient());
             _isDataLoaded = false;
             _isDataDisplayed = false;
-            doLoad();
         }
     }
 
