@@ -21,14 +21,18 @@ import standin.StandInServer.Response;
 /**
  * Billing: each patient's accounts with what is due, their statements (a small PDF each) and
  * recent payments, paperless billing, stored cards and payments (recorded; no card processor).
- * State: "billing" → patient id → {"accounts": [{"id", "type" (0 HB, 1 PB, 2 SBO), "serviceArea",
- * "amountDue" (decimal text, lowered by each payment; the due-bill alert reads it),
- * "statements": [{"billNumber", "date", "balance", "viewed" (the new-statement alert reads it),
- * "onlineOnly"}], "payments": [{"date", "amount", "description"}]}], "paperless": {"status"
- * ("0" not signed up, "1" signed up, "2" declined), "email", "phone", "emailAllowed",
- * "phoneAllowed", "ticklerSignUpRequired"}, "cards": [{"evpId", "brand" ("1" Visa .. "5"),
- * "holder", "expMonth", "expYear", "last4"}]}. The billing web pages name an account by its
- * "encrypted" ID and type: their base64 text.
+ * State, by patient id:
+ * <ul>
+ * <li>billing.&lt;patient&gt;[]: the accounts: "id", "type" (0 HB, 1 PB, 2 SBO), "serviceArea",
+ * "amountDue" (decimal text, lowered by each payment; above 0 is a bill due), "statements"[]
+ * ("billNumber", "date", "balance", "viewed": false is a new statement, "onlineOnly": only on the
+ * web pages), "payments"[] ("date", "amount", "description"), newest first</li>
+ * <li>billingPaperless.&lt;patient&gt;: "status" ("0" not signed up, "1" signed up, "2" declined),
+ * "email", "phone", "emailAllowed", "phoneAllowed", "ticklerSignUpRequired"</li>
+ * <li>billingCards.&lt;patient&gt;[]: "evpId", "brand" ("1" Visa .. "5"), "holder", "expMonth",
+ * "expYear", "last4"</li>
+ * </ul>
+ * The billing web pages name an account by its "encrypted" ID and type: their base64 (URL) text.
  */
 final class Billing
 {
@@ -52,30 +56,38 @@ final class Billing
         server.route("POST billing/payment", request -> payment(server, request));
     }
 
-    /** The patient's billing record, or null without a valid ticket (or for no such patient). */
-    private static JsonObject billing(StandInServer server, JsonObject patient)
+    /**
+     * The patient's record under the key (made empty when it has none), or null without a valid
+     * ticket (or for no such patient).
+     */
+    @SuppressWarnings("unchecked")
+    private static <T extends JsonElement> T record(StandInServer server, JsonObject patient, String key, T empty)
     {
         if (patient == null)
         {
             return null;
         }
-        JsonObject all = server.state.getAsJsonObject("billing");
+        JsonObject all = server.state.getAsJsonObject(key);
         if (!all.has(patient.get("id").getAsString()))
         {
-            JsonObject empty = new JsonObject();
-            empty.add("accounts", new JsonArray());
-            empty.add("cards", new JsonArray());
-            JsonObject paperless = new JsonObject();
-            paperless.addProperty("status", "0");
-            empty.add("paperless", paperless);
             all.add(patient.get("id").getAsString(), empty);
         }
-        return all.getAsJsonObject(patient.get("id").getAsString());
+        return (T) all.get(patient.get("id").getAsString());
     }
 
-    private static JsonObject account(JsonObject billing, String id, String type)
+    private static JsonArray accounts(StandInServer server, JsonObject patient)
     {
-        for (JsonElement account : billing.getAsJsonArray("accounts"))
+        return record(server, patient, "billing", new JsonArray());
+    }
+
+    private static JsonArray cards(StandInServer server, JsonObject patient)
+    {
+        return record(server, patient, "billingCards", new JsonArray());
+    }
+
+    private static JsonObject account(JsonArray accounts, String id, String type)
+    {
+        for (JsonElement account : accounts)
         {
             JsonObject a = account.getAsJsonObject();
             if (a.get("id").getAsString().equals(id) && a.get("type").getAsString().equals(type == null ? null : type.trim()))
@@ -89,13 +101,13 @@ final class Billing
     private static Response accounts(StandInServer server, Request request)
     {
         JsonObject patient = server.patient(request);
-        JsonObject billing = billing(server, patient);
-        if (billing == null)
+        JsonArray accounts = accounts(server, patient);
+        if (accounts == null)
         {
             return Response.status(401);
         }
         StringBuilder summaries = new StringBuilder();
-        for (JsonElement account : billing.getAsJsonArray("accounts"))
+        for (JsonElement account : accounts)
         {
             JsonObject a = account.getAsJsonObject();
             summaries.append(parent("BillSummary",
@@ -111,8 +123,8 @@ final class Billing
 
     private static Response accountDetails(StandInServer server, Request request)
     {
-        JsonObject billing = billing(server, server.patient(request));
-        if (billing == null)
+        JsonArray accounts = accounts(server, server.patient(request));
+        if (accounts == null)
         {
             return Response.status(401);
         }
@@ -123,7 +135,7 @@ final class Billing
             id = decrypt(id);
             type = decrypt(type);
         }
-        JsonObject account = id == null || type == null ? null : account(billing, id, type);
+        JsonObject account = id == null || type == null ? null : account(accounts, id, type);
         if (account == null)
         {
             return Response.status(404);
@@ -162,9 +174,9 @@ final class Billing
     }
 
     /** The statement the request's BillingAccountID, BillingAccountType and BillNumber name, or null. */
-    private static JsonObject findStatement(JsonObject billing, Request request)
+    private static JsonObject findStatement(JsonArray accounts, Request request)
     {
-        JsonObject account = account(billing, request.xml("BillingAccountID"), request.xml("BillingAccountType"));
+        JsonObject account = account(accounts, request.xml("BillingAccountID"), request.xml("BillingAccountType"));
         if (account == null)
         {
             return null;
@@ -193,7 +205,7 @@ final class Billing
         {
             return Response.status(404);
         }
-        JsonObject statement = findStatement(billing(server, server.patientById(patients.get(i).getAsString())), request);
+        JsonObject statement = findStatement(accounts(server, server.patientById(patients.get(i).getAsString())), request);
         if (statement == null)
         {
             return Response.status(404);
@@ -204,12 +216,12 @@ final class Billing
 
     private static Response statementViewed(StandInServer server, Request request)
     {
-        JsonObject billing = billing(server, server.patient(request));
-        if (billing == null)
+        JsonArray accounts = accounts(server, server.patient(request));
+        if (accounts == null)
         {
             return Response.status(401);
         }
-        JsonObject statement = findStatement(billing, request);
+        JsonObject statement = findStatement(accounts, request);
         if (statement == null)
         {
             return Response.status(404);
@@ -218,14 +230,20 @@ final class Billing
         return Response.xml(root("UpdateStatementViewedStatusResponse", 2012, el("Success", "true")));
     }
 
+    private static JsonObject paperless(StandInServer server, JsonObject patient)
+    {
+        JsonObject notSignedUp = new JsonObject();
+        notSignedUp.addProperty("status", "0");
+        return record(server, patient, "billingPaperless", notSignedUp);
+    }
+
     private static Response paperless(StandInServer server, Request request)
     {
-        JsonObject billing = billing(server, server.patient(request));
-        if (billing == null)
+        JsonObject p = paperless(server, server.patient(request));
+        if (p == null)
         {
             return Response.status(401);
         }
-        JsonObject p = billing.getAsJsonObject("paperless");
         return Response.xml(root("PaperlessBillingSignupSettings", 2012,
                 el("PaperlessStatus", p.get("status").getAsString()),
                 el("PatientEmail", text(p, "email")),
@@ -242,12 +260,11 @@ final class Billing
      */
     private static Response updatePaperless(StandInServer server, Request request)
     {
-        JsonObject billing = billing(server, server.patient(request));
-        if (billing == null)
+        JsonObject p = paperless(server, server.patient(request));
+        if (p == null)
         {
             return Response.status(401);
         }
-        JsonObject p = billing.getAsJsonObject("paperless");
         boolean signedUp = "1".equals(p.get("status").getAsString());
         String newStatus = request.xml("NewStatus");
         if ("1".equals(newStatus) && !signedUp)
@@ -295,13 +312,13 @@ final class Billing
 
     private static Response cards(StandInServer server, Request request)
     {
-        JsonObject billing = billing(server, server.patient(request));
-        if (billing == null)
+        JsonArray stored = cards(server, server.patient(request));
+        if (stored == null)
         {
             return Response.status(401);
         }
         StringBuilder cards = new StringBuilder();
-        for (JsonElement card : billing.getAsJsonArray("cards"))
+        for (JsonElement card : stored)
         {
             cards.append(card(card.getAsJsonObject()));
         }
@@ -315,12 +332,13 @@ final class Billing
      */
     private static Response payment(StandInServer server, Request request)
     {
-        JsonObject billing = billing(server, server.patient(request));
-        if (billing == null)
+        JsonObject patient = server.patient(request);
+        if (patient == null)
         {
             return Response.status(401);
         }
-        JsonObject account = "0".equals(request.xml("PaymentContext")) ? account(billing, request.xml("AccountID"), request.xml("AccountType")) : null;
+        JsonArray cards = cards(server, patient);
+        JsonObject account = "0".equals(request.xml("PaymentContext")) ? account(accounts(server, patient), request.xml("AccountID"), request.xml("AccountType")) : null;
         if (account == null)
         {
             return Response.status(404);
@@ -342,7 +360,7 @@ final class Billing
         JsonObject card = null;
         if (request.xml("EvpID") != null)
         {
-            for (JsonElement stored : billing.getAsJsonArray("cards"))
+            for (JsonElement stored : cards)
             {
                 if (stored.getAsJsonObject().get("evpId").getAsString().equals(request.xml("EvpID").trim()))
                 {
@@ -352,7 +370,7 @@ final class Billing
         }
         else if (request.xml("NewCard") != null)
         {
-            card = newCard(billing, request);
+            card = newCard(cards, request);
         }
         if (card == null)
         {
@@ -375,7 +393,7 @@ final class Billing
     }
 
     /** Keeps the request's new card, or returns null when its number, name or expiry is not one. */
-    private static JsonObject newCard(JsonObject billing, Request request)
+    private static JsonObject newCard(JsonArray cards, Request request)
     {
         String number = request.xml("CardNumber");
         String holder = request.xml("CardHolderName");
@@ -389,25 +407,20 @@ final class Billing
         }
         String brand = number.startsWith("4") ? "1" : number.startsWith("5") ? "2" : number.matches("3[47].*") ? "3" : number.startsWith("6") ? "4" : "5";
         JsonObject card = new JsonObject();
-        card.addProperty("evpId", 501 + billing.getAsJsonArray("cards").size());
+        card.addProperty("evpId", 501 + cards.size());
         card.addProperty("brand", brand);
         card.addProperty("holder", holder.trim());
         card.addProperty("expMonth", month);
         card.addProperty("expYear", year);
         card.addProperty("last4", number.substring(number.length() - 4));
-        billing.getAsJsonArray("cards").add(card);
+        cards.add(card);
         return card;
     }
+
 
     private static String text(JsonObject object, String name)
     {
         return object.has(name) ? object.get(name).getAsString() : "";
-    }
-
-    /** The account ID or type as the billing web pages pass it. */
-    static String encrypt(String value)
-    {
-        return Base64.getUrlEncoder().encodeToString(value.getBytes(StandardCharsets.UTF_8));
     }
 
     private static String decrypt(String value)

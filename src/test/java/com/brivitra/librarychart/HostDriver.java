@@ -11,12 +11,15 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -136,6 +139,27 @@ public class HostDriver
         return this;
     }
 
+    /** Picks the item showing the given text from a drop-down (spinner) by its id name. */
+    public HostDriver select(String target, String text)
+    {
+        View view = find(target);
+        if (!(view instanceof Spinner))
+        {
+            throw new AssertionError("No drop-down: " + target + "\n" + screen());
+        }
+        Spinner spinner = (Spinner) view;
+        for (int i = 0; i < spinner.getAdapter().getCount(); i++)
+        {
+            if (findText(spinner.getAdapter().getView(i, null, spinner), text) != null)
+            {
+                spinner.setSelection(i);
+                idle();
+                return this;
+            }
+        }
+        throw new AssertionError("No item " + text + " in " + target);
+    }
+
     public HostDriver menu(String title)
     {
         Activity activity = activity();
@@ -191,6 +215,43 @@ public class HostDriver
             }
         }
         return false;
+    }
+
+    /** Scrolls the shown lists until a view with this id name or text shows. */
+    public HostDriver scrollTo(String target)
+    {
+        for (RecyclerView list : views(root(), RecyclerView.class))
+        {
+            for (int i = 0; find(target) == null && i < list.getAdapter().getItemCount(); i++)
+            {
+                list.scrollToPosition(i);
+                idle();
+            }
+        }
+        if (find(target) == null)
+        {
+            throw new AssertionError("Not found by scrolling: " + target + "\n" + screen());
+        }
+        return this;
+    }
+
+    /** The page in the shown web view goes to a link: the app may take it, else the page loads it. */
+    public HostDriver link(String url)
+    {
+        WebView web = views(root(), WebView.class).get(0);
+        if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url))
+        {
+            web.loadUrl(url);
+        }
+        idle();
+        return this;
+    }
+
+    /** The address the shown web view loaded last, or null when none is shown. */
+    public String webUrl()
+    {
+        List<WebView> webs = views(root(), WebView.class);
+        return webs.isEmpty() ? null : shadowOf(webs.get(0)).getLastLoadedUrl();
     }
 
     public void shot(String file) throws IOException
@@ -333,6 +394,23 @@ public class HostDriver
     {
         Dialog dialog = showingDialog();
         return dialog != null ? dialog.getWindow().getDecorView() : activity().getWindow().getDecorView();
+    }
+
+    private static <T extends View> List<T> views(View view, Class<T> type)
+    {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(view))
+        {
+            found.add(type.cast(view));
+        }
+        else if (view instanceof ViewGroup)
+        {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+            {
+                found.addAll(views(((ViewGroup) view).getChildAt(i), type));
+            }
+        }
+        return found;
     }
 
     /** A view by its id name, or the first shown one whose text is the given text. */

@@ -12,9 +12,11 @@ import epic.mychart.android.library.R;
 import epic.mychart.android.library.alerts.AlertsManager;
 import epic.mychart.android.library.customactivities.TitledMyChartActivity;
 import epic.mychart.android.library.customobjects.CallInformation;
+import epic.mychart.android.library.general.AuthenticateResponse;
 import epic.mychart.android.library.springboard.BaseFeatureType;
 import epic.mychart.android.library.utilities.GenericUtil;
 import epic.mychart.android.library.utilities.Session;
+import epic.mychart.android.library.webapp.WebPageService;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -217,9 +219,15 @@ public class BillingActivity extends TitledMyChartActivity {
         payButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(BillingActivity.this, BillPaymentActivity.class);
-                intent.putExtra(PaymentConfirmationActivity.PAYMENT_CONTEXT, BillingUtils.PaymentContext.BILL_PAYMENT.ordinal());
-                intent.putExtra(PaymentConfirmationActivity.SELECT_BILL, billSummary);
+                // The org's payment page when it has one, as for a visit's copay; else the app's own.
+                Intent intent;
+                if (Session.isFeatureAvailable2017(AuthenticateResponse.Available2017Features.EXTERNALBILLINGPAGE) && WebPageService.isMobileOptimizedFeatureAvailable()) {
+                    intent = WebBillPaymentActivity.makeBillPayIntent(BillingActivity.this, billSummary);
+                } else {
+                    intent = new Intent(BillingActivity.this, BillPaymentActivity.class);
+                    intent.putExtra(PaymentConfirmationActivity.PAYMENT_CONTEXT, BillingUtils.PaymentContext.BILL_PAYMENT.ordinal());
+                    intent.putExtra(PaymentConfirmationActivity.SELECT_BILL, billSummary);
+                }
                 startActivityForResult(intent, REQUEST_CODE_BILL_PAYMENT);
             }
         });
