@@ -17,9 +17,9 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -139,25 +139,26 @@ public class HostDriver
         return this;
     }
 
-    /** Picks the item showing the given text from a drop-down (spinner) by its id name. */
-    public HostDriver select(String target, String text)
+    /** Picks the item shown as the given text (or whose row shows it) in a spinner or other adapter view. */
+    public HostDriver choose(String target, String text)
     {
         View view = find(target);
-        if (!(view instanceof Spinner))
+        if (!(view instanceof AdapterView))
         {
-            throw new AssertionError("No drop-down: " + target + "\n" + screen());
+            throw new AssertionError("No choice: " + target + "\n" + screen());
         }
-        Spinner spinner = (Spinner) view;
-        for (int i = 0; i < spinner.getAdapter().getCount(); i++)
+        AdapterView<?> choices = (AdapterView<?>) view;
+        for (int i = 0; i < choices.getCount(); i++)
         {
-            if (findText(spinner.getAdapter().getView(i, null, spinner), text) != null)
+            if (text.equalsIgnoreCase(String.valueOf(choices.getItemAtPosition(i)))
+                    || findText(choices.getAdapter().getView(i, null, choices), text) != null)
             {
-                spinner.setSelection(i);
+                choices.setSelection(i);
                 idle();
                 return this;
             }
         }
-        throw new AssertionError("No item " + text + " in " + target);
+        throw new AssertionError("No choice " + text + " in " + target);
     }
 
     public HostDriver menu(String title)
@@ -217,21 +218,11 @@ public class HostDriver
         return false;
     }
 
-    /** Scrolls the shown lists until a view with this id name or text shows. */
-    public HostDriver scrollTo(String target)
+    /** Turns the device: the shown activity is made anew, with what it keeps across the change. */
+    public HostDriver rotate()
     {
-        for (RecyclerView list : views(root(), RecyclerView.class))
-        {
-            for (int i = 0; find(target) == null && i < list.getAdapter().getItemCount(); i++)
-            {
-                list.scrollToPosition(i);
-                idle();
-            }
-        }
-        if (find(target) == null)
-        {
-            throw new AssertionError("Not found by scrolling: " + target + "\n" + screen());
-        }
+        _stack.get(_stack.size() - 1).recreate();
+        idle();
         return this;
     }
 
@@ -336,6 +327,16 @@ public class HostDriver
                 _requestCodes.remove(_requestCodes.size() - 1);
             }
         }
+        else if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && indexOf(intent.getComponent().getClassName()) >= 0)
+        {
+            // The screens above the started one close, and it opens anew.
+            int bottom = indexOf(intent.getComponent().getClassName());
+            for (int i = _stack.size() - 1; i >= bottom; i--)
+            {
+                destroy(_stack.remove(i));
+                _requestCodes.remove(i);
+            }
+        }
         else if (!_stack.isEmpty())
         {
             _stack.get(_stack.size() - 1).pause().stop();
@@ -351,6 +352,19 @@ public class HostDriver
         }
         _stack.add(Robolectric.buildActivity(type, intent).setup());
         _requestCodes.add(requestCode);
+    }
+
+    /** The position in the stack of the newest activity of this class, or -1. */
+    private int indexOf(String className)
+    {
+        for (int i = _stack.size() - 1; i >= 0; i--)
+        {
+            if (_stack.get(i).get().getClass().getName().equals(className))
+            {
+                return i;
+            }
+        }
+        return -1;
     }
 
     private void close(int index)
@@ -422,7 +436,43 @@ public class HostDriver
         {
             return root.findViewById(id);
         }
-        return findText(root, target);
+        View found = findText(root, target);
+        return found != null ? found : scrollToText(root, target);
+    }
+
+    /** Scrolls the shown lists row by row until a view with the text shows; null if none does. */
+    private static View scrollToText(View view, String text)
+    {
+        if (view.getVisibility() != View.VISIBLE)
+        {
+            return null;
+        }
+        if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() != null)
+        {
+            RecyclerView list = (RecyclerView) view;
+            for (int i = 0; i < list.getAdapter().getItemCount(); i++)
+            {
+                list.scrollToPosition(i);
+                shadowOf(Looper.getMainLooper()).idle();
+                View found = findText(list, text);
+                if (found != null)
+                {
+                    return found;
+                }
+            }
+        }
+        else if (view instanceof ViewGroup)
+        {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+            {
+                View found = scrollToText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static View findText(View view, String text)

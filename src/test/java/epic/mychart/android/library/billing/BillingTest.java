@@ -85,7 +85,7 @@ public class BillingTest
         _app = HostDriver.start();
         _app.login("alice", "alice-pw1").tap("Billing");
         assertEquals("WebBillingSummaryActivity", screenName());
-        assertTrue(_app.webUrl(), _app.webUrl().contains("mode=accounts"));
+        assertTrue(_app.webUrl(), String.valueOf(_app.webUrl()).contains("mode=accounts"));
 
         String page = _app.server.baseUrl() + "/MyChart/inside.asp";
         _app.link(page + "?mode=accountdetail&id=" + encrypted("HB1001") + "&context=" + encrypted("0"));
@@ -100,7 +100,7 @@ public class BillingTest
     public void estimatesPageOpensWithLoginToken() throws Exception
     {
         _app = HostDriver.start();
-        _app.login("alice", "alice-pw1").scrollTo("Home").tap("Home");
+        _app.login("alice", "alice-pw1").tap("Home");
         // The home screen's own prompts (passcode, notifications) are put aside.
         while (_app.showingDialog() != null)
         {
@@ -108,7 +108,7 @@ public class BillingTest
         }
         _app.tap("Estimates");
         assertEquals("WebPatientEstimatesActivity", screenName());
-        assertTrue(_app.webUrl(), _app.webUrl().contains("mode=patientestimates"));
+        assertTrue(_app.webUrl(), String.valueOf(_app.webUrl()).contains("mode=patientestimates"));
     }
 
     @Test
@@ -174,7 +174,7 @@ public class BillingTest
     @Test
     public void payWithANewCard() throws Exception
     {
-        startNative().tap("Billing").tap("Pay Bill").select("BillPayment_CardSpinner", "Add a card");
+        startNative().tap("Billing").tap("Pay Bill").choose("BillPayment_CardSpinner", "Add a card");
         _app.type("BillPayment_CardNumber", "5500000000000004").type("BillPayment_CardHolderName", "Alice Able").type("BillPayment_ExpirationMonth", "13").tap("Pay");
         assertTrue(_app.texts(), _app.texts().contains("Enter the card number, the name on the card and its expiration month and year."));
         _app.back();
@@ -203,7 +203,7 @@ public class BillingTest
     {
         start(true).tap("Billing").tap("Pay Bill");
         assertEquals("WebBillPaymentActivity", screenName());
-        assertTrue(_app.webUrl(), _app.webUrl().matches(".*mode=makepayment.*&id=HB1001&context=1.*"));
+        assertTrue(_app.webUrl(), String.valueOf(_app.webUrl()).matches(".*mode=makepayment.*&id=HB1001&context=1.*"));
 
         int requests = _app.server.requests.size();
         _app.link(_app.server.baseUrl() + "/MyChart/inside.asp?mode=makepayment&moworkflow=complete").back();

@@ -25,9 +25,9 @@ public class WebPremiumBillingActivityTest
     public void premiumBillingPageOpensWithLoginToken() throws Exception
     {
         _app = HostDriver.start();
-        _app.login("alice", "alice-pw1").scrollTo("Premium Billing").tap("Premium Billing");
+        _app.login("alice", "alice-pw1").tap("Premium Billing");
         assertEquals("WebPremiumBillingActivity", _app.activity().getClass().getSimpleName());
         assertEquals("Premium Billing", _app.activity().getTitle().toString());
-        assertTrue(_app.webUrl(), _app.webUrl().contains("mode=PremiumBilling"));
+        assertTrue(_app.webUrl(), String.valueOf(_app.webUrl()).contains("mode=PremiumBilling"));
     }
 }
