@@ -150,6 +150,7 @@ public class StandInServer
         TrackMyHealth.register(this);
         Home.register(this);
         Appointments.register(this);
+        Billing.register(this);
     }
 
     /** Starts a server on the given port of 127.0.0.1 (0 for a free one). */
