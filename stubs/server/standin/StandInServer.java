@@ -148,6 +148,9 @@ public class StandInServer
         Health.register(this);
         Messages.register(this);
         TrackMyHealth.register(this);
+        Home.register(this);
+        Appointments.register(this);
+        Billing.register(this);
         Account.register(this);
     }
 

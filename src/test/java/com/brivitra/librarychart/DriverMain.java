@@ -7,6 +7,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.Map;
@@ -65,6 +66,19 @@ public class DriverMain
                         String[] page = rest.split("\\s+", 2);
                         app.web(page[0], page.length > 1 ? page[1] : null);
                         break;
+                    case "home":
+                        app.home();
+                        break;
+                    case "select":
+                        String[] item = rest.split("\\s+", 2);
+                        app.select(item[0], Integer.parseInt(item[1]));
+                        break;
+                    case "scroll":
+                        app.scroll(rest.isEmpty() ? null : rest);
+                        break;
+                    case "link":
+                        app.webLink(rest);
+                        break;
                     case "push":
                         // key=value pairs; a value runs up to the next " key=".
                         Map<String, String> data = new HashMap<>();
@@ -85,11 +99,11 @@ public class DriverMain
                         app.stop();
                         return;
                     default:
-                        System.out.println("commands: screen, tap <id|text>, type <id> <text>, menu <title>, back, wait <seconds>, web <url> [fields], push <key=value ...>, notification <title>, shot <file.png>, requests, quit");
+                        System.out.println("commands: screen, tap <id|text>, type <id> <text>, menu <title>, back, home, select <id> <position>, scroll [text], link <text>, wait <seconds>, web <url> [fields], push <key=value ...>, notification <title>, shot <file.png>, requests, quit");
                         continue;
                 }
             }
-            catch (AssertionError | RuntimeException e)
+            catch (AssertionError | RuntimeException | IOException e)
             {
                 System.out.println("! " + e.getMessage());
             }

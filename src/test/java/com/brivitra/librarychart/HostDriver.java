@@ -27,6 +27,7 @@ import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.text.Html;
 import android.service.notification.StatusBarNotification;
 import android.support.v4.app.JobIntentService;
 import android.view.Menu;
@@ -36,10 +37,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.AdapterView;
 import android.view.Window;
-import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -52,6 +56,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -63,6 +68,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -70,6 +76,8 @@ import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import epic.mychart.android.library.R;
 import standin.StandInServer;
@@ -139,36 +147,22 @@ public class HostDriver
         {
             throw new AssertionError("Nothing to tap: " + target + "\n" + screen());
         }
-        // A text in a list row taps its row.
-        View row = view;
-        while (row.getParent() instanceof View && !(row.getParent() instanceof ListView))
+        // The view, or the nearest holder of it, that takes taps gets it; a list row that does
+        // not is an item click.
+        View taker = view;
+        while (!taker.isClickable() && taker.getParent() instanceof View && !(taker.getParent() instanceof ListView))
         {
-            row = (View) row.getParent();
+            taker = (View) taker.getParent();
         }
-        if (row.getParent() instanceof ListView && !view.performClick())
+        if (taker.isClickable())
         {
-            ListView list = (ListView) row.getParent();
-            int position = list.getPositionForView(row);
-            list.performItemClick(row, position, list.getItemIdAtPosition(position));
+            taker.performClick();
         }
-        else if (!view.performClick())
+        else if (taker.getParent() instanceof ListView)
         {
-            View parent = view;
-            while (parent.getParent() instanceof View && !((View) parent.getParent()).isClickable() && !(parent.getParent() instanceof ListView))
-            {
-                parent = (View) parent.getParent();
-            }
-            if (parent.getParent() instanceof ListView)
-            {
-                // A text inside a list row: the row is the list's item.
-                ListView list = (ListView) parent.getParent();
-                int position = list.getPositionForView(parent);
-                list.performItemClick(parent, position, list.getItemIdAtPosition(position));
-            }
-            else if (parent.getParent() instanceof View)
-            {
-                ((View) parent.getParent()).performClick();
-            }
+            ListView list = (ListView) taker.getParent();
+            int position = list.getPositionForView(taker);
+            list.performItemClick(taker, position, list.getItemIdAtPosition(position));
         }
         idle();
         return this;
@@ -187,7 +181,7 @@ public class HostDriver
         return this;
     }
 
-    /** Picks the item shown as the given text in a spinner or other adapter view. */
+    /** Picks the item shown as the given text (or whose row shows it) in a spinner or other adapter view. */
     public HostDriver choose(String target, String text)
     {
         View view = find(target);
@@ -198,7 +192,8 @@ public class HostDriver
         AdapterView<?> choices = (AdapterView<?>) view;
         for (int i = 0; i < choices.getCount(); i++)
         {
-            if (text.equalsIgnoreCase(String.valueOf(choices.getItemAtPosition(i))))
+            if (text.equalsIgnoreCase(String.valueOf(choices.getItemAtPosition(i)))
+                    || findText(choices.getAdapter().getView(i, null, choices), text) != null)
             {
                 choices.setSelection(i);
                 idle();
@@ -206,6 +201,66 @@ public class HostDriver
             }
         }
         throw new AssertionError("No choice " + text + " in " + target);
+    }
+
+    /** Picks the item at this position of a spinner or other adapter view, for items that show no text. */
+    public HostDriver select(String target, int position)
+    {
+        View view = find(target);
+        if (!(view instanceof AdapterView))
+        {
+            throw new AssertionError("No choice: " + target + "\n" + screen());
+        }
+        ((AdapterView<?>) view).setSelection(position);
+        idle();
+        return this;
+    }
+
+    /** Scrolls the lists and scroll views of the screen down until the target shows; to their end for null. */
+    public HostDriver scroll(String target)
+    {
+        while ((target == null || find(target) == null) && scrollDown(root()))
+        {
+            idle();
+        }
+        if (target != null && find(target) == null)
+        {
+            throw new AssertionError("Not on the screen: " + target + "\n" + screen());
+        }
+        return this;
+    }
+
+    private static boolean scrollDown(View view)
+    {
+        if (view.getVisibility() != View.VISIBLE)
+        {
+            return false;
+        }
+        if (view instanceof AbsListView)
+        {
+            AbsListView list = (AbsListView) view;
+            if (list.canScrollList(1))
+            {
+                list.scrollListBy(list.getHeight() / 2);
+                return true;
+            }
+        }
+        else if (view.canScrollVertically(1))
+        {
+            view.scrollBy(0, view.getHeight() / 2);
+            return true;
+        }
+        if (view instanceof ViewGroup)
+        {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+            {
+                if (scrollDown(((ViewGroup) view).getChildAt(i)))
+                {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     public HostDriver menu(String title)
@@ -255,10 +310,33 @@ public class HostDriver
         }
         else
         {
-            activity().onBackPressed();
+            Activity activity = activity();
+            activity.onBackPressed();
+            // Robolectric's Activity.onBackPressed marks the activity finished without calling its
+            // finish(), which a device calls (and which may set a result).
+            if (activity.isFinishing() && !overridesBack(activity.getClass()))
+            {
+                shadowOf(activity).resetIsFinishing();
+                activity.finish();
+            }
         }
         idle();
         return this;
+    }
+
+    private static boolean overridesBack(Class<?> type)
+    {
+        for (; !type.getName().startsWith("android."); type = type.getSuperclass())
+        {
+            for (java.lang.reflect.Method method : type.getDeclaredMethods())
+            {
+                if (method.getName().equals("onBackPressed") && method.getParameterCount() == 0)
+                {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /**
@@ -484,6 +562,25 @@ public class HostDriver
         return this;
     }
 
+    /** The page in the shown web view goes to a link: the app may take it, else the page loads it. */
+    public HostDriver link(String url)
+    {
+        WebView web = views(root(), WebView.class).get(0);
+        if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url))
+        {
+            web.loadUrl(url);
+        }
+        idle();
+        return this;
+    }
+
+    /** The address the shown web view loaded last, or null when none is shown. */
+    public String webUrl()
+    {
+        List<WebView> webs = views(root(), WebView.class);
+        return webs.isEmpty() ? null : shadowOf(webs.get(0)).getLastLoadedUrl();
+    }
+
     /**
      * A push message with this data arrives: the device starts the app's messaging service (the
      * one for "com.google.firebase.MESSAGING_EVENT") with it, as Firebase does.
@@ -540,6 +637,94 @@ public class HostDriver
         {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    //endregion
+
+    //region The device and the web
+
+    /** Puts another app on the device that takes the intents of the filter: a dialer, a map, a calendar. */
+    public HostDriver otherApp(IntentFilter filter)
+    {
+        ComponentName app = new ComponentName("other.app", "other.app.Activity" + System.identityHashCode(filter));
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addActivityIfNotPresent(app);
+        packages.addIntentFilterForActivity(app, filter);
+        return this;
+    }
+
+    /** Gives the device a hardware feature, e.g. PackageManager.FEATURE_CAMERA_FRONT. */
+    public HostDriver feature(String name)
+    {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(name, true);
+        return this;
+    }
+
+    /** The person allows the app these permissions. */
+    public HostDriver grant(String... permissions)
+    {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+        return this;
+    }
+
+    /**
+     * Follows a link of the page in the web view, as the person would: loads the page from its
+     * server, takes the first link whose text holds the given text, loads where it goes (following
+     * redirects) and hands the address it lands on to the web view, which the app may take over.
+     * The pages run no script here.
+     */
+    public HostDriver webLink(String text) throws IOException
+    {
+        WebView web = findWebView(activity().getWindow().getDecorView());
+        if (web == null)
+        {
+            throw new AssertionError("No web page on the screen\n" + screen());
+        }
+        URL page = new URL(shadowOf(web).getLastLoadedUrl());
+        HttpURLConnection connection = (HttpURLConnection) page.openConnection();
+        String html;
+        try (InputStream in = connection.getInputStream())
+        {
+            html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        Matcher link = Pattern.compile("<a href=\"([^\"]*)\">([^<]*)</a>").matcher(html);
+        while (link.find())
+        {
+            if (Html.fromHtml(link.group(2), Html.FROM_HTML_MODE_LEGACY).toString().contains(text))
+            {
+                connection = (HttpURLConnection) new URL(page, Html.fromHtml(link.group(1), Html.FROM_HTML_MODE_LEGACY).toString()).openConnection();
+                connection.getResponseCode();
+                String landed = connection.getURL().toString();
+                connection.disconnect();
+                if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, landed))
+                {
+                    web.loadUrl(landed);
+                }
+                idle();
+                return this;
+            }
+        }
+        throw new AssertionError("No link: " + text + "\n" + html);
+    }
+
+    private static WebView findWebView(View view)
+    {
+        if (view instanceof WebView)
+        {
+            return (WebView) view;
+        }
+        if (view instanceof ViewGroup)
+        {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+            {
+                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+                if (found != null)
+                {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     //endregion
@@ -692,6 +877,11 @@ public class HostDriver
         {
             throw new IllegalStateException(e);
         }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0 && !_stack.isEmpty())
+        {
+            // The new screen answers whoever asked the one that started it.
+            requestCode = _requestCodes.set(_requestCodes.size() - 1, -1);
+        }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
         // Only the first activity of the stack is its task's root.
         shadowOf(controller.get()).setIsTaskRoot(_stack.isEmpty());
@@ -719,14 +909,14 @@ public class HostDriver
         Activity finished = controller.get();
         boolean wasTop = index == _stack.size();
         destroy(controller, wasTop);
+        // The result goes to the opener, the one below, also when the finished one was not on top.
+        if (index > 0 && requestCode >= 0)
+        {
+            shadowOf(_stack.get(index - 1).get()).callOnActivityResult(requestCode, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        }
         if (wasTop && !_stack.isEmpty())
         {
-            ActivityController<? extends Activity> below = _stack.get(_stack.size() - 1);
-            if (requestCode >= 0)
-            {
-                shadowOf(below.get()).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-            }
-            below.restart().resume();
+            _stack.get(_stack.size() - 1).restart().resume();
         }
     }
 
@@ -779,10 +969,59 @@ public class HostDriver
         return latest != null && latest.isShowing() ? latest : null;
     }
 
+    /** The address the screen's web view loaded last, or null without a web view. */
+    public String webUrl()
+    {
+        List<View> views = new ArrayList<>();
+        views.add(activity().getWindow().getDecorView());
+        for (int i = 0; i < views.size(); i++)
+        {
+            View view = views.get(i);
+            if (view instanceof WebView)
+            {
+                return shadowOf((WebView) view).getLastLoadedUrl();
+            }
+            for (int child = 0; view instanceof ViewGroup && child < ((ViewGroup) view).getChildCount(); child++)
+            {
+                views.add(((ViewGroup) view).getChildAt(child));
+            }
+        }
+        return null;
+    }
+
+    /** The showing popup window (a drop-down list, a popup menu), or null. */
+    public PopupWindow showingPopup()
+    {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return popup != null && popup.isShowing() ? popup : null;
+    }
+
     private View root()
     {
         Dialog dialog = showingDialog();
+        PopupWindow popup = showingPopup();
+        if (popup != null)
+        {
+            return popup.getContentView();
+        }
         return dialog != null ? dialog.getWindow().getDecorView() : activity().getWindow().getDecorView();
+    }
+
+    private static <T extends View> List<T> views(View view, Class<T> type)
+    {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(view))
+        {
+            found.add(type.cast(view));
+        }
+        else if (view instanceof ViewGroup)
+        {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+            {
+                found.addAll(views(((ViewGroup) view).getChildAt(i), type));
+            }
+        }
+        return found;
     }
 
     /** A view by its id name, or the first shown one whose text (or an empty field's hint) is the given text. */
@@ -880,6 +1119,11 @@ public class HostDriver
         {
             out.append("dialog:\n");
             texts(dialog.getWindow().getDecorView(), out, "  ");
+        }
+        if (showingPopup() != null)
+        {
+            out.append("popup:\n");
+            texts(showingPopup().getContentView(), out, "  ");
         }
         Toast toast = ShadowToast.getLatestToast();
         if (toast != null && toast != _lastToast)
