@@ -7,8 +7,8 @@ import static standin.Xml.root;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
-import java.util.Iterator;
 import java.util.List;
 
 import standin.StandInServer.Request;
@@ -19,7 +19,8 @@ import standin.StandInServer.Response;
  * one at a time or all at once) and each patient's notification email and phone. A user's devices
  * are kept in the user's "devices" (id, app, name, ...; where adding a device for passcode login
  * keeps them too), and the seed's account.devices.&lt;user name&gt; join them at the start;
- * account.preferences.&lt;patient id&gt; holds the email and phone.
+ * account.preferences.&lt;patient id&gt; holds the email and phone. The web pages of linking accounts
+ * at other organizations (account.organizations) keep each patient's in account.linked.&lt;patient id&gt;.
  */
 final class Account
 {
@@ -222,6 +223,89 @@ final class Account
         return Response.xml(root("PreferencesReviewAlertResponse", 2016,
                 el("Successful", phoneValid && emailValid),
                 el("PhoneValid", phoneValid)));
+    }
+
+    //endregion
+
+    //region Linked accounts
+
+    /**
+     * The web pages a login token for linking accounts opens (modes communityinitial and
+     * communitymanage): the other organizations, each to link or unlink. Linking the first one
+     * ends the first connection, asking the app for its next step; "Done" ends managing them.
+     */
+    static Response webPage(StandInServer server, Request request, JsonObject issued, String token)
+    {
+        JsonObject patient = server.patientById(issued.get("patient").getAsString());
+        boolean first = "communityinitial".equals(issued.get("mode").getAsString());
+        String here = "inside.asp?token=" + token + "&mode=" + issued.get("mode").getAsString();
+        JsonObject linked = account(server).getAsJsonObject("linked");
+        if (!linked.has(patient.get("id").getAsString()))
+        {
+            linked.add(patient.get("id").getAsString(), new JsonArray());
+        }
+        JsonArray mine = linked.getAsJsonArray(patient.get("id").getAsString());
+        String action = request.query.getOrDefault("do", "");
+        if (action.equals("link") || action.equals("unlink"))
+        {
+            JsonPrimitive org = new JsonPrimitive(request.query.getOrDefault("org", ""));
+            if (organization(server, org.getAsString()) == null)
+            {
+                return Response.status(404);
+            }
+            mine.remove(org);
+            if (action.equals("link"))
+            {
+                mine.add(org);
+            }
+            return redirect(first ? here + "&moworkflow=completeandclose&nextstep=true" : here);
+        }
+        if (request.query.containsKey("moworkflow"))
+        {
+            return page(first ? "Link Your Accounts" : "Linked Accounts", "<p>Your accounts are up to date.</p>");
+        }
+        StringBuilder body = new StringBuilder();
+        for (JsonElement element : account(server).getAsJsonArray("organizations"))
+        {
+            JsonObject organization = element.getAsJsonObject();
+            String id = organization.get("id").getAsString();
+            boolean isLinked = mine.contains(new JsonPrimitive(id));
+            body.append(link(here + "&do=" + (isLinked ? "unlink" : "link") + "&org=" + id,
+                    (isLinked ? "Unlink your " : "Link your ") + organization.get("name").getAsString() + " account"));
+        }
+        if (!first)
+        {
+            body.append(link(here + "&moworkflow=completeandclose", "Done"));
+        }
+        return page(first ? "Link Your Accounts" : "Linked Accounts", body.toString());
+    }
+
+    private static JsonObject organization(StandInServer server, String id)
+    {
+        for (JsonElement organization : account(server).getAsJsonArray("organizations"))
+        {
+            if (organization.getAsJsonObject().get("id").getAsString().equals(id))
+            {
+                return organization.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    private static Response page(String title, String body)
+    {
+        return Response.of(200, "text/html; charset=utf-8", "<html><head><title>" + Xml.escape(title) + "</title></head><body><h1>"
+                + Xml.escape(title) + "</h1>" + body + "</body></html>");
+    }
+
+    private static String link(String href, String text)
+    {
+        return "<p><a href=\"" + Xml.escape(href) + "\">" + Xml.escape(text) + "</a></p>";
+    }
+
+    private static Response redirect(String location)
+    {
+        return Response.status(302).header("Location", location);
     }
 
     //endregion

@@ -890,6 +890,10 @@ final class Appointments
         {
             return Response.of(403, "text/html", "<html><body>This page has expired.</body></html>");
         }
+        if (String.valueOf(str(issued, "mode")).startsWith("community"))
+        {
+            return Account.webPage(server, request, issued, token);
+        }
         JsonObject patient = server.patientById(str(issued, "patient"));
         JsonArray visits = visits(server, patient);
         String here = "inside.asp?token=" + token;

@@ -14,7 +14,9 @@ import epic.mychart.android.library.alerts.models.ProxyAccessExpirationAlert;
 import epic.mychart.android.library.alerts.models.PushNotificationRegistrationAlert;
 import epic.mychart.android.library.api.alerts.IWPNewFeatureAlert.WPNewFeatureKey;
 import epic.mychart.android.library.community.CommunityOnboardingActivity;
+import epic.mychart.android.library.community.WebCommunityInitialConnectionActivity;
 import epic.mychart.android.library.general.AuthenticateResponse;
+import epic.mychart.android.library.utilities.CommunityUtil;
 import epic.mychart.android.library.utilities.Session;
 import epic.mychart.android.library.utilities.ThisDevice;
 
@@ -111,20 +113,23 @@ public final class AlertUtil {
 
     /**
      * Whether the alert pointing to the given new feature should be shown: the server offers the
-     * feature and the user has not yet read about it on this device.
+     * feature and the user has not yet read about it on this device, nor connected the accounts it
+     * is about (which dismisses it).
      */
     public static boolean shouldAddNewFeatureAlert(@NonNull WPNewFeatureKey key) {
         switch (key) {
             case NewFeatureKeyHappyTogether:
                 return Session.isFeatureAvailable2017(AuthenticateResponse.Available2017Features.H2G_ENABLED)
-                        && !ThisDevice.isNewFeatureAlreadyRead(String.valueOf(AuthenticateResponse.Available2017Features.H2G_ENABLED));
+                        && !ThisDevice.isNewFeatureAlreadyRead(String.valueOf(AuthenticateResponse.Available2017Features.H2G_ENABLED))
+                        && Session.getCommunityConsentStatus() != CommunityUtil.CommunityConsentStatus.CommunityActive;
             default:
                 return false;
         }
     }
 
     /**
-     * Makes the alert pointing to the given new feature, for the user (patient index 0).
+     * Makes the alert pointing to the given new feature, for the user (patient index 0). Where the
+     * user can link accounts, it starts the first connection; otherwise it tells about the feature.
      */
     @Nullable
     public static Alert makeNewFeatureAlert(@NonNull Context context, @NonNull WPNewFeatureKey key) {
@@ -132,7 +137,8 @@ public final class AlertUtil {
             case NewFeatureKeyHappyTogether:
                 return new NewFeatureAlert(context.getString(R.string.wp_alert_newfeature_happytogether),
                         R.drawable.wp_icon_careteam,
-                        CommunityOnboardingActivity.makeIntent(context, R.string.wp_community_onboarding_title_generic, 0),
+                        CommunityUtil.isCommunityManageMyAccountsFeatureAvailable() ? WebCommunityInitialConnectionActivity.makeIntent(context)
+                                : CommunityOnboardingActivity.makeIntent(context, R.string.wp_community_onboarding_title_generic, 0),
                         0, key);
             default:
                 return null;

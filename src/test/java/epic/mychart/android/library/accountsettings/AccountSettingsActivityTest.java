@@ -47,7 +47,9 @@ public class AccountSettingsActivityTest
     public void listsTheDevicesAndTurnsPushOnAndOffForThisOne() throws Exception
     {
         assertNull(WPAPIAccountSettings.makeAccountSettingsIntent(_driver.activity()));
-        _driver.login("bob", "bob-pw1").menu("Account Settings");
+        // The alert asking to turn push on opens account settings.
+        _driver.login("bob", "bob-pw1").tap("alertFrame")
+                .tap("interface epic.mychart.android.library.api.alerts.IWPAlert - Turn on push notifications to find out right away when you have new information.");
 
         assertTrue(_driver.activity() instanceof AccountSettingsActivity);
         String texts = _driver.texts();
