@@ -496,6 +496,7 @@ final class Login
             user.getAsJsonArray("devices").add(device);
         }
         device.addProperty("name", Xml.first(Xml.first(request.body, "Device"), "Name"));
+        device.addProperty("app", Xml.first(Xml.first(request.body, "Device"), "AppID"));
         device.addProperty("token", UUID.randomUUID().toString());
         device.addProperty("password", user.get("password").getAsString());
         return Response.xml(root("AddDeviceResponse", 2015, el("Status", "1"), el("AuthenticationToken", device.get("token").getAsString())));

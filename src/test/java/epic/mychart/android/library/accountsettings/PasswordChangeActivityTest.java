@@ -3,6 +3,8 @@ package epic.mychart.android.library.accountsettings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.CompoundButton;
+
 import com.brivitra.librarychart.HostDriver;
 import com.brivitra.librarychart.PreLoginMainActivity;
 import com.brivitra.librarychart.customspringboard.CustomSpringboardActivity;
@@ -80,5 +82,19 @@ public class PasswordChangeActivityTest
         _driver.tap("OK").type("wp_verify_password_edittext", "alice-pw1").tap("wp_verify_password_button");
         assertTrue(_driver.activity() instanceof PasscodeSettingActivity);
         assertEquals("alice-pw1", _driver.activity().getIntent().getStringExtra(".passcode.PasscodeSettingActivity#PASSWORD"));
+
+        // With the passcode set, the server lists this device as this app's.
+        for (int round = 0; round < 2; round++)
+        {
+            for (String digit : new String[]{"1", "2", "3", "4"})
+            {
+                _driver.tap("Passcode_Button" + digit);
+            }
+            _driver.waitFor(400);
+        }
+        assertTrue(_driver.activity() instanceof AccountSettingsActivity);
+        assertTrue(((CompoundButton) _driver.find("wp_passcode_toggle")).isChecked());
+        _driver.back().menu("Account Settings");
+        assertTrue(_driver.texts().contains("This Device"));
     }
 }
