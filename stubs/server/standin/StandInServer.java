@@ -44,7 +44,7 @@ public class StandInServer
     private final HttpServer _server;
     private final Map<String, Handler> _routes = new LinkedHashMap<>();
     /** All the server knows: the seed, changed by the requests. */
-    final JsonObject state = new JsonObject();
+    public final JsonObject state = new JsonObject();
     /** Tickets it issued, to the user name they were issued to. */
     final Map<String, String> tickets = new HashMap<>();
     /** Every request, newest last, as "METHOD path". */
@@ -143,6 +143,7 @@ public class StandInServer
         _server.setExecutor(Executors.newCachedThreadPool());
         _server.createContext("/", this::serve);
         Login.register(this);
+        ToDo.register(this);
     }
 
     /** Starts a server on the given port of 127.0.0.1 (0 for a free one). */

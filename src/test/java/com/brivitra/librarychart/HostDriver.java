@@ -5,19 +5,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.TimePicker;
 import android.widget.Toast;
 
 import org.robolectric.Robolectric;
@@ -33,6 +39,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -125,6 +132,25 @@ public class HostDriver
         return this;
     }
 
+    /** Taps a view (by id name or text) in the list row that shows the given text. */
+    public HostDriver tapIn(String rowText, String target)
+    {
+        View row = find(rowText);
+        while (row != null && row.getParent() instanceof View && !(row.getParent() instanceof RecyclerView || row.getParent() instanceof ListView))
+        {
+            row = (View) row.getParent();
+        }
+        int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(target, "id", RuntimeEnvironment.getApplication().getPackageName());
+        View view = row == null ? null : id != 0 && row.findViewById(id) != null ? row.findViewById(id) : findText(row, target);
+        if (view == null)
+        {
+            throw new AssertionError("Nothing to tap: " + target + " in " + rowText + "\n" + screen());
+        }
+        view.performClick();
+        idle();
+        return this;
+    }
+
     public HostDriver type(String target, String text)
     {
         View view = find(target);
@@ -137,18 +163,56 @@ public class HostDriver
         return this;
     }
 
+    /** Sets the time picker of the showing dialog, as the person turns its wheels. */
+    public HostDriver time(int hour, int minute)
+    {
+        TimePicker picker = (TimePicker) findType(root(), TimePicker.class);
+        if (picker == null)
+        {
+            throw new AssertionError("No time picker\n" + screen());
+        }
+        picker.setHour(hour);
+        picker.setMinute(minute);
+        idle();
+        return this;
+    }
+
+    /** Hands a push message with these data entries to the app's messaging service, as Firebase does. */
+    public HostDriver push(Map<String, String> data)
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+        ResolveInfo service = app.getPackageManager().resolveService(event, 0);
+        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").setClassName(app, service.serviceInfo.name);
+        for (Map.Entry<String, String> entry : data.entrySet())
+        {
+            intent.putExtra(entry.getKey(), entry.getValue());
+        }
+        try
+        {
+            Robolectric.buildService(Class.forName(service.serviceInfo.name).asSubclass(Service.class), intent).create().startCommand(0, 1);
+        }
+        catch (ClassNotFoundException e)
+        {
+            throw new IllegalStateException(e);
+        }
+        idle();
+        return this;
+    }
+
     public HostDriver menu(String title)
     {
         Activity activity = activity();
         Menu menu = new RoboMenu(activity);
-        activity.onCreateOptionsMenu(menu);
-        activity.onPrepareOptionsMenu(menu);
+        // The panel calls also bring in the menus of the activity's fragments.
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
         for (int i = 0; i < menu.size(); i++)
         {
             MenuItem item = menu.getItem(i);
             if (title.equalsIgnoreCase(String.valueOf(item.getTitle())))
             {
-                activity.onOptionsItemSelected(item);
+                activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
                 idle();
                 return this;
             }
@@ -162,6 +226,10 @@ public class HostDriver
         if (dialog != null)
         {
             dialog.onBackPressed();
+        }
+        else if (showingPopup() != null)
+        {
+            showingPopup().dismiss();
         }
         else
         {
@@ -307,10 +375,18 @@ public class HostDriver
         return latest != null && latest.isShowing() ? latest : null;
     }
 
+    /** The showing popup window (e.g. an options popup), or null. */
+    public PopupWindow showingPopup()
+    {
+        PopupWindow latest = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return latest != null && latest.isShowing() ? latest : null;
+    }
+
     private View root()
     {
         Dialog dialog = showingDialog();
-        return dialog != null ? dialog.getWindow().getDecorView() : activity().getWindow().getDecorView();
+        PopupWindow popup = showingPopup();
+        return dialog != null ? dialog.getWindow().getDecorView() : popup != null ? popup.getContentView().getRootView() : activity().getWindow().getDecorView();
     }
 
     /** A view by its id name, or the first shown one whose text is the given text. */
@@ -322,7 +398,62 @@ public class HostDriver
         {
             return root.findViewById(id);
         }
-        return findText(root, target);
+        View found = findText(root, target);
+        return found != null ? found : scrollTo(root, target);
+    }
+
+    /** Scrolls the shown lists (RecyclerView) row by row until one shows the text; that view, or null. */
+    private View scrollTo(View view, String text)
+    {
+        if (view.getVisibility() != View.VISIBLE)
+        {
+            return null;
+        }
+        if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() != null)
+        {
+            RecyclerView list = (RecyclerView) view;
+            for (int position = 0; position < list.getAdapter().getItemCount(); position++)
+            {
+                list.scrollToPosition(position);
+                list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+                list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+                View found = findText(list, text);
+                if (found != null)
+                {
+                    return found;
+                }
+            }
+        }
+        if (view instanceof ViewGroup)
+        {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+            {
+                View found = scrollTo(((ViewGroup) view).getChildAt(upper(view, i)), text);
+                if (found != null)
+                {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static View findType(View view, Class<? extends View> type)
+    {
+        if (type.isInstance(view))
+        {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+        {
+            View found = findType(((ViewGroup) view).getChildAt(i), type);
+            if (found != null)
+            {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static View findText(View view, String text)
@@ -339,7 +470,7 @@ public class HostDriver
         {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
             {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                View found = findText(((ViewGroup) view).getChildAt(upper(view, i)), text);
                 if (found != null)
                 {
                     return found;
@@ -347,6 +478,12 @@ public class HostDriver
             }
         }
         return null;
+    }
+
+    /** The i-th child to search: a FrameLayout's later children lie on top (e.g. a fragment added over another), so they come first. */
+    private static int upper(View group, int i)
+    {
+        return group instanceof FrameLayout ? ((ViewGroup) group).getChildCount() - 1 - i : i;
     }
 
     /** The activity, its title, the shown texts with their view id names, a showing dialog and a new toast. */
@@ -361,6 +498,12 @@ public class HostDriver
         {
             out.append("dialog:\n");
             texts(dialog.getWindow().getDecorView(), out, "  ");
+        }
+        PopupWindow popup = showingPopup();
+        if (popup != null)
+        {
+            out.append("popup:\n");
+            texts(popup.getContentView().getRootView(), out, "  ");
         }
         Toast toast = ShadowToast.getLatestToast();
         if (toast != null && toast != _lastToast)

@@ -844,11 +844,11 @@ public class ToDoRecycleAdapter extends RecyclerView.Adapter<ToDoBaseCellViewHol
         }
 
         if (itemDemoted) {
-            // The item leaves its row and the card appears, so the count is unchanged. One changed
-            // row covers both.
+            // The item leaves its row and the card appears above it, so the count is unchanged.
             if (completedTodayExpanded) {
-                // Update the item and the card.
-                notifyItemChanged(oldPosition);
+                // Remove the item and insert the card.
+                notifyItemRemoved(oldPosition);
+                notifyItemInserted(newIndexOfCompletedToday);
             }
             else if (completedTodayCollapsed) {
                 // Remove both the item and the card.
