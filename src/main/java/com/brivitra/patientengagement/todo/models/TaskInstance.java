@@ -660,4 +660,12 @@ public class TaskInstance implements ITaskItem, Parcelable {
 
         return isSameTaskItem(taskItem);
     }
+
+    @Override
+    public int hashCode() {
+        // Built from the task ID and instant, which equal instances share, so sets of instances
+        // (e.g. the ones already logged as viewed) find an equal instance from a later load.
+        String taskId = _taskInfo != null ? _taskInfo.getTaskId() : null;
+        return (taskId != null ? taskId.hashCode() : 0) * 31 + (_taskInstant != null ? _taskInstant.hashCode() : 0);
+    }
 }
