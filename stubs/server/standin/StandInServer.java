@@ -46,7 +46,7 @@ public class StandInServer
     /** All the server knows: the seed, changed by the requests. */
     public final JsonObject state = new JsonObject();
     /** Tickets it issued, to the user name they were issued to. */
-    final Map<String, String> tickets = new HashMap<>();
+    public final Map<String, String> tickets = new HashMap<>();
     /** Every request, newest last, as "METHOD path". */
     public final List<String> requests = new ArrayList<>();
 
@@ -143,6 +143,8 @@ public class StandInServer
         _server.setExecutor(Executors.newCachedThreadPool());
         _server.createContext("/", this::serve);
         Login.register(this);
+        ShareEverywhere.register(this);
+        Results.register(this);
         ToDo.register(this);
     }
 
