@@ -118,7 +118,7 @@ final class ToDo
             }
         }
         response.add("Tasks", tasks);
-        response.addProperty("IsNotifOn", record.getAsJsonObject("settings").get("ReceiveTaskReminders").getAsBoolean());
+        response.addProperty("IsNotifOn", !record.has("notificationsOn") || record.get("notificationsOn").getAsBoolean());
         return Response.json(response);
     }
 

@@ -1,0 +1,99 @@
+package epic.mychart.android.library.todo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.brivitra.librarychart.HostDriver;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import epic.mychart.android.library.components.ComponentActivity;
+import epic.mychart.android.library.messages.ComposeActivity;
+
+/**
+ * Job 5 of To Do, the web pages: an education task's article and an assigned questionnaire. The
+ * page reports the person's choice by loading an address with its result, which completes the task
+ * on the server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ToDoWebViewTest
+{
+    private HostDriver _driver;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        _driver = HostDriver.start();
+        _driver.login("alice", "alice-pw1").tap("To Do");
+    }
+
+    @After
+    public void tearDown()
+    {
+        _driver.stop();
+    }
+
+    @Test
+    public void understandingAnArticleCompletesItsTask()
+    {
+        _driver.tap("Read about heart health");
+        EducationWebViewActivity article = (EducationWebViewActivity) _driver.activity();
+        assertEquals("EDU7", article.getIntent().getStringExtra("iedID"));
+        long loads = loads();
+
+        article.checkTaskStatus("https://mychart.example.org/MyChart/education?result=understand");
+        _driver.idle();
+        assertTrue(_driver.activity() instanceof ComponentActivity);
+        assertEquals(1, task("T2").getAsJsonArray("instances").get(0).getAsJsonObject().get("status").getAsInt());
+        assertEquals(2, task("T2").getAsJsonObject("EducationPoint").get("EducationPointStatus").getAsInt());
+        assertEquals(loads + 1, loads());
+    }
+
+    @Test
+    public void questionsOnAnArticleOpenAMessage()
+    {
+        _driver.tap("Read about heart health");
+        ((EducationWebViewActivity) _driver.activity()).checkTaskStatus("https://mychart.example.org/MyChart/education?result=questions");
+        _driver.idle();
+        assertTrue(_driver.activity() instanceof ComposeActivity);
+        assertEquals(4, task("T2").getAsJsonObject("EducationPoint").get("EducationPointStatus").getAsInt());
+        assertEquals(1, task("T2").getAsJsonArray("instances").get(0).getAsJsonObject().get("status").getAsInt());
+    }
+
+    @Test
+    public void aFinishedQuestionnaireCompletesItsTask()
+    {
+        _driver.tap("Weekly check-in");
+        PatientAssignedQuestionnaireWebViewActivity questionnaire = (PatientAssignedQuestionnaireWebViewActivity) _driver.activity();
+        // The one questionnaire of the series, with the series' answer.
+        assertEquals("Q12_SA5", questionnaire.getIntent().getStringExtra("svyQtn"));
+
+        questionnaire.checkTaskStatus("https://mychart.example.org/MyChart/questionnaire?qtnStatus=finished");
+        _driver.idle();
+        assertTrue(_driver.activity() instanceof ComponentActivity);
+        assertEquals(1, task("T3").getAsJsonArray("instances").get(0).getAsJsonObject().get("status").getAsInt());
+    }
+
+    private long loads()
+    {
+        return _driver.server.requests.stream().filter(r -> r.endsWith("/gettodos")).count();
+    }
+
+    private JsonObject task(String taskId)
+    {
+        for (JsonElement task : _driver.server.state.getAsJsonObject("todo").getAsJsonObject("P1").getAsJsonArray("tasks"))
+        {
+            if (task.getAsJsonObject().get("TaskID").getAsString().equals(taskId))
+            {
+                return task.getAsJsonObject();
+            }
+        }
+        throw new AssertionError(taskId);
+    }
+}
