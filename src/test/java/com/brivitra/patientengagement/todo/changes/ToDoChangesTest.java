@@ -7,6 +7,11 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 
 import com.brivitra.librarychart.HostDriver;
+import com.brivitra.patientengagement.core.component.ComponentAPIKey;
+import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
+import com.brivitra.patientengagement.core.component.IToDoComponentAPI;
+import com.brivitra.patientengagement.core.session.ContextProvider;
+import com.brivitra.patientengagement.core.session.PatientContext;
 import com.brivitra.patientengagement.todo.R;
 import com.google.gson.JsonObject;
 
@@ -16,7 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import epic.mychart.android.library.components.ComponentActivity;
 import epic.mychart.android.library.messages.ComposeActivity;
+import epic.mychart.android.library.utilities.Session;
 
 /**
  * Job 6 of To Do: the changes the care team made, a change's detail with the provider it
@@ -69,6 +76,22 @@ public class ToDoChangesTest
         _driver.tap("2 tasks were added");
         assertEquals(1, _driver.server.requests.stream().filter(r -> r.endsWith("/putviewedtodochange")).count());
         assertFalse(_driver.server.requests.stream().anyMatch(r -> r.endsWith("/gettodochanges") && r.contains("_2018")));
+    }
+
+    @Test
+    public void anAlertAboutChangesOpensOnTheChangesTab()
+    {
+        _driver.login("alice", "alice-pw1");
+        // As the alert of new changes does.
+        IToDoComponentAPI toDo = ComponentAPIProvider.getComponentAPIProvider().get(ComponentAPIKey.ToDo, IToDoComponentAPI.class);
+        PatientContext patient = ContextProvider.get().getContext(Session.getServer(), Session.getUser(), Session.getCurrentPatient());
+        _driver.activity().startActivity(ComponentActivity.makeIntent(_driver.activity(), toDo.getToDoFragment(patient, true)));
+        _driver.idle();
+        String texts = _driver.texts();
+        assertTrue(texts, texts.contains("2 tasks were added"));
+        assertFalse(texts.contains("A brisk walk around the block"));
+        _driver.tap("Tasks");
+        assertTrue(_driver.texts().contains("A brisk walk around the block"));
     }
 
     /** The visibility of the unread mark of the change row that shows the text. */

@@ -110,8 +110,12 @@ public class ToDoTimelineTest
     {
         _driver.login("alice", "alice-pw1").tap("To Do");
         _driver.tapIn("Walk for 20 minutes", "firstActionButton");
-        assertFalse(_driver.texts().contains("Walk for 20 minutes"));
-        assertTrue(_driver.texts().contains("Today's progress"));
+        String texts = _driver.texts();
+        assertFalse(texts.contains("Walk for 20 minutes"));
+        // The card comes on top and the other rows stay as they were.
+        assertTrue(texts.indexOf("Today's progress") < texts.indexOf("1 OVERDUE TASKS"));
+        assertTrue(texts.contains("Office Visit"));
+        assertEquals(texts.indexOf("Flu shot"), texts.lastIndexOf("Flu shot"));
         assertEquals(1, status("P1", "T1", 0));
 
         _driver.tapIn("Stretch for 10 minutes", "secondActionButton");
