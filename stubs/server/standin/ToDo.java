@@ -138,6 +138,10 @@ final class ToDo
             shown.addProperty("DueTime", i.get("DueTime").getAsString());
             shown.addProperty("IsActionable", true);
             shown.add("TaskStatus", status);
+            if (i.has("group"))
+            {
+                shown.addProperty("GroupID", i.get("group").getAsString());
+            }
             if (i.has("bucket"))
             {
                 JsonObject group = group(record, i.get("bucket").getAsInt());

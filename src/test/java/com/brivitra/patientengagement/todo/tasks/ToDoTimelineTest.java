@@ -131,6 +131,23 @@ public class ToDoTimelineTest
     }
 
     @Test
+    public void medicinesTakenTogetherAreDoneTogether()
+    {
+        _driver.login("alice", "alice-pw1").tap("To Do");
+        assertTrue(_driver.texts().contains("Calcium, Vitamin D"));
+        _driver.tapIn("Calcium, Vitamin D", "firstActionButton");
+        assertFalse(_driver.texts().contains("Calcium, Vitamin D"));
+        assertEquals(1, status("P1", "M3", 0));
+        assertEquals(1, status("P1", "M4", 0));
+        assertEquals(1, _driver.server.requests.stream().filter(r -> r.endsWith("/MyChart_2018/0/puttaskinstances")).count());
+
+        // Shown again with the finished tasks, the group is undone as a whole.
+        _driver.menu("Options").tap("Show finished tasks").back().tapIn("Calcium, Vitamin D", "secondActionButton");
+        assertEquals(0, status("P1", "M3", 0));
+        assertEquals(0, status("P1", "M4", 0));
+    }
+
+    @Test
     public void theDayCompleteCardWhenAllAreDone()
     {
         _driver.login("bob", "bob-pw1").tap("To Do");
