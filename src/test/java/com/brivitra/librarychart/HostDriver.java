@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -286,10 +287,15 @@ public class HostDriver
         return this;
     }
 
-    /** Turns the device: the shown activity is made anew, with what it keeps across the change. */
+    /**
+     * Turns the device: the shown activity handles the change itself where its manifest entry
+     * says so, and is made anew otherwise, with what it keeps across the change.
+     */
     public HostDriver rotate()
     {
-        _stack.get(_stack.size() - 1).recreate();
+        Configuration turned = new Configuration(activity().getResources().getConfiguration());
+        turned.orientation = turned.orientation == Configuration.ORIENTATION_LANDSCAPE ? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
+        _stack.get(_stack.size() - 1).configurationChange(turned);
         idle();
         return this;
     }
