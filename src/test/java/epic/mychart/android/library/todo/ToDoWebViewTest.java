@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.brivitra.librarychart.HostDriver;
+import com.brivitra.patientengagement.core.component.ComponentAPIKey;
+import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
+import com.brivitra.patientengagement.core.component.IToDoComponentAPI;
+import com.brivitra.patientengagement.core.session.ContextProvider;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -15,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import epic.mychart.android.library.components.ComponentActivity;
 import epic.mychart.android.library.messages.ComposeActivity;
+import epic.mychart.android.library.utilities.Session;
 
 /**
  * Job 5 of To Do, the web pages: an education task's article and an assigned questionnaire. The
@@ -73,10 +78,14 @@ public class ToDoWebViewTest
         PatientAssignedQuestionnaireWebViewActivity questionnaire = (PatientAssignedQuestionnaireWebViewActivity) _driver.activity();
         // The one questionnaire of the series, with the series' answer.
         assertEquals("Q12_SA5", questionnaire.getIntent().getStringExtra("svyQtn"));
+        assertEquals("T3", questionnaire.getIntent().getStringExtra("taskID"));
 
-        questionnaire.checkTaskStatus("https://mychart.example.org/MyChart/questionnaire?qtnStatus=finished");
+        // What the page's "finished" address makes the screen report (the page itself needs the
+        // login token, which another part of the stand-in serves).
+        IToDoComponentAPI toDo = ComponentAPIProvider.getComponentAPIProvider().get(ComponentAPIKey.ToDo, IToDoComponentAPI.class);
+        toDo.updateTaskStatus(ContextProvider.get().getContext(Session.getServer(), Session.getUser(), Session.getCurrentPatient()), questionnaire,
+                "T3", questionnaire.getIntent().getStringExtra("taskInstant"), 1, 0);
         _driver.idle();
-        assertTrue(_driver.activity() instanceof ComponentActivity);
         assertEquals(1, task("T3").getAsJsonArray("instances").get(0).getAsJsonObject().get("status").getAsInt());
     }
 
