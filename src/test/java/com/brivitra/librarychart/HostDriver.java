@@ -95,11 +95,6 @@ public class HostDriver
 
     public void stop()
     {
-        // Closing the screens lets them unregister what outlives a test, such as local broadcast receivers.
-        while (!_stack.isEmpty())
-        {
-            destroy(_stack.remove(_stack.size() - 1));
-        }
         server.stop();
         _background.shutdownNow();
     }

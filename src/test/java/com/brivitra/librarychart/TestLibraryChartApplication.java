@@ -3,6 +3,8 @@ package com.brivitra.librarychart;
 import java.lang.reflect.Field;
 import java.util.Map;
 
+import android.support.v4.content.LocalBroadcastManager;
+
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
 
 import epic.mychart.android.library.customobjects.MyChartManager;
@@ -23,6 +25,8 @@ public class TestLibraryChartApplication extends LibraryChartApplication
         set(IdleTimer.class, "sInitialized", false);
         ((Map<?, ?>) get(ComponentAPIProvider.getComponentAPIProvider(), "_components")).clear();
         ((Map<?, ?>) get(null, Session.class, "DICTIONARY")).clear();
+        // Local broadcasts go to the receivers of this run only, not to the screens of earlier ones.
+        set(LocalBroadcastManager.class, "mInstance", null);
         super.onCreate();
     }
 
