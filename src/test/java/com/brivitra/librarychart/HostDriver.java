@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.Context;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -26,11 +27,13 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ListView;
 import android.widget.AdapterView;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.FrameLayout;
-import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -41,13 +44,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -84,6 +93,7 @@ public class HostDriver
     public static HostDriver start() throws IOException
     {
         HostDriver driver = new HostDriver(StandInServer.start(0));
+        DeviceKeyStore.install();
         ShadowPausedAsyncTask.overrideExecutor(driver._background);
         Application app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
@@ -117,6 +127,7 @@ public class HostDriver
 
     public HostDriver tap(String target)
     {
+        touched();
         View view = find(target);
         if (view == null)
         {
@@ -178,6 +189,7 @@ public class HostDriver
 
     public HostDriver type(String target, String text)
     {
+        touched();
         View view = find(target);
         if (!(view instanceof EditText))
         {
@@ -248,6 +260,7 @@ public class HostDriver
 
     public HostDriver menu(String title)
     {
+        touched();
         Activity activity = activity();
         Menu menu = new RoboMenu(activity);
         // The panel calls, as the action bar makes them, so the fragments' items are in the menu too.
@@ -284,6 +297,7 @@ public class HostDriver
 
     public HostDriver back()
     {
+        touched();
         Dialog dialog = showingDialog();
         if (dialog != null)
         {
@@ -358,6 +372,56 @@ public class HostDriver
         return this;
     }
 
+    /**
+     * The page in the shown web view goes to the url, as a tapped link (form null) or a submitted
+     * form (the url-encoded fields, posted) would: the web view's client may take the link over,
+     * otherwise the page is fetched and redirects are followed the same way.
+     */
+    public HostDriver web(String url, String form) throws IOException
+    {
+        WebView view = (WebView) shown(root(), WebView.class);
+        if (view == null)
+        {
+            throw new AssertionError("No web view shown\n" + screen());
+        }
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        for (int hop = 0; hop < 10; hop++)
+        {
+            if (form == null && client != null && client.shouldOverrideUrlLoading(view, url))
+            {
+                break;
+            }
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setInstanceFollowRedirects(false);
+            if (form != null)
+            {
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+            }
+            int status = connection.getResponseCode();
+            String location = connection.getHeaderField("Location");
+            connection.disconnect();
+            if (status / 100 == 3 && location != null)
+            {
+                url = new URL(new URL(url), location).toString();
+                form = null;
+                continue;
+            }
+            view.loadUrl(url);
+            shadowOf(view).pushEntryToHistory(url);
+            if (client != null)
+            {
+                client.onPageStarted(view, url, null);
+                client.doUpdateVisitedHistory(view, url, false);
+                client.onPageFinished(view, url);
+            }
+            break;
+        }
+        idle();
+        return this;
+    }
+
     /** Swipes the row at this position of the list with this id name to the left, across the list, and lets it settle. */
     public HostDriver swipe(String list, int position)
     {
@@ -377,6 +441,32 @@ public class HostDriver
         }
         view.dispatchTouchEvent(MotionEvent.obtain(down, down + 110, MotionEvent.ACTION_UP, 0, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idle();
+        return this;
+    }
+
+    /** Gives the device a fingerprint reader with a finger enrolled (its permission is granted on install). */
+    public HostDriver enrollFingerprint()
+    {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.USE_FINGERPRINT);
+        ShadowFingerprintManager reader = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.FINGERPRINT_SERVICE));
+        reader.setIsHardwareDetected(true);
+        reader.setHasEnrolledFingerprints(true);
+        return this;
+    }
+
+    /** Puts a finger on the fingerprint reader: one enrolled on the device, or another. */
+    public HostDriver fingerprint(boolean enrolled)
+    {
+        ShadowFingerprintManager reader = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.FINGERPRINT_SERVICE));
+        if (enrolled)
+        {
+            reader.authenticationSucceeds();
+        }
+        else
+        {
+            reader.authenticationFails();
+        }
         idle();
         return this;
     }
@@ -422,6 +512,32 @@ public class HostDriver
         return this;
     }
 
+    /** Lets the given time pass on the device's clock, running what falls due (delays, timers). */
+    public HostDriver waitFor(long millis)
+    {
+        // A second at a time, so what a timer starts (a call to the server) ends before the next one is due.
+        for (long left = millis; left > 0; left -= 1000)
+        {
+            shadowOf(Looper.getMainLooper()).idleFor(Math.min(left, 1000), TimeUnit.MILLISECONDS);
+            idle();
+        }
+        return this;
+    }
+
+    /**
+     * The device sleeps (screen off) for a while: the clock moves on, but nothing the app
+     * scheduled runs until the screen is on again and the shown activity comes back.
+     */
+    public HostDriver sleep(long millis)
+    {
+        ActivityController<? extends Activity> shown = _stack.get(_stack.size() - 1);
+        shown.pause().stop();
+        ShadowSystemClock.advanceBy(Duration.ofMillis(millis));
+        shown.restart().resume();
+        idle();
+        return this;
+    }
+
     public void shot(String file) throws IOException
     {
         View root = root();
@@ -436,6 +552,12 @@ public class HostDriver
     //endregion
 
     //region Running the app
+
+    /** A touch or key press reaches the shown activity first, as on the device (it restarts the idle timer). */
+    private void touched()
+    {
+        activity().onUserInteraction();
+    }
 
     /** Runs the main looper and the background tasks until nothing is left to do. */
     public void idle()
@@ -460,16 +582,21 @@ public class HostDriver
         }
     }
 
-    /** Opens the activities the app started and closes the finished ones; true if any did. */
+    /**
+     * Opens an activity the app started or closes a finished one; true if it did. Any activity
+     * may have started one, also one below the top that got a result and moved on.
+     */
     private boolean follow()
     {
-        boolean moved = false;
-        ShadowActivity.IntentForResult started;
-        while ((started = shadowOf(activity()).getNextStartedActivityForResult()) != null)
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(_stack))
         {
-            shadowOf(activity()).getNextStartedActivity();
-            open(started.intent, started.requestCode);
-            moved = true;
+            ShadowActivity.IntentForResult started = shadowOf(controller.get()).getNextStartedActivityForResult();
+            if (started != null)
+            {
+                shadowOf(controller.get()).getNextStartedActivity();
+                open(started.intent, started.requestCode);
+                return true;
+            }
         }
         for (int i = _stack.size() - 1; i >= 0; i--)
         {
@@ -477,10 +604,10 @@ public class HostDriver
             if (activity.isFinishing() || activity.isDestroyed())
             {
                 close(i);
-                moved = true;
+                return true;
             }
         }
-        return moved;
+        return false;
     }
 
     private void open(Intent intent, int requestCode)
@@ -498,9 +625,9 @@ public class HostDriver
         }
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0)
         {
-            while (!_stack.isEmpty())
+            for (boolean top = true; !_stack.isEmpty(); top = false)
             {
-                destroy(_stack.remove(_stack.size() - 1));
+                destroy(_stack.remove(_stack.size() - 1), top);
                 _requestCodes.remove(_requestCodes.size() - 1);
             }
         }
@@ -510,7 +637,7 @@ public class HostDriver
             int bottom = indexOf(intent.getComponent().getClassName());
             for (int i = _stack.size() - 1; i >= bottom; i--)
             {
-                destroy(_stack.remove(i));
+                destroy(_stack.remove(i), i == _stack.size());
                 _requestCodes.remove(i);
             }
         }
@@ -550,7 +677,7 @@ public class HostDriver
         int requestCode = _requestCodes.remove(index);
         Activity finished = controller.get();
         boolean wasTop = index == _stack.size();
-        destroy(controller);
+        destroy(controller, wasTop);
         if (wasTop && !_stack.isEmpty())
         {
             ActivityController<? extends Activity> below = _stack.get(_stack.size() - 1);
@@ -562,17 +689,47 @@ public class HostDriver
         }
     }
 
-    private static void destroy(ActivityController<? extends Activity> controller)
+    /** Destroys an activity; only the top one is shown, the others were paused and stopped already. */
+    private static void destroy(ActivityController<? extends Activity> controller, boolean top)
     {
         if (!controller.get().isDestroyed())
         {
-            controller.pause().stop().destroy();
+            if (top)
+            {
+                controller.pause().stop();
+            }
+            controller.destroy();
         }
     }
 
     //endregion
 
     //region Reading the screen
+
+    /** The first shown view of the given type, or null. */
+    public static View shown(View view, Class<? extends View> type)
+    {
+        if (view.getVisibility() != View.VISIBLE)
+        {
+            return null;
+        }
+        if (type.isInstance(view))
+        {
+            return view;
+        }
+        if (view instanceof ViewGroup)
+        {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+            {
+                View found = shown(((ViewGroup) view).getChildAt(i), type);
+                if (found != null)
+                {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
 
     /** The showing dialog, or null. */
     public Dialog showingDialog()
@@ -595,11 +752,16 @@ public class HostDriver
         return dialog != null ? dialog.getWindow().getDecorView() : popup != null ? popup.getContentView().getRootView() : activity().getWindow().getDecorView();
     }
 
-    /** A view by its id name, or the first shown one whose text is the given text. */
+    /** A view by its id name, or the first shown one whose text (or an empty field's hint) is the given text. */
     public View find(String target)
     {
         View root = root();
         int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(target, "id", RuntimeEnvironment.getApplication().getPackageName());
+        if (id == 0)
+        {
+            // The platform's own ids, as a dialog's button1.
+            id = RuntimeEnvironment.getApplication().getResources().getIdentifier(target, "id", "android");
+        }
         if (id != 0 && root.findViewById(id) != null)
         {
             return root.findViewById(id);
@@ -667,6 +829,12 @@ public class HostDriver
             return null;
         }
         if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().trim()))
+        {
+            return view;
+        }
+        // An empty field by the hint it shows, as the person sees it.
+        if (view instanceof EditText && ((EditText) view).getText().length() == 0 && ((EditText) view).getHint() != null
+                && text.equalsIgnoreCase(((EditText) view).getHint().toString().trim()))
         {
             return view;
         }

@@ -1,7 +1,9 @@
 package com.brivitra.librarychart;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -9,7 +11,10 @@ import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
 
 import epic.mychart.android.library.customobjects.MyChartManager;
 import epic.mychart.android.library.timer.IdleTimer;
+import epic.mychart.android.library.timer.TicketTimer;
 import epic.mychart.android.library.utilities.Session;
+import epic.mychart.android.library.utilities.Storage;
+import epic.mychart.android.library.utilities.ThisDevice;
 
 /**
  * Robolectric's stand-in for the app's Application in tests: each test runs in the same class
@@ -23,11 +28,21 @@ public class TestLibraryChartApplication extends LibraryChartApplication
     {
         set(MyChartManager.class, "sMyChartManager", null);
         set(IdleTimer.class, "sInitialized", false);
+        // The idle and ticket timers of the last test's process, with a renewal it left running.
+        set(IdleTimer.class, "sCountDownTimer", null);
+        set(IdleTimer.class, "sTimerStopped", true);
+        set(IdleTimer.class, "sLogout", false);
+        ((List<?>) get(null, IdleTimer.class, "EXTRA_LISTENERS")).clear();
+        set(TicketTimer.class, "sCountDownTimer", null);
+        set(TicketTimer.class, "sTimeOfLastTimerStart", 0L);
+        ((AtomicBoolean) get(null, TicketTimer.class, "REFRESHING_TICKET")).set(false);
         ((Map<?, ?>) get(ComponentAPIProvider.getComponentAPIProvider(), "_components")).clear();
         ((Map<?, ?>) get(null, Session.class, "DICTIONARY")).clear();
         // Local broadcasts go to the receivers of this run only, not to the screens of earlier ones.
         set(LocalBroadcastManager.class, "mInstance", null);
         super.onCreate();
+        // The library keeps its model of this device for the process; the device's id stays the same from one test to the next.
+        Storage.setApplicationString("epic.mychart.android.library.utilities.ThisDevice#id", ThisDevice.getInstance().getId());
     }
 
     private static Object get(Object target, String name)
