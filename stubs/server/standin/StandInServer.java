@@ -148,6 +148,8 @@ public class StandInServer
         Health.register(this);
         Messages.register(this);
         TrackMyHealth.register(this);
+        Home.register(this);
+        Appointments.register(this);
         ToDo.register(this);
     }
 

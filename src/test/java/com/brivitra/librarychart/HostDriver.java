@@ -22,6 +22,7 @@ import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.text.Html;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -29,10 +30,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.AbsListView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.AdapterView;
 import android.view.Window;
-import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -47,6 +49,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -58,12 +61,15 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import epic.mychart.android.library.R;
 import standin.StandInServer;
@@ -256,6 +262,66 @@ public class HostDriver
             }
         }
         throw new AssertionError("No choice " + text + " in " + target);
+    }
+
+    /** Picks the item at this position of a spinner or other adapter view, for items that show no text. */
+    public HostDriver select(String target, int position)
+    {
+        View view = find(target);
+        if (!(view instanceof AdapterView))
+        {
+            throw new AssertionError("No choice: " + target + "\n" + screen());
+        }
+        ((AdapterView<?>) view).setSelection(position);
+        idle();
+        return this;
+    }
+
+    /** Scrolls the lists and scroll views of the screen down until the target shows; to their end for null. */
+    public HostDriver scroll(String target)
+    {
+        while ((target == null || find(target) == null) && scrollDown(root()))
+        {
+            idle();
+        }
+        if (target != null && find(target) == null)
+        {
+            throw new AssertionError("Not on the screen: " + target + "\n" + screen());
+        }
+        return this;
+    }
+
+    private static boolean scrollDown(View view)
+    {
+        if (view.getVisibility() != View.VISIBLE)
+        {
+            return false;
+        }
+        if (view instanceof AbsListView)
+        {
+            AbsListView list = (AbsListView) view;
+            if (list.canScrollList(1))
+            {
+                list.scrollListBy(list.getHeight() / 2);
+                return true;
+            }
+        }
+        else if (view.canScrollVertically(1))
+        {
+            view.scrollBy(0, view.getHeight() / 2);
+            return true;
+        }
+        if (view instanceof ViewGroup)
+        {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+            {
+                if (scrollDown(((ViewGroup) view).getChildAt(i)))
+                {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     public HostDriver menu(String title)
@@ -551,6 +617,94 @@ public class HostDriver
 
     //endregion
 
+    //region The device and the web
+
+    /** Puts another app on the device that takes the intents of the filter: a dialer, a map, a calendar. */
+    public HostDriver otherApp(IntentFilter filter)
+    {
+        ComponentName app = new ComponentName("other.app", "other.app.Activity" + System.identityHashCode(filter));
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addActivityIfNotPresent(app);
+        packages.addIntentFilterForActivity(app, filter);
+        return this;
+    }
+
+    /** Gives the device a hardware feature, e.g. PackageManager.FEATURE_CAMERA_FRONT. */
+    public HostDriver feature(String name)
+    {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(name, true);
+        return this;
+    }
+
+    /** The person allows the app these permissions. */
+    public HostDriver grant(String... permissions)
+    {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+        return this;
+    }
+
+    /**
+     * Follows a link of the page in the web view, as the person would: loads the page from its
+     * server, takes the first link whose text holds the given text, loads where it goes (following
+     * redirects) and hands the address it lands on to the web view, which the app may take over.
+     * The pages run no script here.
+     */
+    public HostDriver webLink(String text) throws IOException
+    {
+        WebView web = findWebView(activity().getWindow().getDecorView());
+        if (web == null)
+        {
+            throw new AssertionError("No web page on the screen\n" + screen());
+        }
+        URL page = new URL(shadowOf(web).getLastLoadedUrl());
+        HttpURLConnection connection = (HttpURLConnection) page.openConnection();
+        String html;
+        try (InputStream in = connection.getInputStream())
+        {
+            html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        Matcher link = Pattern.compile("<a href=\"([^\"]*)\">([^<]*)</a>").matcher(html);
+        while (link.find())
+        {
+            if (Html.fromHtml(link.group(2), Html.FROM_HTML_MODE_LEGACY).toString().contains(text))
+            {
+                connection = (HttpURLConnection) new URL(page, Html.fromHtml(link.group(1), Html.FROM_HTML_MODE_LEGACY).toString()).openConnection();
+                connection.getResponseCode();
+                String landed = connection.getURL().toString();
+                connection.disconnect();
+                if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, landed))
+                {
+                    web.loadUrl(landed);
+                }
+                idle();
+                return this;
+            }
+        }
+        throw new AssertionError("No link: " + text + "\n" + html);
+    }
+
+    private static WebView findWebView(View view)
+    {
+        if (view instanceof WebView)
+        {
+            return (WebView) view;
+        }
+        if (view instanceof ViewGroup)
+        {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+            {
+                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+                if (found != null)
+                {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    //endregion
+
     //region Running the app
 
     /** A touch or key press reaches the shown activity first, as on the device (it restarts the idle timer). */
@@ -654,6 +808,11 @@ public class HostDriver
         {
             throw new IllegalStateException(e);
         }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0 && !_stack.isEmpty())
+        {
+            // The new screen answers whoever asked the one that started it.
+            requestCode = _requestCodes.set(_requestCodes.size() - 1, -1);
+        }
         _stack.add(Robolectric.buildActivity(type, intent).setup());
         _requestCodes.add(requestCode);
     }
@@ -683,7 +842,7 @@ public class HostDriver
             ActivityController<? extends Activity> below = _stack.get(_stack.size() - 1);
             if (requestCode >= 0)
             {
-                shadowOf(below.get()).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+                shadowOf(below.get()).callOnActivityResult(requestCode, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
             }
             below.restart().resume();
         }
@@ -738,18 +897,42 @@ public class HostDriver
         return latest != null && latest.isShowing() ? latest : null;
     }
 
-    /** The showing popup window (e.g. an options popup), or null. */
+    /** The address the screen's web view loaded last, or null without a web view. */
+    public String webUrl()
+    {
+        List<View> views = new ArrayList<>();
+        views.add(activity().getWindow().getDecorView());
+        for (int i = 0; i < views.size(); i++)
+        {
+            View view = views.get(i);
+            if (view instanceof WebView)
+            {
+                return shadowOf((WebView) view).getLastLoadedUrl();
+            }
+            for (int child = 0; view instanceof ViewGroup && child < ((ViewGroup) view).getChildCount(); child++)
+            {
+                views.add(((ViewGroup) view).getChildAt(child));
+            }
+        }
+        return null;
+    }
+
+    /** The showing popup window (a drop-down list, a popup menu), or null. */
     public PopupWindow showingPopup()
     {
-        PopupWindow latest = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        return latest != null && latest.isShowing() ? latest : null;
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return popup != null && popup.isShowing() ? popup : null;
     }
 
     private View root()
     {
         Dialog dialog = showingDialog();
         PopupWindow popup = showingPopup();
-        return dialog != null ? dialog.getWindow().getDecorView() : popup != null ? popup.getContentView().getRootView() : activity().getWindow().getDecorView();
+        if (popup != null)
+        {
+            return popup.getContentView();
+        }
+        return dialog != null ? dialog.getWindow().getDecorView() : activity().getWindow().getDecorView();
     }
 
     /** A view by its id name, or the first shown one whose text (or an empty field's hint) is the given text. */
@@ -871,11 +1054,10 @@ public class HostDriver
             out.append("dialog:\n");
             texts(dialog.getWindow().getDecorView(), out, "  ");
         }
-        PopupWindow popup = showingPopup();
-        if (popup != null)
+        if (showingPopup() != null)
         {
             out.append("popup:\n");
-            texts(popup.getContentView().getRootView(), out, "  ");
+            texts(showingPopup().getContentView(), out, "  ");
         }
         Toast toast = ShadowToast.getLatestToast();
         if (toast != null && toast != _lastToast)

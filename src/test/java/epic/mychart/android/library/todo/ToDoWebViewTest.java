@@ -4,10 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.brivitra.librarychart.HostDriver;
-import com.brivitra.patientengagement.core.component.ComponentAPIKey;
-import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
-import com.brivitra.patientengagement.core.component.IToDoComponentAPI;
-import com.brivitra.patientengagement.core.session.ContextProvider;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -19,12 +15,11 @@ import org.robolectric.RobolectricTestRunner;
 
 import epic.mychart.android.library.components.ComponentActivity;
 import epic.mychart.android.library.messages.ComposeActivity;
-import epic.mychart.android.library.utilities.Session;
 
 /**
  * Job 5 of To Do, the web pages: an education task's article and an assigned questionnaire. The
- * page reports the person's choice by loading an address with its result, which completes the task
- * on the server.
+ * page reports the person's choice by going to an address with its result, which completes the
+ * task on the server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ToDoWebViewTest
@@ -45,15 +40,14 @@ public class ToDoWebViewTest
     }
 
     @Test
-    public void understandingAnArticleCompletesItsTask()
+    public void understandingAnArticleCompletesItsTask() throws Exception
     {
         _driver.tap("Read about heart health");
         EducationWebViewActivity article = (EducationWebViewActivity) _driver.activity();
         assertEquals("EDU7", article.getIntent().getStringExtra("iedID"));
         long loads = loads();
 
-        article.checkTaskStatus("https://mychart.example.org/MyChart/education?result=understand");
-        _driver.idle();
+        _driver.web(page("result=understand"), null);
         assertTrue(_driver.activity() instanceof ComponentActivity);
         assertEquals(1, task("T2").getAsJsonArray("instances").get(0).getAsJsonObject().get("status").getAsInt());
         assertEquals(2, task("T2").getAsJsonObject("EducationPoint").get("EducationPointStatus").getAsInt());
@@ -61,18 +55,17 @@ public class ToDoWebViewTest
     }
 
     @Test
-    public void questionsOnAnArticleOpenAMessage()
+    public void questionsOnAnArticleOpenAMessage() throws Exception
     {
         _driver.tap("Read about heart health");
-        ((EducationWebViewActivity) _driver.activity()).checkTaskStatus("https://mychart.example.org/MyChart/education?result=questions");
-        _driver.idle();
+        _driver.web(page("result=questions"), null);
         assertTrue(_driver.activity() instanceof ComposeActivity);
         assertEquals(4, task("T2").getAsJsonObject("EducationPoint").get("EducationPointStatus").getAsInt());
         assertEquals(1, task("T2").getAsJsonArray("instances").get(0).getAsJsonObject().get("status").getAsInt());
     }
 
     @Test
-    public void aFinishedQuestionnaireCompletesItsTask()
+    public void aFinishedQuestionnaireCompletesItsTask() throws Exception
     {
         _driver.tap("Weekly check-in");
         PatientAssignedQuestionnaireWebViewActivity questionnaire = (PatientAssignedQuestionnaireWebViewActivity) _driver.activity();
@@ -80,13 +73,15 @@ public class ToDoWebViewTest
         assertEquals("Q12_SA5", questionnaire.getIntent().getStringExtra("svyQtn"));
         assertEquals("T3", questionnaire.getIntent().getStringExtra("taskID"));
 
-        // What the page's "finished" address makes the screen report (the page itself needs the
-        // login token, which another part of the stand-in serves).
-        IToDoComponentAPI toDo = ComponentAPIProvider.getComponentAPIProvider().get(ComponentAPIKey.ToDo, IToDoComponentAPI.class);
-        toDo.updateTaskStatus(ContextProvider.get().getContext(Session.getServer(), Session.getUser(), Session.getCurrentPatient()), questionnaire,
-                "T3", questionnaire.getIntent().getStringExtra("taskInstant"), 1, 0);
-        _driver.idle();
+        _driver.web(page("qtnStatus=finished"), null);
+        assertTrue(_driver.activity() instanceof ComponentActivity);
         assertEquals(1, task("T3").getAsJsonArray("instances").get(0).getAsJsonObject().get("status").getAsInt());
+    }
+
+    /** An address of the organization's web pages with the given query. */
+    private String page(String query)
+    {
+        return _driver.server.baseUrl() + "/MyChart/inside.asp?" + query;
     }
 
     private long loads()
