@@ -29,7 +29,7 @@ public class ManageReminderTest
     public void setUp() throws Exception
     {
         _driver = HostDriver.start();
-        _driver.login("alice", "alice-pw1").tap("To Do").menu("Options").tap("Manage reminders");
+        openToDo("alice").menu("Options").tap("Manage reminders");
     }
 
     @After
@@ -104,5 +104,21 @@ public class ManageReminderTest
             }
         }
         throw new AssertionError(number);
+    }
+
+    /** Logs in and opens To Do, answering the one-time question about checking in on arrival. */
+    private HostDriver openToDo(String user)
+    {
+        _driver.login(user, user + "-pw1").tap("To Do");
+        answerArrivalQuestion();
+        return _driver;
+    }
+
+    private void answerArrivalQuestion()
+    {
+        if (_driver.showingDialog() != null)
+        {
+            _driver.tap("Don't Allow");
+        }
     }
 }

@@ -33,7 +33,7 @@ public class ToDoRowTapTest
     public void setUp() throws Exception
     {
         _driver = HostDriver.start();
-        _driver.login("alice", "alice-pw1").tap("To Do");
+        openToDo("alice");
     }
 
     @After
@@ -52,7 +52,10 @@ public class ToDoRowTapTest
         _driver.back().tapIn("Office Visit", "secondActionButton");
         assertTrue(_driver.activity() instanceof WebCheckInOnlineActivity);
 
-        _driver.back().tapIn("Flu shot", "secondActionButton");
+        // Back from eCheck-in, the question about checking in on arrival is asked again.
+        _driver.back();
+        answerArrivalQuestion();
+        _driver.tapIn("Flu shot", "secondActionButton");
         assertTrue(_driver.activity() instanceof HealthAdvisoryMarkCompleteActivity);
         assertEquals("Flu shot", _driver.activity().getTitle().toString());
 
@@ -72,5 +75,21 @@ public class ToDoRowTapTest
         Bundle extras = _driver.activity().getIntent().getExtras();
         extras.size(); // unparcels, so toString shows the values
         return extras;
+    }
+
+    /** Logs in and opens To Do, answering the one-time question about checking in on arrival. */
+    private HostDriver openToDo(String user)
+    {
+        _driver.login(user, user + "-pw1").tap("To Do");
+        answerArrivalQuestion();
+        return _driver;
+    }
+
+    private void answerArrivalQuestion()
+    {
+        if (_driver.showingDialog() != null)
+        {
+            _driver.tap("Don't Allow");
+        }
     }
 }

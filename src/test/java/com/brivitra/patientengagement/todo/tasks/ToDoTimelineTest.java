@@ -59,6 +59,7 @@ public class ToDoTimelineTest
         assertEquals(ComponentActivity.class.getName(), intent.getComponent().getClassName());
 
         _driver.tap("To Do");
+        answerArrivalQuestion();
         assertTrue(_driver.activity() instanceof ComponentActivity);
         String texts = _driver.texts();
         for (String shown : new String[]{"Office Visit", "Flu shot", "Medications", "Walk for 20 minutes", "Read about heart health",
@@ -108,7 +109,7 @@ public class ToDoTimelineTest
     @Test
     public void markDoneSkipAndUndo()
     {
-        _driver.login("alice", "alice-pw1").tap("To Do");
+        openToDo("alice");
         _driver.tapIn("Walk for 20 minutes", "firstActionButton");
         String texts = _driver.texts();
         assertFalse(texts.contains("Walk for 20 minutes"));
@@ -133,7 +134,7 @@ public class ToDoTimelineTest
     @Test
     public void medicinesTakenTogetherAreDoneTogether()
     {
-        _driver.login("alice", "alice-pw1").tap("To Do");
+        openToDo("alice");
         assertTrue(_driver.texts().contains("Calcium, Vitamin D"));
         _driver.tapIn("Calcium, Vitamin D", "firstActionButton");
         assertFalse(_driver.texts().contains("Calcium, Vitamin D"));
@@ -150,7 +151,7 @@ public class ToDoTimelineTest
     @Test
     public void theDayCompleteCardWhenAllAreDone()
     {
-        _driver.login("bob", "bob-pw1").tap("To Do");
+        openToDo("bob");
         assertFalse(_driver.texts().contains("Nice work!"));
         _driver.tapIn("Stretch your back", "firstActionButton");
         assertTrue(_driver.texts().contains("Nice work!"));
@@ -161,7 +162,7 @@ public class ToDoTimelineTest
     @Test
     public void aRefusedSaveIsUndoneOnScreen()
     {
-        _driver.login("alice", "alice-pw1").tap("To Do");
+        openToDo("alice");
         // The care team removed the task meanwhile: the server no longer knows the instance.
         record("P1").getAsJsonArray("tasks").remove(task("P1", "T5"));
         _driver.tapIn("Stretch for 10 minutes", "firstActionButton");
@@ -173,7 +174,7 @@ public class ToDoTimelineTest
     @Test
     public void overdueAndUpcomingLists()
     {
-        _driver.login("alice", "alice-pw1").tap("To Do").tap("1 OVERDUE TASKS");
+        openToDo("alice").tap("1 OVERDUE TASKS");
         assertEquals("Overdue", _driver.activity().getTitle().toString());
         assertTrue(_driver.texts().contains(header(-1)));
         _driver.tapIn("Walk for 20 minutes", "firstActionButton");
@@ -194,7 +195,7 @@ public class ToDoTimelineTest
     @Test
     public void medicationCabinetMarksAllTaken()
     {
-        _driver.login("alice", "alice-pw1").tap("To Do").tap("Medications");
+        openToDo("alice").tap("Medications");
         String texts = _driver.texts();
         assertTrue(texts.contains("Morning medications"));
         assertTrue(texts.contains("Lisinopril"));
@@ -214,7 +215,7 @@ public class ToDoTimelineTest
     @Test
     public void aPushMessageRefreshesTheList()
     {
-        _driver.login("bob", "bob-pw1").tap("To Do");
+        openToDo("bob");
         assertFalse(_driver.texts().contains("Take a short walk"));
         // The care team adds a task; the push tells the app.
         record("P2").getAsJsonArray("tasks").add(JsonParser.parseString("{\"TaskID\":\"T22\",\"DocType\":{\"Value\":0},\"Title\":\"Take a short walk\","
@@ -232,6 +233,22 @@ public class ToDoTimelineTest
     }
 
     //region Helpers
+
+    /** Logs in and opens To Do, answering the one-time question about checking in on arrival. */
+    private HostDriver openToDo(String user)
+    {
+        _driver.login(user, user + "-pw1").tap("To Do");
+        answerArrivalQuestion();
+        return _driver;
+    }
+
+    private void answerArrivalQuestion()
+    {
+        if (_driver.showingDialog() != null)
+        {
+            _driver.tap("Don't Allow");
+        }
+    }
 
     private long logCount()
     {

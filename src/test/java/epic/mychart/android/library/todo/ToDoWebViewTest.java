@@ -30,7 +30,7 @@ public class ToDoWebViewTest
     public void setUp() throws Exception
     {
         _driver = HostDriver.start();
-        _driver.login("alice", "alice-pw1").tap("To Do");
+        openToDo("alice");
     }
 
     @After
@@ -99,5 +99,21 @@ public class ToDoWebViewTest
             }
         }
         throw new AssertionError(taskId);
+    }
+
+    /** Logs in and opens To Do, answering the one-time question about checking in on arrival. */
+    private HostDriver openToDo(String user)
+    {
+        _driver.login(user, user + "-pw1").tap("To Do");
+        answerArrivalQuestion();
+        return _driver;
+    }
+
+    private void answerArrivalQuestion()
+    {
+        if (_driver.showingDialog() != null)
+        {
+            _driver.tap("Don't Allow");
+        }
     }
 }
