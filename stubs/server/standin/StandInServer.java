@@ -150,6 +150,7 @@ public class StandInServer
         TrackMyHealth.register(this);
         Home.register(this);
         Appointments.register(this);
+        Billing.register(this);
         ToDo.register(this);
     }
 

@@ -31,6 +31,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.AdapterView;
@@ -139,36 +140,22 @@ public class HostDriver
         {
             throw new AssertionError("Nothing to tap: " + target + "\n" + screen());
         }
-        // A text in a list row taps its row.
-        View row = view;
-        while (row.getParent() instanceof View && !(row.getParent() instanceof ListView))
+        // The view, or the nearest holder of it, that takes taps gets it; a list row that does
+        // not is an item click.
+        View taker = view;
+        while (!taker.isClickable() && taker.getParent() instanceof View && !(taker.getParent() instanceof ListView))
         {
-            row = (View) row.getParent();
+            taker = (View) taker.getParent();
         }
-        if (row.getParent() instanceof ListView && !view.performClick())
+        if (taker.isClickable())
         {
-            ListView list = (ListView) row.getParent();
-            int position = list.getPositionForView(row);
-            list.performItemClick(row, position, list.getItemIdAtPosition(position));
+            taker.performClick();
         }
-        else if (!view.performClick())
+        else if (taker.getParent() instanceof ListView)
         {
-            View parent = view;
-            while (parent.getParent() instanceof View && !((View) parent.getParent()).isClickable() && !(parent.getParent() instanceof ListView))
-            {
-                parent = (View) parent.getParent();
-            }
-            if (parent.getParent() instanceof ListView)
-            {
-                // A text inside a list row: the row is the list's item.
-                ListView list = (ListView) parent.getParent();
-                int position = list.getPositionForView(parent);
-                list.performItemClick(parent, position, list.getItemIdAtPosition(position));
-            }
-            else if (parent.getParent() instanceof View)
-            {
-                ((View) parent.getParent()).performClick();
-            }
+            ListView list = (ListView) taker.getParent();
+            int position = list.getPositionForView(taker);
+            list.performItemClick(taker, position, list.getItemIdAtPosition(position));
         }
         idle();
         return this;
@@ -243,7 +230,7 @@ public class HostDriver
         return this;
     }
 
-    /** Picks the item shown as the given text in a spinner or other adapter view. */
+    /** Picks the item shown as the given text (or whose row shows it) in a spinner or other adapter view. */
     public HostDriver choose(String target, String text)
     {
         View view = find(target);
@@ -254,7 +241,8 @@ public class HostDriver
         AdapterView<?> choices = (AdapterView<?>) view;
         for (int i = 0; i < choices.getCount(); i++)
         {
-            if (text.equalsIgnoreCase(String.valueOf(choices.getItemAtPosition(i))))
+            if (text.equalsIgnoreCase(String.valueOf(choices.getItemAtPosition(i)))
+                    || findText(choices.getAdapter().getView(i, null, choices), text) != null)
             {
                 choices.setSelection(i);
                 idle();
@@ -375,10 +363,33 @@ public class HostDriver
         }
         else
         {
-            activity().onBackPressed();
+            Activity activity = activity();
+            activity.onBackPressed();
+            // Robolectric's Activity.onBackPressed marks the activity finished without calling its
+            // finish(), which a device calls (and which may set a result).
+            if (activity.isFinishing() && !overridesBack(activity.getClass()))
+            {
+                shadowOf(activity).resetIsFinishing();
+                activity.finish();
+            }
         }
         idle();
         return this;
+    }
+
+    private static boolean overridesBack(Class<?> type)
+    {
+        for (; !type.getName().startsWith("android."); type = type.getSuperclass())
+        {
+            for (java.lang.reflect.Method method : type.getDeclaredMethods())
+            {
+                if (method.getName().equals("onBackPressed") && method.getParameterCount() == 0)
+                {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /**
@@ -602,6 +613,25 @@ public class HostDriver
         shown.restart().resume();
         idle();
         return this;
+    }
+
+    /** The page in the shown web view goes to a link: the app may take it, else the page loads it. */
+    public HostDriver link(String url)
+    {
+        WebView web = views(root(), WebView.class).get(0);
+        if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url))
+        {
+            web.loadUrl(url);
+        }
+        idle();
+        return this;
+    }
+
+    /** The address the shown web view loaded last, or null when none is shown. */
+    public String webUrl()
+    {
+        List<WebView> webs = views(root(), WebView.class);
+        return webs.isEmpty() ? null : shadowOf(webs.get(0)).getLastLoadedUrl();
     }
 
     public void shot(String file) throws IOException
@@ -837,14 +867,14 @@ public class HostDriver
         Activity finished = controller.get();
         boolean wasTop = index == _stack.size();
         destroy(controller, wasTop);
+        // The result goes to the opener, the one below, also when the finished one was not on top.
+        if (index > 0 && requestCode >= 0)
+        {
+            shadowOf(_stack.get(index - 1).get()).callOnActivityResult(requestCode, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        }
         if (wasTop && !_stack.isEmpty())
         {
-            ActivityController<? extends Activity> below = _stack.get(_stack.size() - 1);
-            if (requestCode >= 0)
-            {
-                shadowOf(below.get()).callOnActivityResult(requestCode, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-            }
-            below.restart().resume();
+            _stack.get(_stack.size() - 1).restart().resume();
         }
     }
 
@@ -933,6 +963,23 @@ public class HostDriver
             return popup.getContentView();
         }
         return dialog != null ? dialog.getWindow().getDecorView() : activity().getWindow().getDecorView();
+    }
+
+    private static <T extends View> List<T> views(View view, Class<T> type)
+    {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(view))
+        {
+            found.add(type.cast(view));
+        }
+        else if (view instanceof ViewGroup)
+        {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+            {
+                found.addAll(views(((ViewGroup) view).getChildAt(i), type));
+            }
+        }
+        return found;
     }
 
     /** A view by its id name, or the first shown one whose text (or an empty field's hint) is the given text. */
