@@ -927,26 +927,6 @@ public class HostDriver
         return latest != null && latest.isShowing() ? latest : null;
     }
 
-    /** The address the screen's web view loaded last, or null without a web view. */
-    public String webUrl()
-    {
-        List<View> views = new ArrayList<>();
-        views.add(activity().getWindow().getDecorView());
-        for (int i = 0; i < views.size(); i++)
-        {
-            View view = views.get(i);
-            if (view instanceof WebView)
-            {
-                return shadowOf((WebView) view).getLastLoadedUrl();
-            }
-            for (int child = 0; view instanceof ViewGroup && child < ((ViewGroup) view).getChildCount(); child++)
-            {
-                views.add(((ViewGroup) view).getChildAt(child));
-            }
-        }
-        return null;
-    }
-
     /** The showing popup window (a drop-down list, a popup menu), or null. */
     public PopupWindow showingPopup()
     {

@@ -87,7 +87,6 @@ public class ToDoChangesTest
         PatientContext patient = ContextProvider.get().getContext(Session.getServer(), Session.getUser(), Session.getCurrentPatient());
         _driver.activity().startActivity(ComponentActivity.makeIntent(_driver.activity(), toDo.getToDoFragment(patient, true)));
         _driver.idle();
-        answerArrivalQuestion();
         String texts = _driver.texts();
         assertTrue(texts, texts.contains("2 tasks were added"));
         assertFalse(texts.contains("A brisk walk around the block"));
@@ -118,19 +117,9 @@ public class ToDoChangesTest
         throw new AssertionError(changeId);
     }
 
-    /** Logs in and opens To Do, answering the one-time question about checking in on arrival. */
+    /** Logs in and opens To Do. */
     private HostDriver openToDo(String user)
     {
-        _driver.login(user, user + "-pw1").tap("To Do");
-        answerArrivalQuestion();
-        return _driver;
-    }
-
-    private void answerArrivalQuestion()
-    {
-        if (_driver.showingDialog() != null)
-        {
-            _driver.tap("Don't Allow");
-        }
+        return _driver.login(user, user + "-pw1").tap("To Do");
     }
 }

@@ -106,19 +106,9 @@ public class ManageReminderTest
         throw new AssertionError(number);
     }
 
-    /** Logs in and opens To Do, answering the one-time question about checking in on arrival. */
+    /** Logs in and opens To Do. */
     private HostDriver openToDo(String user)
     {
-        _driver.login(user, user + "-pw1").tap("To Do");
-        answerArrivalQuestion();
-        return _driver;
-    }
-
-    private void answerArrivalQuestion()
-    {
-        if (_driver.showingDialog() != null)
-        {
-            _driver.tap("Don't Allow");
-        }
+        return _driver.login(user, user + "-pw1").tap("To Do");
     }
 }

@@ -52,10 +52,7 @@ public class ToDoRowTapTest
         _driver.back().tapIn("Office Visit", "secondActionButton");
         assertTrue(_driver.activity() instanceof WebCheckInOnlineActivity);
 
-        // Back from eCheck-in, the question about checking in on arrival is asked again.
-        _driver.back();
-        answerArrivalQuestion();
-        _driver.tapIn("Flu shot", "secondActionButton");
+        _driver.back().tapIn("Flu shot", "secondActionButton");
         assertTrue(_driver.activity() instanceof HealthAdvisoryMarkCompleteActivity);
         assertEquals("Flu shot", _driver.activity().getTitle().toString());
 
@@ -77,19 +74,9 @@ public class ToDoRowTapTest
         return extras;
     }
 
-    /** Logs in and opens To Do, answering the one-time question about checking in on arrival. */
+    /** Logs in and opens To Do. */
     private HostDriver openToDo(String user)
     {
-        _driver.login(user, user + "-pw1").tap("To Do");
-        answerArrivalQuestion();
-        return _driver;
-    }
-
-    private void answerArrivalQuestion()
-    {
-        if (_driver.showingDialog() != null)
-        {
-            _driver.tap("Don't Allow");
-        }
+        return _driver.login(user, user + "-pw1").tap("To Do");
     }
 }

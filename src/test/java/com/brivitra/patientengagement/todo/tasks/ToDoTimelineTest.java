@@ -59,7 +59,6 @@ public class ToDoTimelineTest
         assertEquals(ComponentActivity.class.getName(), intent.getComponent().getClassName());
 
         _driver.tap("To Do");
-        answerArrivalQuestion();
         assertTrue(_driver.activity() instanceof ComponentActivity);
         String texts = _driver.texts();
         for (String shown : new String[]{"Office Visit", "Flu shot", "Medications", "Walk for 20 minutes", "Read about heart health",
@@ -234,20 +233,10 @@ public class ToDoTimelineTest
 
     //region Helpers
 
-    /** Logs in and opens To Do, answering the one-time question about checking in on arrival. */
+    /** Logs in and opens To Do. */
     private HostDriver openToDo(String user)
     {
-        _driver.login(user, user + "-pw1").tap("To Do");
-        answerArrivalQuestion();
-        return _driver;
-    }
-
-    private void answerArrivalQuestion()
-    {
-        if (_driver.showingDialog() != null)
-        {
-            _driver.tap("Don't Allow");
-        }
+        return _driver.login(user, user + "-pw1").tap("To Do");
     }
 
     private long logCount()

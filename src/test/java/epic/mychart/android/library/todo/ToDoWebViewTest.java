@@ -73,9 +73,17 @@ public class ToDoWebViewTest
         assertEquals("Q12_SA5", questionnaire.getIntent().getStringExtra("svyQtn"));
         assertEquals("T3", questionnaire.getIntent().getStringExtra("taskID"));
 
+        long loads = loads();
         _driver.web(page("qtnStatus=finished"), null);
         assertTrue(_driver.activity() instanceof ComponentActivity);
         assertEquals(1, task("T3").getAsJsonArray("instances").get(0).getAsJsonObject().get("status").getAsInt());
+        // The list reloads two seconds later, when the server has had time to score the answers.
+        long deadline = System.currentTimeMillis() + 5000;
+        while (loads() == loads && System.currentTimeMillis() < deadline)
+        {
+            _driver.idle();
+        }
+        assertEquals(loads + 1, loads());
     }
 
     /** An address of the organization's web pages with the given query. */
@@ -101,19 +109,9 @@ public class ToDoWebViewTest
         throw new AssertionError(taskId);
     }
 
-    /** Logs in and opens To Do, answering the one-time question about checking in on arrival. */
+    /** Logs in and opens To Do. */
     private HostDriver openToDo(String user)
     {
-        _driver.login(user, user + "-pw1").tap("To Do");
-        answerArrivalQuestion();
-        return _driver;
-    }
-
-    private void answerArrivalQuestion()
-    {
-        if (_driver.showingDialog() != null)
-        {
-            _driver.tap("Don't Allow");
-        }
+        return _driver.login(user, user + "-pw1").tap("To Do");
     }
 }
