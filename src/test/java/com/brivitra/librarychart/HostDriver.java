@@ -62,9 +62,10 @@ import java.time.Duration;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -84,7 +85,9 @@ public class HostDriver
     private final List<Integer> _requestCodes = new ArrayList<>();
     /** The intents the app sent to other apps, oldest first. */
     public final List<Intent> external = new ArrayList<>();
-    private final ThreadPoolExecutor _background = new ThreadPoolExecutor(4, 16, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+    private final ExecutorService _background = Executors.newCachedThreadPool();
+    /** The background tasks handed to the app's executor that have not ended yet. */
+    private final AtomicInteger _running = new AtomicInteger();
     private Toast _lastToast;
 
     private HostDriver(StandInServer server)
@@ -97,7 +100,21 @@ public class HostDriver
     {
         HostDriver driver = new HostDriver(StandInServer.start(0));
         DeviceKeyStore.install();
-        ShadowPausedAsyncTask.overrideExecutor(driver._background);
+        ShadowPausedAsyncTask.overrideExecutor(task ->
+        {
+            driver._running.incrementAndGet();
+            driver._background.execute(() ->
+            {
+                try
+                {
+                    task.run();
+                }
+                finally
+                {
+                    driver._running.decrementAndGet();
+                }
+            });
+        });
         Application app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(app.getString(R.string.wp_key_preferences_custom_server), driver.server.phoneBookUrl())
@@ -685,7 +702,7 @@ public class HostDriver
         for (int quiet = 0; quiet < 3; )
         {
             shadowOf(Looper.getMainLooper()).idle();
-            boolean busy = _background.getActiveCount() > 0 || !_background.getQueue().isEmpty();
+            boolean busy = _running.get() > 0;
             boolean moved = follow();
             if (busy)
             {
@@ -861,26 +878,6 @@ public class HostDriver
     {
         Dialog latest = ShadowDialog.getLatestDialog();
         return latest != null && latest.isShowing() ? latest : null;
-    }
-
-    /** The address the screen's web view loaded last, or null without a web view. */
-    public String webUrl()
-    {
-        List<View> views = new ArrayList<>();
-        views.add(activity().getWindow().getDecorView());
-        for (int i = 0; i < views.size(); i++)
-        {
-            View view = views.get(i);
-            if (view instanceof WebView)
-            {
-                return shadowOf((WebView) view).getLastLoadedUrl();
-            }
-            for (int child = 0; view instanceof ViewGroup && child < ((ViewGroup) view).getChildCount(); child++)
-            {
-                views.add(((ViewGroup) view).getChildAt(child));
-            }
-        }
-        return null;
     }
 
     /** The showing popup window (a drop-down list, a popup menu), or null. */
