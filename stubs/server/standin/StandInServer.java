@@ -151,6 +151,7 @@ public class StandInServer
         Home.register(this);
         Appointments.register(this);
         Billing.register(this);
+        ToDo.register(this);
         Account.register(this);
     }
 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Context;
 import android.content.ComponentName;
 import android.app.Notification;
@@ -43,8 +44,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.AdapterView;
 import android.view.Window;
+import android.widget.FrameLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.TimePicker;
 import android.widget.Toast;
 
 import org.robolectric.Robolectric;
@@ -73,9 +76,10 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -95,7 +99,9 @@ public class HostDriver
     private final List<Integer> _requestCodes = new ArrayList<>();
     /** The intents the app sent to other apps, oldest first. */
     public final List<Intent> external = new ArrayList<>();
-    private final ThreadPoolExecutor _background = new ThreadPoolExecutor(4, 16, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+    private final ExecutorService _background = Executors.newCachedThreadPool();
+    /** The background tasks handed to the app's executor that have not ended yet. */
+    private final AtomicInteger _running = new AtomicInteger();
     private Toast _lastToast;
 
     private HostDriver(StandInServer server)
@@ -108,7 +114,21 @@ public class HostDriver
     {
         HostDriver driver = new HostDriver(StandInServer.start(0));
         DeviceKeyStore.install();
-        ShadowPausedAsyncTask.overrideExecutor(driver._background);
+        ShadowPausedAsyncTask.overrideExecutor(task ->
+        {
+            driver._running.incrementAndGet();
+            driver._background.execute(() ->
+            {
+                try
+                {
+                    task.run();
+                }
+                finally
+                {
+                    driver._running.decrementAndGet();
+                }
+            });
+        });
         Application app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(app.getString(R.string.wp_key_preferences_custom_server), driver.server.phoneBookUrl())
@@ -168,6 +188,25 @@ public class HostDriver
         return this;
     }
 
+    /** Taps a view (by id name or text) in the list row that shows the given text. */
+    public HostDriver tapIn(String rowText, String target)
+    {
+        View row = find(rowText);
+        while (row != null && row.getParent() instanceof View && !(row.getParent() instanceof RecyclerView || row.getParent() instanceof ListView))
+        {
+            row = (View) row.getParent();
+        }
+        int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(target, "id", RuntimeEnvironment.getApplication().getPackageName());
+        View view = row == null ? null : id != 0 && row.findViewById(id) != null ? row.findViewById(id) : findText(row, target);
+        if (view == null)
+        {
+            throw new AssertionError("Nothing to tap: " + target + " in " + rowText + "\n" + screen());
+        }
+        view.performClick();
+        idle();
+        return this;
+    }
+
     public HostDriver type(String target, String text)
     {
         touched();
@@ -177,6 +216,43 @@ public class HostDriver
             throw new AssertionError("No field: " + target + "\n" + screen());
         }
         ((EditText) view).setText(text);
+        idle();
+        return this;
+    }
+
+    /** Sets the time picker of the showing dialog, as the person turns its wheels. */
+    public HostDriver time(int hour, int minute)
+    {
+        TimePicker picker = (TimePicker) findType(root(), TimePicker.class);
+        if (picker == null)
+        {
+            throw new AssertionError("No time picker\n" + screen());
+        }
+        picker.setHour(hour);
+        picker.setMinute(minute);
+        idle();
+        return this;
+    }
+
+    /** Hands a push message with these data entries to the app's messaging service, as Firebase does. */
+    public HostDriver push(Map<String, String> data)
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+        ResolveInfo service = app.getPackageManager().resolveService(event, 0);
+        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").setClassName(app, service.serviceInfo.name);
+        for (Map.Entry<String, String> entry : data.entrySet())
+        {
+            intent.putExtra(entry.getKey(), entry.getValue());
+        }
+        try
+        {
+            Robolectric.buildService(Class.forName(service.serviceInfo.name).asSubclass(Service.class), intent).create().startCommand(0, 1);
+        }
+        catch (ClassNotFoundException e)
+        {
+            throw new IllegalStateException(e);
+        }
         idle();
         return this;
     }
@@ -307,6 +383,10 @@ public class HostDriver
         if (dialog != null)
         {
             dialog.onBackPressed();
+        }
+        else if (showingPopup() != null)
+        {
+            showingPopup().dismiss();
         }
         else
         {
@@ -743,7 +823,7 @@ public class HostDriver
         for (int quiet = 0; quiet < 3; )
         {
             shadowOf(Looper.getMainLooper()).idle();
-            boolean busy = _background.getActiveCount() > 0 || !_background.getQueue().isEmpty();
+            boolean busy = _running.get() > 0;
             boolean moved = follow() | runJobs();
             if (busy)
             {
@@ -1057,6 +1137,23 @@ public class HostDriver
         return null;
     }
 
+    private static View findType(View view, Class<? extends View> type)
+    {
+        if (type.isInstance(view))
+        {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+        {
+            View found = findType(((ViewGroup) view).getChildAt(i), type);
+            if (found != null)
+            {
+                return found;
+            }
+        }
+        return null;
+    }
+
     private static View findText(View view, String text)
     {
         if (view.getVisibility() != View.VISIBLE)
@@ -1077,7 +1174,7 @@ public class HostDriver
         {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
             {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                View found = findText(((ViewGroup) view).getChildAt(upper(view, i)), text);
                 if (found != null)
                 {
                     return found;
@@ -1085,6 +1182,12 @@ public class HostDriver
             }
         }
         return null;
+    }
+
+    /** The i-th child to search: a FrameLayout's later children lie on top (e.g. a fragment added over another), so they come first. */
+    private static int upper(View group, int i)
+    {
+        return group instanceof FrameLayout ? ((ViewGroup) group).getChildCount() - 1 - i : i;
     }
 
     /** The activity, its title, the shown texts with their view id names, a showing dialog and a new toast. */

@@ -7,6 +7,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import android.support.v4.content.LocalBroadcastManager;
+
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
 
 import epic.mychart.android.library.accountsettings.Device;
@@ -42,6 +44,8 @@ public class TestLibraryChartApplication extends LibraryChartApplication
         ((AtomicBoolean) get(null, TicketTimer.class, "REFRESHING_TICKET")).set(false);
         ((Map<?, ?>) get(ComponentAPIProvider.getComponentAPIProvider(), "_components")).clear();
         ((Map<?, ?>) get(null, Session.class, "DICTIONARY")).clear();
+        // Local broadcasts go to the receivers of this run only, not to the screens of earlier ones.
+        set(LocalBroadcastManager.class, "mInstance", null);
         // A push notification the last test tapped.
         LoginActivity.sCacheOrgIdForPushNotification = null;
         PostLoginMyChartActivity.sPushNotificationWrongOrg = false;
