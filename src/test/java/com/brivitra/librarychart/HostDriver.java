@@ -661,25 +661,6 @@ public class HostDriver
         return webs.isEmpty() ? null : shadowOf(webs.get(0)).getLastLoadedUrl();
     }
 
-    /**
-     * A push message with this data arrives: the device starts the app's messaging service (the
-     * one for "com.google.firebase.MESSAGING_EVENT") with it, as Firebase does.
-     */
-    public HostDriver push(Map<String, String> data)
-    {
-        Application app = RuntimeEnvironment.getApplication();
-        ResolveInfo receiver = app.getPackageManager().resolveService(new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName()), 0);
-        Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").setClassName(app, receiver.serviceInfo.name);
-        for (Map.Entry<String, String> entry : data.entrySet())
-        {
-            message.putExtra(entry.getKey(), entry.getValue());
-        }
-        ServiceController<? extends Service> service = Robolectric.buildService(type(receiver.serviceInfo.name, Service.class), message).create().startCommand(0, 1);
-        idle();
-        service.destroy();
-        return this;
-    }
-
     /** Taps the shown notification with this title. */
     public HostDriver notification(String title)
     {
