@@ -63,8 +63,6 @@ final class Login
         server.route("POST auth/twofactor/validatecode", request -> validateCode(server, request));
         server.route("POST auth/password/change", request -> changePassword(server, request));
         server.route("POST auth/device/add", request -> addDevice(server, request));
-        server.route("GET auth/device/list", request -> devices(server, request));
-        server.route("POST auth/device/save", request -> saveDevice(server, request));
         server.route("GET keepAlive", request -> keepAlive(server, request));
         server.route("POST logAudit", request -> audit(server, request, "AuditLog"));
         server.route("POST logout", request -> logout(server, request));
@@ -500,56 +498,6 @@ final class Login
         device.addProperty("token", UUID.randomUUID().toString());
         device.addProperty("password", user.get("password").getAsString());
         return Response.xml(root("AddDeviceResponse", 2015, el("Status", "1"), el("AuthenticationToken", device.get("token").getAsString())));
-    }
-
-    /** The user's devices, this one among them once it was added or saved. */
-    private static Response devices(StandInServer server, Request request)
-    {
-        if (request.user == null)
-        {
-            return Response.status(401);
-        }
-        StringBuilder devices = new StringBuilder();
-        JsonObject user = server.user(request.user);
-        if (user.has("devices"))
-        {
-            for (JsonElement element : user.getAsJsonArray("devices"))
-            {
-                JsonObject device = element.getAsJsonObject();
-                devices.append(parent("Device",
-                        el("ID", device.get("id").getAsString()),
-                        el("AppID", device.has("app") ? device.get("app").getAsString() : ""),
-                        el("Name", device.has("name") ? device.get("name").getAsString() : "")));
-            }
-        }
-        return Response.xml(root("ArrayOfDevice", 2015, devices.toString()));
-    }
-
-    /** Keeps this device's name and app, adding it unless told not to. */
-    private static Response saveDevice(StandInServer server, Request request)
-    {
-        if (request.user == null)
-        {
-            return Response.status(401);
-        }
-        JsonObject user = server.user(request.user);
-        JsonObject device = device(user, request.xml("ID"));
-        if (device == null && !"true".equals(request.xml("SuppressDeviceCreation")))
-        {
-            if (!user.has("devices"))
-            {
-                user.add("devices", new JsonArray());
-            }
-            device = new JsonObject();
-            device.addProperty("id", request.xml("ID"));
-            user.getAsJsonArray("devices").add(device);
-        }
-        if (device != null)
-        {
-            device.addProperty("app", request.xml("AppID"));
-            device.addProperty("name", request.xml("DeviceName"));
-        }
-        return Response.xml(root("SaveDeviceResponse", 2015, el("Success", "true")));
     }
 
     private static JsonObject device(JsonObject user, String id)
