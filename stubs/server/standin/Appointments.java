@@ -238,6 +238,7 @@ final class Appointments
             xml.append(el("CancelRequestAllowed", bool(visit, "cancelRequest")));
             xml.append(el("CancelRequestSent", bool(visit, "cancelRequestSent")));
             xml.append(el("ECheckInStatus", num(visit, "echeckin", 1)));
+            xml.append(el("ArrivalStatus", num(visit, "arrivalStatus", 0)));
             xml.append(el("IsTelemedicine", bool(visit, "telemedicine")));
             if (bool(visit, "telemedicine"))
             {

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -42,13 +44,16 @@ import android.widget.Toast;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -68,6 +73,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import com.google.android.gms.location.LocationServices;
 
 import epic.mychart.android.library.R;
 import standin.StandInServer;
@@ -626,6 +633,14 @@ public class HostDriver
         return this;
     }
 
+    /** The device is now at this place: the location services hear of it, and the app's fences that hold it fire. */
+    public HostDriver location(double latitude, double longitude)
+    {
+        LocationServices.setDeviceLocation(latitude, longitude);
+        idle();
+        return this;
+    }
+
     /**
      * Follows a link of the page in the web view, as the person would: loads the page from its
      * server, takes the first link whose text holds the given text, loads where it goes (following
@@ -703,7 +718,7 @@ public class HostDriver
         {
             shadowOf(Looper.getMainLooper()).idle();
             boolean busy = _running.get() > 0;
-            boolean moved = follow();
+            boolean moved = follow() || runService();
             if (busy)
             {
                 try
@@ -717,6 +732,64 @@ public class HostDriver
             }
             quiet = busy || moved || !shadowOf(Looper.getMainLooper()).isIdle() ? 0 : quiet + 1;
         }
+    }
+
+    /**
+     * Runs a service the app started, as the device would, until it has handled its intent (an
+     * IntentService on its own thread); true if there was one.
+     */
+    private boolean runService()
+    {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        if (intent == null)
+        {
+            return false;
+        }
+        ServiceController<? extends Service> service;
+        try
+        {
+            service = Robolectric.buildService(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent);
+        }
+        catch (ClassNotFoundException e)
+        {
+            throw new IllegalStateException(e);
+        }
+        // A device hands a receiver the context that registered it (an activity); Robolectric hands
+        // an ordered broadcast's receivers the sender's. While the service runs, the activities'
+        // receivers are reached through ones that hand on the activity.
+        List<Runnable> restore = new ArrayList<>();
+        for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
+        {
+            for (ActivityController<? extends Activity> controller : _stack)
+            {
+                BroadcastReceiver original = receiver.broadcastReceiver;
+                Activity activity = controller.get();
+                if (receiver.context == activity.getBaseContext())
+                {
+                    receiver.broadcastReceiver = new BroadcastReceiver()
+                    {
+                        @Override
+                        public void onReceive(Context context, Intent intent)
+                        {
+                            original.onReceive(activity, intent);
+                        }
+                    };
+                    restore.add(() -> receiver.broadcastReceiver = original);
+                }
+            }
+        }
+        service.create().startCommand(0, 1);
+        for (Looper looper : ShadowLooper.getAllLoopers())
+        {
+            if (looper != Looper.getMainLooper())
+            {
+                shadowOf(looper).idle();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        restore.forEach(Runnable::run);
+        service.destroy();
+        return true;
     }
 
     /**

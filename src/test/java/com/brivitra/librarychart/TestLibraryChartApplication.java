@@ -1,13 +1,21 @@
 package com.brivitra.librarychart;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import com.brivitra.patientengagement.core.component.ComponentAPIProvider;
 
+import com.google.android.gms.location.GeofencingClient;
+import com.google.android.gms.location.LocationServices;
+
 import epic.mychart.android.library.customobjects.MyChartManager;
+import epic.mychart.android.library.geofence.AppointmentLocationManager;
+import epic.mychart.android.library.geofence.GeofenceStore;
+import epic.mychart.android.library.geofence.LocationManager;
+import epic.mychart.android.library.geofence.LocationService;
 import epic.mychart.android.library.timer.IdleTimer;
 import epic.mychart.android.library.timer.TicketTimer;
 import epic.mychart.android.library.utilities.Session;
@@ -36,6 +44,22 @@ public class TestLibraryChartApplication extends LibraryChartApplication
         ((AtomicBoolean) get(null, TicketTimer.class, "REFRESHING_TICKET")).set(false);
         ((Map<?, ?>) get(ComponentAPIProvider.getComponentAPIProvider(), "_components")).clear();
         ((Map<?, ?>) get(null, Session.class, "DICTIONARY")).clear();
+        // The geofences: the library's store (with the last test's preference files), location
+        // singletons and flags, and the fences and place of the stand-in device.
+        AppointmentLocationManager.resetAppointmentFenceState();
+        set(AppointmentLocationManager.class, "sGeolocationAppointmentUpdateCallback", call(AppointmentLocationManager.class, "getDefaultGeolocationUpdateListener"));
+        set(LocationManager.class, "sInstance", null);
+        set(LocationService.class, "sInstance", null);
+        for (String name : new String[] {"_sharedPrefs", "_legacyPrefs"})
+        {
+            set(GeofenceStore.getInstance(), name, null);
+        }
+        for (String name : new String[] {"_currentGeofencesList", "_geofencesToBuildList", "_geofencesToRemoveList"})
+        {
+            ((List<?>) get(GeofenceStore.getInstance(), name)).clear();
+        }
+        ((Map<?, ?>) get(null, GeofencingClient.class, "sFences")).clear();
+        set(LocationServices.class, "sDeviceLocation", null);
         super.onCreate();
         // The library keeps its model of this device for the process; the device's id stays the same from one test to the next.
         Storage.setApplicationString("epic.mychart.android.library.utilities.ThisDevice#id", ThisDevice.getInstance().getId());
@@ -53,6 +77,34 @@ public class TestLibraryChartApplication extends LibraryChartApplication
             Field field = type.getDeclaredField(name);
             field.setAccessible(true);
             return field.get(target);
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void set(Object target, String name, Object value)
+    {
+        try
+        {
+            Field field = target.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(target, value);
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Object call(Class<?> type, String name)
+    {
+        try
+        {
+            Method method = type.getDeclaredMethod(name);
+            method.setAccessible(true);
+            return method.invoke(null);
         }
         catch (ReflectiveOperationException e)
         {

@@ -255,7 +255,7 @@ public class GeofenceStore {
      *
      * @param context
      * @param orgId
-     * @return the first stored fence whose ID starts with the organization id, or null
+     * @return the first stored appointment fence of the organization (ID orgId|csn), or null
      */
     public MyChartGeofence getFenceFromOrgId(Context context, String orgId)
     {
@@ -263,9 +263,9 @@ public class GeofenceStore {
         Map<String, String> geofenceMap = storagePrefGetAll();
         for (String id : geofenceMap.keySet())
         {
-            // HashMap iteration order is unspecified, so if several stored IDs start with orgId,
-            // any one of them may be returned.
-            if (id.startsWith(orgId))
+            // Appointment fence IDs are orgId|csn. HashMap iteration order is unspecified, so if
+            // several are stored for the org, any one of them may be returned.
+            if (id.startsWith(orgId + "|"))
             {
                 return reconstructGeofence(context, id);
             }
