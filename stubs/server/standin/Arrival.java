@@ -9,6 +9,7 @@ import com.google.gson.JsonObject;
 
 import java.time.Instant;
 import java.time.ZonedDateTime;
+import java.time.temporal.ChronoUnit;
 
 import standin.StandInServer.Request;
 import standin.StandInServer.Response;
@@ -17,7 +18,7 @@ import standin.StandInServer.Response;
  * Arrival by location: the app, having seen the patient's device enter the fence of a visit's
  * department, checks the patient in. The visit records the arrival (its arrival status then keeps
  * the app from watching it again), and the answer tells the patient what to do next, as the
- * department has it in seed/arrival.json.
+ * department has it in seed/arrival.json. That file also holds visits to arrive at (Frank's).
  */
 final class Arrival
 {
@@ -42,6 +43,38 @@ final class Arrival
     static void register(StandInServer server)
     {
         server.route("POST Visits/CheckInAppointment", request -> checkIn(server, request));
+        addVisits(server);
+    }
+
+    /**
+     * Joins the seed's arrival visits to the patients' visits. One "inMinutes" from the server's
+     * start is fixed then as a day and wall time, so that a visit is soon enough to arrive at.
+     */
+    private static void addVisits(StandInServer server)
+    {
+        JsonObject all = server.state.getAsJsonObject("appointments");
+        JsonObject seed = server.state.getAsJsonObject("arrivalVisits");
+        for (String patient : seed.keySet())
+        {
+            if (!all.has(patient))
+            {
+                all.add(patient, new JsonArray());
+            }
+            for (JsonElement element : seed.getAsJsonArray(patient))
+            {
+                JsonObject visit = element.getAsJsonObject().deepCopy();
+                if (visit.has("inMinutes"))
+                {
+                    visit.addProperty("day", 0);
+                    visit.addProperty("time", "00:00");
+                    ZonedDateTime midnight = Appointments.start(server, visit);
+                    ZonedDateTime start = ZonedDateTime.now(midnight.getZone()).plusMinutes(visit.remove("inMinutes").getAsInt());
+                    visit.addProperty("day", ChronoUnit.DAYS.between(midnight.toLocalDate(), start.toLocalDate()));
+                    visit.addProperty("time", start.toLocalTime().truncatedTo(ChronoUnit.MINUTES).toString());
+                }
+                all.getAsJsonArray(patient).add(visit);
+            }
+        }
     }
 
     /**

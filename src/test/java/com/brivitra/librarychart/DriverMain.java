@@ -79,6 +79,9 @@ public class DriverMain
                     case "link":
                         app.webLink(rest);
                         break;
+                    case "allow":
+                        app.allow();
+                        break;
                     case "location":
                         String[] place = rest.split("\\s+");
                         app.location(Double.parseDouble(place[0]), Double.parseDouble(place[1]));
@@ -90,7 +93,7 @@ public class DriverMain
                         app.stop();
                         return;
                     default:
-                        System.out.println("commands: screen, tap <id|text>, type <id> <text>, menu <title>, back, home, select <id> <position>, scroll [text], link <text>, wait <seconds>, web <url> [fields], location <lat> <lng>, shot <file.png>, requests, quit");
+                        System.out.println("commands: screen, tap <id|text>, type <id> <text>, menu <title>, back, home, select <id> <position>, scroll [text], link <text>, wait <seconds>, web <url> [fields], allow, location <lat> <lng>, shot <file.png>, requests, quit");
                         continue;
                 }
             }

@@ -633,6 +633,20 @@ public class HostDriver
         return this;
     }
 
+    /** The person answers the app's last permission request (the system's dialog) with Allow. */
+    public HostDriver allow()
+    {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity()).getLastRequestedPermission();
+        if (request == null)
+        {
+            throw new AssertionError("No permission request\n" + screen());
+        }
+        grant(request.requestedPermissions);
+        activity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+        idle();
+        return this;
+    }
+
     /** The device is now at this place: the location services hear of it, and the app's fences that hold it fire. */
     public HostDriver location(double latitude, double longitude)
     {

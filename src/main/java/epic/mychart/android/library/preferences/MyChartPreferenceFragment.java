@@ -10,6 +10,8 @@ import com.brivitra.patientengagement.core.utilities.StringUtils;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.customobjects.MyChartManager;
+import epic.mychart.android.library.geofence.AllGeofencesDebugActivity;
+import epic.mychart.android.library.utilities.GenericUtil;
 
 import java.util.Locale;
 
@@ -44,6 +46,17 @@ public class MyChartPreferenceFragment extends PreferenceFragment
 
         Preference signaturePref = findPreference(getString(R.string.wp_key_preferences_signature));
         signaturePref.setSummary(getString(R.string.wp_preferences_signaturehint, getResources().getString(R.string.app_name)));
+
+        // The geofence debug screen needs a session, so it is offered once logged in.
+        Preference geofenceDebugPref = findPreference(getString(R.string.wp_key_preferences_geofence_debug));
+        if (GenericUtil.isLoggedIn())
+        {
+            geofenceDebugPref.setIntent(AllGeofencesDebugActivity.makeIntent(getActivity()));
+        }
+        else
+        {
+            getPreferenceScreen().removePreference(geofenceDebugPref);
+        }
 
         EditTextPreference customLocalePreference = (EditTextPreference) findPreference(getString(R.string.wp_key_preferences_custom_locale));
         if(customLocalePreference != null)
