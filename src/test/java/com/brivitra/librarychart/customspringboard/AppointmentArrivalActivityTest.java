@@ -60,7 +60,7 @@ public class AppointmentArrivalActivityTest
         visit.addProperty("telemedicine", true);
         JsonArray visits = _app.server.state.getAsJsonObject("appointments").getAsJsonArray("P7");
         visits.remove(1);
-        _app.login("frank", "frank-pw1").allow().tap("Appointment Arrival");
+        _app.login("ffoster", "ffoster-pw1").allow().tap("Appointment Arrival");
         assertTrue(_app.texts(), _app.texts().contains("No appointment is being watched for your arrival."));
         _app.tap("Update");
         assertTrue(_app.texts(), _app.texts().contains("No appointment is being watched for your arrival."));

@@ -77,7 +77,7 @@ public class AppointmentArrivalTest
     /** Frank logs in, lets the app use the device's location and allows arrival check-in. */
     public static HostDriver turnOn(HostDriver app)
     {
-        return app.login("frank", "frank-pw1").allow().tap("Allow");
+        return app.login("ffoster", "ffoster-pw1").allow().tap("Allow");
     }
 
     @Before
@@ -112,7 +112,7 @@ public class AppointmentArrivalTest
     public void turningArrivalOnWatchesTheSoonestVisit()
     {
         // The home screen asks for the device's location, then whether to check in on arrival.
-        _app.login("frank", "frank-pw1").allow();
+        _app.login("ffoster", "ffoster-pw1").allow();
         assertTrue(_app.texts(), _app.texts().contains("Check In on Arrival"));
         assertNull(watched());
 
@@ -126,7 +126,7 @@ public class AppointmentArrivalTest
     @Test
     public void declinedAtFirstThenTurnedOnInAccountSettings()
     {
-        _app.login("frank", "frank-pw1").allow().tap("Don't Allow");
+        _app.login("ffoster", "ffoster-pw1").allow().tap("Don't Allow");
         assertNull(watched());
         assertFalse(_app.server.requests.contains(DETAILS));
 
