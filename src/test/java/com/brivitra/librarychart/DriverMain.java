@@ -79,6 +79,13 @@ public class DriverMain
                     case "link":
                         app.webLink(rest);
                         break;
+                    case "allow":
+                        app.allow();
+                        break;
+                    case "location":
+                        String[] place = rest.split("\\s+");
+                        app.location(Double.parseDouble(place[0]), Double.parseDouble(place[1]));
+                        break;
                     case "push":
                         // key=value pairs; a value runs up to the next " key=".
                         Map<String, String> data = new HashMap<>();
@@ -99,7 +106,7 @@ public class DriverMain
                         app.stop();
                         return;
                     default:
-                        System.out.println("commands: screen, tap <id|text>, type <id> <text>, menu <title>, back, home, select <id> <position>, scroll [text], link <text>, wait <seconds>, web <url> [fields], push <key=value ...>, notification <title>, shot <file.png>, requests, quit");
+                        System.out.println("commands: screen, tap <id|text>, type <id> <text>, menu <title>, back, home, select <id> <position>, scroll [text], link <text>, wait <seconds>, web <url> [fields], allow, location <lat> <lng>, push <key=value ...>, notification <title>, shot <file.png>, requests, quit");
                         continue;
                 }
             }
