@@ -2,6 +2,9 @@ package standin;
 
 import static standin.Xml.el;
 import static standin.Xml.parent;
+import static standin.WebPages.link;
+import static standin.WebPages.page;
+import static standin.WebPages.redirect;
 import static standin.Xml.root;
 
 import com.google.gson.JsonArray;
@@ -29,8 +32,8 @@ import standin.StandInServer.Response;
 
 /**
  * Appointments: upcoming and past visits, wait-list offers, confirming, cancelling, visit
- * summaries, the visit guide, video visits, the links shown on a visit and the login tokens of the
- * web pages (scheduling, e-check-in, questionnaires, On My Way), with those pages themselves.
+ * summaries, the visit guide, video visits, the links shown on a visit and the web pages of their
+ * modes (scheduling, e-check-in, questionnaires, On My Way), which {@link WebPages} opens.
  * <p>
  * Seed times are days from today and a wall time in the department's zone, so the visits stay
  * upcoming or past whenever the server runs.
@@ -40,8 +43,6 @@ final class Appointments
     /** Past visits per page. */
     static final int PAST_PAGE_SIZE = 5;
     private static final DateTimeFormatter ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssXXX");
-    /** The token a web page was opened with, to what it was issued for. */
-    private static final String WEB_TOKENS = "apptWebTokens";
 
     private Appointments()
     {
@@ -63,8 +64,8 @@ final class Appointments
         server.route("POST cancelAppointmentRequest", request -> cancel(server, request, false));
         server.route("POST Telemedicine/Initialize", request -> videoInitialize(server, request));
         server.route("POST Telemedicine/SetConnectionStatus", request -> videoStatus(server, request));
-        server.route("POST GetMyChartLoginToken", request -> loginToken(server, request));
-        server.route("GET /MyChart/inside.asp", request -> webPage(server, request));
+        WebPages.pages(Appointments::webPage, "Scheduling", "Reschedule", "CareTeamDirectScheduling", "CareTeamApptRequest",
+                "MessageAppointmentMake", "Ticket", "Echeckin", "ApptDetails", "AppointmentQuestionnaires", "OnMyWay", "avs");
     }
 
     //region State
@@ -810,34 +811,6 @@ final class Appointments
 
     //region Links and web pages
 
-    private static Response loginToken(StandInServer server, Request request)
-    {
-        JsonObject patient = server.patient(request);
-        if (patient == null)
-        {
-            return Response.status(401);
-        }
-        if (!server.state.has(WEB_TOKENS))
-        {
-            server.state.add(WEB_TOKENS, new JsonObject());
-        }
-        String token = UUID.randomUUID().toString();
-        JsonObject issued = new JsonObject();
-        issued.addProperty("patient", patient.get("id").getAsString());
-        issued.addProperty("mode", request.xml("Mode"));
-        server.state.getAsJsonObject(WEB_TOKENS).add(token, issued);
-        StringBuilder url = new StringBuilder(server.serviceUrl()).append("/inside.asp?mode=").append(request.xml("Mode")).append("&token=").append(token);
-        for (String parameter : Xml.all(request.body, "Parameter"))
-        {
-            url.append('&').append(URLEncoder.encode(Xml.first(parameter, "Name"), StandardCharsets.UTF_8))
-                    .append('=').append(URLEncoder.encode(Xml.first(parameter, "Value"), StandardCharsets.UTF_8));
-        }
-        return Response.xml(root("GetMyChartLoginTokenResponse", request.year,
-                el("RedirectURL", url.toString()),
-                el("IsSsoPost", "false"),
-                parent("AllowedHosts", el("string", "127.0.0.1"))));
-    }
-
     /** The CSN the web pages hand to the app, which it sends back marked as encrypted. */
     static String encrypt(String csn)
     {
@@ -861,39 +834,15 @@ final class Appointments
         return DateTimeFormatter.ofPattern("EEEE, MMMM d 'at' h:mm a").format(start(server, visit));
     }
 
-    private static String link(String href, String text)
-    {
-        return "<p><a href=\"" + Xml.escape(href) + "\">" + Xml.escape(text) + "</a></p>";
-    }
-
-    private static Response page(String title, String body)
-    {
-        return Response.of(200, "text/html; charset=utf-8", "<html><head><title>" + Xml.escape(title) + "</title></head><body><h1>"
-                + Xml.escape(title) + "</h1>" + body + "</body></html>");
-    }
-
-    private static Response redirect(String location)
-    {
-        return Response.status(302).header("Location", location);
-    }
-
     /**
      * The web pages the login tokens open: each shows what the patient can do in its mode, and
      * its links make the change and lead to the page whose address tells the app the flow is done.
      */
-    private static Response webPage(StandInServer server, Request request)
+    private static Response webPage(StandInServer server, Request request, WebPages.Opened opened)
     {
-        JsonObject tokens = server.state.getAsJsonObject(WEB_TOKENS);
-        String token = request.query.get("token");
-        JsonObject issued = tokens == null || token == null ? null : tokens.getAsJsonObject(token);
-        if (issued == null)
-        {
-            return Response.of(403, "text/html", "<html><body>This page has expired.</body></html>");
-        }
-        JsonObject patient = server.patientById(str(issued, "patient"));
-        JsonArray visits = visits(server, patient);
-        String here = "inside.asp?token=" + token;
-        String mode = str(issued, "mode");
+        JsonArray visits = visits(server, opened.patient);
+        String here = opened.here;
+        String mode = opened.mode;
         String action = request.query.getOrDefault("do", "");
         JsonObject visit = find(visits, "csn", request.query.get("csn"));
         switch (action)

@@ -22,13 +22,14 @@ import standin.StandInServer.Request;
 import standin.StandInServer.Response;
 
 /**
- * The home screens: the org's custom features and links, extensible (FDI) links, one-time login
- * tokens for web modes, the patients' display names and photos, and the alerts, which are
+ * The home screens: the org's custom features and links, extensible (FDI) links, the patients'
+ * display names and photos, and the alerts, which are
  * counted from the other areas' state:
  * <ul>
  * <li>messages.&lt;patient&gt;[]: "unread" true, "folder" not "sent" → new messages (40), with "id", "subject",
  * "from" (a name, or an id in messageRecipients, whose "name" is given)</li>
  * <li>results.&lt;patient&gt;[]: "isNew" true → new results (60), with "id", "name", "resultDate" (ISO 8601)</li>
+ * <li>letters.&lt;patient&gt;[]: "unread" true → new letters (41); questionnaires.&lt;patient&gt;[]: "due" true → questionnaires (140)</li>
  * <li>billing.&lt;patient&gt;[]: "amountDue" above 0 → a balance due (121) per account, with "id", "isOverdue"</li>
  * <li>todo.&lt;patient&gt;.changes[]: "IsViewed" false → To Do changes (2001)</li>
  * </ul>
@@ -137,6 +138,8 @@ final class Home
         }
         out.append(counted(server, received, "unread", 40, 5, 1, "id", 7, "subject", 4, "from"));
         out.append(counted(server, records(server, "results", id), "isNew", 60, 4, 1, "id", 2, "name", 3, "resultDate"));
+        out.append(counted(server, records(server, "letters", id), "unread", 41, 3));
+        out.append(counted(server, records(server, "questionnaires", id), "due", 140, 3));
         for (JsonObject account : records(server, "billing", id))
         {
             if (number(account, "amountDue") > 0)

@@ -15,6 +15,7 @@ import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -27,6 +28,8 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.AbsListView;
@@ -60,7 +63,11 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -89,6 +96,8 @@ public class HostDriver
     /** The background tasks handed to the app's executor that have not ended yet. */
     private final AtomicInteger _running = new AtomicInteger();
     private Toast _lastToast;
+    /** The address of the page each web view shows: the last it loaded that is not a script. */
+    private final Map<WebView, String> _pages = new WeakHashMap<>();
 
     private HostDriver(StandInServer server)
     {
@@ -402,56 +411,6 @@ public class HostDriver
         return this;
     }
 
-    /**
-     * The page in the shown web view goes to the url, as a tapped link (form null) or a submitted
-     * form (the url-encoded fields, posted) would: the web view's client may take the link over,
-     * otherwise the page is fetched and redirects are followed the same way.
-     */
-    public HostDriver web(String url, String form) throws IOException
-    {
-        WebView view = (WebView) shown(root(), WebView.class);
-        if (view == null)
-        {
-            throw new AssertionError("No web view shown\n" + screen());
-        }
-        WebViewClient client = shadowOf(view).getWebViewClient();
-        for (int hop = 0; hop < 10; hop++)
-        {
-            if (form == null && client != null && client.shouldOverrideUrlLoading(view, url))
-            {
-                break;
-            }
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setInstanceFollowRedirects(false);
-            if (form != null)
-            {
-                connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-            }
-            int status = connection.getResponseCode();
-            String location = connection.getHeaderField("Location");
-            connection.disconnect();
-            if (status / 100 == 3 && location != null)
-            {
-                url = new URL(new URL(url), location).toString();
-                form = null;
-                continue;
-            }
-            view.loadUrl(url);
-            shadowOf(view).pushEntryToHistory(url);
-            if (client != null)
-            {
-                client.onPageStarted(view, url, null);
-                client.doUpdateVisitedHistory(view, url, false);
-                client.onPageFinished(view, url);
-            }
-            break;
-        }
-        idle();
-        return this;
-    }
-
     /** Swipes the row at this position of the list with this id name to the left, across the list, and lets it settle. */
     public HostDriver swipe(String list, int position)
     {
@@ -568,25 +527,6 @@ public class HostDriver
         return this;
     }
 
-    /** The page in the shown web view goes to a link: the app may take it, else the page loads it. */
-    public HostDriver link(String url)
-    {
-        WebView web = views(root(), WebView.class).get(0);
-        if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url))
-        {
-            web.loadUrl(url);
-        }
-        idle();
-        return this;
-    }
-
-    /** The address the shown web view loaded last, or null when none is shown. */
-    public String webUrl()
-    {
-        List<WebView> webs = views(root(), WebView.class);
-        return webs.isEmpty() ? null : shadowOf(webs.get(0)).getLastLoadedUrl();
-    }
-
     public void shot(String file) throws IOException
     {
         View root = root();
@@ -627,22 +567,128 @@ public class HostDriver
     }
 
     /**
-     * Follows a link of the page in the web view, as the person would: loads the page from its
-     * server, takes the first link whose text holds the given text, loads where it goes (following
-     * redirects) and hands the address it lands on to the web view, which the app may take over.
-     * The pages run no script here.
+     * The shown web page goes to the url (absolute, or relative to the page) as a tapped link
+     * (form null) or a submitted form (its url-encoded fields, posted) would: the web view's
+     * client may take each address over, a redirect's too; otherwise the page is fetched with the
+     * cookies the device keeps for it and loaded (webLoaded() tells the app it finished). A
+     * javascript: address makes only its calls of the page's bridges with plain string
+     * arguments, as Android.closeWindow('Sent'): no other script runs here.
      */
-    public HostDriver webLink(String text) throws IOException
+    public HostDriver web(String url, String form) throws IOException
     {
-        WebView web = findWebView(activity().getWindow().getDecorView());
-        if (web == null)
+        WebView view = shown(WebView.class);
+        if (view == null)
+        {
+            throw new AssertionError("No web view shown\n" + screen());
+        }
+        if (url.startsWith("javascript:"))
+        {
+            Matcher call = Pattern.compile("(\\w+)\\.(\\w+)\\(\\s*((?:'[^']*'\\s*,?\\s*)*)\\)").matcher(Uri.decode(url));
+            while (call.find())
+            {
+                Object bridge = shadowOf(view).getJavascriptInterface(call.group(1));
+                List<String> args = new ArrayList<>();
+                for (Matcher arg = Pattern.compile("'([^']*)'").matcher(call.group(3)); arg.find(); )
+                {
+                    args.add(arg.group(1));
+                }
+                for (Method method : bridge == null ? new Method[0] : bridge.getClass().getMethods())
+                {
+                    if (method.getName().equals(call.group(2)) && method.getParameterCount() == args.size() && method.isAnnotationPresent(JavascriptInterface.class))
+                    {
+                        try
+                        {
+                            method.invoke(bridge, args.toArray());
+                        }
+                        catch (ReflectiveOperationException e)
+                        {
+                            throw new IllegalStateException(e);
+                        }
+                    }
+                }
+            }
+            idle();
+            return this;
+        }
+        String page = webUrl();
+        load(view, page == null ? url : new URL(new URL(page), url).toString(), form, false);
+        idle();
+        return this;
+    }
+
+    /**
+     * The shown web page finishes loading, as on a device: the address the web view was last told
+     * to load is fetched (a redirect goes through the web view's client, which may take it over),
+     * and the page's start, progress and finish reach the app. web() and webLink() leave this out,
+     * since a screen may then ask the page through scripts, which run nowhere here: a test plays
+     * the page's part with web("javascript:Android.findElement('0')").
+     */
+    public HostDriver webLoaded() throws IOException
+    {
+        WebView view = shown(WebView.class);
+        if (view == null || webUrl() == null)
         {
             throw new AssertionError("No web page on the screen\n" + screen());
         }
-        URL page = new URL(shadowOf(web).getLastLoadedUrl());
-        HttpURLConnection connection = (HttpURLConnection) page.openConnection();
+        load(view, webUrl(), null, true);
+        idle();
+        return this;
+    }
+
+    /**
+     * The web view goes to the url: the client may take it over (not the page the app itself
+     * loaded, which finishes loading), else it is fetched, redirects going the same way, and the
+     * page it lands on is loaded, and told to the app as finished when asked.
+     */
+    private void load(WebView view, String url, String form, boolean finish) throws IOException
+    {
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        for (int hop = 0; hop < 10; hop++)
+        {
+            if ((hop > 0 || !finish) && form == null && client != null && client.shouldOverrideUrlLoading(view, url))
+            {
+                return;
+            }
+            HttpURLConnection connection = fetch(view, url, form);
+            int status = connection.getResponseCode();
+            String location = connection.getHeaderField("Location");
+            connection.disconnect();
+            if (status / 100 == 3 && location != null)
+            {
+                url = new URL(new URL(url), location).toString();
+                form = null;
+                continue;
+            }
+            if (hop > 0 || !finish)
+            {
+                view.loadUrl(url);
+                _pages.put(view, url);
+                shadowOf(view).pushEntryToHistory(url);
+            }
+            if (finish && client != null)
+            {
+                client.onPageStarted(view, url, null);
+                if (shadowOf(view).getWebChromeClient() != null)
+                {
+                    shadowOf(view).getWebChromeClient().onProgressChanged(view, 100);
+                }
+                client.doUpdateVisitedHistory(view, url, false);
+                client.onPageFinished(view, url);
+            }
+            return;
+        }
+    }
+
+    /** Follows the first link of the shown web page whose text holds the given text, as web() goes to an address. */
+    public HostDriver webLink(String text) throws IOException
+    {
+        String page = webUrl();
+        if (page == null)
+        {
+            throw new AssertionError("No web page on the screen\n" + screen());
+        }
         String html;
-        try (InputStream in = connection.getInputStream())
+        try (InputStream in = fetch(shown(WebView.class), page, null).getInputStream())
         {
             html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
@@ -651,39 +697,61 @@ public class HostDriver
         {
             if (Html.fromHtml(link.group(2), Html.FROM_HTML_MODE_LEGACY).toString().contains(text))
             {
-                connection = (HttpURLConnection) new URL(page, Html.fromHtml(link.group(1), Html.FROM_HTML_MODE_LEGACY).toString()).openConnection();
-                connection.getResponseCode();
-                String landed = connection.getURL().toString();
-                connection.disconnect();
-                if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, landed))
-                {
-                    web.loadUrl(landed);
-                }
-                idle();
-                return this;
+                return web(Html.fromHtml(link.group(1), Html.FROM_HTML_MODE_LEGACY).toString(), null);
             }
         }
         throw new AssertionError("No link: " + text + "\n" + html);
     }
 
-    private static WebView findWebView(View view)
+    /**
+     * Asks the page's server for the url as the web view would: with the cookies the device keeps
+     * for it, which keeps those the server sets, and with the header fields the app gave when it
+     * loaded this address itself.
+     */
+    private HttpURLConnection fetch(WebView view, String url, String form) throws IOException
     {
-        if (view instanceof WebView)
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        CookieManager cookies = CookieManager.getInstance();
+        if (cookies.getCookie(url) != null)
         {
-            return (WebView) view;
+            connection.setRequestProperty("Cookie", cookies.getCookie(url));
         }
-        if (view instanceof ViewGroup)
+        Map<String, String> headers = shadowOf(view).getLastAdditionalHttpHeaders();
+        if (url.equals(shadowOf(view).getLastLoadedUrl()) && headers != null)
         {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+            headers.forEach(connection::setRequestProperty);
+        }
+        if (form != null)
+        {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet())
+        {
+            if ("Set-Cookie".equalsIgnoreCase(header.getKey()))
             {
-                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-                if (found != null)
-                {
-                    return found;
-                }
+                header.getValue().forEach(cookie -> cookies.setCookie(url, cookie));
             }
         }
-        return null;
+        return connection;
+    }
+
+    /** The address of the page the shown web view shows (the last it loaded, scripts aside), or null when none is shown. */
+    public String webUrl()
+    {
+        WebView view = shown(WebView.class);
+        if (view == null)
+        {
+            return null;
+        }
+        String last = shadowOf(view).getLastLoadedUrl();
+        if (last != null && !last.startsWith("javascript:"))
+        {
+            _pages.put(view, last);
+        }
+        return _pages.get(view);
     }
 
     //endregion
@@ -704,6 +772,11 @@ public class HostDriver
             shadowOf(Looper.getMainLooper()).idle();
             boolean busy = _running.get() > 0;
             boolean moved = follow();
+            if (!_stack.isEmpty())
+            {
+                // Notes the page a web view loaded before a script it runs next hides its address.
+                webUrl();
+            }
             if (busy)
             {
                 try
@@ -848,26 +921,25 @@ public class HostDriver
 
     //region Reading the screen
 
-    /** The first shown view of the given type, or null. */
-    public static View shown(View view, Class<? extends View> type)
+    /** The first shown view of this type on the screen (a showing dialog's or popup's, else the activity's), or null. */
+    public <T extends View> T shown(Class<T> type)
     {
-        if (view.getVisibility() != View.VISIBLE)
+        List<View> views = new ArrayList<>(Collections.singletonList(root()));
+        while (!views.isEmpty())
         {
-            return null;
-        }
-        if (type.isInstance(view))
-        {
-            return view;
-        }
-        if (view instanceof ViewGroup)
-        {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+            View view = views.remove(0);
+            if (view.getVisibility() != View.VISIBLE)
             {
-                View found = shown(((ViewGroup) view).getChildAt(i), type);
-                if (found != null)
-                {
-                    return found;
-                }
+                continue;
+            }
+            if (type.isInstance(view))
+            {
+                return type.cast(view);
+            }
+            // Depth first: the children go before the views after this one.
+            for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            {
+                views.add(i, ((ViewGroup) view).getChildAt(i));
             }
         }
         return null;
@@ -896,23 +968,6 @@ public class HostDriver
             return popup.getContentView();
         }
         return dialog != null ? dialog.getWindow().getDecorView() : activity().getWindow().getDecorView();
-    }
-
-    private static <T extends View> List<T> views(View view, Class<T> type)
-    {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(view))
-        {
-            found.add(type.cast(view));
-        }
-        else if (view instanceof ViewGroup)
-        {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-            {
-                found.addAll(views(((ViewGroup) view).getChildAt(i), type));
-            }
-        }
-        return found;
     }
 
     /** A view by its id name, or the first shown one whose text (or an empty field's hint) is the given text. */

@@ -196,7 +196,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity {
             @Override
             public void onPathGot(String path) {
                 Uri uri = Uri.parse(_baseUrl);
-                loadUrlOnUiThread(uri.getScheme() + "://" + uri.getHost() + path);
+                loadUrlOnUiThread(uri.getScheme() + "://" + uri.getEncodedAuthority() + path);
             }
         });
 

@@ -88,11 +88,11 @@ public class BillingTest
         assertTrue(_app.webUrl(), String.valueOf(_app.webUrl()).contains("mode=accounts"));
 
         String page = _app.server.baseUrl() + "/MyChart/inside.asp";
-        _app.link(page + "?mode=accountdetail&id=" + encrypted("HB1001") + "&context=" + encrypted("0"));
+        _app.web(page + "?mode=accountdetail&id=" + encrypted("HB1001") + "&context=" + encrypted("0"), null);
         assertEquals("RecentStatementActivity", screenName());
         assertTrue(_app.texts(), _app.texts().contains("Jun 1, 2024\n$125.50\nMay 1, 2024\n$80.25"));
 
-        _app.back().link(page + "?mode=paperless");
+        _app.back().web(page + "?mode=paperless", null);
         assertEquals("PaperlessSignupActivity", screenName());
     }
 
@@ -206,7 +206,7 @@ public class BillingTest
         assertTrue(_app.webUrl(), String.valueOf(_app.webUrl()).matches(".*mode=makepayment.*&id=HB1001&context=1.*"));
 
         int requests = _app.server.requests.size();
-        _app.link(_app.server.baseUrl() + "/MyChart/inside.asp?mode=makepayment&moworkflow=complete").back();
+        _app.web(_app.server.baseUrl() + "/MyChart/inside.asp?mode=makepayment&moworkflow=complete", null).back();
         assertEquals("BillingActivity", screenName());
         assertTrue(_app.server.requests.subList(requests, _app.server.requests.size()).toString().contains("billing/accounts"));
     }

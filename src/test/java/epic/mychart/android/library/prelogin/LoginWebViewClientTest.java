@@ -39,7 +39,7 @@ public class LoginWebViewClientTest
     public void aWrongPasswordShowsTheSingleSignOnErrorAndTheRightOneLogsInWithTheToken() throws Exception
     {
         String base = _app.server.baseUrl();
-        WebView page = (WebView) HostDriver.shown(_app.activity().getWindow().getDecorView(), WebView.class);
+        WebView page = _app.shown(WebView.class);
         assertEquals(base + "/MyChart/Authentication/Login", shadowOf(page).getLastLoadedUrl());
 
         _app.web(base + "/MyChart/Authentication/SAML/Login", null);

@@ -54,7 +54,7 @@ public class PreferredProvidersActivityTest
 
         _app.menu("Organizations").tap("wp_preferredproviders_tellus");
         assertTrue(_app.activity() instanceof TellUsActivity);
-        WebView page = (WebView) HostDriver.shown(_app.activity().getWindow().getDecorView(), WebView.class);
+        WebView page = _app.shown(WebView.class);
         assertEquals("https://provider-request.example/mychart/web/en-US/ProviderRequest", shadowOf(page).getLastLoadedUrl());
     }
 

@@ -101,7 +101,7 @@ public class MainActivityTest
         // The org renames Messages and hides Insurance; Research Studies needs a security point Alice lacks.
         assertEquals(Arrays.asList("Inbox(1)", "Health Library", "Partner Portal", "Visit Notes", "Pharmacy App",
                 "Test Results", "Appointments", "Medications", "To Do", "On My Way", "Health Summary", "Billing",
-                "Premium Billing", "Estimates", "Letters", "Questionnaires", "Track My Health", "Share Everywhere",
+                "Premium Billing", "Estimates", "Letters(1)", "Questionnaires(1)", "Track My Health", "Share Everywhere",
                 "Quick Schedule", "E-Visit", "Symptom Checker"), tiles(app.activity().findViewById(R.id.wp_patient_view_pager)));
 
         app.tap("Health Library");
