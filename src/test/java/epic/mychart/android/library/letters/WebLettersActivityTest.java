@@ -84,4 +84,15 @@ public class WebLettersActivityTest
         // A page had loaded in place, so the screen stays.
         assertTrue(_app.activity() instanceof WebLettersActivity);
     }
+
+    @Test
+    public void withAStaleTicketTheServerIssuesNoTokenAndTheScreenEndsAfterItsError() throws Exception
+    {
+        _app.server.tickets.clear();
+        _app.tap("Letters");
+        assertFalse(_app.server.state.has("webTokens"));
+        assertTrue(_app.screen(), _app.texts().contains("Access Denied"));
+        _app.tap("Don't Send");
+        assertTrue(_app.screen(), _app.activity() instanceof CustomSpringboardActivity);
+    }
 }
