@@ -152,6 +152,8 @@ public class StandInServer
         Appointments.register(this);
         Billing.register(this);
         WebPages.register(this);
+        ToDo.register(this);
+        Account.register(this);
     }
 
     /** Starts a server on the given port of 127.0.0.1 (0 for a free one). */

@@ -5,8 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Context;
 import android.content.ComponentName;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
@@ -23,6 +30,8 @@ import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.text.Html;
+import android.service.notification.StatusBarNotification;
+import android.support.v4.app.JobIntentService;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -38,13 +47,16 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.AdapterView;
 import android.view.Window;
+import android.widget.FrameLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.TimePicker;
 import android.widget.Toast;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadow.api.Shadow;
@@ -183,6 +195,25 @@ public class HostDriver
         return this;
     }
 
+    /** Taps a view (by id name or text) in the list row that shows the given text. */
+    public HostDriver tapIn(String rowText, String target)
+    {
+        View row = find(rowText);
+        while (row != null && row.getParent() instanceof View && !(row.getParent() instanceof RecyclerView || row.getParent() instanceof ListView))
+        {
+            row = (View) row.getParent();
+        }
+        int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(target, "id", RuntimeEnvironment.getApplication().getPackageName());
+        View view = row == null ? null : id != 0 && row.findViewById(id) != null ? row.findViewById(id) : findText(row, target);
+        if (view == null)
+        {
+            throw new AssertionError("Nothing to tap: " + target + " in " + rowText + "\n" + screen());
+        }
+        view.performClick();
+        idle();
+        return this;
+    }
+
     public HostDriver type(String target, String text)
     {
         touched();
@@ -192,6 +223,43 @@ public class HostDriver
             throw new AssertionError("No field: " + target + "\n" + screen());
         }
         ((EditText) view).setText(text);
+        idle();
+        return this;
+    }
+
+    /** Sets the time picker of the showing dialog, as the person turns its wheels. */
+    public HostDriver time(int hour, int minute)
+    {
+        TimePicker picker = (TimePicker) findType(root(), TimePicker.class);
+        if (picker == null)
+        {
+            throw new AssertionError("No time picker\n" + screen());
+        }
+        picker.setHour(hour);
+        picker.setMinute(minute);
+        idle();
+        return this;
+    }
+
+    /** Hands a push message with these data entries to the app's messaging service, as Firebase does. */
+    public HostDriver push(Map<String, String> data)
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+        ResolveInfo service = app.getPackageManager().resolveService(event, 0);
+        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").setClassName(app, service.serviceInfo.name);
+        for (Map.Entry<String, String> entry : data.entrySet())
+        {
+            intent.putExtra(entry.getKey(), entry.getValue());
+        }
+        try
+        {
+            Robolectric.buildService(Class.forName(service.serviceInfo.name).asSubclass(Service.class), intent).create().startCommand(0, 1);
+        }
+        catch (ClassNotFoundException e)
+        {
+            throw new IllegalStateException(e);
+        }
         idle();
         return this;
     }
@@ -322,6 +390,10 @@ public class HostDriver
         if (dialog != null)
         {
             dialog.onBackPressed();
+        }
+        else if (showingPopup() != null)
+        {
+            showingPopup().dismiss();
         }
         else
         {
@@ -525,6 +597,34 @@ public class HostDriver
         shown.restart().resume();
         idle();
         return this;
+    }
+
+    /** Taps the shown notification with this title. */
+    public HostDriver notification(String title)
+    {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (StatusBarNotification shown : manager.getActiveNotifications())
+        {
+            Notification notification = shown.getNotification();
+            if (title.equals(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE))))
+            {
+                if ((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0)
+                {
+                    manager.cancel(shown.getTag(), shown.getId());
+                }
+                try
+                {
+                    notification.contentIntent.send();
+                }
+                catch (PendingIntent.CanceledException e)
+                {
+                    throw new AssertionError("The notification's intent is cancelled: " + title);
+                }
+                idle();
+                return this;
+            }
+        }
+        throw new AssertionError("No notification: " + title);
     }
 
     public void shot(String file) throws IOException
@@ -771,7 +871,7 @@ public class HostDriver
         {
             shadowOf(Looper.getMainLooper()).idle();
             boolean busy = _running.get() > 0;
-            boolean moved = follow();
+            boolean moved = follow() | runJobs();
             if (!_stack.isEmpty())
             {
                 // Notes the page a web view loaded before a script it runs next hides its address.
@@ -789,6 +889,51 @@ public class HostDriver
                 }
             }
             quiet = busy || moved || !shadowOf(Looper.getMainLooper()).isIdle() ? 0 : quiet + 1;
+        }
+    }
+
+    /**
+     * Runs the work the app queued with JobIntentService.enqueueWork, as the system does at once;
+     * true if any ran. The test scheduler keeps the job but not its work, so the service handles
+     * one empty work intent.
+     */
+    private boolean runJobs()
+    {
+        JobScheduler scheduler = (JobScheduler) RuntimeEnvironment.getApplication().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        boolean ran = false;
+        for (JobInfo job : scheduler.getAllPendingJobs())
+        {
+            Class<? extends Service> type = type(job.getService().getClassName(), Service.class);
+            if (JobIntentService.class.isAssignableFrom(type))
+            {
+                scheduler.cancel(job.getId());
+                ServiceController<? extends Service> service = Robolectric.buildService(type).create();
+                try
+                {
+                    Method work = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+                    work.setAccessible(true);
+                    work.invoke(service.get(), new Intent().setComponent(job.getService()));
+                }
+                catch (ReflectiveOperationException e)
+                {
+                    throw new IllegalStateException(e);
+                }
+                service.destroy();
+                ran = true;
+            }
+        }
+        return ran;
+    }
+
+    private static <T> Class<? extends T> type(String name, Class<T> base)
+    {
+        try
+        {
+            return Class.forName(name).asSubclass(base);
+        }
+        catch (ClassNotFoundException e)
+        {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -869,7 +1014,10 @@ public class HostDriver
             // The new screen answers whoever asked the one that started it.
             requestCode = _requestCodes.set(_requestCodes.size() - 1, -1);
         }
-        _stack.add(Robolectric.buildActivity(type, intent).setup());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+        // Only the first activity of the stack is its task's root.
+        shadowOf(controller.get()).setIsTaskRoot(_stack.isEmpty());
+        _stack.add(controller.setup());
         _requestCodes.add(requestCode);
     }
 
@@ -1023,6 +1171,23 @@ public class HostDriver
         return null;
     }
 
+    private static View findType(View view, Class<? extends View> type)
+    {
+        if (type.isInstance(view))
+        {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+        {
+            View found = findType(((ViewGroup) view).getChildAt(i), type);
+            if (found != null)
+            {
+                return found;
+            }
+        }
+        return null;
+    }
+
     private static View findText(View view, String text)
     {
         if (view.getVisibility() != View.VISIBLE)
@@ -1043,7 +1208,7 @@ public class HostDriver
         {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
             {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                View found = findText(((ViewGroup) view).getChildAt(upper(view, i)), text);
                 if (found != null)
                 {
                     return found;
@@ -1051,6 +1216,12 @@ public class HostDriver
             }
         }
         return null;
+    }
+
+    /** The i-th child to search: a FrameLayout's later children lie on top (e.g. a fragment added over another), so they come first. */
+    private static int upper(View group, int i)
+    {
+        return group instanceof FrameLayout ? ((ViewGroup) group).getChildCount() - 1 - i : i;
     }
 
     /** The activity, its title, the shown texts with their view id names, a showing dialog and a new toast. */
