@@ -64,7 +64,7 @@ public class WebCommunityManageMyAccountsActivityTest
         assertEquals("Linked Accounts", _driver.activity().getTitle().toString());
         Uri page = Uri.parse(_driver.webUrl());
         assertEquals("communitymanage", page.getQueryParameter("mode"));
-        JsonObject token = _driver.server.state.getAsJsonObject("apptWebTokens").getAsJsonObject(page.getQueryParameter("token"));
+        JsonObject token = _driver.server.state.getAsJsonObject("webTokens").getAsJsonObject(page.getQueryParameter("token"));
         assertEquals("P1", token.get("patient").getAsString());
 
         _driver.menu("Help");
