@@ -41,6 +41,7 @@ final class Account
         server.route("GET auth/device/removeall", request -> removeAll(server, request));
         server.route("GET preferences/getPatientPreferences", request -> preferences(server, request));
         server.route("POST preferences/savePreferencesReview", request -> savePreferences(server, request));
+        WebPages.pages(Account::webPage, "communityinitial", "communitymanage");
     }
 
     private static JsonObject account(StandInServer server)
@@ -234,11 +235,11 @@ final class Account
      * communitymanage): the other organizations, each to link or unlink. Linking the first one
      * ends the first connection, asking the app for its next step; "Done" ends managing them.
      */
-    static Response webPage(StandInServer server, Request request, JsonObject issued, String token)
+    private static Response webPage(StandInServer server, Request request, WebPages.Opened opened)
     {
-        JsonObject patient = server.patientById(issued.get("patient").getAsString());
-        boolean first = "communityinitial".equals(issued.get("mode").getAsString());
-        String here = "inside.asp?token=" + token + "&mode=" + issued.get("mode").getAsString();
+        JsonObject patient = opened.patient;
+        boolean first = "communityinitial".equals(opened.mode);
+        String here = opened.here + "&mode=" + opened.mode;
         JsonObject linked = account(server).getAsJsonObject("linked");
         if (!linked.has(patient.get("id").getAsString()))
         {

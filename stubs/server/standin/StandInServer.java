@@ -152,6 +152,7 @@ public class StandInServer
         Appointments.register(this);
         Billing.register(this);
         Arrival.register(this);
+        WebPages.register(this);
         ToDo.register(this);
         Account.register(this);
     }
