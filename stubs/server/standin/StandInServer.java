@@ -151,6 +151,7 @@ public class StandInServer
         Home.register(this);
         Appointments.register(this);
         Billing.register(this);
+        Clinical.register(this);
     }
 
     /** Starts a server on the given port of 127.0.0.1 (0 for a free one). */

@@ -96,7 +96,8 @@ public class PatientGoalFragment extends MyChartFragment {
 
 			ViewTreeObserver vto = rootLayout.getViewTreeObserver();
 			// The listener stays registered, so the width cap is recomputed from the root's
-			// current width after every layout pass.
+			// current width after every layout pass; it is set only when it changes, since setting
+			// it asks for another layout.
 			vto.addOnGlobalLayoutListener(new PatientGoalLayoutListener(rootLayout,readingTextView ));
 		}
 
@@ -193,7 +194,9 @@ public class PatientGoalFragment extends MyChartFragment {
 			// The cast truncates, e.g. a 999 px root gives 349.65, so a max width of 349 px.
 			int maxWidth 			= (int) (rootLayoutWidth * _percentageOfRootLayoutMaxWidth);
 
-			_readingTextView.setMaxWidth( maxWidth );
+			if (_readingTextView.getMaxWidth() != maxWidth) {
+				_readingTextView.setMaxWidth( maxWidth );
+			}
 		}
 	}
 }
