@@ -360,14 +360,14 @@ public class PatientFragment extends MyChartFragment implements PatientCampaigns
         }
 
         // On an update, a new instance is built from the new list and the field moves to it. Being
-        // new, it is not yet added, so the add below runs.
+        // new, it is not yet added, so it replaces the one shown before.
         if (_campaignsFragment == null || isUpdate) {
             _campaignsFragment = PatientCampaignsFragment.newInstance(_patient, campaignsList);
             _campaignsFragment.setListener(this);
         }
 
         if (!_campaignsFragment.isAdded()) {
-            trans.add(R.id.wp_fragment_pt_campaigns, _campaignsFragment, campaignsFragmentTag);
+            trans.replace(R.id.wp_fragment_pt_campaigns, _campaignsFragment, campaignsFragmentTag);
         }
     }
 
