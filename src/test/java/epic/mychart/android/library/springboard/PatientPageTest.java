@@ -5,11 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.webkit.WebView;
 import android.view.View;
 import android.widget.TextView;
 
 import com.brivitra.librarychart.HostDriver;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.appointments.WebSchedulingActivity;
+import epic.mychart.android.library.campaigns.CampaignDetailActivity;
 import epic.mychart.android.library.messages.ComposeActivity;
 
 /** The patient page of the library's home screen: the care team, the goals and the campaign cards. */
@@ -99,6 +107,55 @@ public class PatientPageTest
         assertEquals("No reading", reading.getText().toString());
         assertEquals(app.activity().getColor(R.color.wp_abnormal), reading.getCurrentTextColor());
         assertTrue(app.texts().contains("No readings reported yet"));
+    }
+
+    @Test
+    public void campaignCardDetailAndLinksOpenWhatTheyName()
+    {
+        // The popup info link shows the campaign's detail page.
+        app.tap("Why it matters");
+        assertTrue(app.activity() instanceof CampaignDetailActivity);
+        assertEquals("Time for your flu shot", app.activity().getTitle().toString());
+        WebView detail = (WebView) app.find("wp_campaign_info_text");
+        assertTrue(shadowOf(detail).getLastLoadDataWithBaseURL().data.contains("A yearly shot lowers your risk"));
+        app.back();
+        assertEquals(1, campaign("C1").get("infoClicks").getAsInt());
+
+        // The hyperlink info link opens the browser.
+        app.tap("About our labs");
+        Intent browser = app.external.get(app.external.size() - 1);
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertTrue(browser.getDataString(), browser.getDataString().endsWith("/campaigns/labs.html"));
+
+        // The scheduling action opens web scheduling for the campaign; on return the card tells when it was visited.
+        app.tap("Schedule a flu shot");
+        assertTrue(app.activity() instanceof WebSchedulingActivity);
+        assertTrue(app.webUrl(), app.webUrl().contains("flushot"));
+        app.back();
+        assertTrue(campaign("C1").has("lastClicked"));
+        assertTrue(app.texts(), app.texts().contains("Last visited"));
+
+        // The deep link action opens the test results.
+        app.tap("See test results");
+        assertTrue(app.activity().getClass().getName(), app.activity().getClass().getName().contains("testresults"));
+        app.back();
+
+        // A visited card is dismissed without asking, and the server no longer lists it.
+        app.tap("wp_campaigncardlistitem_dismiss");
+        assertTrue(campaign("C1").get("dismissed").getAsBoolean());
+        assertFalse(app.texts().contains("Time for your flu shot"));
+    }
+
+    private JsonObject campaign(String id)
+    {
+        for (JsonElement campaign : app.server.state.getAsJsonObject("campaigns").getAsJsonArray("P1"))
+        {
+            if (campaign.getAsJsonObject().get("id").getAsString().equals(id))
+            {
+                return campaign.getAsJsonObject();
+            }
+        }
+        throw new AssertionError(id);
     }
 
     /** The reading of the goal on the pager's current page. */
