@@ -178,6 +178,14 @@ public class HostDriver
     {
         touched();
         View view = find(target);
+        // A field without an id name of its own, by the text it holds.
+        for (EditText field : views(root(), EditText.class))
+        {
+            if (!(view instanceof EditText) && field.isShown() && target.equalsIgnoreCase(field.getText().toString().trim()))
+            {
+                view = field;
+            }
+        }
         if (!(view instanceof EditText))
         {
             throw new AssertionError("No field: " + target + "\n" + screen());
