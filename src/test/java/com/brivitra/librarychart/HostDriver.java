@@ -5,8 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ComponentName;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
@@ -15,6 +23,7 @@ import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -22,11 +31,15 @@ import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.text.Html;
+import android.service.notification.StatusBarNotification;
+import android.support.v4.app.JobIntentService;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.AbsListView;
@@ -35,20 +48,25 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.AdapterView;
 import android.view.Window;
+import android.widget.FrameLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.TimePicker;
 import android.widget.Toast;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -60,7 +78,11 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -68,6 +90,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import com.google.android.gms.location.LocationServices;
 
 import epic.mychart.android.library.R;
 import standin.StandInServer;
@@ -89,6 +113,8 @@ public class HostDriver
     /** The background tasks handed to the app's executor that have not ended yet. */
     private final AtomicInteger _running = new AtomicInteger();
     private Toast _lastToast;
+    /** The address of the page each web view shows: the last it loaded that is not a script. */
+    private final Map<WebView, String> _pages = new WeakHashMap<>();
 
     private HostDriver(StandInServer server)
     {
@@ -174,6 +200,25 @@ public class HostDriver
         return this;
     }
 
+    /** Taps a view (by id name or text) in the list row that shows the given text. */
+    public HostDriver tapIn(String rowText, String target)
+    {
+        View row = find(rowText);
+        while (row != null && row.getParent() instanceof View && !(row.getParent() instanceof RecyclerView || row.getParent() instanceof ListView))
+        {
+            row = (View) row.getParent();
+        }
+        int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(target, "id", RuntimeEnvironment.getApplication().getPackageName());
+        View view = row == null ? null : id != 0 && row.findViewById(id) != null ? row.findViewById(id) : findText(row, target);
+        if (view == null)
+        {
+            throw new AssertionError("Nothing to tap: " + target + " in " + rowText + "\n" + screen());
+        }
+        view.performClick();
+        idle();
+        return this;
+    }
+
     public HostDriver type(String target, String text)
     {
         touched();
@@ -191,6 +236,43 @@ public class HostDriver
             throw new AssertionError("No field: " + target + "\n" + screen());
         }
         ((EditText) view).setText(text);
+        idle();
+        return this;
+    }
+
+    /** Sets the time picker of the showing dialog, as the person turns its wheels. */
+    public HostDriver time(int hour, int minute)
+    {
+        TimePicker picker = (TimePicker) findType(root(), TimePicker.class);
+        if (picker == null)
+        {
+            throw new AssertionError("No time picker\n" + screen());
+        }
+        picker.setHour(hour);
+        picker.setMinute(minute);
+        idle();
+        return this;
+    }
+
+    /** Hands a push message with these data entries to the app's messaging service, as Firebase does. */
+    public HostDriver push(Map<String, String> data)
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+        ResolveInfo service = app.getPackageManager().resolveService(event, 0);
+        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").setClassName(app, service.serviceInfo.name);
+        for (Map.Entry<String, String> entry : data.entrySet())
+        {
+            intent.putExtra(entry.getKey(), entry.getValue());
+        }
+        try
+        {
+            Robolectric.buildService(Class.forName(service.serviceInfo.name).asSubclass(Service.class), intent).create().startCommand(0, 1);
+        }
+        catch (ClassNotFoundException e)
+        {
+            throw new IllegalStateException(e);
+        }
         idle();
         return this;
     }
@@ -322,6 +404,10 @@ public class HostDriver
         {
             dialog.onBackPressed();
         }
+        else if (showingPopup() != null)
+        {
+            showingPopup().dismiss();
+        }
         else
         {
             Activity activity = activity();
@@ -406,56 +492,6 @@ public class HostDriver
             throw new AssertionError("Nothing to scroll: " + target + "\n" + screen());
         }
         view.scrollBy(0, 1000000);
-        idle();
-        return this;
-    }
-
-    /**
-     * The page in the shown web view goes to the url, as a tapped link (form null) or a submitted
-     * form (the url-encoded fields, posted) would: the web view's client may take the link over,
-     * otherwise the page is fetched and redirects are followed the same way.
-     */
-    public HostDriver web(String url, String form) throws IOException
-    {
-        WebView view = (WebView) shown(root(), WebView.class);
-        if (view == null)
-        {
-            throw new AssertionError("No web view shown\n" + screen());
-        }
-        WebViewClient client = shadowOf(view).getWebViewClient();
-        for (int hop = 0; hop < 10; hop++)
-        {
-            if (form == null && client != null && client.shouldOverrideUrlLoading(view, url))
-            {
-                break;
-            }
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setInstanceFollowRedirects(false);
-            if (form != null)
-            {
-                connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-            }
-            int status = connection.getResponseCode();
-            String location = connection.getHeaderField("Location");
-            connection.disconnect();
-            if (status / 100 == 3 && location != null)
-            {
-                url = new URL(new URL(url), location).toString();
-                form = null;
-                continue;
-            }
-            view.loadUrl(url);
-            shadowOf(view).pushEntryToHistory(url);
-            if (client != null)
-            {
-                client.onPageStarted(view, url, null);
-                client.doUpdateVisitedHistory(view, url, false);
-                client.onPageFinished(view, url);
-            }
-            break;
-        }
         idle();
         return this;
     }
@@ -576,23 +612,32 @@ public class HostDriver
         return this;
     }
 
-    /** The page in the shown web view goes to a link: the app may take it, else the page loads it. */
-    public HostDriver link(String url)
+    /** Taps the shown notification with this title. */
+    public HostDriver notification(String title)
     {
-        WebView web = views(root(), WebView.class).get(0);
-        if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url))
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (StatusBarNotification shown : manager.getActiveNotifications())
         {
-            web.loadUrl(url);
+            Notification notification = shown.getNotification();
+            if (title.equals(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE))))
+            {
+                if ((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0)
+                {
+                    manager.cancel(shown.getTag(), shown.getId());
+                }
+                try
+                {
+                    notification.contentIntent.send();
+                }
+                catch (PendingIntent.CanceledException e)
+                {
+                    throw new AssertionError("The notification's intent is cancelled: " + title);
+                }
+                idle();
+                return this;
+            }
         }
-        idle();
-        return this;
-    }
-
-    /** The address the shown web view loaded last, or null when none is shown. */
-    public String webUrl()
-    {
-        List<WebView> webs = views(root(), WebView.class);
-        return webs.isEmpty() ? null : shadowOf(webs.get(0)).getLastLoadedUrl();
+        throw new AssertionError("No notification: " + title);
     }
 
     public void shot(String file) throws IOException
@@ -634,23 +679,151 @@ public class HostDriver
         return this;
     }
 
-    /**
-     * Follows a link of the page in the web view, as the person would: loads the page from its
-     * server, takes the first link whose text holds the given text, loads where it goes (following
-     * redirects) and hands the address it lands on to the web view, which the app may take over.
-     * The pages run no script here.
-     */
-    public HostDriver webLink(String text) throws IOException
+    /** The person answers the app's last permission request (the system's dialog) with Allow. */
+    public HostDriver allow()
     {
-        WebView web = findWebView(activity().getWindow().getDecorView());
-        if (web == null)
+        ShadowActivity.PermissionsRequest request = shadowOf(activity()).getLastRequestedPermission();
+        if (request == null)
+        {
+            throw new AssertionError("No permission request\n" + screen());
+        }
+        grant(request.requestedPermissions);
+        activity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+        idle();
+        return this;
+    }
+
+    /** The device is now at this place: the location services hear of it, and the app's fences that hold it fire. */
+    public HostDriver location(double latitude, double longitude)
+    {
+        LocationServices.setDeviceLocation(latitude, longitude);
+        idle();
+        return this;
+    }
+
+    /**
+     * The shown web page goes to the url (absolute, or relative to the page) as a tapped link
+     * (form null) or a submitted form (its url-encoded fields, posted) would: the web view's
+     * client may take each address over, a redirect's too; otherwise the page is fetched with the
+     * cookies the device keeps for it and loaded (webLoaded() tells the app it finished). A
+     * javascript: address makes only its calls of the page's bridges with plain string
+     * arguments, as Android.closeWindow('Sent'): no other script runs here.
+     */
+    public HostDriver web(String url, String form) throws IOException
+    {
+        WebView view = shown(WebView.class);
+        if (view == null)
+        {
+            throw new AssertionError("No web view shown\n" + screen());
+        }
+        if (url.startsWith("javascript:"))
+        {
+            Matcher call = Pattern.compile("(\\w+)\\.(\\w+)\\(\\s*((?:'[^']*'\\s*,?\\s*)*)\\)").matcher(Uri.decode(url));
+            while (call.find())
+            {
+                Object bridge = shadowOf(view).getJavascriptInterface(call.group(1));
+                List<String> args = new ArrayList<>();
+                for (Matcher arg = Pattern.compile("'([^']*)'").matcher(call.group(3)); arg.find(); )
+                {
+                    args.add(arg.group(1));
+                }
+                for (Method method : bridge == null ? new Method[0] : bridge.getClass().getMethods())
+                {
+                    if (method.getName().equals(call.group(2)) && method.getParameterCount() == args.size() && method.isAnnotationPresent(JavascriptInterface.class))
+                    {
+                        try
+                        {
+                            method.invoke(bridge, args.toArray());
+                        }
+                        catch (ReflectiveOperationException e)
+                        {
+                            throw new IllegalStateException(e);
+                        }
+                    }
+                }
+            }
+            idle();
+            return this;
+        }
+        String page = webUrl();
+        load(view, page == null ? url : new URL(new URL(page), url).toString(), form, false);
+        idle();
+        return this;
+    }
+
+    /**
+     * The shown web page finishes loading, as on a device: the address the web view was last told
+     * to load is fetched (a redirect goes through the web view's client, which may take it over),
+     * and the page's start, progress and finish reach the app. web() and webLink() leave this out,
+     * since a screen may then ask the page through scripts, which run nowhere here: a test plays
+     * the page's part with web("javascript:Android.findElement('0')").
+     */
+    public HostDriver webLoaded() throws IOException
+    {
+        WebView view = shown(WebView.class);
+        if (view == null || webUrl() == null)
         {
             throw new AssertionError("No web page on the screen\n" + screen());
         }
-        URL page = new URL(shadowOf(web).getLastLoadedUrl());
-        HttpURLConnection connection = (HttpURLConnection) page.openConnection();
+        load(view, webUrl(), null, true);
+        idle();
+        return this;
+    }
+
+    /**
+     * The web view goes to the url: the client may take it over (not the page the app itself
+     * loaded, which finishes loading), else it is fetched, redirects going the same way, and the
+     * page it lands on is loaded, and told to the app as finished when asked.
+     */
+    private void load(WebView view, String url, String form, boolean finish) throws IOException
+    {
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        for (int hop = 0; hop < 10; hop++)
+        {
+            if ((hop > 0 || !finish) && form == null && client != null && client.shouldOverrideUrlLoading(view, url))
+            {
+                return;
+            }
+            HttpURLConnection connection = fetch(view, url, form);
+            int status = connection.getResponseCode();
+            String location = connection.getHeaderField("Location");
+            connection.disconnect();
+            if (status / 100 == 3 && location != null)
+            {
+                url = new URL(new URL(url), location).toString();
+                form = null;
+                continue;
+            }
+            if (hop > 0 || !finish)
+            {
+                view.loadUrl(url);
+                _pages.put(view, url);
+                shadowOf(view).pushEntryToHistory(url);
+            }
+            if (finish && client != null)
+            {
+                client.onPageStarted(view, url, null);
+                if (shadowOf(view).getWebChromeClient() != null)
+                {
+                    shadowOf(view).getWebChromeClient().onProgressChanged(view, 100);
+                }
+                client.doUpdateVisitedHistory(view, url, false);
+                client.onPageFinished(view, url);
+            }
+            return;
+        }
+    }
+
+    /** Follows the first link of the shown web page whose text holds the given text, as web() goes to an address. */
+    public HostDriver webLink(String text) throws IOException
+    {
+        String page = webUrl();
+        if (page == null)
+        {
+            throw new AssertionError("No web page on the screen\n" + screen());
+        }
         String html;
-        try (InputStream in = connection.getInputStream())
+        try (InputStream in = fetch(shown(WebView.class), page, null).getInputStream())
         {
             html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
@@ -659,39 +832,61 @@ public class HostDriver
         {
             if (Html.fromHtml(link.group(2), Html.FROM_HTML_MODE_LEGACY).toString().contains(text))
             {
-                connection = (HttpURLConnection) new URL(page, Html.fromHtml(link.group(1), Html.FROM_HTML_MODE_LEGACY).toString()).openConnection();
-                connection.getResponseCode();
-                String landed = connection.getURL().toString();
-                connection.disconnect();
-                if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, landed))
-                {
-                    web.loadUrl(landed);
-                }
-                idle();
-                return this;
+                return web(Html.fromHtml(link.group(1), Html.FROM_HTML_MODE_LEGACY).toString(), null);
             }
         }
         throw new AssertionError("No link: " + text + "\n" + html);
     }
 
-    private static WebView findWebView(View view)
+    /**
+     * Asks the page's server for the url as the web view would: with the cookies the device keeps
+     * for it, which keeps those the server sets, and with the header fields the app gave when it
+     * loaded this address itself.
+     */
+    private HttpURLConnection fetch(WebView view, String url, String form) throws IOException
     {
-        if (view instanceof WebView)
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        CookieManager cookies = CookieManager.getInstance();
+        if (cookies.getCookie(url) != null)
         {
-            return (WebView) view;
+            connection.setRequestProperty("Cookie", cookies.getCookie(url));
         }
-        if (view instanceof ViewGroup)
+        Map<String, String> headers = shadowOf(view).getLastAdditionalHttpHeaders();
+        if (url.equals(shadowOf(view).getLastLoadedUrl()) && headers != null)
         {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+            headers.forEach(connection::setRequestProperty);
+        }
+        if (form != null)
+        {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet())
+        {
+            if ("Set-Cookie".equalsIgnoreCase(header.getKey()))
             {
-                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-                if (found != null)
-                {
-                    return found;
-                }
+                header.getValue().forEach(cookie -> cookies.setCookie(url, cookie));
             }
         }
-        return null;
+        return connection;
+    }
+
+    /** The address of the page the shown web view shows (the last it loaded, scripts aside), or null when none is shown. */
+    public String webUrl()
+    {
+        WebView view = shown(WebView.class);
+        if (view == null)
+        {
+            return null;
+        }
+        String last = shadowOf(view).getLastLoadedUrl();
+        if (last != null && !last.startsWith("javascript:"))
+        {
+            _pages.put(view, last);
+        }
+        return _pages.get(view);
     }
 
     //endregion
@@ -711,7 +906,12 @@ public class HostDriver
         {
             shadowOf(Looper.getMainLooper()).idle();
             boolean busy = _running.get() > 0;
-            boolean moved = follow();
+            boolean moved = follow() | runJobs() | runService();
+            if (!_stack.isEmpty())
+            {
+                // Notes the page a web view loaded before a script it runs next hides its address.
+                webUrl();
+            }
             if (busy)
             {
                 try
@@ -725,6 +925,101 @@ public class HostDriver
             }
             quiet = busy || moved || !shadowOf(Looper.getMainLooper()).isIdle() ? 0 : quiet + 1;
         }
+    }
+
+    /**
+     * Runs the work the app queued with JobIntentService.enqueueWork, as the system does at once;
+     * true if any ran. The test scheduler keeps the job but not its work, so the service handles
+     * one empty work intent.
+     */
+    private boolean runJobs()
+    {
+        JobScheduler scheduler = (JobScheduler) RuntimeEnvironment.getApplication().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        boolean ran = false;
+        for (JobInfo job : scheduler.getAllPendingJobs())
+        {
+            Class<? extends Service> type = type(job.getService().getClassName(), Service.class);
+            if (JobIntentService.class.isAssignableFrom(type))
+            {
+                scheduler.cancel(job.getId());
+                ServiceController<? extends Service> service = Robolectric.buildService(type).create();
+                try
+                {
+                    Method work = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+                    work.setAccessible(true);
+                    work.invoke(service.get(), new Intent().setComponent(job.getService()));
+                }
+                catch (ReflectiveOperationException e)
+                {
+                    throw new IllegalStateException(e);
+                }
+                service.destroy();
+                ran = true;
+            }
+        }
+        return ran;
+    }
+
+    private static <T> Class<? extends T> type(String name, Class<T> base)
+    {
+        try
+        {
+            return Class.forName(name).asSubclass(base);
+        }
+        catch (ClassNotFoundException e)
+        {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Runs a service the app started, as the device would, until it has handled its intent (an
+     * IntentService on its own thread); true if there was one.
+     */
+    private boolean runService()
+    {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        if (intent == null)
+        {
+            return false;
+        }
+        ServiceController<? extends Service> service = Robolectric.buildService(type(intent.getComponent().getClassName(), Service.class), intent);
+        // A device hands a receiver the context that registered it (an activity); Robolectric hands
+        // an ordered broadcast's receivers the sender's. While the service runs, the activities'
+        // receivers are reached through ones that hand on the activity.
+        List<Runnable> restore = new ArrayList<>();
+        for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
+        {
+            for (ActivityController<? extends Activity> controller : _stack)
+            {
+                BroadcastReceiver original = receiver.broadcastReceiver;
+                Activity activity = controller.get();
+                if (receiver.context == activity.getBaseContext())
+                {
+                    receiver.broadcastReceiver = new BroadcastReceiver()
+                    {
+                        @Override
+                        public void onReceive(Context context, Intent intent)
+                        {
+                            original.onReceive(activity, intent);
+                        }
+                    };
+                    restore.add(() -> receiver.broadcastReceiver = original);
+                }
+            }
+        }
+        service.create().startCommand(0, 1);
+        for (Looper looper : ShadowLooper.getAllLoopers())
+        {
+            if (looper != Looper.getMainLooper())
+            {
+                shadowOf(looper).idle();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        restore.forEach(Runnable::run);
+        service.destroy();
+        return true;
     }
 
     /**
@@ -804,7 +1099,10 @@ public class HostDriver
             // The new screen answers whoever asked the one that started it.
             requestCode = _requestCodes.set(_requestCodes.size() - 1, -1);
         }
-        _stack.add(Robolectric.buildActivity(type, intent).setup());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+        // Only the first activity of the stack is its task's root.
+        shadowOf(controller.get()).setIsTaskRoot(_stack.isEmpty());
+        _stack.add(controller.setup());
         _requestCodes.add(requestCode);
     }
 
@@ -856,26 +1154,25 @@ public class HostDriver
 
     //region Reading the screen
 
-    /** The first shown view of the given type, or null. */
-    public static View shown(View view, Class<? extends View> type)
+    /** The first shown view of this type on the screen (a showing dialog's or popup's, else the activity's), or null. */
+    public <T extends View> T shown(Class<T> type)
     {
-        if (view.getVisibility() != View.VISIBLE)
+        List<View> views = new ArrayList<>(Collections.singletonList(root()));
+        while (!views.isEmpty())
         {
-            return null;
-        }
-        if (type.isInstance(view))
-        {
-            return view;
-        }
-        if (view instanceof ViewGroup)
-        {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+            View view = views.remove(0);
+            if (view.getVisibility() != View.VISIBLE)
             {
-                View found = shown(((ViewGroup) view).getChildAt(i), type);
-                if (found != null)
-                {
-                    return found;
-                }
+                continue;
+            }
+            if (type.isInstance(view))
+            {
+                return type.cast(view);
+            }
+            // Depth first: the children go before the views after this one.
+            for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            {
+                views.add(i, ((ViewGroup) view).getChildAt(i));
             }
         }
         return null;
@@ -904,23 +1201,6 @@ public class HostDriver
             return popup.getContentView();
         }
         return dialog != null ? dialog.getWindow().getDecorView() : activity().getWindow().getDecorView();
-    }
-
-    private static <T extends View> List<T> views(View view, Class<T> type)
-    {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(view))
-        {
-            found.add(type.cast(view));
-        }
-        else if (view instanceof ViewGroup)
-        {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-            {
-                found.addAll(views(((ViewGroup) view).getChildAt(i), type));
-            }
-        }
-        return found;
     }
 
     /** A view by its id name, or the first shown one whose text (or an empty field's hint) is the given text. */
@@ -976,6 +1256,23 @@ public class HostDriver
         return null;
     }
 
+    private static View findType(View view, Class<? extends View> type)
+    {
+        if (type.isInstance(view))
+        {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+        {
+            View found = findType(((ViewGroup) view).getChildAt(i), type);
+            if (found != null)
+            {
+                return found;
+            }
+        }
+        return null;
+    }
+
     private static View findText(View view, String text)
     {
         if (view.getVisibility() != View.VISIBLE)
@@ -996,7 +1293,7 @@ public class HostDriver
         {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
             {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                View found = findText(((ViewGroup) view).getChildAt(upper(view, i)), text);
                 if (found != null)
                 {
                     return found;
@@ -1004,6 +1301,12 @@ public class HostDriver
             }
         }
         return null;
+    }
+
+    /** The i-th child to search: a FrameLayout's later children lie on top (e.g. a fragment added over another), so they come first. */
+    private static int upper(View group, int i)
+    {
+        return group instanceof FrameLayout ? ((ViewGroup) group).getChildCount() - 1 - i : i;
     }
 
     /** The activity, its title, the shown texts with their view id names, a showing dialog and a new toast. */
