@@ -224,11 +224,16 @@ public class HostDriver
         touched();
         View view = find(target);
         // A field without an id name of its own, by the text it holds.
-        for (EditText field : views(root(), EditText.class))
+        for (List<View> views = new ArrayList<>(Collections.singletonList(root())); !(view instanceof EditText) && !views.isEmpty(); )
         {
-            if (!(view instanceof EditText) && field.isShown() && target.equalsIgnoreCase(field.getText().toString().trim()))
+            View field = views.remove(0);
+            if (field instanceof EditText && field.isShown() && target.equalsIgnoreCase(((EditText) field).getText().toString().trim()))
             {
                 view = field;
+            }
+            for (int i = 0; field instanceof ViewGroup && i < ((ViewGroup) field).getChildCount(); i++)
+            {
+                views.add(((ViewGroup) field).getChildAt(i));
             }
         }
         if (!(view instanceof EditText))
