@@ -126,6 +126,17 @@ public class HostDriver
     {
         HostDriver driver = new HostDriver(StandInServer.start(0));
         DeviceKeyStore.install();
+        // The file provider keeps the folders of the first test's device for good; each test's device has its own.
+        try
+        {
+            java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new IllegalStateException(e);
+        }
         ShadowPausedAsyncTask.overrideExecutor(task ->
         {
             driver._running.incrementAndGet();
