@@ -151,6 +151,7 @@ public class StandInServer
         Home.register(this);
         Appointments.register(this);
         Billing.register(this);
+        Clinical.register(this);
         Arrival.register(this);
         WebPages.register(this);
         ToDo.register(this);

@@ -126,6 +126,17 @@ public class HostDriver
     {
         HostDriver driver = new HostDriver(StandInServer.start(0));
         DeviceKeyStore.install();
+        // The file provider keeps the folders of the first test's device for good; each test's device has its own.
+        try
+        {
+            java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new IllegalStateException(e);
+        }
         ShadowPausedAsyncTask.overrideExecutor(task ->
         {
             driver._running.incrementAndGet();
@@ -223,6 +234,19 @@ public class HostDriver
     {
         touched();
         View view = find(target);
+        // A field without an id name of its own, by the text it holds.
+        for (List<View> views = new ArrayList<>(Collections.singletonList(root())); !(view instanceof EditText) && !views.isEmpty(); )
+        {
+            View field = views.remove(0);
+            if (field instanceof EditText && field.isShown() && target.equalsIgnoreCase(((EditText) field).getText().toString().trim()))
+            {
+                view = field;
+            }
+            for (int i = 0; field instanceof ViewGroup && i < ((ViewGroup) field).getChildCount(); i++)
+            {
+                views.add(((ViewGroup) field).getChildAt(i));
+            }
+        }
         if (!(view instanceof EditText))
         {
             throw new AssertionError("No field: " + target + "\n" + screen());
