@@ -31,7 +31,7 @@ public class CampaignsActivity extends LibraryChartBaseActivity {
 
         WPAPICampaigns.getCampaignsController(new WPAPICampaigns.IWPCreateCampaignsFragmentListener() {
             @Override
-            public void onCreated(Fragment campaignsFragment) {
+            public void onCreated(final Fragment campaignsFragment) {
                 if (isFinishing()) {
                     return;
                 }
@@ -44,7 +44,13 @@ public class CampaignsActivity extends LibraryChartBaseActivity {
                 getSupportFragmentManager().beginTransaction()
                         .replace(R.id.campaigns_container, campaignsFragment, TAG_CAMPAIGNS_FRAGMENT)
                         .commitNow();
-                WPAPICampaigns.auditVisibleCampaigns(campaignsFragment);
+                // The cards are in view once laid out.
+                findViewById(R.id.campaigns_container).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        WPAPICampaigns.auditVisibleCampaigns(campaignsFragment);
+                    }
+                });
             }
 
             @Override

@@ -1,5 +1,6 @@
 package com.brivitra.librarychart.customspringboard;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.brivitra.librarychart.HostDriver;
@@ -43,6 +44,7 @@ public class HostPatientPageTest
         assertTrue(app.activity() instanceof CampaignsActivity);
         JsonArray campaigns = app.server.state.getAsJsonObject("campaigns").getAsJsonArray("P1");
         assertTrue(app.texts().contains("Time for your flu shot"));
+        assertEquals(1, campaigns.get(0).getAsJsonObject().get("views").getAsInt());
         // Neither action was taken, so each removal is confirmed; the screen closes after the last.
         app.tap("wp_campaigncardlistitem_dismiss").tap("Remove");
         assertTrue(app.activity() instanceof CampaignsActivity);
