@@ -1,5 +1,6 @@
 package standin;
 
+import static standin.StandInServer.str;
 import static standin.Xml.el;
 import static standin.Xml.parent;
 import static standin.Xml.root;
@@ -49,7 +50,7 @@ final class Account
         return server.state.getAsJsonObject("account");
     }
 
-    private static JsonArray devices(JsonObject user)
+    static JsonArray devices(JsonObject user)
     {
         if (!user.has("devices"))
         {
@@ -59,7 +60,7 @@ final class Account
     }
 
     /** The user's device with this device and app id (a device without an app id matches any), or null. */
-    private static JsonObject device(JsonObject user, String id, String appId)
+    static JsonObject device(JsonObject user, String id, String appId)
     {
         for (JsonElement element : devices(user))
         {
@@ -87,13 +88,13 @@ final class Account
             JsonObject device = element.getAsJsonObject();
             devices.append(parent("Device",
                     el("ID", device.get("id").getAsString()),
-                    el("AppID", text(device, "app")),
-                    el("Name", text(device, "name")),
-                    el("Model", text(device, "model")),
-                    el("OSVersion", text(device, "osVersion")),
+                    el("AppID", str(device, "app", "")),
+                    el("Name", str(device, "name", "")),
+                    el("Model", str(device, "model", "")),
+                    el("OSVersion", str(device, "osVersion", "")),
                     el("PNStatus", device.has("pnStatus") ? device.get("pnStatus").getAsInt() : 0),
-                    el("PNToken", text(device, "pnToken")),
-                    el("SenderID", text(device, "senderId"))));
+                    el("PNToken", str(device, "pnToken", "")),
+                    el("SenderID", str(device, "senderId", ""))));
         }
         return Response.xml(root("GetDevicesResponse", 2015, parent("Devices", devices.toString())));
     }
@@ -196,8 +197,8 @@ final class Account
         }
         JsonObject preferences = preferencesOf(server, patient);
         return Response.xml(root("GetPrefsResponse", 2016,
-                el("Email", text(preferences, "email")),
-                el("Phone", text(preferences, "phone"))));
+                el("Email", str(preferences, "email", "")),
+                el("Phone", str(preferences, "phone", ""))));
     }
 
     /**
@@ -314,10 +315,5 @@ final class Account
     private static Response success(String name, int year, boolean success)
     {
         return Response.xml(root(name, year, el("Success", success)));
-    }
-
-    private static String text(JsonObject object, String key)
-    {
-        return object.has(key) && !object.get(key).isJsonNull() ? object.get(key).getAsString() : "";
     }
 }

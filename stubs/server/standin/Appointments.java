@@ -1,5 +1,6 @@
 package standin;
 
+import static standin.StandInServer.str;
 import static standin.Xml.el;
 import static standin.Xml.parent;
 import static standin.WebPages.link;
@@ -103,11 +104,6 @@ final class Appointments
             }
         }
         return null;
-    }
-
-    private static String str(JsonObject object, String key)
-    {
-        return object.has(key) && !object.get(key).isJsonNull() ? object.get(key).getAsString() : null;
     }
 
     private static boolean bool(JsonObject object, String key)

@@ -1,5 +1,6 @@
 package standin;
 
+import static standin.StandInServer.str;
 import static standin.Xml.el;
 import static standin.Xml.root;
 
@@ -151,11 +152,6 @@ final class Arrival
             }
         }
         return null;
-    }
-
-    private static String str(JsonObject object, String key)
-    {
-        return object != null && object.has(key) && !object.get(key).isJsonNull() ? object.get(key).getAsString() : null;
     }
 
     private static int num(JsonObject object, String key, int otherwise)

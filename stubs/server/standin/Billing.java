@@ -1,5 +1,6 @@
 package standin;
 
+import static standin.StandInServer.str;
 import static standin.Xml.el;
 import static standin.Xml.parent;
 import static standin.Xml.root;
@@ -246,8 +247,8 @@ final class Billing
         }
         return Response.xml(root("PaperlessBillingSignupSettings", 2012,
                 el("PaperlessStatus", p.get("status").getAsString()),
-                el("PatientEmail", text(p, "email")),
-                el("PatientPhone", text(p, "phone")),
+                el("PatientEmail", str(p, "email", "")),
+                el("PatientPhone", str(p, "phone", "")),
                 el("EmailAllowed", p.has("emailAllowed") && p.get("emailAllowed").getAsBoolean()),
                 el("PhoneAllowed", p.has("phoneAllowed") && p.get("phoneAllowed").getAsBoolean()),
                 el("TicklerSignUpRequired", p.has("ticklerSignUpRequired") && p.get("ticklerSignUpRequired").getAsBoolean())));
@@ -417,11 +418,6 @@ final class Billing
         return card;
     }
 
-
-    private static String text(JsonObject object, String name)
-    {
-        return object.has(name) ? object.get(name).getAsString() : "";
-    }
 
     private static String decrypt(String value)
     {

@@ -1,5 +1,6 @@
 package standin;
 
+import static standin.StandInServer.str;
 import static standin.Xml.el;
 import static standin.Xml.parent;
 import static standin.Xml.root;
@@ -50,11 +51,6 @@ final class Clinical
     {
         JsonArray records = server.state.getAsJsonObject(key).getAsJsonArray(patient.get("id").getAsString());
         return records == null ? new JsonArray() : records;
-    }
-
-    private static String str(JsonObject object, String name)
-    {
-        return object.has(name) && !object.get(name).isJsonNull() ? object.get(name).getAsString() : null;
     }
 
     private static boolean bool(JsonObject object, String name)

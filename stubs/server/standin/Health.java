@@ -1,5 +1,6 @@
 package standin;
 
+import static standin.StandInServer.str;
 import static standin.Xml.el;
 import static standin.Xml.parent;
 import static standin.Xml.root;
@@ -51,11 +52,6 @@ final class Health
         return patient == null ? null : server.state.getAsJsonObject("health").getAsJsonObject(patient.get("id").getAsString());
     }
 
-    private static String text(JsonObject object, String name)
-    {
-        return object.has(name) && !object.get(name).isJsonNull() ? object.get(name).getAsString() : null;
-    }
-
     private static boolean flag(JsonObject object, String name)
     {
         return object.has(name) && object.get(name).getAsBoolean();
@@ -90,7 +86,7 @@ final class Health
     /** The OrgInfo list of a health summary record: empty for the server's own records. */
     private static String recordOrgs(StandInServer server, JsonObject records, JsonObject record)
     {
-        String orgId = text(record, "org");
+        String orgId = str(record, "org");
         return orgId == null ? "" : parent("OrgInfo", orgInfo(server, records, orgId, "OrganizationInfo"));
     }
 
@@ -117,7 +113,7 @@ final class Health
             for (JsonElement element : records.getAsJsonArray("medications"))
             {
                 JsonObject medication = element.getAsJsonObject();
-                String medicationOrg = text(medication, "org");
+                String medicationOrg = str(medication, "org");
                 if (orgId == null ? medicationOrg == null : orgId.equals(medicationOrg))
                 {
                     medications.append(medication(records, medication));
@@ -147,32 +143,32 @@ final class Health
             for (JsonElement element : medication.getAsJsonArray("friendlyNames"))
             {
                 JsonObject name = element.getAsJsonObject();
-                names.append(parent("PatientFriendlyName", el("CaptionType", text(name, "captionType")), el("Text", text(name, "text"))));
+                names.append(parent("PatientFriendlyName", el("CaptionType", str(name, "captionType")), el("Text", str(name, "text"))));
             }
         }
         String pharmacy = "";
-        JsonObject fill = medication.has("pharmacy") ? byId(records.getAsJsonArray("pharmacies"), "id", text(medication, "pharmacy")) : null;
+        JsonObject fill = medication.has("pharmacy") ? byId(records.getAsJsonArray("pharmacies"), "id", str(medication, "pharmacy")) : null;
         if (fill != null)
         {
-            pharmacy = parent("Pharmacy", el("ID", text(fill, "id")), el("Name", text(fill, "name")),
-                    el("Phone", text(fill, "phone")), el("Address", text(fill, "address")));
+            pharmacy = parent("Pharmacy", el("ID", str(fill, "id")), el("Name", str(fill, "name")),
+                    el("Phone", str(fill, "phone")), el("Address", str(fill, "address")));
         }
         return parent("Medication",
-                el("ID", text(medication, "id")),
-                el("Name", text(medication, "name")),
-                el("ProductName", text(medication, "productName")),
+                el("ID", str(medication, "id")),
+                el("Name", str(medication, "name")),
+                el("ProductName", str(medication, "productName")),
                 parent("PatientFriendlyNames", names.toString()),
-                el("Instructions", text(medication, "instructions")),
+                el("Instructions", str(medication, "instructions")),
                 el("IsAnticoagOrder", flag(medication, "anticoag")),
-                el("PrescriptionNumber", text(medication, "prescriptionNumber")),
-                el("ProviderName", text(medication, "provider")),
+                el("PrescriptionNumber", str(medication, "prescriptionNumber")),
+                el("ProviderName", str(medication, "provider")),
                 pharmacy,
-                el("StartDate", text(medication, "startDate")),
-                el("OrderingDate", text(medication, "orderingDate")),
-                el("ExpirationDate", text(medication, "expirationDate")),
-                el("RefillsRemaining", text(medication, "refillsRemaining")),
+                el("StartDate", str(medication, "startDate")),
+                el("OrderingDate", str(medication, "orderingDate")),
+                el("ExpirationDate", str(medication, "expirationDate")),
+                el("RefillsRemaining", str(medication, "refillsRemaining")),
                 el("CanRefill", flag(medication, "canRefill")),
-                el("RefillStatus", text(medication, "refillStatus")));
+                el("RefillStatus", str(medication, "refillStatus")));
     }
 
     /**
@@ -211,13 +207,13 @@ final class Health
         {
             JsonObject medication = medications.get(i);
             JsonObject refill = new JsonObject();
-            refill.addProperty("medicationId", text(medication, "id"));
+            refill.addProperty("medicationId", str(medication, "id"));
             refill.addProperty("pharmacyId", pharmacyId);
             refill.addProperty("comment", i < comments.size() ? comments.get(i) : "");
             refill.addProperty("date", today);
             records.getAsJsonArray("refillRequests").add(refill);
             medication.addProperty("canRefill", false);
-            medication.addProperty("refillStatus", "Refill requested from " + text(pharmacy, "name"));
+            medication.addProperty("refillStatus", "Refill requested from " + str(pharmacy, "name"));
             refilled.append(medication(records, medication));
         }
         return Response.xml(root("MedicationRefillResponse", request.year,
@@ -246,10 +242,10 @@ final class Health
                 reactions.append(el("string", reaction.getAsString()));
             }
             allergies.append(parent("Allergy",
-                    el("ID", text(allergy, "id")),
-                    el("Name", text(allergy, "name")),
-                    el("Date", text(allergy, "date")),
-                    el("Type", text(allergy, "type")),
+                    el("ID", str(allergy, "id")),
+                    el("Name", str(allergy, "name")),
+                    el("Date", str(allergy, "date")),
+                    el("Type", str(allergy, "type")),
                     parent("Reactions", reactions.toString()),
                     recordOrgs(server, records, allergy)));
         }
@@ -272,7 +268,7 @@ final class Health
             {
                 dates.append(el("dateTime", date.getAsString()));
             }
-            immunizations.append(parent("Immunization", el("Name", text(immunization, "name")), parent("Dates", dates.toString())));
+            immunizations.append(parent("Immunization", el("Name", str(immunization, "name")), parent("Dates", dates.toString())));
         }
         return Response.xml(root("ArrayOfImmunization", request.year, immunizations.toString()));
     }
@@ -289,8 +285,8 @@ final class Health
         {
             JsonObject issue = element.getAsJsonObject();
             issues.append(parent("CurrentHealthIssue",
-                    el("Name", text(issue, "name")),
-                    el("DateNoted", text(issue, "dateNoted")),
+                    el("Name", str(issue, "name")),
+                    el("DateNoted", str(issue, "dateNoted")),
                     recordOrgs(server, records, issue)));
         }
         return Response.xml(root("GetCurrentHealthIssuesResponse", request.year, parent("HealthIssues", issues.toString())));
@@ -312,9 +308,9 @@ final class Health
         {
             JsonObject coverage = element.getAsJsonObject();
             coverages.append(parent("Coverage",
-                    el("CoverageID", text(coverage, "id")),
-                    el("DisplayName", text(coverage, "name")),
-                    el("MemberID", text(coverage, "memberId"))));
+                    el("CoverageID", str(coverage, "id")),
+                    el("DisplayName", str(coverage, "name")),
+                    el("MemberID", str(coverage, "memberId"))));
         }
         return Response.xml(root("CoveragesResponse", request.year, parent("Coverages", coverages.toString())));
     }
@@ -332,11 +328,11 @@ final class Health
         {
             return Response.status(404);
         }
-        String html = "<html><body><h2>" + Xml.escape(text(coverage, "name")) + "</h2>"
-                + "<p>Member: " + Xml.escape(text(coverage, "subscriber")) + "</p>"
-                + "<p>Member ID: " + Xml.escape(text(coverage, "memberId")) + "</p>"
-                + "<p>Group: " + Xml.escape(text(coverage, "group")) + "</p>"
-                + "<p>Member services: <a href=\"tel:" + text(coverage, "payerPhone") + "\">" + text(coverage, "payerPhone") + "</a></p>"
+        String html = "<html><body><h2>" + Xml.escape(str(coverage, "name")) + "</h2>"
+                + "<p>Member: " + Xml.escape(str(coverage, "subscriber")) + "</p>"
+                + "<p>Member ID: " + Xml.escape(str(coverage, "memberId")) + "</p>"
+                + "<p>Group: " + Xml.escape(str(coverage, "group")) + "</p>"
+                + "<p>Member services: <a href=\"tel:" + str(coverage, "payerPhone") + "\">" + str(coverage, "payerPhone") + "</a></p>"
                 + "</body></html>";
         return Response.xml(root("IdCard", request.year, el("Html", html)));
     }
@@ -358,16 +354,16 @@ final class Health
             JsonObject reminder = element.getAsJsonObject();
             boolean pending = reminder.has("completedDate");
             reminders.append(parent("HealthAdvisory",
-                    el("TopicId", text(reminder, "topicId")),
-                    el("Name", text(reminder, "name")),
-                    el("Status", text(reminder, "status")),
-                    el("DueDate", text(reminder, "dueDate")),
-                    reminder.has("lastDoneDate") ? el("LastDoneDate", text(reminder, "lastDoneDate")) : "",
-                    el("PriorityKey", text(reminder, "priority")),
+                    el("TopicId", str(reminder, "topicId")),
+                    el("Name", str(reminder, "name")),
+                    el("Status", str(reminder, "status")),
+                    el("DueDate", str(reminder, "dueDate")),
+                    reminder.has("lastDoneDate") ? el("LastDoneDate", str(reminder, "lastDoneDate")) : "",
+                    el("PriorityKey", str(reminder, "priority")),
                     parent("UpdateInformation",
                             el("IsUpdatePending", pending),
                             el("CanMarkAsComplete", !pending && flag(reminder, "canMarkComplete")),
-                            pending ? el("EnteredDateISO", text(reminder, "enteredDate")) : "")));
+                            pending ? el("EnteredDateISO", str(reminder, "enteredDate")) : "")));
         }
         return Response.xml(root("ArrayOfHealthAdvisory", request.year, reminders.toString()));
     }

@@ -1,5 +1,6 @@
 package standin;
 
+import static standin.StandInServer.str;
 import static standin.Xml.el;
 import static standin.Xml.parent;
 import static standin.Xml.root;
@@ -131,7 +132,7 @@ final class Home
         List<JsonObject> received = new ArrayList<>();
         for (JsonObject message : records(server, "messages", id))
         {
-            if (!"sent".equals(text(message, "folder")))
+            if (!"sent".equals(str(message, "folder")))
             {
                 received.add(message);
             }
@@ -144,7 +145,7 @@ final class Home
         {
             if (number(account, "amountDue") > 0)
             {
-                out.append(alert(121, 1, 2, info(101, text(account, "id"), 104, text(account, "amountDue"),
+                out.append(alert(121, 1, 2, info(101, str(account, "id"), 104, str(account, "amountDue"),
                         200, flag(account, "isOverdue") ? "1" : null)));
             }
         }
@@ -184,12 +185,12 @@ final class Home
         for (int i = 0; i + 1 < keyFields.length; i += 2)
         {
             pairs[i] = keyFields[i];
-            pairs[i + 1] = flagged.size() == 1 ? text(flagged.get(0), (String) keyFields[i + 1]) : null;
+            pairs[i + 1] = flagged.size() == 1 ? str(flagged.get(0), (String) keyFields[i + 1]) : null;
             // A sender may be named by its id among the message recipients.
             JsonObject sender = pairs[i + 1] == null ? null : object(object(server.state, "messageRecipients"), (String) pairs[i + 1]);
             if (keyFields[i + 1].equals("from") && sender != null)
             {
-                pairs[i + 1] = text(sender, "name");
+                pairs[i + 1] = str(sender, "name");
             }
         }
         return alert(type, flagged.size(), priority, info(pairs));
@@ -250,17 +251,12 @@ final class Home
         return value != null && value.isJsonPrimitive() && value.getAsString().equalsIgnoreCase("true");
     }
 
-    private static String text(JsonObject record, String name)
-    {
-        JsonElement value = record.get(name);
-        return value != null && value.isJsonPrimitive() ? value.getAsString() : null;
-    }
 
     private static double number(JsonObject record, String name)
     {
         try
         {
-            String value = text(record, name);
+            String value = str(record, name);
             return value == null ? 0 : Double.parseDouble(value);
         }
         catch (NumberFormatException e)

@@ -150,7 +150,7 @@ final class Login
     private static Response deviceAuthenticate(StandInServer server, Request request)
     {
         JsonObject user = server.user(request.xml("Username"));
-        JsonObject device = user == null ? null : device(user, request.xml("DeviceID"));
+        JsonObject device = user == null ? null : Account.device(user, request.xml("DeviceID"), null);
         if (device == null)
         {
             return failed("SecondaryLoginDeviceNotFound");
@@ -482,37 +482,18 @@ final class Login
             return Response.xml(root("AddDeviceResponse", 2015, el("Status", "2")));
         }
         String id = Xml.first(Xml.first(request.body, "Device"), "ID");
-        if (!user.has("devices"))
-        {
-            user.add("devices", new JsonArray());
-        }
-        JsonObject device = device(user, id);
+        JsonObject device = Account.device(user, id, null);
         if (device == null)
         {
             device = new JsonObject();
             device.addProperty("id", id);
-            user.getAsJsonArray("devices").add(device);
+            Account.devices(user).add(device);
         }
         device.addProperty("name", Xml.first(Xml.first(request.body, "Device"), "Name"));
         device.addProperty("app", Xml.first(Xml.first(request.body, "Device"), "AppID"));
         device.addProperty("token", UUID.randomUUID().toString());
         device.addProperty("password", user.get("password").getAsString());
         return Response.xml(root("AddDeviceResponse", 2015, el("Status", "1"), el("AuthenticationToken", device.get("token").getAsString())));
-    }
-
-    private static JsonObject device(JsonObject user, String id)
-    {
-        if (user.has("devices"))
-        {
-            for (JsonElement device : user.getAsJsonArray("devices"))
-            {
-                if (device.getAsJsonObject().get("id").getAsString().equals(id))
-                {
-                    return device.getAsJsonObject();
-                }
-            }
-        }
-        return null;
     }
 
     //endregion

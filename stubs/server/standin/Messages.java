@@ -1,5 +1,6 @@
 package standin;
 
+import static standin.StandInServer.str;
 import static standin.Xml.el;
 import static standin.Xml.parent;
 import static standin.Xml.root;
@@ -77,11 +78,6 @@ final class Messages
         return null;
     }
 
-    private static String text(JsonObject object, String name, String otherwise)
-    {
-        return object.has(name) ? object.get(name).getAsString() : otherwise;
-    }
-
     private static boolean flag(JsonObject object, String name)
     {
         return object.has(name) && object.get(name).getAsBoolean();
@@ -108,7 +104,7 @@ final class Messages
         List<JsonObject> inFolder = new ArrayList<>();
         for (JsonElement message : messagesOf(server, patient))
         {
-            if (folder.equals(text(message.getAsJsonObject(), "folder", "inbox")))
+            if (folder.equals(str(message.getAsJsonObject(), "folder", "inbox")))
             {
                 inFolder.add(message.getAsJsonObject());
             }
@@ -156,7 +152,7 @@ final class Messages
         {
             return Response.status(404);
         }
-        if ("inbox".equals(text(message, "folder", "inbox")))
+        if ("inbox".equals(str(message, "folder", "inbox")))
         {
             message.addProperty("unread", false);
         }
@@ -166,7 +162,7 @@ final class Messages
     /** The child elements of a Message; the detail adds the tasks, viewers and reply settings. */
     private static String message(StandInServer server, JsonObject patient, JsonObject message, boolean detail)
     {
-        boolean sent = "sent".equals(text(message, "folder", "inbox"));
+        boolean sent = "sent".equals(str(message, "folder", "inbox"));
         JsonArray attachments = message.has("attachments") ? message.getAsJsonArray("attachments") : new JsonArray();
         JsonArray tasks = message.has("tasks") ? message.getAsJsonArray("tasks") : new JsonArray();
         boolean incomplete = false;
@@ -186,8 +182,8 @@ final class Messages
         JsonObject from = message.has("org") ? message.getAsJsonObject("org") : null;
         StringBuilder out = new StringBuilder();
         out.append(el("ObjectID", message.get("id").getAsString()))
-                .append(el("Subject", text(message, "subject", "")))
-                .append(el("Body", text(message, "body", "")))
+                .append(el("Subject", str(message, "subject", "")))
+                .append(el("Body", str(message, "body", "")))
                 .append(el("Date", message.get("date").getAsString()))
                 .append(el("Read", String.valueOf(sent ? flag(message, "recipientRead") : !flag(message, "unread"))))
                 .append(parent("From", sent ? patientRecipient(patient) : recipient(server, message.get("from").getAsString())))
@@ -220,8 +216,8 @@ final class Messages
                 + el("ObjectID", id)
                 + (recipient.has("photo") ? el("PhotoUrl", server.baseUrl() + "/photos?id=" + id) : "")
                 + el("IsPCP", String.valueOf(flag(recipient, "pcp")))
-                + el("RecipTemplate", text(recipient, "template", ""))
-                + el("SerID", text(recipient, "serId", ""));
+                + el("RecipTemplate", str(recipient, "template", ""))
+                + el("SerID", str(recipient, "serId", ""));
     }
 
     /** A provider's photo, as its PhotoUrl names it. */
@@ -328,7 +324,7 @@ final class Messages
         {
             return Response.status(404);
         }
-        boolean canReply = "inbox".equals(text(message, "folder", "inbox")) && flag(message, "canReply") && !message.has("org");
+        boolean canReply = "inbox".equals(str(message, "folder", "inbox")) && flag(message, "canReply") && !message.has("org");
         return Response.xml(root("CheckMessageReplyResponse", 2015, el("Status", canReply ? "1" : "0")));
     }
 
@@ -431,7 +427,7 @@ final class Messages
         JsonObject recipient = to == null ? null : server.state.getAsJsonObject("messageRecipients").getAsJsonObject(to);
         boolean ok = recipient != null && (original != null || acceptsMessages(recipient))
                 && subject != null && !subject.trim().isEmpty() && body != null && !body.trim().isEmpty()
-                && (original != null ? flag(original, "canReply") && to.equals(text(original, "from", "")) : "11".equals(request.xml("MessageType")));
+                && (original != null ? flag(original, "canReply") && to.equals(str(original, "from", "")) : "11".equals(request.xml("MessageType")));
         JsonArray attachments = new JsonArray();
         if (ok && withAttachments)
         {

@@ -286,6 +286,18 @@ public class StandInServer
         return Response.status(404);
     }
 
+    /** The object's value under the key as a string; otherwise when there is none (or it is not a plain value). */
+    static String str(JsonObject object, String key, String otherwise)
+    {
+        JsonElement value = object == null ? null : object.get(key);
+        return value != null && value.isJsonPrimitive() ? value.getAsString() : otherwise;
+    }
+
+    static String str(JsonObject object, String key)
+    {
+        return str(object, key, null);
+    }
+
     //region Users and tickets
 
     /** The seed's user with this name (any case), or null. */

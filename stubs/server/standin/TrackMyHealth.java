@@ -1,5 +1,6 @@
 package standin;
 
+import static standin.StandInServer.str;
 import static standin.Xml.el;
 import static standin.Xml.parent;
 import static standin.Xml.root;
@@ -81,11 +82,6 @@ final class TrackMyHealth
         return null;
     }
 
-    private static String text(JsonObject object, String name)
-    {
-        return object.has(name) ? object.get(name).getAsString() : null;
-    }
-
     //region Flowsheets
 
     private static Response flowsheets(StandInServer server, Request request)
@@ -105,8 +101,8 @@ final class TrackMyHealth
                 rows.append(row(row.getAsJsonObject()));
             }
             flowsheets.append(parent("Flowsheet",
-                    el("EpisodeID", text(flowsheet, "episodeId")),
-                    el("Name", text(flowsheet, "name")),
+                    el("EpisodeID", str(flowsheet, "episodeId")),
+                    el("Name", str(flowsheet, "name")),
                     el("IsDayEntry", flowsheet.get("dayEntry").getAsBoolean()),
                     parent("Rows", rows.toString())));
         }
@@ -120,21 +116,21 @@ final class TrackMyHealth
         {
             for (JsonElement option : row.getAsJsonArray("customList"))
             {
-                options.append(parent("CustomListOption", el("ID", text(option.getAsJsonObject(), "id")), el("Value", text(option.getAsJsonObject(), "value"))));
+                options.append(parent("CustomListOption", el("ID", str(option.getAsJsonObject(), "id")), el("Value", str(option.getAsJsonObject(), "value"))));
             }
         }
         return parent("FlowsheetRow",
-                el("ID", text(row, "id")),
-                el("Name", text(row, "name")),
-                el("Unit", text(row, "unit")),
-                el("Instructions", text(row, "instructions")),
-                el("ValueType", text(row, "valueType")),
-                el("DataType", text(row, "dataType")),
-                el("Decimals", text(row, "decimals")),
-                el("MinValue", text(row, "min")),
-                el("MaxValue", text(row, "max")),
-                el("WarningMinValue", text(row, "warningMin")),
-                el("WarningMaxValue", text(row, "warningMax")),
+                el("ID", str(row, "id")),
+                el("Name", str(row, "name")),
+                el("Unit", str(row, "unit")),
+                el("Instructions", str(row, "instructions")),
+                el("ValueType", str(row, "valueType")),
+                el("DataType", str(row, "dataType")),
+                el("Decimals", str(row, "decimals")),
+                el("MinValue", str(row, "min")),
+                el("MaxValue", str(row, "max")),
+                el("WarningMinValue", str(row, "warningMin")),
+                el("WarningMaxValue", str(row, "warningMax")),
                 strings("GraphTypes", row),
                 strings("AccumulationPeriods", row),
                 parent("CustomList", options.toString()));
@@ -182,27 +178,27 @@ final class TrackMyHealth
 
     private static String reading(JsonObject flowsheet, JsonObject reading)
     {
-        JsonObject row = byId(flowsheet.getAsJsonArray("rows"), "id", text(reading, "row"));
+        JsonObject row = byId(flowsheet.getAsJsonArray("rows"), "id", str(reading, "row"));
         int valueType = row.get("valueType").getAsInt();
         String value;
         if (valueType == NUMERIC)
         {
-            value = el("NumericValue", text(reading, "value"));
+            value = el("NumericValue", str(reading, "value"));
         }
         else if (valueType == LIST)
         {
-            JsonObject option = byId(row.getAsJsonArray("customList"), "id", text(reading, "option"));
-            value = parent("CustomListValue", el("ID", text(option, "id")), el("Value", text(option, "value")));
+            JsonObject option = byId(row.getAsJsonArray("customList"), "id", str(reading, "option"));
+            value = parent("CustomListValue", el("ID", str(option, "id")), el("Value", str(option, "value")));
         }
         else
         {
-            value = el("StringValue", text(reading, "text"));
+            value = el("StringValue", str(reading, "text"));
         }
         return parent("FlowsheetReading",
-                el("RowID", text(reading, "row")),
-                el("InstantTaken", text(reading, "instantTaken")),
+                el("RowID", str(reading, "row")),
+                el("InstantTaken", str(reading, "instantTaken")),
                 el("ValueType", valueType),
-                el("DataType", text(row, "dataType")),
+                el("DataType", str(row, "dataType")),
                 value,
                 el("IsAbnormal", valueType == NUMERIC && isAbnormal(row, reading.get("value").getAsDouble())),
                 el("IsEditable", reading.get("editable").getAsBoolean()),
@@ -247,7 +243,7 @@ final class TrackMyHealth
                 return Response.status(400);
             }
             JsonObject reading = new JsonObject();
-            reading.addProperty("row", text(row, "id"));
+            reading.addProperty("row", str(row, "id"));
             reading.addProperty("instantTaken", taken);
             reading.addProperty("editable", true);
             int valueType = row.get("valueType").getAsInt();
@@ -289,7 +285,7 @@ final class TrackMyHealth
                 for (JsonElement element : stored)
                 {
                     JsonObject candidate = element.getAsJsonObject();
-                    if (text(candidate, "row").equals(text(row, "id")) && text(candidate, "instantTaken").equals(original))
+                    if (str(candidate, "row").equals(str(row, "id")) && str(candidate, "instantTaken").equals(original))
                     {
                         old = candidate;
                     }

@@ -1,5 +1,6 @@
 package standin;
 
+import static standin.StandInServer.str;
 import static standin.Xml.el;
 import static standin.Xml.parent;
 import static standin.Xml.root;
@@ -188,11 +189,6 @@ final class WebPages
     private static String close(String message)
     {
         return link("javascript:Android.closeWindow('" + message + "')", "Done");
-    }
-
-    private static String str(JsonObject object, String key)
-    {
-        return object.has(key) && !object.get(key).isJsonNull() ? object.get(key).getAsString() : null;
     }
 
     private static boolean bool(JsonObject object, String key)
