@@ -1,12 +1,19 @@
 package com.brivitra.librarychart;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.HashMap;
@@ -29,6 +36,9 @@ public class DriverMain
     public void session() throws Exception
     {
         HostDriver app = HostDriver.start();
+        // As on a phone: the storage is mounted, and an app hands back a picked file or photo (pick).
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        app.installApp(Intent.ACTION_GET_CONTENT, "*/*");
         System.out.println("stand-in server: " + app.server.phoneBookUrl());
         app.idle();
         System.out.print(app.screen());
@@ -49,6 +59,22 @@ public class DriverMain
                     case "tap":
                         app.tap(rest);
                         break;
+                    case "longtap":
+                        app.longTap(rest);
+                        break;
+                    case "tapin":
+                        // The row's text, then the view in it (its id name or a one-word text).
+                        int last = rest.lastIndexOf(' ');
+                        app.tapIn(rest.substring(0, last), rest.substring(last + 1));
+                        break;
+                    case "taplink":
+                        String[] link = rest.split("\\s+", 2);
+                        app.tapLink(link[0], link[1]);
+                        break;
+                    case "swipe":
+                        String[] row = rest.split("\\s+");
+                        app.swipe(row[0], Integer.parseInt(row[1]));
+                        break;
                     case "type":
                         String[] field = rest.split("\\s+", 2);
                         app.type(field[0], field.length > 1 ? field[1] : "");
@@ -58,6 +84,17 @@ public class DriverMain
                         break;
                     case "back":
                         app.back();
+                        break;
+                    case "time":
+                        String[] clock = rest.split("\\s+");
+                        app.time(Integer.parseInt(clock[0]), Integer.parseInt(clock[1]));
+                        break;
+                    case "date":
+                        String[] day = rest.split("\\s+");
+                        app.date(Integer.parseInt(day[0]), Integer.parseInt(day[1]), Integer.parseInt(day[2]));
+                        break;
+                    case "pick":
+                        app.answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(rest).getAbsoluteFile())));
                         break;
                     case "wait":
                         app.waitFor((long) (Double.parseDouble(rest) * 1000));
@@ -106,7 +143,7 @@ public class DriverMain
                         app.stop();
                         return;
                     default:
-                        System.out.println("commands: screen, tap <id|text>, type <id> <text>, menu <title>, back, home, select <id> <position>, scroll [text], link <text>, wait <seconds>, web <url> [fields], allow, location <lat> <lng>, push <key=value ...>, notification <title>, shot <file.png>, requests, quit");
+                        System.out.println("commands: screen, tap <id|text>, longtap <id|text>, tapin <row text> <id>, taplink <id> <text>, swipe <list> <position>, type <id> <text>, menu <title>, back, home, select <id> <position>, time <hour> <minute>, date <year> <month> <day>, pick <file>, scroll [text], link <text>, wait <seconds>, web <url> [fields], allow, location <lat> <lng>, push <key=value ...>, notification <title>, shot <file.png>, requests, quit");
                         continue;
                 }
             }

@@ -44,6 +44,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.AdapterView;
@@ -137,6 +138,8 @@ public class HostDriver
         {
             throw new IllegalStateException(e);
         }
+        // The device's clock reads today's date, as the app's own code does (Robolectric's starts in 1970).
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         ShadowPausedAsyncTask.overrideExecutor(task ->
         {
             driver._running.incrementAndGet();
@@ -196,6 +199,11 @@ public class HostDriver
         while (!taker.isClickable() && taker.getParent() instanceof View && !(taker.getParent() instanceof ListView))
         {
             taker = (View) taker.getParent();
+        }
+        // A person can tap only what is shown and enabled.
+        if (!view.isShown() || !taker.isEnabled())
+        {
+            throw new AssertionError("Not tappable (hidden or disabled): " + target + "\n" + screen());
         }
         if (taker.isClickable())
         {
@@ -266,6 +274,19 @@ public class HostDriver
         }
         picker.setHour(hour);
         picker.setMinute(minute);
+        idle();
+        return this;
+    }
+
+    /** Sets the shown date picker (a dialog's or the screen's) to this day; month 1 is January. */
+    public HostDriver date(int year, int month, int day)
+    {
+        DatePicker picker = (DatePicker) findType(root(), DatePicker.class);
+        if (picker == null)
+        {
+            throw new AssertionError("No date picker\n" + screen());
+        }
+        picker.updateDate(year, month - 1, day);
         idle();
         return this;
     }
