@@ -65,6 +65,8 @@ final class Appointments
         server.route("POST cancelAppointmentRequest", request -> cancel(server, request, false));
         server.route("POST Telemedicine/Initialize", request -> videoInitialize(server, request));
         server.route("POST Telemedicine/SetConnectionStatus", request -> videoStatus(server, request));
+        server.route("GET Scheduling/OpenSlots", request -> openSlots(server, request));
+        server.route("POST Scheduling/ScheduleSlot", request -> scheduleSlot(server, request));
         WebPages.pages(Appointments::webPage, "Scheduling", "Reschedule", "CareTeamDirectScheduling", "CareTeamApptRequest",
                 "MessageAppointmentMake", "Ticket", "Echeckin", "ApptDetails", "AppointmentQuestionnaires", "OnMyWay", "avs");
     }
@@ -175,6 +177,8 @@ final class Appointments
                 el("ID", str(department, "id")),
                 el("Name", str(department, "name")),
                 el("Phone", str(department, "phone")),
+                department.has("center") ? parent("Center", el("ID", str(department.getAsJsonObject("center"), "id")),
+                        el("Name", str(department.getAsJsonObject("center"), "name"))) : "",
                 parent("Address",
                         parent("Street", el("string", str(department, "street"))),
                         el("City", str(department, "city")),
@@ -754,6 +758,82 @@ final class Appointments
 
     //endregion
 
+    //region Scheduling
+
+    /**
+     * Books the open time for the patient: it is no longer open, and the visit moved to it (or a
+     * new one) is at its time.
+     */
+    private static JsonObject book(StandInServer server, JsonArray visits, JsonObject slot, JsonObject moved)
+    {
+        server.state.getAsJsonArray("apptSlots").remove(slot);
+        JsonObject booked = moved != null ? moved : new JsonObject();
+        for (String key : new String[] {"csn", "day", "time", "minutes", "visitType", "provider"})
+        {
+            booked.add(key, slot.get(key));
+        }
+        booked.addProperty("dat", "6" + str(slot, "csn"));
+        if (moved == null)
+        {
+            booked.addProperty("confirm", 0);
+            booked.addProperty("cancelDirect", true);
+            booked.addProperty("canReschedule", true);
+            visits.add(booked);
+        }
+        return booked;
+    }
+
+    /**
+     * The open times as the app's slot parser reads them: each a time with one appointment, of one
+     * pool, of one option, booked with the provider in the provider's department.
+     */
+    private static Response openSlots(StandInServer server, Request request)
+    {
+        if (server.patient(request) == null)
+        {
+            return Response.status(401);
+        }
+        // The open times still to come, soonest first: the same ones the scheduling pages list.
+        StringBuilder slots = new StringBuilder();
+        for (JsonObject slot : sorted(server, server.state.getAsJsonArray("apptSlots"), true))
+        {
+            JsonObject provider = provider(server, slot);
+            slots.append(parent("Slot",
+                    el("Time", ISO.format(start(server, slot))),
+                    parent("Appointments", parent("SlotAppointment", parent("Pools", parent("SlotAppointmentPool", parent("Options",
+                            parent("SlotAppointmentPoolOption", parent("Resource",
+                                    department(server, str(provider, "department")), provider(server, str(slot, "provider")))))))))));
+        }
+        return Response.xml(root("GetOpenSlotsResponse", request.year, parent("Slots", slots.toString())));
+    }
+
+    /**
+     * Books the open time the request names (its wall time in the department, the department and
+     * the provider); a time that is no longer open is refused.
+     */
+    private static Response scheduleSlot(StandInServer server, Request request)
+    {
+        JsonObject patient = server.patient(request);
+        if (patient == null)
+        {
+            return Response.status(401);
+        }
+        for (JsonObject slot : sorted(server, server.state.getAsJsonArray("apptSlots"), true))
+        {
+            JsonObject provider = provider(server, slot);
+            if (str(provider, "id").equals(request.xml("ProviderID"))
+                    && str(department(server, provider), "id").equals(request.xml("DepartmentID"))
+                    && DateTimeFormatter.ISO_LOCAL_DATE_TIME.format(start(server, slot)).equals(request.xml("Time")))
+            {
+                book(server, visits(server, patient), slot, null);
+                return Response.xml(root("ScheduleSlotResponse", request.year, el("Success", true)));
+            }
+        }
+        return Response.xml(root("ScheduleSlotResponse", request.year, el("Success", false)));
+    }
+
+    //endregion
+
     //region Video visits
 
     private static Response videoInitialize(StandInServer server, Request request)
@@ -851,20 +931,7 @@ final class Appointments
                 {
                     return page("Schedule an Appointment", "<p>This time is no longer open.</p>");
                 }
-                server.state.getAsJsonArray("apptSlots").remove(slot);
-                JsonObject booked = visit != null && "Reschedule".equals(mode) ? visit : new JsonObject();
-                for (String key : new String[] {"csn", "day", "time", "minutes", "visitType", "provider"})
-                {
-                    booked.add(key, slot.get(key));
-                }
-                booked.addProperty("dat", "6" + str(slot, "csn"));
-                if (booked != visit)
-                {
-                    booked.addProperty("confirm", 0);
-                    booked.addProperty("cancelDirect", true);
-                    booked.addProperty("canReschedule", true);
-                    visits.add(booked);
-                }
+                JsonObject booked = book(server, visits, slot, visit != null && "Reschedule".equals(mode) ? visit : null);
                 return redirect(here + "&mode=apptmake&workflowcomplete=1&eCSN=" + encrypt(str(booked, "csn")));
             }
             case "ondemand":

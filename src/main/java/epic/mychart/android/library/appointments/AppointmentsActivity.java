@@ -443,7 +443,7 @@ public class AppointmentsActivity extends TitledMyChartActivity implements IGrow
         {
             Intent mainFlowIntent = ScheduleStartActivity.makeStartIntent(this,
                     ScheduleStartActivity.Origin.APPOINTMENTS_ACTIVITY);
-            startActivityForResult(mainFlowIntent, REQUEST_CODE_WEB_SCHEDULING);
+            startActivity(mainFlowIntent);
         }
         else if(_schedulingType == SchedulingType.WEB)
         {
