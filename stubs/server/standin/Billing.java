@@ -10,6 +10,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.math.BigDecimal;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
@@ -32,8 +33,12 @@ import standin.StandInServer.Response;
  * "email", "phone", "emailAllowed", "phoneAllowed", "ticklerSignUpRequired"</li>
  * <li>billingCards.&lt;patient&gt;[]: "evpId", "brand" ("1" Visa .. "5"), "holder", "expMonth",
  * "expYear", "last4"</li>
+ * <li>financialAssistanceLetters.&lt;patient&gt;[]: "id", "date", "subject", "unread" (its page marks it read)</li>
  * </ul>
  * The billing web pages name an account by its "encrypted" ID and type: their base64 (URL) text.
+ * The summary page (mode accounts) links each account's statements and paperless billing in the
+ * app's modes (AccountDetail with the account's id and context, paperless); the financial
+ * assistance page shows the patient's letters.
  */
 final class Billing
 {
@@ -55,6 +60,7 @@ final class Billing
         server.route("POST billing/paperless/update", request -> updatePaperless(server, request));
         server.route("GET billing/cards", request -> cards(server, request));
         server.route("POST billing/payment", request -> payment(server, request));
+        WebPages.pages(Billing::webPage, "accounts", "financialassistance");
     }
 
     /**
@@ -418,6 +424,33 @@ final class Billing
         return card;
     }
 
+    private static Response webPage(StandInServer server, Request request, WebPages.Opened opened)
+    {
+        StringBuilder body = new StringBuilder();
+        if ("financialassistance".equalsIgnoreCase(opened.mode))
+        {
+            for (JsonElement element : record(server, opened.patient, "financialAssistanceLetters", new JsonArray()))
+            {
+                JsonObject letter = element.getAsJsonObject();
+                letter.addProperty("unread", false);
+                body.append("<p>").append(Xml.escape(WebPages.day(str(letter, "date")) + ": " + str(letter, "subject"))).append("</p>");
+            }
+            return WebPages.page("Financial Assistance", body.length() == 0 ? "<p>You have no letters.</p>" : body.toString());
+        }
+        for (JsonElement element : accounts(server, opened.patient))
+        {
+            JsonObject account = element.getAsJsonObject();
+            body.append(WebPages.link(opened.here + "&mode=AccountDetail&id=" + encrypt(str(account, "id")) + "&context=" + encrypt(str(account, "type")),
+                    "Account #" + str(account, "id") + ", " + str(account, "serviceArea") + ": $" + str(account, "amountDue") + " due"));
+        }
+        return WebPages.page("Billing Summary", body + WebPages.link(opened.here + "&mode=paperless", "Paperless billing"));
+    }
+
+    /** An account's ID or type as the web pages give it, ready for a link's query. */
+    private static String encrypt(String value)
+    {
+        return URLEncoder.encode(Base64.getUrlEncoder().encodeToString(value.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
+    }
 
     private static String decrypt(String value)
     {

@@ -32,6 +32,7 @@ import standin.StandInServer.Response;
  * <li>results.&lt;patient&gt;[]: "isNew" true → new results (60), with "id", "name", "resultDate" (ISO 8601)</li>
  * <li>letters.&lt;patient&gt;[]: "unread" true → new letters (41); questionnaires.&lt;patient&gt;[]: "due" true → questionnaires (140)</li>
  * <li>billing.&lt;patient&gt;[]: "amountDue" above 0 → a balance due (121) per account, with "id", "isOverdue"</li>
+ * <li>financialAssistanceLetters.&lt;patient&gt;[]: "unread" true → new financial assistance letters (200)</li>
  * <li>todo.&lt;patient&gt;.changes[]: "IsViewed" false → To Do changes (2001)</li>
  * </ul>
  * A key or field that is absent counts nothing.
@@ -149,6 +150,7 @@ final class Home
                         200, flag(account, "isOverdue") ? "1" : null)));
             }
         }
+        out.append(counted(server, records(server, "financialAssistanceLetters", id), "unread", 200, 2));
         JsonObject todo = object(server.state, "todo");
         List<JsonObject> changes = todo == null ? new ArrayList<>() : records(object(todo, id), "changes");
         int unviewed = 0;

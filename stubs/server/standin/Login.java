@@ -1,5 +1,6 @@
 package standin;
 
+import static standin.StandInServer.str;
 import static standin.Xml.el;
 import static standin.Xml.parent;
 import static standin.Xml.root;
@@ -81,6 +82,13 @@ final class Login
     private static JsonObject org(StandInServer server)
     {
         return server.state.getAsJsonObject("org");
+    }
+
+    /** The user's organization ("org", an OrgID), whose features and security points the user gets: the main one by default. */
+    private static JsonObject org(StandInServer server, JsonObject user)
+    {
+        JsonObject webLogin = server.state.getAsJsonObject("webLoginOrg");
+        return webLogin.get("orgId").getAsString().equals(str(user, "org")) ? webLogin : org(server);
     }
 
     //region The phone book
@@ -179,14 +187,14 @@ final class Login
     {
         String username = user.get("username").getAsString();
         JsonObject self = server.patientById(user.getAsJsonArray("patients").get(0).getAsString());
-        JsonObject features = org(server).getAsJsonObject("features");
+        JsonObject features = org(server, user).getAsJsonObject("features");
         StringBuilder available = new StringBuilder();
         for (String year : features.keySet())
         {
             available.append(el("Available" + year + "Features", features.get(year).getAsString()));
         }
         StringBuilder enabled = new StringBuilder();
-        for (JsonElement point : org(server).getAsJsonArray("securityPoints"))
+        for (JsonElement point : org(server, user).getAsJsonArray("securityPoints"))
         {
             enabled.append(el("string", point.getAsString()));
         }
@@ -296,7 +304,7 @@ final class Login
         {
             JsonObject patient = server.patientById(user.getAsJsonArray("patients").get(i).getAsString());
             StringBuilder enabled = new StringBuilder();
-            for (JsonElement point : org(server).getAsJsonArray("securityPoints"))
+            for (JsonElement point : org(server, user).getAsJsonArray("securityPoints"))
             {
                 enabled.append(el("string", point.getAsString()));
             }

@@ -224,7 +224,7 @@ final class WebPages
         return null;
     }
 
-    private static String day(String isoDate)
+    static String day(String isoDate)
     {
         return DateTimeFormatter.ofPattern("MMMM d, yyyy", Locale.US).format(LocalDate.parse(isoDate.substring(0, 10)));
     }

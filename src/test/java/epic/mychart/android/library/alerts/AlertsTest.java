@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import epic.mychart.android.library.billing.WebFinancialAssistanceActivity;
 import epic.mychart.android.library.messages.MessagesActivity;
 import epic.mychart.android.library.testresults.TestResultDetailActivity;
 
@@ -75,6 +76,17 @@ public class AlertsTest
         app.back();
         assertNull(CustomSpringboardActivityTest.badge(app, "Test Results"));
         assertFalse(record("results", "R101").get("isNew").getAsBoolean());
+    }
+
+    @Test
+    public void financialAssistanceAlertOpensItsPageWhichReadsTheLetter() throws Exception
+    {
+        app.tap("alertFrame").tap("interface epic.mychart.android.library.api.alerts.IWPNewFinancialAssistanceLettersAlert - You have a new financial assistance letter.");
+        assertTrue(app.activity() instanceof WebFinancialAssistanceActivity);
+        assertTrue(app.webUrl(), app.webUrl().contains("mode=financialassistance"));
+
+        app.webLoaded();
+        assertFalse(record("financialAssistanceLetters", "FA1").get("unread").getAsBoolean());
     }
 
     @Test

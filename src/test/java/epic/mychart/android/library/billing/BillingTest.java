@@ -13,9 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
-
 /**
  * The billing jobs from the launcher, as a person does them, against the stand-in server: the
  * accounts, statements and their PDFs, paperless billing, paying a bill.
@@ -52,12 +49,6 @@ public class BillingTest
         return start(false);
     }
 
-    /** An account ID or type as the billing web pages give it. */
-    private static String encrypted(String value)
-    {
-        return Base64.getUrlEncoder().encodeToString(value.getBytes(StandardCharsets.UTF_8));
-    }
-
     private JsonObject account()
     {
         return _app.server.state.getAsJsonObject("billing").getAsJsonArray("P1").get(0).getAsJsonObject();
@@ -87,12 +78,11 @@ public class BillingTest
         assertEquals("WebBillingSummaryActivity", screenName());
         assertTrue(_app.webUrl(), String.valueOf(_app.webUrl()).contains("mode=accounts"));
 
-        String page = _app.server.baseUrl() + "/MyChart/inside.asp";
-        _app.web(page + "?mode=accountdetail&id=" + encrypted("HB1001") + "&context=" + encrypted("0"), null);
+        _app.webLink("Account #HB1001");
         assertEquals("RecentStatementActivity", screenName());
         assertTrue(_app.texts(), _app.texts().contains("Jun 1, 2024\n$125.50\nMay 1, 2024\n$80.25"));
 
-        _app.back().web(page + "?mode=paperless", null);
+        _app.back().webLink("Paperless billing");
         assertEquals("PaperlessSignupActivity", screenName());
     }
 

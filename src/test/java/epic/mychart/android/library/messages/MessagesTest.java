@@ -360,15 +360,17 @@ public class MessagesTest
     }
 
     @Test
-    public void aSchedulingTaskOpensWebScheduling()
+    public void aSchedulingTaskOpensWebScheduling() throws Exception
     {
-        JsonArray points = _app.server.state.getAsJsonObject("org").getAsJsonArray("securityPoints");
-        points.remove(new JsonPrimitive("MOBSCHED"));
-        openMessages().tap("Please schedule a follow-up visit").tap("Schedule a follow-up visit");
+        // Hugo's organization, Riverbend, schedules from messages and has no mobile scheduling.
+        _app.tap("prelogin_organizations_button").waitFor(1500).menu("Organizations").type("wp_preferredproviders_search", "river")
+                .tap("Riverbend Clinics").webLink("Log in with your organization account");
+        _app.web("/MyChart/Authentication/SAML/Login", "username=hugo&password=hugo-pw1")
+                .tap("Messages").tap("Time for your yearly check-up").tap("Schedule your yearly check-up");
 
         assertTrue(_app.activity() instanceof WebSchedulingActivity);
-        assertTrue(_app.activity().getIntent().getExtras().toString().contains("M2"));
-        assertEquals(1, requests("GetMyChartLoginToken"));
+        assertTrue(_app.activity().getIntent().getExtras().toString().contains("M9"));
+        assertTrue(_app.webUrl(), _app.webUrl().contains("mode=MessageAppointmentMake"));
     }
 
     @Test

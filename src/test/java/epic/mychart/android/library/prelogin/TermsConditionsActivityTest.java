@@ -64,10 +64,9 @@ public class TermsConditionsActivityTest
     }
 
     @Test
-    public void aProxyAcceptsTheDisclaimerNamingThePatientsHeSees()
+    public void aProxyAcceptsTheDisclaimerNamingThePatientsSheSees()
     {
-        _app.server.user("bob").addProperty("terms", "PROXYDISCLAIMERONLY");
-        _app.login("bob", "bob-pw1");
+        _app.login("gail", "gail-pw1");
         assertTrue(_app.texts().contains("Please read and accept the proxy disclaimer to continue."));
         _app.tap("OK");
         assertTrue(shownTerms().contains("You may see the records of <b>Casey Baker</b> because"));

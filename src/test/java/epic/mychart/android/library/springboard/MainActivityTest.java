@@ -99,8 +99,9 @@ public class MainActivityTest
         openSpringboard("alice", "alice-pw1");
 
         // The org renames Messages and hides Insurance; Research Studies needs a security point Alice lacks.
+        // Her new financial assistance letter marks Billing.
         assertEquals(Arrays.asList("Inbox(1)", "Health Library", "Partner Portal", "Visit Notes", "Pharmacy App",
-                "Test Results", "Appointments", "Medications", "To Do", "On My Way", "Health Summary", "Billing",
+                "Test Results", "Appointments", "Medications", "To Do", "On My Way", "Health Summary", "Billing(!)",
                 "Premium Billing", "Estimates", "Letters(1)", "Questionnaires(1)", "Track My Health", "Share Everywhere",
                 "Quick Schedule", "E-Visit", "Symptom Checker"), tiles(app.activity().findViewById(R.id.wp_patient_view_pager)));
 
