@@ -138,6 +138,18 @@ final class Appointments
         return LocalDate.now(zone).plusDays(num(visit, "day", 0)).atTime(LocalTime.parse(str(visit, "time"))).atZone(zone);
     }
 
+    /**
+     * Dates the visit (its provider named) the minutes from now: the day from today and the wall
+     * time in its department's zone, which passes midnight into the next day.
+     */
+    static void startIn(StandInServer server, JsonObject visit, int minutes)
+    {
+        ZonedDateTime now = ZonedDateTime.now(zone(server, visit));
+        ZonedDateTime start = now.plusMinutes(minutes);
+        visit.addProperty("day", ChronoUnit.DAYS.between(now.toLocalDate(), start.toLocalDate()));
+        visit.addProperty("time", start.toLocalTime().truncatedTo(ChronoUnit.MINUTES).toString());
+    }
+
     private static boolean isUpcoming(StandInServer server, JsonObject visit)
     {
         return start(server, visit).toInstant().isAfter(Instant.now());
@@ -870,14 +882,12 @@ final class Appointments
             case "ondemand":
             {
                 JsonObject now = new JsonObject();
-                ZonedDateTime start = ZonedDateTime.now(ZoneId.of("America/Chicago")).plusMinutes(5);
                 now.addProperty("csn", "18" + (visits.size() + 10));
                 now.addProperty("dat", "68" + (visits.size() + 10));
-                now.addProperty("day", 0);
-                now.addProperty("time", start.toLocalTime().truncatedTo(ChronoUnit.MINUTES).toString());
                 now.addProperty("minutes", 15);
                 now.addProperty("visitType", "On Demand Video Visit");
                 now.addProperty("provider", "PARK");
+                startIn(server, now, 5);
                 now.addProperty("telemedicine", true);
                 now.addProperty("onDemand", true);
                 now.addProperty("vendor", 1);

@@ -10,7 +10,6 @@ import com.google.gson.JsonObject;
 
 import java.time.Instant;
 import java.time.ZonedDateTime;
-import java.time.temporal.ChronoUnit;
 
 import standin.StandInServer.Request;
 import standin.StandInServer.Response;
@@ -66,12 +65,7 @@ final class Arrival
                 JsonObject visit = element.getAsJsonObject().deepCopy();
                 if (visit.has("inMinutes"))
                 {
-                    visit.addProperty("day", 0);
-                    visit.addProperty("time", "00:00");
-                    ZonedDateTime midnight = Appointments.start(server, visit);
-                    ZonedDateTime start = ZonedDateTime.now(midnight.getZone()).plusMinutes(visit.remove("inMinutes").getAsInt());
-                    visit.addProperty("day", ChronoUnit.DAYS.between(midnight.toLocalDate(), start.toLocalDate()));
-                    visit.addProperty("time", start.toLocalTime().truncatedTo(ChronoUnit.MINUTES).toString());
+                    Appointments.startIn(server, visit, visit.remove("inMinutes").getAsInt());
                 }
                 all.getAsJsonArray(patient).add(visit);
             }

@@ -23,8 +23,8 @@ import standin.StandInServer.Request;
 import standin.StandInServer.Response;
 
 /**
- * The home screens: the org's custom features and links, extensible (FDI) links, the patients'
- * display names and photos, and the alerts, which are
+ * The home screens: the org's custom features and links, extensible (FDI) links and the pages
+ * they open, the patients' display names and photos, and the alerts, which are
  * counted from the other areas' state:
  * <ul>
  * <li>messages.&lt;patient&gt;[]: "unread" true, "folder" not "sent" → new messages (40), with "id", "subject",
@@ -52,6 +52,11 @@ final class Home
         server.route("POST preferences/setMyChartPatientPhoto", request -> photo(server, request, true));
         server.route("POST preferences/removeMyChartPatientPhoto", request -> photo(server, request, false));
         server.route("GET /images/feature.png", request -> image());
+        // The org's plain pages that the features and extensible links of the seed open.
+        server.route("GET /library/index.html", request -> WebPages.page("Health Library", ""));
+        server.route("GET /partner/portal.html", request -> WebPages.page("Partner Portal", ""));
+        server.route("GET /MyChart/prepare.html", request -> WebPages.page("Prepare for your lab visit", ""));
+        server.route("GET /MyChart/visitroom.html", request -> WebPages.page("Online visit room", ""));
     }
 
     private static JsonObject home(StandInServer server)

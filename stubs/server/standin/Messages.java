@@ -186,8 +186,8 @@ final class Messages
                 .append(el("Body", str(message, "body", "")))
                 .append(el("Date", message.get("date").getAsString()))
                 .append(el("Read", String.valueOf(sent ? flag(message, "recipientRead") : !flag(message, "unread"))))
-                .append(parent("From", sent ? patientRecipient(patient) : recipient(server, message.get("from").getAsString())))
-                .append(parent("To", sent ? recipient(server, message.get("to").getAsString()) : patientRecipient(patient)))
+                .append(parent("From", sent ? patientRecipient(patient) : recipient(server, patient, message.get("from").getAsString())))
+                .append(parent("To", sent ? recipient(server, patient, message.get("to").getAsString()) : patientRecipient(patient)))
                 .append(el("HasAttachments", String.valueOf(attachments.size() > 0)))
                 .append(el("AttachmentCount", String.valueOf(attachments.size())))
                 .append(el("HasIncompleteTask", String.valueOf(incomplete)))
@@ -208,10 +208,64 @@ final class Messages
         return out.toString();
     }
 
-    /** A provider or pool of the seed as a WPMessageRecipient's children. */
-    private static String recipient(StandInServer server, String id)
+    /**
+     * Whom the patient may write to: a provider or pool of "messageRecipients", or a provider that
+     * the seed gives the patient elsewhere (a result's recipient, one of the care team, a visit's
+     * provider) by its name; null for anyone else.
+     */
+    private static JsonObject recipientOf(StandInServer server, JsonObject patient, String id)
     {
         JsonObject recipient = server.state.getAsJsonObject("messageRecipients").getAsJsonObject(id);
+        if (recipient != null)
+        {
+            return recipient;
+        }
+        String patientId = patient.get("id").getAsString();
+        List<JsonObject> providers = new ArrayList<>();
+        for (JsonElement result : records(server.state.getAsJsonObject("results"), patientId))
+        {
+            for (JsonElement provider : records(result.getAsJsonObject(), "recipients"))
+            {
+                providers.add(named(provider.getAsJsonObject(), "objectID"));
+            }
+        }
+        for (JsonElement provider : records(server.state.getAsJsonObject("careTeam"), patientId))
+        {
+            providers.add(named(provider.getAsJsonObject(), "id"));
+        }
+        for (JsonElement visit : records(server.state.getAsJsonObject("appointments"), patientId))
+        {
+            providers.add(named(server.state.getAsJsonObject("apptProviders").getAsJsonObject(str(visit.getAsJsonObject(), "provider")), "id"));
+        }
+        for (JsonObject provider : providers)
+        {
+            if (id != null && id.equals(str(provider, "id")))
+            {
+                return provider;
+            }
+        }
+        return null;
+    }
+
+    /** The records under the key, none when there are none. */
+    private static JsonArray records(JsonObject parent, String key)
+    {
+        return parent != null && parent.has(key) ? parent.getAsJsonArray(key) : new JsonArray();
+    }
+
+    /** A provider record as its id (under the key) and name. */
+    private static JsonObject named(JsonObject provider, String key)
+    {
+        JsonObject named = new JsonObject();
+        named.addProperty("id", str(provider, key));
+        named.addProperty("name", str(provider, "name"));
+        return named;
+    }
+
+    /** A provider or pool the patient may write to as a WPMessageRecipient's children. */
+    private static String recipient(StandInServer server, JsonObject patient, String id)
+    {
+        JsonObject recipient = recipientOf(server, patient, id);
         return el("Name", recipient.get("name").getAsString())
                 + el("ObjectID", id)
                 + (recipient.has("photo") ? el("PhotoUrl", server.baseUrl() + "/photos?id=" + id) : "")
@@ -343,7 +397,8 @@ final class Messages
 
     private static Response medicalAdviceSettings(StandInServer server, Request request)
     {
-        if (server.patient(request) == null)
+        JsonObject patient = server.patient(request);
+        if (patient == null)
         {
             return Response.status(401);
         }
@@ -354,7 +409,7 @@ final class Messages
             JsonObject recipient = server.state.getAsJsonObject("messageRecipients").getAsJsonObject(id);
             if (acceptsMessages(recipient))
             {
-                ("pool".equals(recipient.get("kind").getAsString()) ? pools : providers).append(parent("WPMessageRecipient", recipient(server, id)));
+                ("pool".equals(recipient.get("kind").getAsString()) ? pools : providers).append(parent("WPMessageRecipient", recipient(server, patient, id)));
             }
         }
         StringBuilder subjects = new StringBuilder();
@@ -424,7 +479,7 @@ final class Messages
         String body = request.xml("Body");
         String parentId = request.xml("ParentMessageID");
         JsonObject original = parentId == null || parentId.isEmpty() ? null : find(messages, parentId);
-        JsonObject recipient = to == null ? null : server.state.getAsJsonObject("messageRecipients").getAsJsonObject(to);
+        JsonObject recipient = recipientOf(server, patient, to);
         boolean ok = recipient != null && (original != null || acceptsMessages(recipient))
                 && subject != null && !subject.trim().isEmpty() && body != null && !body.trim().isEmpty()
                 && (original != null ? flag(original, "canReply") && to.equals(str(original, "from", "")) : "11".equals(request.xml("MessageType")));

@@ -66,6 +66,15 @@ public class TestResultDetailActivityTest
         _driver.tap("Ask a Question");
         assertTrue(_driver.activity() instanceof ComposeActivity);
         assertEquals("Question about Lipid Panel", _driver.activity().getIntent().getStringExtra("extras_subject"));
+        assertTrue(_driver.texts().contains("Dana Hart, MD"));
+
+        // The result's provider is not among the usual recipients; the question goes to them all the same.
+        _driver.tap("Compose_SubjectButton").tap("Test result question").type("Compose_Message", "Should I eat less fat?").menu("Send");
+        assertTrue(_driver.texts(), _driver.texts().contains("Your message has been sent."));
+        _driver.tap("OK").back().back().tap("Messages").tap("Sent");
+        texts = _driver.texts();
+        assertTrue(texts, texts.contains("Dana Hart, MD") && texts.contains("Should I eat less fat?"));
+        assertEquals(1, _driver.server.state.getAsJsonObject("recipientInboxes").getAsJsonArray("DR1").size());
     }
 
     @Test
