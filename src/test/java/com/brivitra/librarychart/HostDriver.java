@@ -156,8 +156,9 @@ public class HostDriver
             });
         });
         Application app = RuntimeEnvironment.getApplication();
+        // A second device (README) uses the server of a driver already running: -Dphonebook=<its phone book>.
         PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString(app.getString(R.string.wp_key_preferences_custom_server), driver.server.phoneBookUrl())
+                .putString(app.getString(R.string.wp_key_preferences_custom_server), System.getProperty("phonebook", driver.server.phoneBookUrl()))
                 .commit();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         driver.open(launch, -1);
