@@ -42,7 +42,7 @@ public class HealthAdvisoriesTest
         _app.tap("Health Reminders");
         assertEquals(HealthAdvisoriesActivity.class, _app.activity().getClass());
         String dueList = "(?s).*\\nOverdue\\s+Colorectal cancer screening\\s+Overdue since Jun 1, 2021\\s+Last done on Jun 1, 2011\\s+Mark as complete"
-                + "\\s+Due\\s+Influenza vaccine\\s+Due since Sep 1, 2024.*";
+                + "\\s+Due\\s+Flu shot\\s+Due since Sep 1, 2024.*";
         String list = _app.texts();
         assertTrue(list, list.matches(dueList));
         // Turning the device keeps the list.
