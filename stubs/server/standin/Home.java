@@ -229,7 +229,8 @@ final class Home
         return area == null ? new ArrayList<>() : records(area, patientId);
     }
 
-    private static List<JsonObject> records(JsonObject parent, String key)
+    /** The records (objects) of the parent's array under the key, or none when either is absent. */
+    static List<JsonObject> records(JsonObject parent, String key)
     {
         List<JsonObject> records = new ArrayList<>();
         JsonElement value = parent == null ? null : parent.get(key);

@@ -222,20 +222,20 @@ final class Messages
         }
         String patientId = patient.get("id").getAsString();
         List<JsonObject> providers = new ArrayList<>();
-        for (JsonElement result : records(server.state.getAsJsonObject("results"), patientId))
+        for (JsonObject result : Home.records(server.state.getAsJsonObject("results"), patientId))
         {
-            for (JsonElement provider : records(result.getAsJsonObject(), "recipients"))
+            for (JsonObject provider : Home.records(result, "recipients"))
             {
-                providers.add(named(provider.getAsJsonObject(), "objectID"));
+                providers.add(named(provider, "objectID"));
             }
         }
-        for (JsonElement provider : records(server.state.getAsJsonObject("careTeam"), patientId))
+        for (JsonObject provider : Home.records(server.state.getAsJsonObject("careTeam"), patientId))
         {
-            providers.add(named(provider.getAsJsonObject(), "id"));
+            providers.add(named(provider, "id"));
         }
-        for (JsonElement visit : records(server.state.getAsJsonObject("appointments"), patientId))
+        for (JsonObject visit : Home.records(server.state.getAsJsonObject("appointments"), patientId))
         {
-            providers.add(named(server.state.getAsJsonObject("apptProviders").getAsJsonObject(str(visit.getAsJsonObject(), "provider")), "id"));
+            providers.add(named(server.state.getAsJsonObject("apptProviders").getAsJsonObject(str(visit, "provider")), "id"));
         }
         for (JsonObject provider : providers)
         {
@@ -245,12 +245,6 @@ final class Messages
             }
         }
         return null;
-    }
-
-    /** The records under the key, none when there are none. */
-    private static JsonArray records(JsonObject parent, String key)
-    {
-        return parent != null && parent.has(key) ? parent.getAsJsonArray(key) : new JsonArray();
     }
 
     /** A provider record as its id (under the key) and name. */
