@@ -18,6 +18,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The start command: runs the stand-in server and the app under Robolectric, and reads the
@@ -76,6 +78,20 @@ public class DriverMain
                         app.swipe(row[0], Integer.parseInt(row[1]));
                         break;
                     case "type":
+                        // [<row text>] <id> <text>: a row's words go before the first word that names an id.
+                        Matcher word = Pattern.compile("\\S+").matcher(rest);
+                        int rowEnd = 0;
+                        boolean named = false;
+                        while (!named && word.find())
+                        {
+                            named = HostDriver.id(word.group()) != 0;
+                            rowEnd = named ? rowEnd : word.end();
+                        }
+                        if (named && rowEnd > 0)
+                        {
+                            app.type(rest.substring(0, rowEnd), word.group(), rest.substring(word.end()).trim());
+                            break;
+                        }
                         String[] field = rest.split("\\s+", 2);
                         app.type(field[0], field.length > 1 ? field[1] : "");
                         break;
@@ -107,8 +123,15 @@ public class DriverMain
                         app.home();
                         break;
                     case "select":
-                        String[] item = rest.split("\\s+", 2);
-                        app.select(item[0], Integer.parseInt(item[1]));
+                        // [<row text>] <id> <position>
+                        String[] item = rest.split("\\s+");
+                        int position = Integer.parseInt(item[item.length - 1]);
+                        if (item.length > 2)
+                        {
+                            app.select(rest.substring(0, rest.lastIndexOf(item[item.length - 2])).trim(), item[item.length - 2], position);
+                            break;
+                        }
+                        app.select(item[0], position);
                         break;
                     case "scroll":
                         app.scroll(rest.isEmpty() ? null : rest);
@@ -143,13 +166,18 @@ public class DriverMain
                         app.stop();
                         return;
                     default:
-                        System.out.println("commands: screen, tap <id|text>, longtap <id|text>, tapin <row text> <id>, taplink <id> <text>, swipe <list> <position>, type <id> <text>, menu <title>, back, home, select <id> <position>, time <hour> <minute>, date <year> <month> <day>, pick <file>, scroll [text], link <text>, wait <seconds>, web <url> [fields], allow, location <lat> <lng>, push <key=value ...>, notification <title>, shot <file.png>, requests, quit");
+                        System.out.println("commands: screen, tap <id|text>, longtap <id|text>, tapin <row text> <id>, taplink <id> <text>, swipe <list> <position>, type [<row text>] <id> <text>, menu <title>, back, home, select [<row text>] <id> <position>, time <hour> <minute>, date <year> <month> <day>, pick <file>, scroll [text], link <text>, wait <seconds>, web <url> [fields], allow, location <lat> <lng>, push <key=value ...>, notification <title>, shot <file.png>, requests, quit");
                         continue;
                 }
             }
             catch (AssertionError | RuntimeException | IOException e)
             {
                 System.out.println("! " + e.getMessage());
+            }
+            if (app.closed())
+            {
+                System.out.println("The app closed: the session ends.");
+                break;
             }
             System.out.print(app.screen());
         }

@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ComponentName;
+import android.content.ContextWrapper;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -74,10 +75,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -89,6 +94,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -116,6 +122,15 @@ public class HostDriver
     private Toast _lastToast;
     /** The address of the page each web view shows: the last it loaded that is not a script. */
     private final Map<WebView, String> _pages = new WeakHashMap<>();
+    /** The page each web view read: fetched once when it loaded, as a web view does. */
+    private final Map<WebView, Page> _read = new WeakHashMap<>();
+    /** How many of the intents sent to other apps the screen has told. */
+    private int _told;
+
+    /** A web page as fetched: its address and its HTML. */
+    private record Page(String url, String html)
+    {
+    }
 
     private HostDriver(StandInServer server)
     {
@@ -176,6 +191,12 @@ public class HostDriver
         return _stack.get(_stack.size() - 1).get();
     }
 
+    /** Whether the app has no screen left: its last one went back or finished. */
+    public boolean closed()
+    {
+        return _stack.isEmpty();
+    }
+
     //region Commands
 
     /** Logs in at the launcher with a user name and password. */
@@ -188,24 +209,26 @@ public class HostDriver
 
     public HostDriver tap(String target)
     {
+        return tap(find(target), target);
+    }
+
+    /** Taps a view (by id name or text) in the row that shows the given text, as tap() does. */
+    public HostDriver tapIn(String rowText, String target)
+    {
+        return tap(findIn(rowText, target), target + " in " + rowText);
+    }
+
+    private HostDriver tap(View view, String target)
+    {
         touched();
-        View view = find(target);
-        if (view == null)
-        {
-            throw new AssertionError("Nothing to tap: " + target + "\n" + screen());
-        }
         // The view, or the nearest holder of it, that takes taps gets it; a list row that does
         // not is an item click.
         View taker = view;
-        while (!taker.isClickable() && taker.getParent() instanceof View && !(taker.getParent() instanceof ListView))
+        while (taker != null && !taker.isClickable() && taker.getParent() instanceof View && !(taker.getParent() instanceof ListView))
         {
             taker = (View) taker.getParent();
         }
-        // A person can tap only what is shown and enabled.
-        if (!view.isShown() || !taker.isEnabled())
-        {
-            throw new AssertionError("Not tappable (hidden or disabled): " + target + "\n" + screen());
-        }
+        tappable(view, taker, target);
         if (taker.isClickable())
         {
             taker.performClick();
@@ -220,28 +243,22 @@ public class HostDriver
         return this;
     }
 
-    /** Taps a view (by id name or text) in the list row that shows the given text. */
-    public HostDriver tapIn(String rowText, String target)
+    /** A person can tap only what is there, shown and enabled: the view, and the holder that takes the tap. */
+    private void tappable(View view, View taker, String target)
     {
-        View row = find(rowText);
-        while (row != null && row.getParent() instanceof View && !(row.getParent() instanceof RecyclerView || row.getParent() instanceof ListView))
-        {
-            row = (View) row.getParent();
-        }
-        int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(target, "id", RuntimeEnvironment.getApplication().getPackageName());
-        View view = row == null ? null : id != 0 && row.findViewById(id) != null ? row.findViewById(id) : findText(row, target);
         if (view == null)
         {
-            throw new AssertionError("Nothing to tap: " + target + " in " + rowText + "\n" + screen());
+            throw new AssertionError("Nothing to tap: " + target + "\n" + screen());
         }
-        view.performClick();
-        idle();
-        return this;
+        if (!seen(view) || !taker.isEnabled())
+        {
+            throw new AssertionError("Not tappable (hidden or disabled): " + target + "\n" + screen());
+        }
     }
 
+    /** Types the text into the field (by id name, or by the text it holds) in place of its text. */
     public HostDriver type(String target, String text)
     {
-        touched();
         View view = find(target);
         // A field without an id name of its own, by the text it holds.
         for (List<View> views = new ArrayList<>(Collections.singletonList(root())); !(view instanceof EditText) && !views.isEmpty(); )
@@ -256,11 +273,32 @@ public class HostDriver
                 views.add(((ViewGroup) field).getChildAt(i));
             }
         }
+        return type(view, target, text);
+    }
+
+    /** Types the text into the field (by id name) in the row that shows the given text. */
+    public HostDriver type(String rowText, String target, String text)
+    {
+        return type(findIn(rowText, target), target + " in " + rowText, text);
+    }
+
+    /**
+     * Types over the field's text as a person does, its input filters seeing each change: all of it
+     * is selected and deleted, save what the filters keep (a reply's quoted original), and the text
+     * goes in at the caret, where the app put it.
+     */
+    private HostDriver type(View view, String target, String text)
+    {
+        touched();
         if (!(view instanceof EditText))
         {
             throw new AssertionError("No field: " + target + "\n" + screen());
         }
-        ((EditText) view).setText(text);
+        EditText field = (EditText) view;
+        int caret = Math.max(Math.min(field.getSelectionStart(), field.getSelectionEnd()), 0);
+        field.getText().replace(0, field.length(), "");
+        caret = Math.min(caret, field.length());
+        field.getText().replace(caret, caret, text);
         idle();
         return this;
     }
@@ -268,7 +306,7 @@ public class HostDriver
     /** Sets the time picker of the showing dialog, as the person turns its wheels. */
     public HostDriver time(int hour, int minute)
     {
-        TimePicker picker = (TimePicker) findType(root(), TimePicker.class);
+        TimePicker picker = shown(TimePicker.class);
         if (picker == null)
         {
             throw new AssertionError("No time picker\n" + screen());
@@ -282,10 +320,18 @@ public class HostDriver
     /** Sets the shown date picker (a dialog's or the screen's) to this day; month 1 is January. */
     public HostDriver date(int year, int month, int day)
     {
-        DatePicker picker = (DatePicker) findType(root(), DatePicker.class);
+        DatePicker picker = shown(DatePicker.class);
         if (picker == null)
         {
             throw new AssertionError("No date picker\n" + screen());
+        }
+        // The picker offers only the days between its limits.
+        LocalDate chosen = LocalDate.of(year, month, day);
+        LocalDate first = Instant.ofEpochMilli(picker.getMinDate()).atZone(ZoneId.systemDefault()).toLocalDate();
+        LocalDate last = Instant.ofEpochMilli(picker.getMaxDate()).atZone(ZoneId.systemDefault()).toLocalDate();
+        if (chosen.isBefore(first) || chosen.isAfter(last))
+        {
+            throw new AssertionError("The picker offers only " + first + " to " + last + ": not " + chosen + "\n" + screen());
         }
         picker.updateDate(year, month - 1, day);
         idle();
@@ -340,7 +386,17 @@ public class HostDriver
     /** Picks the item at this position of a spinner or other adapter view, for items that show no text. */
     public HostDriver select(String target, int position)
     {
-        View view = find(target);
+        return select(find(target), target, position);
+    }
+
+    /** Picks the item at this position of the spinner (by id name) in the row that shows the given text. */
+    public HostDriver select(String rowText, String target, int position)
+    {
+        return select(findIn(rowText, target), target + " in " + rowText, position);
+    }
+
+    private HostDriver select(View view, String target, int position)
+    {
         if (!(view instanceof AdapterView))
         {
             throw new AssertionError("No choice: " + target + "\n" + screen());
@@ -366,7 +422,7 @@ public class HostDriver
 
     private static boolean scrollDown(View view)
     {
-        if (view.getVisibility() != View.VISIBLE)
+        if (!visible(view))
         {
             return false;
         }
@@ -509,11 +565,13 @@ public class HostDriver
     public HostDriver longTap(String target)
     {
         View view = find(target);
-        while (view != null && !view.isLongClickable() && view.getParent() instanceof View)
+        View taker = view;
+        while (taker != null && !taker.isLongClickable() && taker.getParent() instanceof View)
         {
-            view = (View) view.getParent();
+            taker = (View) taker.getParent();
         }
-        if (view == null || !view.performLongClick())
+        tappable(view, taker, target);
+        if (!taker.performLongClick())
         {
             throw new AssertionError("Nothing to long-tap: " + target + "\n" + screen());
         }
@@ -538,6 +596,7 @@ public class HostDriver
     public HostDriver swipe(String list, int position)
     {
         RecyclerView view = (RecyclerView) find(list);
+        tappable(view, view, list);
         View row = view.getLayoutManager().findViewByPosition(position);
         if (row == null)
         {
@@ -587,6 +646,7 @@ public class HostDriver
     public HostDriver tapLink(String target, String text)
     {
         View view = find(target);
+        tappable(view, view, target);
         CharSequence shown = view instanceof TextView ? ((TextView) view).getText() : "";
         int start = shown.toString().indexOf(text);
         ClickableSpan[] links = start < 0 || !(shown instanceof Spanned) ? new ClickableSpan[0]
@@ -825,7 +885,7 @@ public class HostDriver
             HttpURLConnection connection = fetch(view, url, form);
             int status = connection.getResponseCode();
             String location = connection.getHeaderField("Location");
-            connection.disconnect();
+            String html = html(connection);
             if (status / 100 == 3 && location != null)
             {
                 url = new URL(new URL(url), location).toString();
@@ -838,6 +898,7 @@ public class HostDriver
                 _pages.put(view, url);
                 shadowOf(view).pushEntryToHistory(url);
             }
+            _read.put(view, new Page(url, html));
             if (finish && client != null)
             {
                 client.onPageStarted(view, url, null);
@@ -855,16 +916,12 @@ public class HostDriver
     /** Follows the first link of the shown web page whose text holds the given text, as web() goes to an address. */
     public HostDriver webLink(String text) throws IOException
     {
-        String page = webUrl();
+        Page page = read();
         if (page == null)
         {
             throw new AssertionError("No web page on the screen\n" + screen());
         }
-        String html;
-        try (InputStream in = fetch(shown(WebView.class), page, null).getInputStream())
-        {
-            html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        String html = page.html;
         Matcher link = Pattern.compile("<a href=\"([^\"]*)\">([^<]*)</a>").matcher(html);
         while (link.find())
         {
@@ -911,6 +968,41 @@ public class HostDriver
         return connection;
     }
 
+    /** The page's HTML (an error page's too), after which the connection is closed. */
+    private static String html(HttpURLConnection connection) throws IOException
+    {
+        try (InputStream in = connection.getResponseCode() >= 400 ? connection.getErrorStream() : connection.getInputStream())
+        {
+            return in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        finally
+        {
+            connection.disconnect();
+        }
+    }
+
+    /**
+     * The page the shown web view shows, read once when the app loads it, as a web view does (the
+     * stand-in's pages: no other server can be reached here); null when none is shown.
+     */
+    private Page read()
+    {
+        WebView view = shown(WebView.class);
+        String url = webUrl();
+        if (url != null && (_read.get(view) == null || !url.equals(_read.get(view).url)) && url.matches("https?://(127\\.0\\.0\\.1|localhost)[:/].*"))
+        {
+            try
+            {
+                _read.put(view, new Page(url, html(fetch(view, url, null))));
+            }
+            catch (IOException e)
+            {
+                throw new UncheckedIOException(e);
+            }
+        }
+        return view != null && _read.get(view) != null && _read.get(view).url.equals(url) ? _read.get(view) : null;
+    }
+
     /** The address of the page the shown web view shows (the last it loaded, scripts aside), or null when none is shown. */
     public String webUrl()
     {
@@ -947,8 +1039,9 @@ public class HostDriver
             boolean moved = follow() | runJobs() | runService();
             if (!_stack.isEmpty())
             {
-                // Notes the page a web view loaded before a script it runs next hides its address.
-                webUrl();
+                // Notes the page a web view loaded before a script it runs next hides its address,
+                // and reads the page.
+                read();
             }
             if (busy)
             {
@@ -1028,10 +1121,11 @@ public class HostDriver
         List<Runnable> restore = new ArrayList<>();
         for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
         {
-            for (ActivityController<? extends Activity> controller : _stack)
+            // Activities here share a base context: the one in front registered it.
+            for (int i = _stack.size() - 1; i >= 0; i--)
             {
                 BroadcastReceiver original = receiver.broadcastReceiver;
-                Activity activity = controller.get();
+                Activity activity = _stack.get(i).get();
                 if (receiver.context == activity.getBaseContext())
                 {
                     receiver.broadcastReceiver = new BroadcastReceiver()
@@ -1043,6 +1137,7 @@ public class HostDriver
                         }
                     };
                     restore.add(() -> receiver.broadcastReceiver = original);
+                    break;
                 }
             }
         }
@@ -1195,32 +1290,27 @@ public class HostDriver
     /** The first shown view of this type on the screen (a showing dialog's or popup's, else the activity's), or null. */
     public <T extends View> T shown(Class<T> type)
     {
-        List<View> views = new ArrayList<>(Collections.singletonList(root()));
-        while (!views.isEmpty())
+        return type.cast(findView(root(), type::isInstance));
+    }
+
+    /** The showing dialog of the shown activity, or null: a dialog of an activity beneath it is covered too. */
+    public Dialog showingDialog()
+    {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--)
         {
-            View view = views.remove(0);
-            if (view.getVisibility() != View.VISIBLE)
+            // A dialog belongs to its owner, or to the activity its context wraps (a builder's themed context).
+            Context owner = dialogs.get(i).getOwnerActivity() != null ? dialogs.get(i).getOwnerActivity() : dialogs.get(i).getContext();
+            while (!(owner instanceof Activity) && owner instanceof ContextWrapper)
             {
-                continue;
+                owner = ((ContextWrapper) owner).getBaseContext();
             }
-            if (type.isInstance(view))
+            if (dialogs.get(i).isShowing() && owner == activity())
             {
-                return type.cast(view);
-            }
-            // Depth first: the children go before the views after this one.
-            for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-            {
-                views.add(i, ((ViewGroup) view).getChildAt(i));
+                return dialogs.get(i);
             }
         }
         return null;
-    }
-
-    /** The showing dialog, or null. */
-    public Dialog showingDialog()
-    {
-        Dialog latest = ShadowDialog.getLatestDialog();
-        return latest != null && latest.isShowing() ? latest : null;
     }
 
     /** The showing popup window (a drop-down list, a popup menu), or null. */
@@ -1245,24 +1335,46 @@ public class HostDriver
     public View find(String target)
     {
         View root = root();
-        int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(target, "id", RuntimeEnvironment.getApplication().getPackageName());
-        if (id == 0)
-        {
-            // The platform's own ids, as a dialog's button1.
-            id = RuntimeEnvironment.getApplication().getResources().getIdentifier(target, "id", "android");
-        }
-        if (id != 0 && root.findViewById(id) != null)
-        {
-            return root.findViewById(id);
-        }
-        View found = findText(root, target);
+        View found = findId(root, target);
+        found = found != null ? found : findText(root, target);
         return found != null ? found : scrollToText(root, target);
+    }
+
+    /** The view (by id name or text) in the row that shows the row text: the nearest holder of that text that holds one. */
+    private View findIn(String rowText, String target)
+    {
+        for (View row = find(rowText); row != null; row = row.getParent() instanceof View ? (View) row.getParent() : null)
+        {
+            View found = findId(row, target);
+            found = found != null ? found : findText(row, target);
+            if (found != null)
+            {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Of the views with this id name (a list's rows share theirs), the first shown one, else the first one; or null. */
+    private static View findId(View root, String name)
+    {
+        int id = id(name);
+        View shown = id == 0 ? null : findView(root, view -> view.getId() == id);
+        return shown != null || id == 0 ? shown : root.findViewById(id);
+    }
+
+    /** The view id with this name, the app's or the platform's (as a dialog's button1); 0 for none. */
+    public static int id(String name)
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+        return id != 0 ? id : app.getResources().getIdentifier(name, "id", "android");
     }
 
     /** Scrolls the shown lists row by row until a view with the text shows; null if none does. */
     private static View scrollToText(View view, String text)
     {
-        if (view.getVisibility() != View.VISIBLE)
+        if (!visible(view))
         {
             return null;
         }
@@ -1294,15 +1406,29 @@ public class HostDriver
         return null;
     }
 
-    private static View findType(View view, Class<? extends View> type)
+    /** The first shown view whose text is the given text as screen() prints it, or an empty field's hint; or null. */
+    private static View findText(View view, String text)
     {
-        if (type.isInstance(view))
+        return findView(view, shown -> shown instanceof TextView && text.equalsIgnoreCase(printed(((TextView) shown).getText()).trim())
+                // An empty field by the hint it shows, as the person sees it.
+                || shown instanceof EditText && ((EditText) shown).getText().length() == 0 && ((EditText) shown).getHint() != null
+                && text.equalsIgnoreCase(printed(((EditText) shown).getHint()).trim()));
+    }
+
+    /** The first shown view that matches, depth first, or null. */
+    private static View findView(View view, Predicate<View> match)
+    {
+        if (!visible(view))
+        {
+            return null;
+        }
+        if (match.test(view))
         {
             return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
         {
-            View found = findType(((ViewGroup) view).getChildAt(i), type);
+            View found = findView(((ViewGroup) view).getChildAt(upper(view, i)), match);
             if (found != null)
             {
                 return found;
@@ -1311,34 +1437,47 @@ public class HostDriver
         return null;
     }
 
-    private static View findText(View view, String text)
+    /** Whether the view is visible and no screen lies over it: not whether its holders are. */
+    private static boolean visible(View view)
     {
-        if (view.getVisibility() != View.VISIBLE)
+        return view.getVisibility() == View.VISIBLE && !covered(view);
+    }
+
+    /** Whether a person sees the view: it and its holders are visible, and no screen lies over any of them. */
+    private static boolean seen(View view)
+    {
+        for (View holder = view; holder.getParent() instanceof View; holder = (View) holder.getParent())
         {
-            return null;
-        }
-        if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString().trim()))
-        {
-            return view;
-        }
-        // An empty field by the hint it shows, as the person sees it.
-        if (view instanceof EditText && ((EditText) view).getText().length() == 0 && ((EditText) view).getHint() != null
-                && text.equalsIgnoreCase(((EditText) view).getHint().toString().trim()))
-        {
-            return view;
-        }
-        if (view instanceof ViewGroup)
-        {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+            if (covered(holder))
             {
-                View found = findText(((ViewGroup) view).getChildAt(upper(view, i)), text);
-                if (found != null)
-                {
-                    return found;
-                }
+                return false;
             }
         }
-        return null;
+        return view.isShown();
+    }
+
+    /**
+     * Whether a screen lies over the view: a later child of its FrameLayout that fills the layout
+     * and shows a text (a fragment added over another; a loading spinner over a page is not one).
+     */
+    private static boolean covered(View view)
+    {
+        if (!(view.getParent() instanceof FrameLayout))
+        {
+            return false;
+        }
+        FrameLayout frame = (FrameLayout) view.getParent();
+        for (int i = frame.indexOfChild(view) + 1; i < frame.getChildCount(); i++)
+        {
+            View over = frame.getChildAt(i);
+            if (over.getVisibility() == View.VISIBLE && frame.getWidth() > 0 && frame.getHeight() > 0 && over.getX() <= 0 && over.getY() <= 0
+                    && over.getX() + over.getWidth() >= frame.getWidth() && over.getY() + over.getHeight() >= frame.getHeight()
+                    && findView(over, text -> text instanceof TextView && ((TextView) text).length() > 0) != null)
+            {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The i-th child to search: a FrameLayout's later children lie on top (e.g. a fragment added over another), so they come first. */
@@ -1347,7 +1486,10 @@ public class HostDriver
         return group instanceof FrameLayout ? ((ViewGroup) group).getChildCount() - 1 - i : i;
     }
 
-    /** The activity, its title, the shown texts with their view id names, a showing dialog and a new toast. */
+    /**
+     * The activity, its title, the shown texts with their view id names (a web page's text too), a
+     * showing dialog, a new toast and the intents other apps got since.
+     */
     public String screen()
     {
         Activity activity = activity();
@@ -1371,6 +1513,11 @@ public class HostDriver
             _lastToast = toast;
             out.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
         }
+        // What another app was handed (the browser's address, the dialer's number) since the last screen.
+        for (; _told < external.size(); _told++)
+        {
+            out.append("other app: ").append(external.get(_told).toUri(0)).append('\n');
+        }
         return out.toString();
     }
 
@@ -1380,11 +1527,24 @@ public class HostDriver
         return screen().replaceAll("(?m)^\\s*[\\w.]*: ", "");
     }
 
-    private static void texts(View view, StringBuilder out, String indent)
+    private void texts(View view, StringBuilder out, String indent)
     {
-        if (view.getVisibility() != View.VISIBLE)
+        if (!visible(view))
         {
             return;
+        }
+        Page page = _read.get(view);
+        if (page != null && page.url.equals(_pages.get(view)))
+        {
+            // The text the web page shows, line by line.
+            String html = page.html.replaceAll("(?is)<head>.*?</head>|<script.*?</script>", "");
+            for (String line : Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY).toString().split("\n"))
+            {
+                if (!line.isBlank())
+                {
+                    out.append(indent).append(idName(view)).append(": ").append(line.trim()).append('\n');
+                }
+            }
         }
         if (view instanceof TextView)
         {
@@ -1396,7 +1556,7 @@ public class HostDriver
             }
             if (text.length() > 0 || view instanceof EditText)
             {
-                out.append(indent).append(idName(view)).append(": ").append(text.toString().replace('\n', ' ')).append('\n');
+                out.append(indent).append(idName(view)).append(": ").append(printed(text)).append('\n');
             }
         }
         if (view instanceof ViewGroup)
@@ -1406,6 +1566,12 @@ public class HostDriver
                 texts(((ViewGroup) view).getChildAt(i), out, indent);
             }
         }
+    }
+
+    /** A text as the screen prints it: on one line. */
+    private static String printed(CharSequence text)
+    {
+        return text.toString().replace('\n', ' ');
     }
 
     private static String idName(View view)

@@ -1,7 +1,7 @@
 package epic.mychart.android.library.prelogin;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,7 +65,7 @@ public class PreferredProvidersActivityTest
         _app.menu("Organizations").type("wp_preferredproviders_search", "river").tap("Riverbend Clinics");
         _app.menu("Organizations").menu("Edit");
         // The first row is the app's own organization, the second Riverbend: the first shows no delete button to tap.
-        assertFalse(_app.find("WebServerListItem_Delete").isShown());
+        assertTrue(assertThrows(AssertionError.class, () -> _app.tapIn("LibraryChart Health", "WebServerListItem_Delete")).getMessage().startsWith("Not tappable"));
         assertTrue(_app.texts().contains("LibraryChart Health"));
         assertEquals("LIBRARYCHART^RIVERBEND^", Storage.getApplicationString("Preference_Webservers", ""));
     }
