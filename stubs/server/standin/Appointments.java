@@ -944,6 +944,7 @@ final class Appointments
                     return page("Schedule an Appointment", "<p>This time is no longer open.</p>");
                 }
                 JsonObject booked = book(server, visits, slot, visit != null && "Reschedule".equals(mode) ? visit : null);
+                Messages.taskDone(server, opened.patient, request.query.get("mid"), request.query.get("task"));
                 return redirect(here + "&mode=apptmake&workflowcomplete=1&eCSN=" + encrypt(str(booked, "csn")));
             }
             case "ondemand":
@@ -1025,10 +1026,12 @@ final class Appointments
                     return page("Video Visit Now", link(here + "&do=ondemand", "Start a video visit now"));
                 }
                 StringBuilder body = new StringBuilder();
+                // A message's task (its ids) is done once a time is booked through it.
+                String task = request.query.containsKey("task") ? "&mid=" + request.query.get("mid") + "&task=" + request.query.get("task") : "";
                 for (JsonElement element : server.state.getAsJsonArray("apptSlots"))
                 {
                     JsonObject slot = element.getAsJsonObject();
-                    body.append(link(here + "&do=book&slot=" + str(slot, "id") + (visit != null ? "&csn=" + str(visit, "csn") : ""),
+                    body.append(link(here + "&do=book&slot=" + str(slot, "id") + (visit != null ? "&csn=" + str(visit, "csn") : "") + task,
                             str(slot, "visitType") + " with " + str(server.state.getAsJsonObject("apptProviders").getAsJsonObject(str(slot, "provider")), "name")
                                     + " on " + when(server, slot)));
                 }

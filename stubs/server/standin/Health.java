@@ -369,6 +369,35 @@ final class Health
     }
 
     /**
+     * The request's patient's reminder of the topic as To Do reads it (JSON), from the same record
+     * as Health Reminders: its status, dates and an update waiting for review. Null for an unknown
+     * topic or without a valid ticket.
+     */
+    static JsonObject advisory(StandInServer server, Request request, String topicId)
+    {
+        JsonObject records = records(server, request);
+        JsonObject reminder = records == null ? null : byId(records.getAsJsonArray("reminders"), "topicId", topicId);
+        if (reminder == null)
+        {
+            return null;
+        }
+        boolean pending = reminder.has("completedDate");
+        JsonObject update = new JsonObject();
+        update.addProperty("IsUpdatePending", pending);
+        update.addProperty("CanMarkAsComplete", !pending && flag(reminder, "canMarkComplete"));
+        update.addProperty("EnteredDateISO", str(reminder, "enteredDate"));
+        JsonObject advisory = new JsonObject();
+        advisory.addProperty("TopicId", topicId);
+        advisory.addProperty("Name", str(reminder, "name"));
+        advisory.addProperty("Status", str(reminder, "status"));
+        advisory.addProperty("DueDate", str(reminder, "dueDate"));
+        advisory.addProperty("LastDoneDate", str(reminder, "lastDoneDate"));
+        advisory.addProperty("PriorityKey", reminder.get("priority").getAsInt());
+        advisory.add("UpdateInformation", update);
+        return advisory;
+    }
+
+    /**
      * Records that the patient had the reminder's topic done on the given date. The update waits for
      * the organization's review, so the reminder is pending from then on. Refused (Success false)
      * for a topic the patient may not mark, one already pending, or a date in the future.

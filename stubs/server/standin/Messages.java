@@ -78,6 +78,18 @@ final class Messages
         return null;
     }
 
+    /** Marks the task of the patient's message done, as booking a time through it does; nothing for an unknown one. */
+    static void taskDone(StandInServer server, JsonObject patient, String messageId, String taskId)
+    {
+        for (JsonObject task : Home.records(find(messagesOf(server, patient), messageId), "tasks"))
+        {
+            if (task.get("id").getAsString().equals(taskId))
+            {
+                task.addProperty("done", true);
+            }
+        }
+    }
+
     private static boolean flag(JsonObject object, String name)
     {
         return object.has(name) && object.get(name).getAsBoolean();

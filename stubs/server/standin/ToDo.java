@@ -17,9 +17,11 @@ import standin.StandInServer.Response;
 
 /**
  * The To Do component's JSON calls: the patient's tasks with their instances, appointments and
- * health reminders; the changes to the list; task statuses; reminder settings and group times.
+ * health reminders (the seed names their topics; Health keeps them); the changes to the list; task
+ * statuses; reminder settings and group times.
  * The seed ("todo", by patient) gives days relative to the server's start and group numbers; they
- * become dates and groups once, at the start.
+ * become dates and groups once, at the start. An appointment (with its provider in Appointments) is
+ * dated as Appointments dates its visits.
  */
 final class ToDo
 {
@@ -61,16 +63,6 @@ final class ToDo
                     i.addProperty("TaskInstant", due);
                 }
             }
-            for (JsonElement appointment : record.getAsJsonArray("appointments"))
-            {
-                JsonObject a = appointment.getAsJsonObject();
-                a.addProperty("DateTime", at(today, a.get("day").getAsInt(), a.get("time").getAsString()));
-            }
-            for (JsonElement advisory : record.getAsJsonArray("healthAdvisories"))
-            {
-                JsonObject h = advisory.getAsJsonObject();
-                h.addProperty("DueDate", at(today, h.get("due").getAsInt(), "00:00"));
-            }
             for (JsonElement change : record.getAsJsonArray("changes"))
             {
                 JsonObject c = change.getAsJsonObject();
@@ -107,8 +99,24 @@ final class ToDo
         }
         JsonArray types = request.json().has("ToDoEventTypes") ? request.json().getAsJsonArray("ToDoEventTypes") : new JsonArray();
         JsonObject response = new JsonObject();
-        response.add("Appointments", types.contains(new JsonPrimitive("0")) ? record.getAsJsonArray("appointments") : new JsonArray());
-        response.add("HealthAdvisories", types.contains(new JsonPrimitive("1")) ? record.getAsJsonArray("healthAdvisories") : new JsonArray());
+        JsonArray appointments = types.contains(new JsonPrimitive("0")) ? record.getAsJsonArray("appointments") : new JsonArray();
+        for (JsonElement appointment : appointments)
+        {
+            // Dated as Appointments dates the visit: its day and wall time in its clinic's zone.
+            JsonObject a = appointment.getAsJsonObject();
+            a.addProperty("DateTime", Appointments.start(server, a).toLocalDateTime().format(SERVER_TIME));
+        }
+        response.add("Appointments", appointments);
+        JsonArray advisories = new JsonArray();
+        if (types.contains(new JsonPrimitive("1")))
+        {
+            // The patient's health reminders of these topics, as Health Reminders keeps them.
+            for (JsonElement topicId : record.getAsJsonArray("healthAdvisories"))
+            {
+                advisories.add(Health.advisory(server, request, topicId.getAsString()));
+            }
+        }
+        response.add("HealthAdvisories", advisories);
         JsonArray tasks = new JsonArray();
         if (types.contains(new JsonPrimitive("3")))
         {

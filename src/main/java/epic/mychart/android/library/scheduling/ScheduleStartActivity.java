@@ -109,6 +109,10 @@ public class ScheduleStartActivity extends TitledMyChartActivity
         _centerList = (ListView) findViewById(R.id.wp_sch_start_centers);
         _centerAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, _centers);
         _centerList.setAdapter(_centerAdapter);
+        // With no open times at all, the screen's no-times text shows instead of the centers.
+        TextView noTimesView = (TextView) findViewById(R.id.wp_sch_start_notimes);
+        noTimesView.setText(getString(R.string.wp_no_time_label, DateUtil.dayOfWeekRelativeOrFullToString(this, new Date(), null)));
+        _centerList.setEmptyView(noTimesView);
         _centerList.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
             @Override

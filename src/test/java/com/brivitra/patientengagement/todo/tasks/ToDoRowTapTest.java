@@ -1,11 +1,15 @@
 package com.brivitra.patientengagement.todo.tasks;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.brivitra.librarychart.HostDriver;
+import com.brivitra.patientengagement.todo.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,7 +26,7 @@ import epic.mychart.android.library.trackmyhealth.TrackMyHealthActivity;
 /**
  * Job 5 of To Do: a row opens what it names: the visit's details, its eCheck-in, a health
  * reminder's mark-complete screen and Track My Health, and the list reloads when one of them
- * reports back.
+ * reports back; a reminder marked complete waits for review.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ToDoRowTapTest
@@ -65,6 +69,22 @@ public class ToDoRowTapTest
         assertTrue(_driver.activity() instanceof ComponentActivity);
         assertEquals(loads + 1, _driver.server.requests.stream().filter(r -> r.endsWith("/gettodos")).count());
         assertTrue(_driver.texts().contains("Log your blood pressure"));
+    }
+
+    @Test
+    public void aReminderMarkedCompleteWaitsForReview()
+    {
+        _driver.tapIn("Flu shot", "secondActionButton").tap("wp_had_mark_complete_submit");
+        assertTrue(_driver.activity() instanceof ComponentActivity);
+        String texts = _driver.texts();
+        assertTrue(texts, texts.matches("(?s).*Flu shot\\s+Your update is waiting for review\\s+Last submitted on .*"));
+        // Without its mark button.
+        View row = _driver.find("Flu shot");
+        while (!(row.getParent() instanceof RecyclerView))
+        {
+            row = (View) row.getParent();
+        }
+        assertFalse(row.findViewById(R.id.secondActionButton).isShown());
     }
 
     private Bundle extras()

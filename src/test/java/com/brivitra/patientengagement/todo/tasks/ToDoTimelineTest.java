@@ -66,8 +66,10 @@ public class ToDoTimelineTest
         {
             assertTrue(shown + "\n" + texts, texts.contains(shown));
         }
-        // Today's list leads with the overdue link, then the visit, then the reminder, then the tasks by time.
-        assertTrue(texts.indexOf("1 OVERDUE TASKS") < texts.indexOf("Office Visit"));
+        // Today's list leads with the overdue link, then the reminder, then the tasks by time. The visit,
+        // dated on its clinic's day, comes before the reminder (and before the link when the clinic's
+        // day is still yesterday here).
+        assertTrue(texts.indexOf("1 OVERDUE TASKS") < texts.indexOf("Flu shot"));
         assertTrue(texts.indexOf("Office Visit") < texts.indexOf("Flu shot"));
         assertTrue(texts.indexOf("Walk for 20 minutes") < texts.indexOf("Read about heart health"));
         assertTrue(texts.indexOf("Log your blood pressure") < texts.indexOf("SEE UPCOMING TASKS"));

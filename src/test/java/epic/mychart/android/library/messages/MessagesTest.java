@@ -360,7 +360,7 @@ public class MessagesTest
     }
 
     @Test
-    public void aSchedulingTaskOpensWebScheduling() throws Exception
+    public void aSchedulingTaskOpensWebSchedulingAndIsDoneByBooking() throws Exception
     {
         // Hugo's organization, Riverbend, schedules from messages and has no mobile scheduling.
         _app.tap("prelogin_organizations_button").waitFor(1500).menu("Organizations").type("wp_preferredproviders_search", "river")
@@ -371,6 +371,13 @@ public class MessagesTest
         assertTrue(_app.activity() instanceof WebSchedulingActivity);
         assertTrue(_app.activity().getIntent().getExtras().toString().contains("M9"));
         assertTrue(_app.webUrl(), _app.webUrl().contains("mode=MessageAppointmentMake"));
+
+        // A time booked there does the task: back in the message, it no longer offers Schedule.
+        _app.webLink("Office Visit");
+        _app.back().back();
+        assertTrue(_app.activity() instanceof MessagesActivity);
+        assertTrue(_app.texts().contains("Schedule your yearly check-up"));
+        assertFalse(_app.screen(), _app.screen().contains("wp_message_task_button_text"));
     }
 
     @Test
