@@ -75,7 +75,7 @@ public class ToDoRowTapTest
     public void aReminderMarkedCompleteWaitsForReview()
     {
         _driver.tapIn("Flu shot", "secondActionButton").tap("wp_had_mark_complete_submit");
-        assertTrue(_driver.activity() instanceof ComponentActivity);
+        assertTrue(_driver.screen(), _driver.activity() instanceof ComponentActivity);
         String texts = _driver.texts();
         assertTrue(texts, texts.matches("(?s).*Flu shot\\s+Your update is waiting for review\\s+Last submitted on .*"));
         // Without its mark button.
