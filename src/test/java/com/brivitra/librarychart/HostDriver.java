@@ -295,6 +295,7 @@ public class HostDriver
             throw new AssertionError("No field: " + target + "\n" + screen());
         }
         EditText field = (EditText) view;
+        tappable(field, field, target);
         int caret = Math.max(Math.min(field.getSelectionStart(), field.getSelectionEnd()), 0);
         field.getText().replace(0, field.length(), "");
         caret = Math.min(caret, field.length());
@@ -401,6 +402,7 @@ public class HostDriver
         {
             throw new AssertionError("No choice: " + target + "\n" + screen());
         }
+        tappable(view, view, target);
         ((AdapterView<?>) view).setSelection(position);
         idle();
         return this;
@@ -1340,14 +1342,17 @@ public class HostDriver
         return found != null ? found : scrollToText(root, target);
     }
 
-    /** The view (by id name or text) in the row that shows the row text: the nearest holder of that text that holds one. */
+    /**
+     * The view (by id name or text) in the row that shows the row text: the nearest holder of that text that holds one,
+     * up to the list's row that shows it (a list's other rows are not this row); or null.
+     */
     private View findIn(String rowText, String target)
     {
         for (View row = find(rowText); row != null; row = row.getParent() instanceof View ? (View) row.getParent() : null)
         {
             View found = findId(row, target);
             found = found != null ? found : findText(row, target);
-            if (found != null)
+            if (found != null || row.getParent() instanceof RecyclerView || row.getParent() instanceof AdapterView)
             {
                 return found;
             }
