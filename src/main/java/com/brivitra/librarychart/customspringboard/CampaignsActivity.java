@@ -24,15 +24,16 @@ public class CampaignsActivity extends LibraryChartBaseActivity {
         setContentView(R.layout.activity_campaigns);
         setTitle(R.string.campaigns_header);
 
-        if (savedInstanceState != null) {
-            listenForDismissal(getSupportFragmentManager().findFragmentByTag(TAG_CAMPAIGNS_FRAGMENT));
+        Fragment existingFragment = getSupportFragmentManager().findFragmentByTag(TAG_CAMPAIGNS_FRAGMENT);
+        if (savedInstanceState != null && existingFragment != null) {
+            listenForDismissal(existingFragment);
             return;
         }
 
         WPAPICampaigns.getCampaignsController(new WPAPICampaigns.IWPCreateCampaignsFragmentListener() {
             @Override
             public void onCreated(final Fragment campaignsFragment) {
-                if (isFinishing()) {
+                if (isFinishing() || isDestroyed()) {
                     return;
                 }
                 if (campaignsFragment == null) {
@@ -43,7 +44,7 @@ public class CampaignsActivity extends LibraryChartBaseActivity {
                 listenForDismissal(campaignsFragment);
                 getSupportFragmentManager().beginTransaction()
                         .replace(R.id.campaigns_container, campaignsFragment, TAG_CAMPAIGNS_FRAGMENT)
-                        .commitNow();
+                        .commitNowAllowingStateLoss();
                 // The cards are in view once laid out.
                 findViewById(R.id.campaigns_container).post(new Runnable() {
                     @Override
