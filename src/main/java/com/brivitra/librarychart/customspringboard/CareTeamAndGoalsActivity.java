@@ -23,7 +23,9 @@ public class CareTeamAndGoalsActivity extends LibraryChartBaseActivity {
         setTitle(R.string.careteam_goals_header);
 
         // The fragments are kept by the fragment manager across configuration changes.
-        if (savedInstanceState != null) {
+        if (savedInstanceState != null
+                && getSupportFragmentManager().findFragmentById(R.id.care_team_container) != null
+                && getSupportFragmentManager().findFragmentById(R.id.goals_container) != null) {
             return;
         }
 
