@@ -171,7 +171,9 @@ public class PersonalizeFragment extends DialogFragment {
             // color, and position stops at that index.
             for(;position < adapter.getCount() && patient.getColor(getContext()) != adapter.getColor(position); position++);
 
-            colorSpinner.setSelection(position);
+            if (position < adapter.getCount()) {
+                colorSpinner.setSelection(position);
+            }
 
             // Spinners usually report the initial selection here too, so pref.color typically ends
             // up holding the preselected color even without user input.
@@ -241,6 +243,15 @@ public class PersonalizeFragment extends DialogFragment {
                     }
                 });
         return  builder.create();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (colorSpinner != null && colorSpinner.getAdapter() instanceof ColorAdapter) {
+            ((ColorAdapter) colorSpinner.getAdapter()).colors.recycle();
+        }
+        colorSpinner = null;
     }
 
     /**
