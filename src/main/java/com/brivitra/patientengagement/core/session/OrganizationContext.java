@@ -53,6 +53,11 @@ public class OrganizationContext implements Parcelable {
         return false;
     }
 
+    @Override
+    public int hashCode(){
+        return _orgIdentifier == null ? 0 : _orgIdentifier.hashCode();
+    }
+
     /**
      * Must read the same fields, in the same order, that writeToParcel writes.
      */
