@@ -98,7 +98,7 @@ public class LoadingDialog extends DialogFragment {
     public static void dismissLoadingIndicator(Fragment fragment) {
         LoadingDialog loadingDialog = (LoadingDialog) fragment.getFragmentManager().findFragmentByTag(LOADING_TAG);
         if(loadingDialog != null)
-            loadingDialog.dismiss();
+            loadingDialog.dismissAllowingStateLoss();
     }
 
     public LoadingDialog() {}
@@ -165,12 +165,10 @@ public class LoadingDialog extends DialogFragment {
             });
         }
 
-        // Cancelable is only applied when the flag is true. A false value leaves the builder's own
-        // default in place.
+        // The cancel flag is applied to the fragment, which passes it on to the dialog it hosts.
         if(getArguments().containsKey(KEY_CANCEL)) {
-            if(getArguments().getBoolean(KEY_CANCEL)) {
-                builder.setCancelable(getArguments().getBoolean(KEY_CANCEL));
-            }
+            builder.setCancelable(getArguments().getBoolean(KEY_CANCEL));
+            setCancelable(getArguments().getBoolean(KEY_CANCEL));
         }
 
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -190,5 +188,19 @@ public class LoadingDialog extends DialogFragment {
         });
 
         return builder.create();
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        if(_listener != null)
+            _listener.onDialogCanceled();
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        if(_listener != null)
+            _listener.onDialogDismiss();
     }
 }
