@@ -43,7 +43,7 @@ public class SmartGridLayout extends GridLayout {
             int totalWidth = MeasureSpec.getSize(widthMeasureSpec);
             // For example, 1000px of width and an item width of 300 gives 3 columns. Children 0–2
             // fill row 0 and child 3 starts row 1.
-            int columns = totalWidth / _itemWidth;
+            int columns = Math.max(1, totalWidth / _itemWidth);
 
             // Place each child in its own cell, wrapping to the next row once all columns are filled
             int row = 0, col = 0;
