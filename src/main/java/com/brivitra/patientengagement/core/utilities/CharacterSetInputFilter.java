@@ -36,7 +36,7 @@ public class CharacterSetInputFilter implements InputFilter {
         boolean keepOriginal = true;
 
         // Check entire range; source is not necessarily single char. ie. pasted text
-        for (int i = 0; i < end; i++) {
+        for (int i = start; i < end; i++) {
             if (!isAllowedStringInput(source.charAt(i))) {
                 keepOriginal = false;
                 break;
