@@ -87,14 +87,14 @@ class WebServiceTask<T> extends AsyncTask<IWebServiceTaskDescriptor<T>, Void, We
 
     /**
      * urlString is non-null only when following a redirect. Query parameters are applied again on
-     * every hop.
+     * every hop whose URL does not already carry a query string.
      */
     private WebServiceResponse<T> runService(IWebServiceTaskDescriptor<T> service, String urlString) {
         HttpURLConnection urlConnection = null;
         try {
             URL url;
             if (urlString != null) {
-                url = new URL(setQueryParams(urlString, service));
+                url = new URL(urlString.contains("?") ? urlString : setQueryParams(urlString, service));
             } else {
                 url = new URL(setQueryParams(service.getUrl(), service));
             }
