@@ -64,11 +64,11 @@ class Feature implements Parcelable {
 
     /**
      * Falls back to the activity's default string resource when the server name is null or blank.
-     * With a null context the raw name is returned, and it may be null.
+     * With a null context or no activity the raw name is returned, and it may be null.
      */
     public String getName(@Nullable Context context) {
         String name = _name;
-        if (context != null && StringUtils.isNullOrWhiteSpace(name)) {
+        if (context != null && _activity != null && StringUtils.isNullOrWhiteSpace(name)) {
             name = context.getResources().getString(_activity.getDefaultName());
         }
         return name;
