@@ -162,7 +162,7 @@ public class MyChartNowFragment extends Fragment implements MyChartNowWelcomeFra
         // Widgets get their own holders; every other feature goes into the activity list, keeping
         // the encounter's order.
         for (Feature feature : nowEncounter.getFeatures()) {
-            if (feature.getActivity().isWidget()) {
+            if (feature.getActivity() != null && feature.getActivity().isWidget()) {
                 widgetFeatures.add(feature);
             } else {
                 menuFeatures.add(feature);
@@ -184,7 +184,7 @@ public class MyChartNowFragment extends Fragment implements MyChartNowWelcomeFra
             addWidgetFeatureFragment(transaction, patientContext, encounterContext, widget);
         }
 
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
     }
 
     private void addWelcomeFragment(FragmentTransaction transaction, NowInfo nowInfo) {
