@@ -87,7 +87,9 @@ public class ShareEverywhereFragment extends Fragment implements ShareEverywhere
         }
 
         TextView disclaimerText = (TextView) view.findViewById(R.id.wp_custom_disclaimer_text);
-        String customDisclaimer = getPatientContext().getOrganization().getCustomString(getActivity(), IPEOrganization.OrganizationCustomString.ShareEverywhereAdditionalText);
+        String customDisclaimer = getPatientContext() != null && getPatientContext().getOrganization() != null
+                ? getPatientContext().getOrganization().getCustomString(getActivity(), IPEOrganization.OrganizationCustomString.ShareEverywhereAdditionalText)
+                : null;
         if (StringUtils.isNullOrWhiteSpace(customDisclaimer)) {
             disclaimerText.setVisibility(View.GONE);
         } else {
@@ -164,12 +166,14 @@ public class ShareEverywhereFragment extends Fragment implements ShareEverywhere
     public void onObtainedShareToken(String token, Date expiration, String accessorName) {
         // A result that arrives while the fragment is not resumed is discarded. Re-enabling the
         // button lets the user request a token again.
+        if (isAdded()) {
+            LoadingDialog.dismissLoadingIndicator(this);
+        }
         if (!isResumed()) {
             _requestShareTokenButton.setEnabled(true);
             return;
         }
 
-        LoadingDialog.dismissLoadingIndicator(this);
         // The request button stays hidden while a token is shown. It comes back only through
         // dismissal or expiry.
         setRequestShareTokenButtonVisible(false);
