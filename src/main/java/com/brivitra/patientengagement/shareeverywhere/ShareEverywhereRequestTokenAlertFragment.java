@@ -25,6 +25,7 @@ import com.brivitra.patientengagement.core.utilities.StringUtils;
 public class ShareEverywhereRequestTokenAlertFragment extends DialogFragment{
 
     private IOnShareEverywhereRequestTokenAlertListener _listener;
+    private EditText _watchedEditText;
 
     public static ShareEverywhereRequestTokenAlertFragment newInstance(){
         return new ShareEverywhereRequestTokenAlertFragment();
@@ -75,7 +76,9 @@ public class ShareEverywhereRequestTokenAlertFragment extends DialogFragment{
         if(requestButton != null){
             // This runs after super.onStart(), which shows the dialog. Before that, getButton can
             // return null, so onCreateDialog cannot disable the button itself.
-            requestButton.setEnabled(false);
+            EditText nameEditText = getAccessorNameEditText();
+            requestButton.setEnabled(nameEditText != null
+                    && !StringUtils.isNullOrWhiteSpace(nameEditText.getText()));
         }
 
         configureAccessorNameEditText();
@@ -127,9 +130,10 @@ public class ShareEverywhereRequestTokenAlertFragment extends DialogFragment{
 
     private void configureAccessorNameEditText(){
         EditText editText = getAccessorNameEditText();
-        if(editText == null){
+        if(editText == null || editText == _watchedEditText){
             return;
         }
+        _watchedEditText = editText;
 
         editText.addTextChangedListener(new TextWatcher() {
             @Override
