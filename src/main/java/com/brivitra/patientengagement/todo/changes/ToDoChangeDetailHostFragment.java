@@ -77,6 +77,12 @@ public class ToDoChangeDetailHostFragment extends Fragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        this.getActivity().setTitle(getResources().getString(R.string.wp_todo_changes_activity));
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         // Restores the general to-do title that this screen replaced.
