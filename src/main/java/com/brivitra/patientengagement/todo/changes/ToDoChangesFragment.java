@@ -106,6 +106,7 @@ public class ToDoChangesFragment extends Fragment implements ToDoDataFragment.IT
             _loadingView.setVisibility(View.VISIBLE);
         } else {
             _toDoChangesAdapter.setData(getContext(), _dataProvider.getToDoChanges());
+            _noToDoChanges.setVisibility(_dataProvider.getToDoChanges().getChanges() == null || _dataProvider.getToDoChanges().getChanges().size() == 0 ? View.VISIBLE : View.GONE);
             _loadingView.setVisibility(View.GONE);
         }
 
@@ -130,6 +131,12 @@ public class ToDoChangesFragment extends Fragment implements ToDoDataFragment.IT
         if (hostFragment != null && hostFragment.getContext() != null){
             // Alerts are invalidated for the patient whenever a new set of changes arrives.
             ToDoUtil.invalidateAlertsForPatient(hostFragment.getContext());
+        }
+
+        // The adapter and views are null until onCreateView runs, which then reads the loaded
+        // changes from the data provider.
+        if (_toDoChangesAdapter == null) {
+            return;
         }
 
         _toDoChangesAdapter.setData(this.getContext(), changesResponse);
