@@ -56,7 +56,7 @@ public class Appointment implements ITaskItem, Parcelable {
 
     /**
      * Fields must be read in exactly the order writeToParcel writes them: CSN, visit type, surgery
-     * time of day, five flags, date, eCheck-In status, barcode key.
+     * time of day, five flags, date, eCheck-In status, barcode key, providers, organization info.
      */
     public Appointment(Parcel in) {
         _csn = in.readString();
@@ -80,6 +80,8 @@ public class Appointment implements ITaskItem, Parcelable {
 
         _eCheckInStatus = in.readInt();
         _barcodeKey = in.readString();
+        in.readList(_providers, Provider.class.getClassLoader());
+        _orgInfo = (OrganizationInfo) in.readValue(OrganizationInfo.class.getClassLoader());
     }
 
     public static final Creator<Appointment> CREATOR = new Creator<Appointment>() {
@@ -105,6 +107,8 @@ public class Appointment implements ITaskItem, Parcelable {
         dest.writeLong(_date == null ? -1 : _date.getTime());
         dest.writeInt(_eCheckInStatus);
         dest.writeString(_barcodeKey);
+        dest.writeList(_providers);
+        dest.writeValue(_orgInfo);
     }
 
     @Override
