@@ -85,10 +85,10 @@ public class HealthAdvisory implements Comparable<HealthAdvisory>, ITaskItem {
      * @return Returns associated status or can be marked as "pending."
      */
     public Status getStatus() {
-        // A pending update overrides the server status. Because the result is cached, later calls
-        // keep returning PENDING even if the update info changes.
+        // A pending update overrides the server status. It is not cached, so the server status is
+        // returned again once the update info changes.
         if (_updateInfo != null && _updateInfo.isUpdatePending()) {
-            _status = Status.PENDING;
+            return Status.PENDING;
         }
 
         // The status code is mapped only on the first call. Later calls return the cached value.
