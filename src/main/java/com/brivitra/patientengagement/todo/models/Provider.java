@@ -133,9 +133,10 @@ public class Provider implements Parcelable {
      * @return the organization of the provider or null if the organization is unknown
      */
     public OrganizationInfo getOrganization(){
-        // Only the first organization counts; an empty list yields null rather than an exception.
-        if (getOrgInfo().size() > 0) {
-            return getOrgInfo().get(0);
+        // Only the first organization counts; an empty or missing list yields null rather than an exception.
+        List<OrganizationInfo> orgInfo = getOrgInfo();
+        if (orgInfo != null && orgInfo.size() > 0) {
+            return orgInfo.get(0);
         }
         return null;
     }
