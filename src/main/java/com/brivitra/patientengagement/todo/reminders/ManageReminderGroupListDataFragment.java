@@ -149,7 +149,8 @@ public class ManageReminderGroupListDataFragment extends Fragment
                     @Override
                     public void onWebServiceError(WebServiceFailedException e)
                     {
-                        Toast.makeText(getActivity(), R.string.wp_generic_servererror, Toast.LENGTH_LONG).show();
+                        if(getActivity() != null)
+                            Toast.makeText(getActivity(), R.string.wp_generic_servererror, Toast.LENGTH_LONG).show();
                         // Marked failed so that doneLoadingData shows the unable-to-load text.
                         _dataLoadStatus = -1;
 
@@ -162,12 +163,14 @@ public class ManageReminderGroupListDataFragment extends Fragment
 
     private void putPersonalizedTimeToServer(final String bucketNumber, final int secondsInDay)
     {
-        _isSavingNotificationBucket = true;
-
         if ((getPatientContext() == null) || (getPatientContext().getPatient() == null))
         {
+            if(_dataCallback != null)
+                _dataCallback.onPersonalizedTimeSaveFailed(bucketNumber);
             return;
         }
+
+        _isSavingNotificationBucket = true;
 
         GeneratedToDoWebServiceAPI.getApi().putPersonalizedTime(getPatientContext(), bucketNumber, Integer.toString(secondsInDay))
                 .setCompleteListener(new OnWebServiceCompleteListener<PutPersonalizedTimeServiceResponse>()
@@ -190,7 +193,8 @@ public class ManageReminderGroupListDataFragment extends Fragment
                     public void onWebServiceError(WebServiceFailedException e)
                     {
                         // On failure the group's local time is left unchanged.
-                        Toast.makeText(getContext(), R.string.wp_todo_personalize_save_failed, Toast.LENGTH_LONG).show();
+                        if(getContext() != null)
+                            Toast.makeText(getContext(), R.string.wp_todo_personalize_save_failed, Toast.LENGTH_LONG).show();
                         _isSavingNotificationBucket = false;
 
                         if(_dataCallback != null)
