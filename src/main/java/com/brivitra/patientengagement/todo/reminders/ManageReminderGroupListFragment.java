@@ -168,7 +168,10 @@ public class ManageReminderGroupListFragment extends Fragment
     public void onNotificationBucketsLoaded()
     {
         // The whole list is refreshed because the load replaces the list.
-        _adapter.notifyDataSetChanged();
+        if(_adapter != null)
+        {
+            _adapter.notifyDataSetChanged();
+        }
 
         doneLoadingData();
     }
