@@ -99,10 +99,9 @@ public class ManageReminderGroupViewHolder extends RecyclerView.ViewHolder
         }
 
         _group = group;
-        // Names are built only while _taskNames is empty, so once filled they are reused on later
-        // binds of this holder. Duplicate display names count once: tasks "A", "A", "B" give a
-        // count of 2 and "A, B".
-        if (_dataProvider != null && _taskNames.equals("")) {
+        // Names are rebuilt on every bind of this holder. Duplicate display names count once:
+        // tasks "A", "A", "B" give a count of 2 and "A, B".
+        if (_dataProvider != null) {
             List<ToDoTasks.ToDoTaskItem> taskItemList = _dataProvider.getCurrentToDoItemsForBucket(Long.toString(_group.getNumber()));
             HashSet<String> displayNames = new HashSet<String>();
             for (ToDoTasks.ToDoTaskItem task : taskItemList) {
@@ -142,7 +141,10 @@ public class ManageReminderGroupViewHolder extends RecyclerView.ViewHolder
                 // Hours and minutes are read in GMT rather than the device zone; onTimePicked
                 // sends hours*3600+minutes*60 back with no zone shift.
                 cal.setTimeZone(TimeZone.getTimeZone("GMT"));
-                cal.setTime(getTime(_group));
+                Date groupTime = getTime(_group);
+                if (groupTime != null) {
+                    cal.setTime(groupTime);
+                }
                 int hours = cal.get(Calendar.HOUR_OF_DAY);
                 int minutes = cal.get(Calendar.MINUTE);
                 if (_timePickerProvider != null) {
