@@ -199,6 +199,10 @@ public class NotificationSettingsDisplayFragment extends Fragment implements Vie
             _onoffToggle.setChecked(false);
             _onoffFooter.setVisibility(View.GONE);
             _frequencySection.setVisibility(View.GONE);
+            // A load that failed before this view existed shows its failure now.
+            if (_dataProvider.getDataLoadStatus() == -1) {
+                onNotificationSettingsLoadFailed();
+            }
         }
     }
 
