@@ -50,6 +50,7 @@ public class MedsBucketTaskFragment extends Fragment implements ToDoRecycleAdapt
     private ToDoRecycleAdapter _medsBucketAdapter;
     private RecyclerView _medsBucketRecyclerView;
     private BottomButton _markAllAsTakenButton;
+    private ViewTreeObserver.OnGlobalLayoutListener _globalLayoutListener;
 
     private View.OnClickListener _allTakenButtonClickListener = new View.OnClickListener() {
         @Override
@@ -111,6 +112,18 @@ public class MedsBucketTaskFragment extends Fragment implements ToDoRecycleAdapt
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        if (_medsBucketRecyclerView != null && _globalLayoutListener != null) {
+            ViewTreeObserver observer = _medsBucketRecyclerView.getViewTreeObserver();
+            if (observer.isAlive()) {
+                observer.removeGlobalOnLayoutListener(_globalLayoutListener);
+            }
+            _globalLayoutListener = null;
+        }
+        super.onDestroyView();
+    }
+
     /**
      * Header with the bucket display name and due date, colored for the current time of day.
      */
@@ -160,7 +173,7 @@ public class MedsBucketTaskFragment extends Fragment implements ToDoRecycleAdapt
         _medsBucketRecyclerView.setTag(View.INVISIBLE);
         // The tag remembers the visibility from the last layout pass. That way logging fires only
         // on the change to VISIBLE, not on every layout.
-        _medsBucketRecyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        _globalLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 //Log whenever the visibility switches to VISIBLE
@@ -170,7 +183,8 @@ public class MedsBucketTaskFragment extends Fragment implements ToDoRecycleAdapt
                 }
                 _medsBucketRecyclerView.setTag(_medsBucketRecyclerView.getVisibility());
             }
-        });
+        };
+        _medsBucketRecyclerView.getViewTreeObserver().addOnGlobalLayoutListener(_globalLayoutListener);
         // Set after the layout listener is registered, so the first visible layout logs what is on
         // screen.
         _medsBucketRecyclerView.setVisibility(View.VISIBLE);
