@@ -54,6 +54,7 @@ public class ToDoCellLinkViewHolder extends ToDoBaseCellViewHolder<ToDoCellLinkI
             _rootView.setVisibility(View.GONE);
             return;
         }
+        _rootView.setVisibility(View.VISIBLE);
         String title = "";
         Drawable drawable = null;
         switch (cellLinkItem.getType()){
