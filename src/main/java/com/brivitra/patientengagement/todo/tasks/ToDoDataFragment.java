@@ -257,7 +257,9 @@ public class ToDoDataFragment extends Fragment {
     public void refreshToDoChangeData() {
         // Null marks the changes as not yet loaded until the new response or error arrives.
         _toDoChangesList = null;
-        getTodoChangesFromServer();
+        if(shouldLoadToDoChanges()){
+            getTodoChangesFromServer();
+        }
     }
 
     /**
@@ -363,6 +365,7 @@ public class ToDoDataFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
         _callback = null;
+        _toDoChangesCallback = null;
     }
 
     /**
