@@ -38,6 +38,7 @@ public class ToDoFutureTaskFragment extends Fragment {
     private ToDoRecycleAdapter _adapter;
     private View _showingContainer;
     private boolean _dataLoaded = false;
+    private ViewTreeObserver.OnGlobalLayoutListener _layoutListener;
 
     /**
      * The patient context goes into the arguments bundle so that it survives when the system
@@ -119,7 +120,7 @@ public class ToDoFutureTaskFragment extends Fragment {
         // LOG_TASK asks for one logging pass after the next layout. The listener then sets EMPTY,
         // so later layouts do not log the same tasks again.
         _futureContainer.setTag(ToDoTaskFragment.ViewTag.LOG_TASK);
-        _futureContainer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        _layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override public void onGlobalLayout() {
                 if (_futureContainer.getTag() == ToDoTaskFragment.ViewTag.LOG_TASK) {
                     if (_futureContainer.getVisibility() == View.VISIBLE) {
@@ -128,11 +129,13 @@ public class ToDoFutureTaskFragment extends Fragment {
                     _futureContainer.setTag(ToDoTaskFragment.ViewTag.EMPTY);
                 }
             }
-        });
+        };
+        _futureContainer.getViewTreeObserver().addOnGlobalLayoutListener(_layoutListener);
 
         // This call does nothing because _dataLoaded is false. The refresh comes from
         // updateWithNewData on the next line.
         _dataLoaded = false;
+        _showingContainer = null;
         updateViewsWithData();
         updateWithNewData(_dataProvider.getLoadedData());
     }
@@ -140,6 +143,14 @@ public class ToDoFutureTaskFragment extends Fragment {
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         menu.clear();
+    }
+
+    @Override public void onDestroyView() {
+        if (_futureContainer != null && _layoutListener != null) {
+            _futureContainer.getViewTreeObserver().removeOnGlobalLayoutListener(_layoutListener);
+            _layoutListener = null;
+        }
+        super.onDestroyView();
     }
 
     public void setAdapter(ToDoRecycleAdapter toDoFutureAdapter) {
