@@ -44,6 +44,7 @@ public class ToDoOverdueTaskFragment extends Fragment {
     private View _overdueContainer;
     private View _showingContainer;
     private boolean _dataLoaded = false;
+    private ViewTreeObserver.OnGlobalLayoutListener _layoutListener;
     /**
      * Set by setAdapter. It is copied into _todoOverdueAdapter only in onAttach, so it must be set
      * before attaching.
@@ -133,7 +134,7 @@ public class ToDoOverdueTaskFragment extends Fragment {
         // LOG_TASK marks the next layout pass to log visible tasks. The listener then sets EMPTY
         // so later layouts don't log again. onConfigurationChanged sets it back.
         _overdueContainer.setTag(ToDoTaskFragment.ViewTag.LOG_TASK);
-        _overdueContainer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        _layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 if (_overdueContainer.getTag() == ToDoTaskFragment.ViewTag.LOG_TASK) {
@@ -145,11 +146,13 @@ public class ToDoOverdueTaskFragment extends Fragment {
                     _overdueContainer.setTag(ToDoTaskFragment.ViewTag.EMPTY);
                 }
             }
-        });
+        };
+        _overdueContainer.getViewTreeObserver().addOnGlobalLayoutListener(_layoutListener);
 
         // With _dataLoaded false, updateViewsWithData does nothing. updateWithNewData then sets
         // the flag and refreshes from the adapter.
         _dataLoaded = false;
+        _showingContainer = null;
         updateViewsWithData();
         updateWithNewData(_dataProvider.getLoadedData());
     }
@@ -158,6 +161,15 @@ public class ToDoOverdueTaskFragment extends Fragment {
     public void onPrepareOptionsMenu(Menu menu) {
         // Clear the menu so the parent's items aren't shown.
         menu.clear();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (_overdueContainer != null && _layoutListener != null) {
+            _overdueContainer.getViewTreeObserver().removeOnGlobalLayoutListener(_layoutListener);
+            _layoutListener = null;
+        }
+        super.onDestroyView();
     }
 
     public void setAdapter(ToDoRecycleAdapter adapter) {
