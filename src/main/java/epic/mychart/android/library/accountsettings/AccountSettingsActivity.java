@@ -114,8 +114,12 @@ public class AccountSettingsActivity extends TitledMyChartActivity implements De
                         if (_pnFlip.compareAndSet(true, false)) {
                             UiUtil.showServerError(AccountSettingsActivity.this);
                             flipPnStatus();
+                            _talkToServer.set(false);
                             displayData();
                         }
+                    } else if (intent != null && _pnFlip.compareAndSet(true, false)) {
+                        // A successful registration ends the pending request too.
+                        _talkToServer.set(false);
                     }
                 }
             };
