@@ -185,6 +185,22 @@ public class DeviceDisplayFragment extends MyChartFragment implements View.OnCli
             return null;
         }
 
+        // A rebuilt view starts with no rows, so references to rows of an earlier view are dropped.
+        _otherHeaderView = null;
+        _otherDeviceViews.clear();
+        _thisDeviceHeaderView = null;
+        _thisDeviceView = null;
+        _compoundButton = null;
+        _passcodeChangeText = null;
+        _passcodeToggle = null;
+        _fingerprintToggle = null;
+        _removeAll = null;
+        _passcodeView = null;
+        _pnView = null;
+        _geolocationCompoundButton = null;
+        _updateView = null;
+        _manageMyAccountsView = null;
+
         _root = (ViewGroup)inflater.inflate(R.layout.wp_act_device, container, false);
         Device thisDevice = _source.pullThisDevice();
         List<Device> devices = _source.pullDevices();
