@@ -155,8 +155,8 @@ public class NotificationPreferencesActivity extends TitledMyChartActivity {
         // Compares the raw text without trimming, so an added trailing space counts as a change,
         // while a case-only change does not. Empty fields with no originals also count as
         // unchanged.
-        boolean shouldLeave = (_originalEmail == null && currentEmail.isEmpty() && _originalPhone == null && currentPhone.isEmpty())
-                || (StringUtil.equalIgnoreCase(_originalEmail, currentEmail) && StringUtil.equalIgnoreCase(_originalPhone, currentPhone));
+        boolean shouldLeave = ((_originalEmail == null && currentEmail.isEmpty()) || StringUtil.equalIgnoreCase(_originalEmail, currentEmail))
+                && ((_originalPhone == null && currentPhone.isEmpty()) || StringUtil.equalIgnoreCase(_originalPhone, currentPhone));
 
         if (shouldLeave) {
             super.onBackPressed();
