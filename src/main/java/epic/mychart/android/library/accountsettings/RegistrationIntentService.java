@@ -73,6 +73,7 @@ public class RegistrationIntentService extends JobIntentService
         // login's registration.
         if (!GenericUtil.isLoggedIn())
         {
+            sendRegistrationComplete(false);
             return;
         }
 
@@ -83,6 +84,7 @@ public class RegistrationIntentService extends JobIntentService
         boolean suppressDeviceCreation = device.getPnStatus() != Device.PnStatus.ON;
         if (suppressDeviceCreation && !Device.isDeviceSavedToStorage())
         {
+            sendRegistrationComplete(false);
             return;
         }
 
