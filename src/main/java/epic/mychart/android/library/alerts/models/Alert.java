@@ -85,6 +85,9 @@ public abstract class Alert implements IWPAlert, IPEAlert {
     public PEAlertType getType() {
         // Only task, task-change and health-reminder alerts map to a specific PEAlertType. Every
         // other type reports unknown.
+        if (getAlertType() == null) {
+            return PEAlertType.ALERT_TYPE_UNKNOWN;
+        }
         switch (getAlertType()) {
             case TODO_TASKS:
                 return PEAlertType.ALERT_TYPE_TASK;
