@@ -125,19 +125,8 @@ public final class WPAPIAccountSettings {
             // registration starts.
             thisDevice.setPnStatus(Device.PnStatus.ON);
             Device.setPnStatusToStorage(thisDevice.getPnStatus());
+            final boolean deviceSaved = Device.isDeviceSavedToStorage();
             Device.setDeviceSavedToStorage(false);
-
-            // If Play Services is missing, the previous status is restored and FAILED_TO_TURN_ON
-            // is reported.
-            DeviceService.initForPushNotifications(ctx, false,
-                    new DeviceService.IOnPlayServiceNotAvailable() {
-                        @Override
-                        public void onPlayServicesNotFound() {
-                            thisDevice.setPnStatus(currentPNStatus);
-                            listener.onSetPushNotificationsStatusResultReturned(
-                                    WPSetPushNotificationsStatusResult.FAILED_TO_TURN_ON);
-                        }
-                    });
 
             // Wait for the registration result broadcast.
             IntentFilter receivedIntentFilter = new IntentFilter();
@@ -147,7 +136,7 @@ public final class WPAPIAccountSettings {
             receivedIntentFilter.addAction("WPRegistrationComplete");
 
             final LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(ctx);
-            BroadcastReceiver receiver = new BroadcastReceiver() {
+            final BroadcastReceiver receiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     // A null intent is ignored and the receiver stays registered.
@@ -157,6 +146,8 @@ public final class WPAPIAccountSettings {
                                     WPSetPushNotificationsStatusResult.TURNED_ON);
                         } else {
                             thisDevice.setPnStatus(currentPNStatus);
+                            Device.setPnStatusToStorage(currentPNStatus);
+                            Device.setDeviceSavedToStorage(deviceSaved);
                             listener.onSetPushNotificationsStatusResultReturned(
                                     WPSetPushNotificationsStatusResult.FAILED_TO_TURN_ON);
                         }
@@ -171,6 +162,21 @@ public final class WPAPIAccountSettings {
 
             // LocalBroadcastManager delivers only within this app's process.
             localBroadcastManager.registerReceiver(receiver, receivedIntentFilter);
+
+            // If Play Services is missing, the previous status is restored and FAILED_TO_TURN_ON
+            // is reported.
+            DeviceService.initForPushNotifications(ctx, false,
+                    new DeviceService.IOnPlayServiceNotAvailable() {
+                        @Override
+                        public void onPlayServicesNotFound() {
+                            localBroadcastManager.unregisterReceiver(receiver);
+                            thisDevice.setPnStatus(currentPNStatus);
+                            Device.setPnStatusToStorage(currentPNStatus);
+                            Device.setDeviceSavedToStorage(deviceSaved);
+                            listener.onSetPushNotificationsStatusResultReturned(
+                                    WPSetPushNotificationsStatusResult.FAILED_TO_TURN_ON);
+                        }
+                    });
 
 
         } else {
