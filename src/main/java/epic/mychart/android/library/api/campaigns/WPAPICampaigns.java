@@ -73,9 +73,10 @@ public class WPAPICampaigns {
         // can return needs its own case, or the listener receives no callback.
         switch (accessResultForCampaigns()) {
             case ACCESS_ALLOWED:
-                // The patient index is read when the request starts. The fragment below reads the
-                // current patient when the load completes.
-                CampaignsService.getCampaigns(Session.getPatientIndex(), new CampaignsService.IOnLoadCampaignsListener() {
+                // The patient index is read when the request starts. The fragment below is built for
+                // that same patient when the load completes.
+                final int patientIndex = Session.getPatientIndex();
+                CampaignsService.getCampaigns(patientIndex, new CampaignsService.IOnLoadCampaignsListener() {
                     @Override
                     public void onLoadCampaignsCompleted(List<CampaignCard> campaigns) {
                         // An empty list counts as success, not failure. onCreated(null) tells the
@@ -83,7 +84,7 @@ public class WPAPICampaigns {
                         if (campaigns.isEmpty()) {
                             listener.onCreated(null);
                         } else {
-                            PatientCampaignsFragment campaignsFrag = PatientCampaignsFragment.newInstance(Session.getCurrentPatient(), campaigns);
+                            PatientCampaignsFragment campaignsFrag = PatientCampaignsFragment.newInstance(Session.getPatientAtIndex(patientIndex), campaigns);
                             listener.onCreated(campaignsFrag);
                         }
                     }
