@@ -1054,7 +1054,7 @@ public class Appointment implements IParcelable
                         _canReschedule = Boolean.valueOf(parser.nextText());
                         break;
                     case "cannotjoinreason":
-                        _cannotJoinReason = InitVideoResponse.TelemedicineCannotJoinReason.getEnum(Integer.valueOf(parser.nextText()));
+                        _cannotJoinReason = InitVideoResponse.TelemedicineCannotJoinReason.getEnum(parser.nextText());
                         break;
                     case "arrivalstatus":
                         try
@@ -1087,7 +1087,14 @@ public class Appointment implements IParcelable
                         setOrganizationInfo(_orgInfo);
                         break;
                     case "visitcategory":
-                        setVisitCategory(VisitCategory.valueOf(Integer.parseInt(parser.nextText())));
+                        try
+                        {
+                            setVisitCategory(VisitCategory.valueOf(Integer.parseInt(parser.nextText())));
+                        }
+                        catch (NumberFormatException e)
+                        {
+                            setVisitCategory(VisitCategory.Unknown);
+                        }
                         break;
                     case "location":
                         // This parses into the existing location, so values absent from the
@@ -1100,7 +1107,14 @@ public class Appointment implements IParcelable
                         _cases = XmlUtil.parseList(parser, "SurgicalCase", "Cases", SurgicalCase.class).getObjectList();
                         break;
                     case "surgerycount":
-                        _surgeryCount = Integer.valueOf(parser.nextText());
+                        try
+                        {
+                            _surgeryCount = Integer.valueOf(parser.nextText());
+                        }
+                        catch (NumberFormatException e)
+                        {
+                            _surgeryCount = 0;
+                        }
                         break;
                     case "isnotviewed":
                         setNotViewed(Boolean.valueOf(parser.nextText()));
@@ -1147,7 +1161,8 @@ public class Appointment implements IParcelable
     {
         final int prime = 31;
         int result = 1;
-        result = prime * result + ((_dat == null) ? 0 : _dat.hashCode());
+        // Equal appointments may share only a csn or only a dat, so neither field goes into the
+        // hash.
         return result;
     }
 
@@ -1501,6 +1516,10 @@ public class Appointment implements IParcelable
         options.inPreferredConfig = Bitmap.Config.RGB_565;
         options.inDither = false;
         options.inScaled = false;
+        if (_barcodeBytes == null)
+        {
+            return null;
+        }
         return BitmapFactory.decodeByteArray(_barcodeBytes, 0, _barcodeBytes.length, options);
     }
 
