@@ -99,8 +99,10 @@ public class AppointmentAvsPdfActivity extends TitledMyChartActivity implements 
         // A null URI means the PDF could not be written, or no PDF was given, so the error text is
         // shown instead.
         if (_avsPdfURI != null) {
-            // This guard makes repeated setupBasicLayout calls on the same instance add the
-            // fragment only once.
+            // A fragment restored after recreation is reused, so the fragment is added only once.
+            if (_avsPdfFragment == null) {
+                _avsPdfFragment = (AppointmentAvsPdfFragment) getSupportFragmentManager().findFragmentById(R.id.wp_frame);
+            }
             if (_avsPdfFragment == null) {
                 //Create the fragment
                 _avsPdfFragment = AppointmentAvsPdfFragment.newInstance(_avsPdfURI);
