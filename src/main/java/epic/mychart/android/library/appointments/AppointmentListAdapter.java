@@ -1,6 +1,7 @@
 package epic.mychart.android.library.appointments;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.drawable.Animatable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
@@ -59,6 +60,7 @@ class AppointmentListAdapter extends ListItemAdapter<Appointment> {
             holder._icons = v.findViewById(R.id.wp_appt_icon_root);
             holder._dummyRoot = v.findViewById(R.id.wp_ApptListItem_Dummy);
             holder._dummyText = v.findViewById(R.id.wp_ApptListItem_DummyText);
+            holder._dummyTextDefaultColors = holder._dummyText.getTextColors();
             holder._progressBar = v.findViewById(R.id.wp_ApptListItem_DummySpinner);
             holder._realRoot = v.findViewById(R.id.wp_appointment_withnot_detail);
             holder._root = v.findViewById(R.id.wp_appointment_simple_root);
@@ -193,6 +195,7 @@ class AppointmentListAdapter extends ListItemAdapter<Appointment> {
         Date appointmentTime = item.getDate();
         Context context = getContext();
         String bottomLabelText =  "";
+        holder._arriveBy.setVisibility(View.GONE);
 
         // Admission and UpcomingLD rows get time text only for future, non-TBD visits. Past ones
         // leave the bottom row empty.
@@ -327,6 +330,7 @@ class AppointmentListAdapter extends ListItemAdapter<Appointment> {
         boolean clickable = true;
         holder._dummyText.setVisibility(View.VISIBLE);
         holder._dummyText.setText(R.string.wp_loadingdialog_general);
+        holder._dummyText.setTextColor(holder._dummyTextDefaultColors);
         holder._progressBar.setVisibility(View.VISIBLE);
         return clickable;
     }
@@ -342,6 +346,7 @@ class AppointmentListAdapter extends ListItemAdapter<Appointment> {
             else {
                 holder._dummyText.setText(R.string.wp_appointments_emptypast);
         }
+        holder._dummyText.setTextColor(holder._dummyTextDefaultColors);
         holder._progressBar.setVisibility(View.GONE); //Make sure the loading indicator is hidden.
         return clickable;
     }
@@ -389,6 +394,7 @@ class AppointmentListAdapter extends ListItemAdapter<Appointment> {
         View _unviewedVisitIndicator;
         View _dummyRoot;
         TextView _dummyText;
+        ColorStateList _dummyTextDefaultColors;
         ProgressBar _progressBar;
         View _realRoot;
         View _root;
