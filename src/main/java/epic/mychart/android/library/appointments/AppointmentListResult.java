@@ -45,7 +45,7 @@ public class AppointmentListResult implements IObject {
 				String element = XmlUtil.getElementNameWithoutNamespace(parser).toLowerCase(Locale.US);
 				//The end tag used in parsing an element will depend on the element itself.
 				if (element.equals("appointments") || element.equals("appointmentlist"))
-					appointments.addAll(XmlUtil.parseList(parser, "Appointment", "Appointments", Appointment.class).getObjectList());
+					appointments.addAll(XmlUtil.parseList(parser, "Appointment", XmlUtil.getElementNameWithoutNamespace(parser), Appointment.class).getObjectList());
 				else if (element.equals("waitlistentries"))
 					entries.addAll(XmlUtil.parseList(parser, "WaitListEntry", "WaitListEntries", WaitListEntry.class).getObjectList());
 				else if (element.equals("nextappointmentmap")) {
