@@ -260,7 +260,9 @@ public final class AppointmentService {
                             result.parse(XmlUtil.getParser(xml.getData()), RESULT_OBJECT_NAME_2014);
                             callback.onFutureAppointmentsLoaded(result, xml.getFailedOrgs());
                         } catch (IOException ex) {
+                            callback.onFutureAppointmentsNotLoaded(new CallInformation(ex));
                         } catch (XmlPullParserException ex) {
+                            callback.onFutureAppointmentsNotLoaded(new CallInformation(ex));
                         }
                     }
                 }
@@ -537,7 +539,9 @@ public final class AppointmentService {
                             nextAppointments.setObjectList((ArrayList<IncrementalLoadingTracker>) result.getNextAppointmentsMap());
                             callback.onPastAppointmentsLoaded(appointmentResult, nextAppointments, xml.getFailedOrgs());
                         } catch (IOException ex) {
+                            callback.onPastAppointmentsNotLoaded(new CallInformation(ex));
                         } catch (XmlPullParserException ex) {
+                            callback.onPastAppointmentsNotLoaded(new CallInformation(ex));
                         }
                     }
                 }
@@ -555,7 +559,9 @@ public final class AppointmentService {
                 customTask.setTaskType(WebServiceResponse.class);
                 customTask.post("Visits/PastAppointments", xmlForPastAppointments(true, incrementalLoadingTrackers), Session.getPatientIndex());
             } catch(IOException ex) {
-
+                if (callback != null) {
+                    callback.onPastAppointmentsNotLoaded(new CallInformation(ex));
+                }
             }
         } else {
             CustomAsyncTask<ObjectList<Appointment>> customTask = new CustomAsyncTask<ObjectList<Appointment>>(new IAsyncListener<ObjectList<Appointment>>() {
