@@ -117,7 +117,8 @@ class AppointmentSoonListAdapter extends AppointmentListAdapter
     }
 
     /**
-     * Perform these actions if the visitTypeTitle is not null and not equal to the appointment's visitTypeTitle
+     * Perform these actions if the visitTypeTitle is not null and not equal to the appointment's visitTypeTitle,
+     * or if the provider department view is not in the appointment data layout
      * -Moves the provider department view back into the appointment data layout.
      * @param appointment current Appointment
      * @param context current Context
@@ -125,10 +126,10 @@ class AppointmentSoonListAdapter extends AppointmentListAdapter
      */
     private void resetViewHolderLayout(Appointment appointment, Context context, ViewHolder holder)
     {
-        // This only runs when the title already shows text that differs from this item's visit
-        // type name. A recycled row with the same visit type name keeps the department view
-        // wherever it was last placed.
-        if (!StringUtils.isNullOrWhiteSpace(holder._visitTitle.getText()) && !holder._visitTitle.getText().equals(appointment.getVisitTypeName(context)))
+        // This runs when the title already shows text that differs from this item's visit
+        // type name, or when the department view is outside the appointment data layout.
+        if ((!StringUtils.isNullOrWhiteSpace(holder._visitTitle.getText()) && !holder._visitTitle.getText().equals(appointment.getVisitTypeName(context)))
+                || holder._providerDept.getParent() != holder._appointmentDataLayout)
         {
             //Move the department view back if it was moved for a previous item.
             ViewGroup parent = (ViewGroup)holder._providerDept.getParent();
@@ -162,6 +163,8 @@ class AppointmentSoonListAdapter extends AppointmentListAdapter
         {
             //Set provider's dept.
             holder._providerDept.setText(provider.getDepartmentName());
+            holder._providerDept.setVisibility(View.VISIBLE);
+            holder._providerDept.setPadding(0, 0, 0, 0);
             // setTextAppearance(int) exists only from API 23; older versions need the overload
             // that takes a Context.
             if(Build.VERSION.SDK_INT >= 23) {
@@ -243,6 +246,7 @@ class AppointmentSoonListAdapter extends AppointmentListAdapter
 
         if (!StringUtils.isNullOrWhiteSpace(locationObject.getName())) {
             holder._providerDept.setText(locationObject.getName());
+            holder._providerDept.setVisibility(View.VISIBLE);
             // The top padding is applied only on this inpatient path, where the department line
             // shows in the Title3 style.
             holder._providerDept.setPadding(0, (int) context.getResources().getDimension(R.dimen.wp_general_padding), 0, 0);  // apply padding for T3 copy.
@@ -384,6 +388,11 @@ class AppointmentSoonListAdapter extends AppointmentListAdapter
             holder._date.setVisibility(View.GONE);
             holder._year.setVisibility(View.GONE);
             holder._fullDate.setVisibility(View.GONE);
+        } else {
+            holder._month.setVisibility(View.VISIBLE);
+            holder._date.setVisibility(View.VISIBLE);
+            holder._year.setVisibility(View.VISIBLE);
+            holder._fullDate.setVisibility(View.VISIBLE);
         }
     }
 
@@ -469,6 +478,8 @@ class AppointmentSoonListAdapter extends AppointmentListAdapter
         // With only one button, a tap anywhere on the bar also triggers it.
         if( !hasCancel ) {
             holder._cancelECheckInRoot.setOnClickListener(eCheckInOnClickListener);
+        } else {
+            holder._cancelECheckInRoot.setOnClickListener(null);
         }
     }
 
@@ -481,6 +492,7 @@ class AppointmentSoonListAdapter extends AppointmentListAdapter
      * @param hasECheckIn
      */
     private void createCancelButton(final Appointment item, final Context context, ViewHolder holder, final Provider provider, boolean hasECheckIn) {
+        holder._cancelRoot.setVisibility(View.VISIBLE);
         holder._cancelButton.setTextColor(Session.getTintColor());
         UiUtil.colorifyDrawable(holder._cancelIcon.getDrawable());
 
@@ -579,6 +591,10 @@ class AppointmentSoonListAdapter extends AppointmentListAdapter
         {
             holder._providerName.setVisibility(View.VISIBLE);
             holder._providerName.setText(provider.getName());
+        }
+        else
+        {
+            holder._providerName.setVisibility(View.GONE);
         }
 
         // setProviderImage below dereferences provider, so this branch requires
