@@ -212,8 +212,8 @@ public class AppointmentsActivity extends TitledMyChartActivity implements IGrow
                 _growableListView.markAsDone();
             }
         } else {
-            // An empty LoadMoreDAT means the server has no more past pages.
-            if (_loadMore.isEmpty()) {
+            // An empty or missing LoadMoreDAT means the server has no more past pages.
+            if (StringUtil.isNullOrEmpty(_loadMore)) {
                 _growableListView.markAsDone();
             }
         }
@@ -1129,6 +1129,12 @@ public class AppointmentsActivity extends TitledMyChartActivity implements IGrow
         if(index > -1)
         {
             _futureSoonList.set(index, appointment);
+        }
+
+        index = _futureLaterList.indexOf(appointment);
+        if(index > -1)
+        {
+            _futureLaterList.set(index, appointment);
         }
 
         _sectionAdapter.notifyDataSetChanged();
