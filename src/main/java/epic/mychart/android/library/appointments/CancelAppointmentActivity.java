@@ -584,9 +584,9 @@ public class CancelAppointmentActivity extends TitledMyChartActivity
     private void tryCancellation()
     {
         // Double check to make sure we are ready
-        if (_direct && !this._dataLoaded)
+        if (_direct && !this._dataLoaded && !_nonConfigStateRestored)
         {
-            // Taps are ignored in direct mode until _dataLoaded is set.
+            // Taps are ignored in direct mode until the details are loaded or restored.
             return;
         }
 
@@ -712,6 +712,12 @@ public class CancelAppointmentActivity extends TitledMyChartActivity
             }
         }
 
+        String body = buildCancelXml(reason, comment);
+        if (body.isEmpty())
+        {
+            return;
+        }
+
         CustomAsyncTask<String> task = new CustomAsyncTask<>(this, getString(R.string.wp_cancelappt_canceling), new IAsyncListener<String>() {
             @Override
             public void onTaskCompleted(String data)
@@ -727,7 +733,7 @@ public class CancelAppointmentActivity extends TitledMyChartActivity
         });
 
         // The endpoint follows the mode; both use the same XML body covering every affected Dat.
-        task.post(_direct ? "cancelAppointment" : "cancelAppointmentRequest", buildCancelXml(reason, comment), Session.getPatientIndex());
+        task.post(_direct ? "cancelAppointment" : "cancelAppointmentRequest", body, Session.getPatientIndex());
     }
 
     /**
