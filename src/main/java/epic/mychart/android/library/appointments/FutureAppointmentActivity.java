@@ -2528,6 +2528,11 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
                 }
                 catch (XmlPullParserException | IOException ex)
                 {
+                    handleFailedTask(new CallInformation(ex), false);
+                    if (!resetWaitList(myAppt, root))
+                    {
+                        root.setVisibility(View.GONE);
+                    }
                     return;
                 }
 
@@ -2649,7 +2654,7 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
                 public void onClick(View v)
                 {
                     // Adding goes straight to the server. Removal asks for confirmation first.
-                    if (myAppt.isAddableToWaitList() || !myAppt.isOnWaitList())
+                    if (!myAppt.isOnWaitList() && myAppt.isAddableToWaitList())
                     {
                         makeWaitListCall(myAppt, root, txtIconText, imgIcon, action, callingService, myAppt.isOnWaitList());
                         return;
@@ -3808,6 +3813,8 @@ public class FutureAppointmentActivity extends TitledMyChartActivity implements 
             @Override
             public void onTaskFailed(CallInformation callInformation)
             {
+                myOffer.setRequestPending(false);
+                hideLoadingIndicator();
                 displayOkAlert(R.string.wp_futureappointment_alert_respondfail_tryagain, R.string.wp_futureappointment_alert_respondfail_title, false);
             }
         });
