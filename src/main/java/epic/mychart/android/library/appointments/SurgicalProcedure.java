@@ -44,12 +44,12 @@ public class SurgicalProcedure implements IParcelable
     };
 
     /**
-     * Must mirror writeToParcel, which writes only the providers. _name therefore keeps its
-     * initial empty string in a restored procedure.
+     * Must mirror writeToParcel, which writes the providers and then the name.
      */
     public SurgicalProcedure(Parcel in)
     {
         in.readTypedList(_providers, Provider.CREATOR);
+        _name = in.readString();
     }
 
     /**
@@ -101,8 +101,9 @@ public class SurgicalProcedure implements IParcelable
     @Override
     public void writeToParcel(Parcel dest, int flags)
     {
-        // Only the providers are parceled; the Parcel constructor reads exactly this.
+        // The providers and then the name are parceled; the Parcel constructor reads exactly this.
         dest.writeTypedList(_providers);
+        dest.writeString(_name);
     }
 
     /**
