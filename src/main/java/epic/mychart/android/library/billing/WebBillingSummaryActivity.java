@@ -18,6 +18,7 @@ import epic.mychart.android.library.webapp.WebPageService;
 
 import java.io.IOException;
 import java.util.Collections;
+import java.util.Locale;
 import java.util.Set;
 
 /**
@@ -82,7 +83,7 @@ public class WebBillingSummaryActivity extends JavaScriptWebViewActivity {
             return false;
 
         // The mode is compared in lower case, so "AccountDetail" matches "accountdetail".
-        switch (url.getQueryParameter("mode").toLowerCase()) {
+        switch (url.getQueryParameter("mode").toLowerCase(Locale.ROOT)) {
             case "hbstatementimage":
             case "accountdetail":
             case "hbstatementdetail":
