@@ -31,6 +31,7 @@ public class PatientCampaignsFragment extends MyChartFragment implements Patient
     private static final String ARG_PATIENT_INDEX = ".campaigns.PatientCampaignsFragment#ARG_PATIENT_INDEX";
     private static final String ARG_CAMPAIGNS = ".campaigns.PatientCampaignsFragment#ARG_CAMPAIGNS";
     private static final String STATE_AUDITED = ".campaigns.PatientCampaignsFragment#STATE_AUDITED";
+    private static final String STATE_CAMPAIGNS = ".campaigns.PatientCampaignsFragment#STATE_CAMPAIGNS";
     private static final String TAG_CAMPAIGN = ".campaigns.PatientCampaignsFragment#campaign";
 
     private int _patientIndex;
@@ -71,6 +72,10 @@ public class PatientCampaignsFragment extends MyChartFragment implements Patient
             if (audited != null) {
                 _auditedCampaignIds.addAll(audited);
             }
+            ArrayList<CampaignCard> remaining = savedInstanceState.getParcelableArrayList(STATE_CAMPAIGNS);
+            if (remaining != null) {
+                _campaigns = remaining;
+            }
         }
     }
 
@@ -97,6 +102,7 @@ public class PatientCampaignsFragment extends MyChartFragment implements Patient
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putStringArrayList(STATE_AUDITED, new ArrayList<>(_auditedCampaignIds));
+        outState.putParcelableArrayList(STATE_CAMPAIGNS, _campaigns);
     }
 
     /**
