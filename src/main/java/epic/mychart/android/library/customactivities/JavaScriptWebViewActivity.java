@@ -107,10 +107,18 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity {
 
     private Timer _timeoutTimer = null;
     private Timer _loaderTimer = null;
+    private boolean _workflowCompleted = false;
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (_timeoutTimer != null) {
+            _timeoutTimer.cancel();
+        }
+        if (_loaderTimer != null) {
+            _loaderTimer.cancel();
+            _loaderTimer = null;
+        }
         // Clears cookies only for _domain, which is set from the first valid page. If no valid
         // page finished, nothing is cleared.
         clearCookies();
@@ -412,9 +420,9 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity {
             _webView.setVisibility(View.GONE);
             finish();
         } else {
-            if (!_overrideOSButton) {
-                // From the first finished page on, back, dismiss and finish-later run page scripts
-                // instead of closing directly.
+            if (!_overrideOSButton && !_workflowCompleted) {
+                // From the first finished page on, until workflowComplete, back, dismiss and
+                // finish-later run page scripts instead of closing directly.
                 _overrideOSButton = true;
             }
             _loadOnce = true;
@@ -573,6 +581,7 @@ public class JavaScriptWebViewActivity extends TitledWebViewActivity {
     protected void workflowComplete(Uri uri) {
         // After completion, back, dismiss and finish-later close the activity directly.
         _overrideOSButton = false;
+        _workflowCompleted = true;
     }
 
     // Closes WebView
