@@ -202,6 +202,9 @@ public class TitledWebViewActivity extends TitledMyChartActivity
                         if (DeviceService.checkPlayServices(TitledWebViewActivity.this, true)){
                             LocationService geolocation = LocationService.getInstance(TitledWebViewActivity.this);
                             geolocation.start(TitledWebViewActivity.this);
+                        } else {
+                            // Deny the request so the web page is not left waiting.
+                            callback.invoke(origin, false, false);
                         }
                     }
 
@@ -498,6 +501,10 @@ public class TitledWebViewActivity extends TitledMyChartActivity
         // when it is recreated for a configuration change.
         if (isFinishing()) {
             DeviceUtil.deleteExternalFiles(this);
+        }
+
+        if (_locationManager != null) {
+            _locationManager.removeUpdates(this);
         }
 
         super.onDestroy();
@@ -807,7 +814,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity
                 // for the picker and also allow documents. Full MIME types such as "image/png"
                 // match none of the extension sets and are ignored. An empty entry allows
                 // documents.
-                mimetype = mimetype.toLowerCase().trim();
+                mimetype = StringUtil.usLowerCase(mimetype).trim();
 
                 // Verify if mime type is a picture.
                 if (_imageExtensionSet.contains(mimetype)) {
@@ -843,6 +850,7 @@ public class TitledWebViewActivity extends TitledMyChartActivity
         } else {
 
             Toast.makeText(this, R.string.wp_no_attachment_allowed_error, Toast.LENGTH_SHORT).show();
+            cancelUpload();
         }
     }
 
