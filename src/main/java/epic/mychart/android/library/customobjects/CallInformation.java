@@ -266,8 +266,8 @@ public class CallInformation
      */
     public boolean isResponseOk()
     {
-        // Success spans 200 through 300 inclusive, so a status of 300 counts as OK.
-        return isResponseSet && e == null && statusCode >= 200 && statusCode <= 300;
+        // Success spans 200 through 299 inclusive.
+        return isResponseSet && e == null && statusCode >= 200 && statusCode < 300;
     }
 
     /**
