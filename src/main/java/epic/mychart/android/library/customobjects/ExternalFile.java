@@ -81,6 +81,13 @@ public class ExternalFile implements Parcelable
                 }
             }
             if (!isImageSaved) {
+                if (isImage || isPng) {
+                    GenericUtil.closeCloseable(inputStream);
+                    inputStream = contentResolver.openInputStream(uri);
+                    if (inputStream == null) {
+                        return null;
+                    }
+                }
                 byte[] buffer = new byte[8192];
                 int bytesRead;
                 while((bytesRead = inputStream.read(buffer)) > 0) {
@@ -108,9 +115,14 @@ public class ExternalFile implements Parcelable
 
     public ExternalFile(@NonNull FileType type, String extension) {
         String fileExt = (StringUtil.isNullOrEmpty(extension) ? "" : "." + StringUtil.usLowerCase(extension.trim()));
-        _file = new File(ExternalFile.getDirectory(type), System.currentTimeMillis() + (fileExt));
+        File directory = ExternalFile.getDirectory(type);
+        long time = System.currentTimeMillis();
+        _file = new File(directory, time + (fileExt));
         try {
-            _file.createNewFile();
+            while (!_file.createNewFile()) {
+                time++;
+                _file = new File(directory, time + (fileExt));
+            }
         } catch (IOException e) {
             _file = null;
         }
