@@ -107,6 +107,7 @@ public class InlineWebViewContainer extends RelativeLayout implements ILoadingLi
     private void addLoadingIndicator()
     {
         _webView.setVisibility(INVISIBLE);
+        if (_progressBar != null) { removeView(_progressBar); }
         _progressBar = new ProgressBar(getContext());
 
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams
@@ -129,6 +130,7 @@ public class InlineWebViewContainer extends RelativeLayout implements ILoadingLi
 
     private void startTimer()
     {
+        stopTimer();
         _loadingTimer = new Timer();
 
         _loadingTimer.schedule(new TimerTask()
