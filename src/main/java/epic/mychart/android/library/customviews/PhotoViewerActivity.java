@@ -8,6 +8,7 @@ import android.os.Bundle;
 
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.customactivities.PostLoginMyChartActivity;
+import epic.mychart.android.library.utilities.GenericUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -37,9 +38,13 @@ public class PhotoViewerActivity extends PostLoginMyChartActivity {
         try {
             File photo = new File(photoPath);
             FileInputStream in = new FileInputStream(photo);
-            // decodeStream returns null for data it cannot decode rather than throwing, so an
-            // unreadable file leaves the view empty instead of closing the screen.
-            image = BitmapFactory.decodeStream(in);
+            try {
+                // decodeStream returns null for data it cannot decode rather than throwing, so an
+                // unreadable file leaves the view empty instead of closing the screen.
+                image = BitmapFactory.decodeStream(in);
+            } finally {
+                GenericUtil.closeCloseable(in);
+            }
             zoomView.setImageBitmap(image);
         } catch (Exception e) {
             // Any failure to open the file closes the viewer rather than showing a blank screen.
