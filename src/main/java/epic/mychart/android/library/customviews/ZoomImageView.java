@@ -174,7 +174,7 @@ public class ZoomImageView extends AppCompatImageView
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
         // Fits the image: if it is larger than the view in either dimension, it is scaled by the
-        // height ratio on wide views and by the width ratio otherwise. Smaller images stay at 1:1.
+        // smaller of the height and width ratios. Smaller images stay at 1:1.
         // For a 1080x1920 view and a 2160x1440 bitmap, the ratio is 0.5, the image becomes
         // 1080x720, and it is shifted down by (1920-720)/2 = 600.
         int bmHeight = getBmHeight();
@@ -192,7 +192,7 @@ public class ZoomImageView extends AppCompatImageView
         // scale by the ratio                                   int 0's will make this condition fail
         if(viewW < bmWidth || viewH < bmHeight)
         {
-            if(viewW > viewH)
+            if(hratio < wratio)
             {
                 desiredW = hratio;
             }
@@ -245,7 +245,7 @@ public class ZoomImageView extends AppCompatImageView
         float deltaY;
 
         // which action was used
-        switch (moveEvent.getAction())
+        switch (moveEvent.getActionMasked())
         {
             case MotionEvent.ACTION_DOWN:
                 _lastTouch.set(moveEvent.getX(), moveEvent.getY());
