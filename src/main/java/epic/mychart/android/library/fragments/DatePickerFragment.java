@@ -83,7 +83,7 @@ public class DatePickerFragment extends DialogFragment implements DialogInterfac
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        Bundle args = getArguments();
+        Bundle args = savedInstanceState != null && savedInstanceState.containsKey(STATE_YEAR) ? savedInstanceState : getArguments();
         Calendar today = Calendar.getInstance(LocaleUtil.getFormatterLocale());
         int year = args != null ? args.getInt(STATE_YEAR, today.get(Calendar.YEAR)) : today.get(Calendar.YEAR);
         int month = args != null ? args.getInt(STATE_MONTH, today.get(Calendar.MONTH)) : today.get(Calendar.MONTH);
@@ -97,6 +97,19 @@ public class DatePickerFragment extends DialogFragment implements DialogInterfac
         builder.setPositiveButton(R.string.wp_generic_done, this);
         builder.setNegativeButton(R.string.wp_generic_cancel, this);
         return builder.create();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        if (_datePicker != null)
+        {
+            _datePicker.clearFocus();
+            outState.putInt(STATE_YEAR, _datePicker.getYear());
+            outState.putInt(STATE_MONTH, _datePicker.getMonth());
+            outState.putInt(STATE_DAY, _datePicker.getDayOfMonth());
+        }
     }
 
     @Override
@@ -122,6 +135,10 @@ public class DatePickerFragment extends DialogFragment implements DialogInterfac
     public void onDismiss(DialogInterface dialog)
     {
         super.onDismiss(dialog);
+        if (getActivity() != null && getActivity().isChangingConfigurations())
+        {
+            return;
+        }
         // Reported once; the listener is dropped afterwards.
         if (_listener != null)
         {
