@@ -98,8 +98,8 @@ public class DayWeekMonthYearFragment extends MyChartFragment {
             _default = DayWeekMonthYear.get(arguments.getInt(ARG_DEFAULT_WHICH));
         }
 
-        // Captured once per instance; range starts are computed by DateUtil on each call, but
-        // every range ends at this value.
+        // Initial value; setupTextView refreshes it on each call, so every range ends at the
+        // current time.
         _today = new Date();
     }
 
@@ -118,9 +118,9 @@ public class DayWeekMonthYearFragment extends MyChartFragment {
 
         _textView = (TextView)view.findViewById(R.id.wp_day_week_month_year_text);
         _textView.setTextColor(getSelectColor());
-        // The text starts on the Day range and changes only when the listener in setupTabLayout
-        // reports a selection.
-        setupTextView(DayWeekMonthYear.DAY);
+        // The text starts on the current selection and changes only when the listener in
+        // setupTabLayout reports a selection.
+        setupTextView(_default);
 
         _tabLayout = (TabLayout)view.findViewById(R.id.wp_day_week_month_year_tablayout);
         // Must come after _textView is assigned, because selecting the default tab calls
@@ -165,6 +165,7 @@ public class DayWeekMonthYearFragment extends MyChartFragment {
      */
     private void setupTextView(DayWeekMonthYear which) {
         String dateString;
+        _today = new Date();
         // Week and month ranges show years only when the start falls in an earlier year; for
         // example, a week ending on the 3rd of January shows a year on both dates. Both ends
         // always share one format.
@@ -238,6 +239,7 @@ public class DayWeekMonthYearFragment extends MyChartFragment {
                 // Maps the tab index back to a value; in right-to-left layouts index 0 holds the
                 // Year label.
                 DayWeekMonthYear which = DayWeekMonthYear.get(_tabLayout.getSelectedTabPosition());
+                _default = which;
                 setupTextView(which);
                 // Must be qualified: this anonymous class has its own onTabSelected, so an
                 // unqualified call would recurse.
@@ -251,7 +253,7 @@ public class DayWeekMonthYearFragment extends MyChartFragment {
             public void onTabReselected(TabLayout.Tab tab) {}
         });
 
-        // Relies on _default having been read from the arguments in onCreate.
+        // Relies on _default, read from the arguments in onCreate and updated on each selection.
         select(_default.getPosition());
     }
 
