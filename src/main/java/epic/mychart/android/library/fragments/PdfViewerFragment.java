@@ -29,7 +29,7 @@ import java.io.IOException;
  */
 public abstract class PdfViewerFragment extends MyChartFragment {
     /**
-     * Saved across instance state so that a recreated view does not load the PDF again.
+     * Saved across instance state to record whether a PDF has been loaded.
      */
     private static final String LOADED_PDF_KEY = "epic.mychart.loaded_pdf"; //The key for the persisted loaded PDF flag.
     /**
@@ -112,10 +112,10 @@ public abstract class PdfViewerFragment extends MyChartFragment {
             _loadedPdf = savedInstanceState.getBoolean(LOADED_PDF_KEY, false);
         }
 
-        // A PDF already loaded before the state was saved is not loaded again.
-        if (!_loadedPdf) {
-            loadPdf();
-        }
+        // The new viewer has no source yet and the temp file is gone after loading, so the PDF is
+        // loaded again on each view creation.
+        _isDataDisplayed = false;
+        loadPdf();
     }
 
     /**
