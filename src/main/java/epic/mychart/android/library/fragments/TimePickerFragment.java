@@ -55,6 +55,8 @@ public class TimePickerFragment extends DialogFragment implements DialogInterfac
 
     // Have we selected a time, or dismissed it?
     private boolean _didPickTime;
+    // Set while the framework tears down the view, so that its dismiss is not reported.
+    private boolean _viewDestroyed;
 
     private int defaultHour;
     private int defaultMinute;
@@ -196,6 +198,7 @@ public class TimePickerFragment extends DialogFragment implements DialogInterfac
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
+        _viewDestroyed = false;
         TimePickerDialogBuilder builder = new TimePickerDialogBuilder(getActivity());
         builder.setInit(defaultHour, defaultMinute);
         // Seeding the current values means accepting without touching the picker returns the
@@ -301,7 +304,7 @@ public class TimePickerFragment extends DialogFragment implements DialogInterfac
         super.onDismiss(dialog);
         // The listener is dropped after the first dismiss, so onTimeDismissed fires at most once
         // per attach.
-        if (listener != null) {
+        if (listener != null && !_viewDestroyed) {
             listener.onTimeDismissed(_didPickTime);
             listener = null;
         }
@@ -310,6 +313,7 @@ public class TimePickerFragment extends DialogFragment implements DialogInterfac
     @Override
     public void onDestroyView()
     {
+        _viewDestroyed = true;
         super.onDestroyView();
         Bundle args = getArguments();
         if (args != null)
