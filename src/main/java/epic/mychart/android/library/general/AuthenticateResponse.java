@@ -326,7 +326,7 @@ public class AuthenticateResponse implements IParcelable, IWPUser, IPEUser
     /********************
      * IParcelable Stuff
      ********************/
-    public Parcelable.Creator<AuthenticateResponse> CREATOR = new Parcelable.Creator<AuthenticateResponse>() {
+    public static final Parcelable.Creator<AuthenticateResponse> CREATOR = new Parcelable.Creator<AuthenticateResponse>() {
         @Override
         public AuthenticateResponse createFromParcel(Parcel in) {
             return new AuthenticateResponse(in);
