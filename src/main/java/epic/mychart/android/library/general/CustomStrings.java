@@ -183,7 +183,8 @@ public final class CustomStrings {
      */
     @NonNull
     public static String get(Context context, StringType stringType, Map<String, String> parameters) {
-        return formatStringWithParameters(get(context, stringType), parameters);
+        String str = get(context, stringType);
+        return str == null ? "" : formatStringWithParameters(str, parameters);
     }
 
     @NonNull
