@@ -45,7 +45,7 @@ public class ServerColors {
             setLoginBackgroundColor(loginColor);
         } else {
             setLoginActionBarTintColor(getColorFromResources(context, R.color.Branding_ActionBarTintColor, R.color.wp_actionBarTint));
-            setLoginStatusBarTintColor(getColorFromResources(context, R.color.Branding_StatusBarTintColor, R.color.wp_actionBarTint));
+            setLoginStatusBarTintColor(getColorFromResources(context, R.color.Branding_StatusBarTintColor, R.color.wp_statusBarTint));
             setLoginBackgroundColor(getColorFromResources(context, R.color.Branding_LoginBackground, R.color.wp_background));
         }
 
