@@ -61,6 +61,7 @@ public class AppointmentEnableDialogFragment extends DialogFragment {
         // Back presses and outside touches cannot dismiss the dialog, so only Yes or No close it
         // through user action.
         appointmentEnableDialog.setCancelable(false);
+        setCancelable(false);
         appointmentEnableDialog.setCanceledOnTouchOutside(false);
         return appointmentEnableDialog;
     }
