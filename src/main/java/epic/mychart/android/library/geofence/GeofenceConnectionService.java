@@ -12,6 +12,7 @@ import com.brivitra.patientengagement.core.utilities.StringUtils;
 import com.google.android.gms.location.GeofencingClient;
 import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 
 import epic.mychart.android.library.utilities.PermissionUtil;
@@ -213,9 +214,17 @@ public class GeofenceConnectionService extends Service {
                             public void onSuccess(Void aVoid) {
                                 onResult();
                             }
+                        })
+                        .addOnFailureListener(new OnFailureListener() {
+                            @Override
+                            public void onFailure(Exception e) {
+                                stopSelf();
+                            }
                         });
+                return;
             }
         }
+        stopSelf();
     }
 
     /**
@@ -237,9 +246,17 @@ public class GeofenceConnectionService extends Service {
                             public void onSuccess(Void aVoid) {
                                 onResult();
                             }
+                        })
+                        .addOnFailureListener(new OnFailureListener() {
+                            @Override
+                            public void onFailure(Exception e) {
+                                stopSelf();
+                            }
                         });
+                return;
             }
         }
+        stopSelf();
     }
 
     /**
