@@ -180,7 +180,11 @@ public class GeofenceStore {
         checkStoragePref(context);
         if (storagePrefContains(fenceID) && _geofencesToBuildList != null)
         {
-            _geofencesToBuildList.add(reconstructGeofence(context, fenceID));
+            MyChartGeofence fence = reconstructGeofence(context, fenceID);
+            if (fence != null)
+            {
+                _geofencesToBuildList.add(fence);
+            }
         }
     }
 
@@ -202,8 +206,12 @@ public class GeofenceStore {
         {
             for (String id : geofenceMap.keySet())
             {
-                // An entry that fails to decrypt or parse is added as null.
-                _currentGeofencesList.add(reconstructGeofence(context, id));
+                // An entry that fails to decrypt or parse is skipped.
+                MyChartGeofence fence = reconstructGeofence(context, id);
+                if (fence != null)
+                {
+                    _currentGeofencesList.add(fence);
+                }
             }
         }
     }
