@@ -95,8 +95,8 @@ public class LocationService implements GoogleApiClient.ConnectionCallbacks, Goo
     }
 
     /**
-     * Connects to the Google API client if needed, and sets the current location
-     * to the last location it knows of.
+     * Connects to the Google API client if needed, or, when already connected, sets the current
+     * location to the last location it knows of.
      */
     public void startUpdatingLocation(){
         // Without fine location permission, nothing is done and the cached location stays as it
@@ -104,8 +104,9 @@ public class LocationService implements GoogleApiClient.ConnectionCallbacks, Goo
         if(PermissionUtil.checkPermission(_baseContext, Manifest.permission.ACCESS_FINE_LOCATION)) {
             if (!_googleClientApi.isConnected()) {
                 _googleClientApi.connect();
+            } else {
+                _currentLocation = LocationServices.FusedLocationApi.getLastLocation(_googleClientApi);
             }
-            _currentLocation = LocationServices.FusedLocationApi.getLastLocation(_googleClientApi);
         }
     }
 
