@@ -86,7 +86,7 @@ public class MyChartGeofence {
     protected MyChartGeofence(String id, JSONObject jsonObj){
         _id = id;
         try {
-            _orgId = jsonObj.getString(ORG_ID_KEY);
+            _orgId = jsonObj.isNull(ORG_ID_KEY) ? null : jsonObj.getString(ORG_ID_KEY);
             _coordinates = new LatLng(jsonObj.getDouble(LAT_KEY), jsonObj.getDouble(LONG_KEY));
             _radius = (float)jsonObj.getDouble(RADIUS_KEY);
             _loiterDelay = jsonObj.getInt(DELAY_KEY);
@@ -130,8 +130,8 @@ public class MyChartGeofence {
     protected void broadcastLocation(String action, Context context) {
         Intent intent = new Intent(action);
         intent.putExtra(EXTRA_GEOFENCE_TYPE, getFenceType().getType());
-        // A null receiver permission means any registered receiver gets this broadcast. Receivers
-        // run one at a time and can abort it.
+        intent.setPackage(context.getPackageName());
+        // Only receivers in this app get this broadcast. Receivers run one at a time and can abort it.
         context.sendOrderedBroadcast(intent, null);
     }
 
