@@ -9,6 +9,7 @@ import android.support.annotation.Nullable;
 import android.util.AttributeSet;
 import android.view.View;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -105,7 +106,15 @@ public class GifView extends View {
         new AsyncTask<InputStream, Void, Movie>() {
             @Override
             protected Movie doInBackground(InputStream... params) {
-                return Movie.decodeStream(params[0]);
+                try {
+                    return Movie.decodeStream(params[0]);
+                } finally {
+                    try {
+                        params[0].close();
+                    } catch (IOException e) {
+                        // Nothing more to do if the stream cannot be closed
+                    }
+                }
             }
 
             @Override
