@@ -151,8 +151,8 @@ public abstract class GraphView extends View
     }
     public void setLogicalPaddingLeft(double logicalPaddingLeft)
     {
-        if (logicalPaddingLeft > 0) _logicalPaddingLeft = logicalPaddingLeft;
-        else throw new IllegalArgumentException("Logical padding left must be greater than zero.");
+        if (logicalPaddingLeft >= 0) _logicalPaddingLeft = logicalPaddingLeft;
+        else throw new IllegalArgumentException("Logical padding left must not be negative.");
     }
 
     protected double getLogicalPaddingRight()
@@ -161,8 +161,8 @@ public abstract class GraphView extends View
     }
     public void setLogicalPaddingRight(double logicalPaddingRight)
     {
-        if (logicalPaddingRight > 0)_logicalPaddingRight = logicalPaddingRight;
-        else throw new IllegalArgumentException("Logical padding right must be greater than zero.");
+        if (logicalPaddingRight >= 0)_logicalPaddingRight = logicalPaddingRight;
+        else throw new IllegalArgumentException("Logical padding right must not be negative.");
     }
 
     protected double getLogicalPaddingTop()
@@ -171,8 +171,8 @@ public abstract class GraphView extends View
     }
     public void setLogicalPaddingTop(double logicalPaddingTop)
     {
-        if (logicalPaddingTop > 0) _logicalPaddingTop = logicalPaddingTop;
-        else throw new IllegalArgumentException("Logical padding top must be greater than zero.");
+        if (logicalPaddingTop >= 0) _logicalPaddingTop = logicalPaddingTop;
+        else throw new IllegalArgumentException("Logical padding top must not be negative.");
     }
 
     protected double getLogicalPaddingBottom()
@@ -181,8 +181,8 @@ public abstract class GraphView extends View
     }
     public void setLogicalPaddingBottom(double logicalPaddingBottom)
     {
-        if (logicalPaddingBottom > 0) _logicalPaddingBottom = logicalPaddingBottom;
-        else throw new IllegalArgumentException("Logical padding bottom must be greater than zero.");
+        if (logicalPaddingBottom >= 0) _logicalPaddingBottom = logicalPaddingBottom;
+        else throw new IllegalArgumentException("Logical padding bottom must not be negative.");
     }
 
     @ColorInt
@@ -289,8 +289,8 @@ public abstract class GraphView extends View
         drawTextLogical(canvas, text, getTextColor(), lx, ly, helper);
     }
     /**
-     * Sets the colour and possibly a smaller size on the shared text paint. Both stay on the paint
-     * after the call, so the next call starts shrinking from the size left here.
+     * Sets the colour and possibly a smaller size on the shared text paint. The colour stays on the
+     * paint after the call; the size is put back to its starting value once the text is drawn.
      */
     protected void drawTextLogical(Canvas canvas, String text, @ColorInt int color, double lx, double ly, CanvasHelper helper)
     {
@@ -304,6 +304,7 @@ public abstract class GraphView extends View
 
         // Adjust size of the text to try to get it to fit in the canvas.
         float textSize = getTextPaint().getTextSize();
+        float originalTextSize = textSize;
         Rect rect = new Rect();
         float j;
         // Runs at least once, so the current size is always applied and measured. Each pass steps
@@ -321,6 +322,7 @@ public abstract class GraphView extends View
 
         // Draw text on screen.
         canvas.drawText(text, dx, dy, getTextPaint());
+        getTextPaint().setTextSize(originalTextSize);
     }
 
 
