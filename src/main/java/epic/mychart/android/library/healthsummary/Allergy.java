@@ -64,6 +64,8 @@ public class Allergy implements IParcelable
         _type = AllergyType.getType(parcel.readInt());
         _updateComments = parcel.readString();
         _updateStatus = parcel.readInt();
+        _orgInfo = new ArrayList<>();
+        parcel.readList(_orgInfo, OrganizationInfo.class.getClassLoader());
     }
 
     public void setDate(Date date)
@@ -187,6 +189,7 @@ public class Allergy implements IParcelable
         parcel.writeInt(_type.getValue());
         parcel.writeString(_updateComments);
         parcel.writeInt(_updateStatus);
+        parcel.writeList(_orgInfo);
     }
 
     /**
