@@ -26,13 +26,14 @@ public class HealthIssue implements IParcelable
     private String _name;
     private Date _date;
     /**
-     * Writes the name and then the date, and the parcel constructor reads them in that order. A
-     * null date is written as -1.
+     * Writes the name, the date and then the organizations, and the parcel constructor reads them
+     * in that order. A null date is written as -1.
      */
     @Override
     public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(_name);
         parcel.writeLong(_date == null ? -1 : _date.getTime());
+        parcel.writeList(_orgInfo);
     }
 
     private List<OrganizationInfo> _orgInfo;
@@ -52,6 +53,8 @@ public class HealthIssue implements IParcelable
         {
             _date = new Date(l);
         }
+        _orgInfo = new ArrayList<>();
+        parcel.readList(_orgInfo, OrganizationInfo.class.getClassLoader());
     }
 
     public void setName(String name)
