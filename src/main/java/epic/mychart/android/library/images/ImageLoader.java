@@ -274,8 +274,8 @@ public class ImageLoader {
 			return false;
 		}
 
-		// A blob source needs only a provider ID. Its image URL is not checked here.
-		if (imageSource.hasProviderImageOnBlob()) {
+		// A blob source needs only a provider ID when provider photos are available. Its image URL is not checked here.
+		if (imageSource.hasProviderImageOnBlob() && Session.isFeatureAvailable2016(AuthenticateResponse.Available2016Features.PROVIDER_PHOTOS)) {
 			// Example: with a cache key set, hasProviderImageOnBlob true, a provider ID set and an
 			// empty URL, the source is still valid.
 			return !StringUtil.isNullOrEmpty(imageSource.getProviderId());
