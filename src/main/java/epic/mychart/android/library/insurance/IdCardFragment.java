@@ -109,6 +109,9 @@ public class IdCardFragment extends Fragment {
     }
 
     private void displayData() {
+        if (getView() == null) {
+            return;
+        }
         View loader = getView().findViewById(R.id.Loading_Container);
         loader.setVisibility(View.GONE);
 
@@ -155,6 +158,6 @@ public class IdCardFragment extends Fragment {
 
         webView.setWebViewClient(webViewClient);
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.loadData(htmlContent, "text/html", null);
+        webView.loadDataWithBaseURL(null, htmlContent, "text/html", "UTF-8", null);
     }
 }

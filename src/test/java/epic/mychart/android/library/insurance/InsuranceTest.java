@@ -27,7 +27,7 @@ public class InsuranceTest
 
     private String card()
     {
-        return shadowOf((WebView) _app.find("wp_idCard")).getLastLoadData().data;
+        return shadowOf((WebView) _app.find("wp_idCard")).getLastLoadDataWithBaseURL().data;
     }
 
     @Test
