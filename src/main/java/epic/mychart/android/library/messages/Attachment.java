@@ -153,10 +153,11 @@ public class Attachment implements IParcelable
         }
         else
         {
-            // For non-local attachments, _data must be set by parse or clearData before
-            // parcelling. The default constructor leaves it null.
-            dest.writeInt(_data.length);
-            dest.writeByteArray(_data);
+            // For non-local attachments, a null _data (as left by the default constructor) is
+            // written as an empty array.
+            byte[] data = _data == null ? new byte[0] : _data;
+            dest.writeInt(data.length);
+            dest.writeByteArray(data);
 
             // Blank base64 is written as "", which getData treats as absent.
             dest.writeString(StringUtils.isNullOrWhiteSpace(_base64Data) ? "" : _base64Data);
