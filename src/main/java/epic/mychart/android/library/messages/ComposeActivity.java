@@ -471,7 +471,7 @@ public class ComposeActivity extends TitledMyChartActivity
         if (_messageView != null) {
             messageText = _messageView.getText().toString();
             int overallLength = messageText.length();
-            if (_messageReply) { // this is a reply message
+            if (_messageReply && _originalLength > 0) { // this is a reply message
                 String originalMessageBlurb = messageText.substring(0, overallLength - (_originalLength - 2));
                 if (!originalMessageBlurb.endsWith("\n\n")) { // subtract one more if they don't have two line feeds before the body
                     // When the text just before the quote is not a double line feed, one character
