@@ -125,6 +125,7 @@ public class MessageRecipient implements IParcelable, IProviderImageSource {
         _serId = in.readString();
         // The class loader is needed for the parcel to instantiate OrganizationInfo.
         _organization = in.readParcelable(OrganizationInfo.class.getClassLoader());
+        _hasProviderImageOnBlob = in.readInt() != 0;
     }
 
     @Override
@@ -351,6 +352,7 @@ public class MessageRecipient implements IParcelable, IProviderImageSource {
                         : "");
         out.writeString(_serId);
         out.writeParcelable(_organization, flags);
+        out.writeInt(_hasProviderImageOnBlob ? 1 : 0);
     }
 
     String getFormattedName(Context context) {
