@@ -356,7 +356,7 @@ public final class MessageService {
             // The next search offset was taken from start() just above, before this call.
             // replaceFirst and reset discard the current match, so start() cannot be read after
             // them and the order must stay.
-            text = linkMatcher.replaceFirst(item);
+            text = linkMatcher.replaceFirst(Matcher.quoteReplacement(item));
             linkMatcher.reset(text);
         }
 
