@@ -122,7 +122,9 @@ public class MessagesActivity extends TitledMyChartActivity implements MessageFr
         // callbacks check for null for this reason.
         if (messageID != null) {
             // Open the specific message
-            showMessageDetails(messageID, isEncrypted);
+            if (getSupportFragmentManager().findFragmentById(R.id.wp_message_fragment_container) == null) {
+                showMessageDetails(messageID, isEncrypted);
+            }
         } else {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
