@@ -58,6 +58,7 @@ public class MessagesListFragment extends MyChartFragment {
     private MessageService.MessageFolder _messageFolder;
 
     private boolean _loadInProgress;
+    private int _loadGeneration;
     private boolean _loadMore;
     private String _nextMessage;
     private List<IncrementalLoadingTracker> _nextMessagesFromCommunity = new ArrayList<>();
@@ -162,6 +163,7 @@ public class MessagesListFragment extends MyChartFragment {
         // Reset the view.
         _messagesView.resetStatus();
 
+        _loadGeneration++;
         _loadInProgress = true;
 
         MessageService.loadMessages(null, null, _messageFolder, new MessageService.IOnMessagesLoadListener() {
@@ -220,8 +222,9 @@ public class MessagesListFragment extends MyChartFragment {
      * visibility, text and click action.
      */
     private void refreshH2GBanner() {
-        // Return if failed orgs are empty
+        // Hide the banner and return if failed orgs are empty
         if (_failedOrgsForMessages.isEmpty()) {
+            _h2gErrorContainer.setVisibility(View.GONE);
             return;
         }
 
@@ -252,10 +255,14 @@ public class MessagesListFragment extends MyChartFragment {
         if(_loadInProgress || !_loadMore) return;
 
         _loadInProgress = true;
+        final int generation = _loadGeneration;
 
         MessageService.loadMessages(_nextMessage, _nextMessagesFromCommunity, _messageFolder, new MessageService.IOnMessagesLoadListener() {
             @Override
             public void onMessagesLoaded(ObjectList<Message> messages, List<IncrementalLoadingTracker> nextLoadings, List<OrganizationInfo> failedOrgs) {
+                // Ignore results of a request superseded by a reload
+                if (generation != _loadGeneration) return;
+
                 // Remove progress cell and append list of messages
                 Message oldLast = _messages.get(_messages.size() - 1);
                 // Get last message to see if we need to remove progress cell
@@ -278,6 +285,9 @@ public class MessagesListFragment extends MyChartFragment {
 
             @Override
             public void onMessagesNotLoaded(CallInformation error) {
+                // Ignore results of a request superseded by a reload
+                if (generation != _loadGeneration) return;
+
                 // Display server error and set call to false
                 UiUtil.showServerError(_messagesView);
                 _loadInProgress = false;
