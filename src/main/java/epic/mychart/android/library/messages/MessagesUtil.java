@@ -28,9 +28,9 @@ public final class MessagesUtil {
      * @return A list composed of the {@link MessageViewer} objects to be displayed in the message details.
      */
     public static ArrayList<MessageViewer> getDisplayableMessageViewersForDetails(Context context, List<MessageViewer> messageViewers, GetMessageViewersResponse.MessageViewerSetting setting) {
-        // No confidentiality setting is passed, so the details view only ever gets SPECIFIC_NAMES
+        // The confidentiality setting is passed as UNSPECIFIED, so the details view only ever gets SPECIFIC_NAMES
         // (when the setting is ALL_VIEWERS or UNSPECIFIED) or HIDE, never GENERIC.
-        return MessagesUtil.getDisplayableMessageViewers(context, messageViewers, setting, null);
+        return MessagesUtil.getDisplayableMessageViewers(context, messageViewers, setting, GetMessageViewersResponse.ConfidentialitySetting.UNSPECIFIED);
     }
 
     /**
