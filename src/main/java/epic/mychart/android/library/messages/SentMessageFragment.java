@@ -337,7 +337,7 @@ public class SentMessageFragment extends MessageFragment {
                     fos = new FileOutputStream(myPath);
                     fos.write(attachment.getData());
                 } catch (Exception e) {
-
+                    continue;
                 } finally {
                     GenericUtil.closeCloseable(fos);
                 }
