@@ -76,8 +76,8 @@ public class WebMessageTasksActivity extends JavaScriptWebViewActivity {
         final String task = _intent.getStringExtra(TASK_ID_KEY);
 
         //Setup the button Flags
-        _buttonCode = this.getButtonCode(_mode);
-        _viewTitle = this.getViewTitle(_mode);
+        _buttonCode = _mode == null ? 0 : this.getButtonCode(_mode);
+        _viewTitle = _mode == null ? "" : this.getViewTitle(_mode);
         //Get the root
         _loader = this.findViewById(R.id.Loading_Container);
 
