@@ -308,6 +308,11 @@ public class PasscodeSettingActivity extends TitledMyChartActivity {
                                 displayOkAlert(R.string.wp_addpasscode_failed);
                                 resetPasscode();
                             }
+                        } else {
+                            _passcodeLayout.setVisibility(View.VISIBLE);
+                            _loader.setVisibility(View.GONE);
+                            displayOkAlert(R.string.wp_addpasscode_failed);
+                            resetPasscode();
                         }
                     }
 
