@@ -439,7 +439,8 @@ public final class PersonalizeService
                     catch (IOException e)
                     {
                         // A failure while writing the body is reported here, from inside the
-                        // stream writer.
+                        // stream writer; the task is cancelled so no later result is delivered.
+                        task.cancel(true);
                         if (listener != null)
                         {
                             listener.onFailed();
