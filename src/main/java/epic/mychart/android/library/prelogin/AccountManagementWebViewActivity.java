@@ -289,9 +289,12 @@ public class AccountManagementWebViewActivity extends PreLoginMyChartActivity
             @TargetApi(Build.VERSION_CODES.M)
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
             {
-                // This overload also reports failures of sub-resources such as images, and those
-                // close the activity as well.
-                closeWithError();
+                // This overload also reports failures of sub-resources such as images; only
+                // main-frame failures close the activity.
+                if (request.isForMainFrame())
+                {
+                    closeWithError();
+                }
             }
         };
     }
@@ -305,6 +308,9 @@ public class AccountManagementWebViewActivity extends PreLoginMyChartActivity
         // Example: "/MyChart/default.asp" gives "default.asp". A path with no slash is kept whole,
         // because lastIndexOf returns -1.
         String path = uri.getPath();
+        if (path == null) {
+            return true;
+        }
         String lastSegment = path.substring(path.lastIndexOf('/') + 1); // This'll return everything after the final slash.
                                                                         // Analogous to /some/path.png -> path.png
 
