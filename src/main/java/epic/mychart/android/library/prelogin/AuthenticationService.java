@@ -432,7 +432,7 @@ public final class AuthenticationService {
                         onExecLoginFailed(loginListener, LoginResult.LoginServerError, requestCode);
                         return;
                     }
-                    break;
+                    // fall through to the 2FA screen
                 // Every other status, such as one that requires a code, hands off to
                 // TwoFactorActivity under the same request code. The rest of this method is
                 // skipped, including the patient load and the timers.
