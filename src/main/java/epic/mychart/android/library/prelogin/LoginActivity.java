@@ -680,7 +680,10 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
 			@Override
 			public void onFailPhonebook(CallInformation callInfo)
 			{
-                displayServers(getCurrentPosition());
+                if (_serverList.size() > 0)
+                {
+                    displayServers(getCurrentPosition());
+                }
             }
 		});
 	}
@@ -1013,9 +1016,9 @@ public class LoginActivity extends PreLoginMyChartActivity implements ViewPager.
             // dropped so the user falls back to the password.
             ThisDevice.removePasscodeLoginMethod(server.getOrgId());
             ThisDevice.removeFingerprintLoginMethod(server.getOrgId());
-            if (_loginViewHandler != null)
+            if (handler != null)
             {
-                _loginViewHandler.updateSecondaryLoginViews(_loginViewHolder, server);
+                handler.updateSecondaryLoginViews(viewHolder, server);
             }
             return;
         }
