@@ -94,7 +94,7 @@ public class LoginAdapter extends PagerAdapter {
 	public void onKeyboardChange(boolean isVisible, int position) {
 		// Adjacent pages may also be instantiated, so they are updated too, to stay consistent
 		// when swiped into view.
-		if (position >= 0 && position < serverList.size()) {
+		if (position >= 0 && position < getCount()) {
 			View view = activeViews.get(position);
 			if (view != null) {
 				handler.onKeyboardChange(view, serverList.get(position), isVisible);
