@@ -388,8 +388,11 @@ class LoginWebViewClient extends WebViewClient {
         Uri uri = Uri.parse(request.getUrl().toString());
         String usesSSO = uri.getQueryParameter("usesSSO");
 
-        // Unlike the HTTP error handler, this acts on a failure of any request, not only the
-        // server url.
+        // Unlike the HTTP error handler, this acts on a failure of any main-frame request, not only
+        // the server url.
+        if (!request.isForMainFrame()) {
+            return;
+        }
         if (!StringUtils.isNullOrWhiteSpace(usesSSO) && usesSSO.equals("1") && _activity.getCurrentPosition() == _pos) {
             _activity.displayOkAlert(R.string.wp_prelogin_customlogin_fail, 0, false,
                     new Object[]{_server.getName()});
