@@ -1,6 +1,7 @@
 package epic.mychart.android.library.prelogin;
 
 import android.graphics.Bitmap;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -82,19 +83,26 @@ public class WebserverCellHandler {
                         success = true;
                     }
                 }
-                if (!success) {
+                if (!success && isBoundTo(v, webServerItem)) {
                     removeImage(loadingView, bannerView);
                 }
             }
 
             @Override
             public void onTaskFailed(final CallInformation callInformation) {
-                removeImage(loadingView, bannerView);
+                if (isBoundTo(v, webServerItem)) {
+                    removeImage(loadingView, bannerView);
+                }
             }
         });
         // The requested height comes from the banner dimension resource.
         task.getImageFromUrl(webServerItem.getImageHandle(), -1,
                 v.getContext().getResources().getDimensionPixelSize(R.dimen.wp_server_banner_image_height));
+    }
+
+    private boolean isBoundTo(View v, WebServer server) {
+        ViewHolder holder = (ViewHolder) v.getTag();
+        return holder != null && TextUtils.equals(holder.imageUrl, server.getImageHandle());
     }
 
     private void removeImage(View loadingView, ImageView bannerView) {
