@@ -239,6 +239,7 @@ public class SlotDateRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
             return 0;
         }
         Calendar slotDateCal = Calendar.getInstance();
+        slotDateCal.setTime(_mSlotDates.get(0).getDate());
         // The first month is read only once per adapter.
         if(_firstMonth < 0){
             initFirstMonth(slotDateCal);
@@ -256,8 +257,7 @@ public class SlotDateRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
         // with a first slot in November (10), February (1) maps to February 1 of the next year.
         if(_firstMonth <= month)
         {
-            // The year comes from slotDateCal. That is the first slot's year on the initializing
-            // call, and the current year on later calls.
+            // The year comes from slotDateCal, which holds the first slot's year on every call.
             slotDateCal.set(slotDateCal.get(Calendar.YEAR),month, 1);
         }else{
             //year hasn't rolled over, but we're comparing to the following year
