@@ -75,13 +75,13 @@ public class ButtonManager
                 if(!cFeature.isRemoved() && !isFiltered)
                 {
                     addCustomizedStandardButton(context, features, imageRes, setRemovedSecurity, cFeature);
-                    mAddedFeatureTypes.add(cFeature.getFeatureType());
+                    if(baseFeature != null) { mAddedFeatureTypes.add(baseFeature); }
                 }
                 else
                 {
                     // Hidden ("hide" = 1) and filtered entries are recorded so the default button
                     // for that type stays off the springboard.
-                    mRemovedFeatureTypes.add(cFeature.getFeatureType());
+                    if(baseFeature != null) { mRemovedFeatureTypes.add(baseFeature); }
                 }
             }
             else
