@@ -40,9 +40,9 @@ public class GetExtensibleLinkResponse implements IParcelable {
     public void writeToParcel(Parcel parcel, int i) {
         parcel.writeString(mUrl);
 
-        // mLaunchMode must be non-null here. It stays null when the parsed XML had no launchmode
-        // value or an empty one.
-        parcel.writeInt(mLaunchMode.getValue());
+        // mLaunchMode stays null when the parsed XML had no launchmode value or an empty one;
+        // it is then written as Internal, which CustomFeature treats a null mode as.
+        parcel.writeInt(mLaunchMode != null ? mLaunchMode.getValue() : LaunchMode.Internal.getValue());
 
         parcel.writeStringList(mWhitelistedDomains);
     }
