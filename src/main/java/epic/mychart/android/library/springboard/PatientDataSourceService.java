@@ -265,7 +265,8 @@ public final class PatientDataSourceService {
      * Resets all the data maintained by this service.
      */
     public static void reset(){
-        // Pending listeners stay registered and are called once all three caches are filled again.
+        // Pending listeners are dropped along with the cached data.
+        _pendingListeners.clear();
         _cachedCareTeams.clear();
         _cachedGoals.clear();
         _cachedCampaigns.clear();
