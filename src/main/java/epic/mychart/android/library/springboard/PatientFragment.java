@@ -81,6 +81,7 @@ public class PatientFragment extends MyChartFragment implements PatientCampaigns
     private PatientCampaignsFragment _campaignsFragment;
     private ScrollView _scrollView;
     private ViewGroup _rootView;
+    private ViewTreeObserver.OnScrollChangedListener _scrollChangedListener;
 
     /**
      * Creates a new instance of PatientFragment with the given PatientAccess provided.
@@ -121,6 +122,15 @@ public class PatientFragment extends MyChartFragment implements PatientCampaigns
     }
 
     @Override
+    public void onDestroyView() {
+        if (_scrollView != null && _scrollChangedListener != null && _scrollView.getViewTreeObserver().isAlive()) {
+            _scrollView.getViewTreeObserver().removeOnScrollChangedListener(_scrollChangedListener);
+        }
+        _scrollChangedListener = null;
+        super.onDestroyView();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated without attaching; handleActivitiesNotKeptSetting adds the view to the
         // container later if it is still missing.
@@ -130,7 +140,7 @@ public class PatientFragment extends MyChartFragment implements PatientCampaigns
         _loadingView = _rootView.findViewById(R.id.Loading_Container);
         _scrollView = (ScrollView) _rootView.findViewById(R.id.wp_fragment_pt_scrollview);
         // Every scroll change re-audits which campaign cards are in view.
-        _scrollView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+        _scrollView.getViewTreeObserver().addOnScrollChangedListener(_scrollChangedListener = new ViewTreeObserver.OnScrollChangedListener() {
             /**
              * Whenever the {@link PatientFragment#_scrollView} is scrolled, call
              * {@link #auditCampaignsInView()}.
@@ -204,6 +214,12 @@ public class PatientFragment extends MyChartFragment implements PatientCampaigns
 
         // Goals and care team are added together or not at all; a null in either list skips both.
         if (goalList != null && careTeam != null) {
+            if (isUpdate && _goalsFragment != null && goalList.size() > 0) {
+                if (_goalsFragment.isAdded()) {
+                    trans.remove(_goalsFragment);
+                }
+                _goalsFragment = PatientGoalsFragment.newInstance(goalList);
+            }
             addGoals(goalList, container, manager, trans);
             addCareTeam(careTeam, failedOrgsForCareTeam, container, manager, trans, isUpdate, filteredActivityDescriptors);
         }
@@ -294,8 +310,8 @@ public class PatientFragment extends MyChartFragment implements PatientCampaigns
                 _goalsFragment = (PatientGoalsFragment) manager.findFragmentByTag(TAG_FRAGMENT_GOALS + _patient.getPatientIndex());
             }
             if (_goalsFragment == null) {
-                // Built from the list only once. Later calls, updates included, keep this instance
-                // with its original goals.
+                // Built from the list on first use. On an update, fillTransaction swaps in a new
+                // instance built from the new goals.
                 _goalsFragment = PatientGoalsFragment.newInstance(goalList);
             }
             if (!_goalsFragment.isAdded()) {
@@ -411,7 +427,7 @@ public class PatientFragment extends MyChartFragment implements PatientCampaigns
         @Override
         public void onClinicalDataForSpringboardLoaded(List<Goal> goalList, List<Provider> careTeam, List<CampaignCard> campaignsList, List<OrganizationInfo> failedOrgsForCareTeam, boolean isUpdate) {
             PatientFragment fragment = _patientFragment.get();
-            if (fragment != null){
+            if (fragment != null && fragment.isAdded() && fragment.getView() != null){
                 fragment.onClinicalDataForSpringboardLoaded(goalList, careTeam, campaignsList, failedOrgsForCareTeam, _filteredActivityDescriptors, isUpdate);
             }
         }
