@@ -32,6 +32,7 @@ public class PatientGoalFragment extends MyChartFragment {
 	 * fragment must be created through newInstance.
 	 */
 	private Goal _goal;
+	private PatientGoalLayoutListener _layoutListener;
 
 	/**
 	 * Factory method used to create a new PatientGoalFragment
@@ -55,6 +56,15 @@ public class PatientGoalFragment extends MyChartFragment {
 	@Override
 	public void onDetach() {
 		super.onDetach();
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (_layoutListener != null) {
+			_layoutListener._rootLayout.getViewTreeObserver().removeGlobalOnLayoutListener(_layoutListener);
+			_layoutListener = null;
+		}
+		super.onDestroyView();
 	}
 
 	@Override
@@ -95,10 +105,11 @@ public class PatientGoalFragment extends MyChartFragment {
 			final TextView readingTextView = (TextView)view.findViewById(R.id.wp_fragment_pt_goals_reading);
 
 			ViewTreeObserver vto = rootLayout.getViewTreeObserver();
-			// The listener stays registered, so the width cap is recomputed from the root's
+			// The listener stays registered until the view is destroyed, so the width cap is recomputed from the root's
 			// current width after every layout pass; it is set only when it changes, since setting
 			// it asks for another layout.
-			vto.addOnGlobalLayoutListener(new PatientGoalLayoutListener(rootLayout,readingTextView ));
+			_layoutListener = new PatientGoalLayoutListener(rootLayout,readingTextView );
+			vto.addOnGlobalLayoutListener(_layoutListener);
 		}
 
 		Reading mostRecentReading = null;
