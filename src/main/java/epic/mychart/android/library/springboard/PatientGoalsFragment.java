@@ -149,8 +149,8 @@ public class PatientGoalsFragment extends MyChartFragment {
 				indicatorLayout.addView(gray);
 			}
 
-			// Later pages use the pager position plus one, e.g. position 2 of 4 goals reads as
-			// page 3 of 4.
+			// Later pages count from the starting page, e.g. left-to-right position 2 of 4 goals
+			// reads as page 3 of 4.
 			indicatorLayout.setContentDescription(accessibilityTextForPage(1));
 
 			viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -173,7 +173,8 @@ public class PatientGoalsFragment extends MyChartFragment {
 									R.drawable.wp_dot_indicator_empty_bk);
 						}
 					}
-					indicatorLayout.setContentDescription(accessibilityTextForPage(position + 1));
+					indicatorLayout.setContentDescription(accessibilityTextForPage(
+							_leftToRight ? position + 1 : _goals.size() - position));
 				}
 
 				@Override
