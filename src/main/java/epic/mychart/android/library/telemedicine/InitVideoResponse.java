@@ -97,7 +97,7 @@ public class InitVideoResponse implements IParcelable
     {
         dest.writeParcelable(_vendor, flags);
         dest.writeString(_videoVisitKey);
-        dest.writeInt(_status.getValue());
+        dest.writeInt(_status == null ? Status.Undefined.getValue() : _status.getValue());
         dest.writeInt(_streamingStatus.getValue());
         dest.writeParcelable(_error, flags);
         boolean[] canJoinVideoVisit = new boolean[1];
