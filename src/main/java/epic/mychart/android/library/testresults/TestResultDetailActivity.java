@@ -136,6 +136,7 @@ public class TestResultDetailActivity extends TitledMyChartActivity implements I
                     // A blank payload means no details for this result, which gets a tailored
                     // alert rather than a parse.
                     if(StringUtils.isNullOrWhiteSpace(response.getData())) {
+                        AlertsManager.getInstance().invalidateAlertsForPatient(TestResultDetailActivity.this, Session.getCurrentPatient());
                         displayDetailsUnavailableError(organizationFrom, testResultName);
                     } else {
                         _testDetail = XmlUtil.parseObject(response.getData(), "TestDetail", TestResultDetail.class);
