@@ -61,6 +61,8 @@ public final class TestResultListAdapter extends ListItemAdapter<TestResultHeade
         }
         if (header.getResultDate() != null) {
             testResultViewHolder._resultDate.setText(DateUtil.dateToString(this.context, header.getResultDate()));
+        } else {
+            testResultViewHolder._resultDate.setText("");
         }
         // INVISIBLE rather than GONE keeps the icon's space, so rows with and without the icon
         // line up.
