@@ -253,6 +253,12 @@ public class TestResultsActivity extends TitledMyChartActivity implements IGrowa
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
+                // Rows past the test results, such as the post text footer, have no test result
+                if (position >= _compiledList.size())
+                {
+                    return;
+                }
+
                 // Get the test result corresponding to the list the user clicked
                 TestResultHeader header = _compiledList.get(position);
 
