@@ -43,7 +43,10 @@ public class TestResultDetailSectionActions extends TestResultDetailSection<Test
             public void onClick(View v) {
                 // Without a compose delegate, a tap does nothing.
                 if (_composeMessageDelegate != null) {
-                    _composeMessageDelegate.get().composeMessage();
+                    ITestResultDetailComposeMessage delegate = _composeMessageDelegate.get();
+                    if (delegate != null) {
+                        delegate.composeMessage();
+                    }
                 }
             }
         });
