@@ -390,7 +390,10 @@ public class TestResultComponentView extends View {
         if(animate)
             doAnimation();
         else
+        {
             _animationProgress = 1;
+            invalidate();
+        }
     }
 
     /**
