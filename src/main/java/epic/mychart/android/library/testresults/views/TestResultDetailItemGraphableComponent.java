@@ -97,6 +97,8 @@ public class TestResultDetailItemGraphableComponent extends RelativeLayout {
 
         // HTML comments take precedence over plain-text comments. With neither, the comments
         // container is hidden.
+        _commentsContainer.removeAllViews();
+        _commentsContainer.setVisibility(VISIBLE);
         if (!StringUtils.isNullOrWhiteSpace(component.getHtmlComponentComments()))
             addWebView(component.getHtmlComponentComments());
         else if (!StringUtils.isNullOrWhiteSpace(component.getComponentComments()))
