@@ -185,7 +185,9 @@ public final class IdleTimer {
             }
             // Clearing the flag means each onFinish-driven logout is reported once.
             sLogout = false;
-            sDefaultListener.onIdleTimeout();
+            if (sDefaultListener != null) {
+                sDefaultListener.onIdleTimeout();
+            }
             return true;
         }
     }
