@@ -62,7 +62,7 @@ public class FlowsheetHelper {
      */
     static double getFlowsheetDoubleValue(@Nullable String value) {
         try {
-            return Double.valueOf(value);
+            return value == null ? -1 : Double.valueOf(value);
         } catch (NumberFormatException e) {
             return -1; // Invalid value
         }
