@@ -98,8 +98,8 @@ public class FlowsheetRowDetailActivity extends TitledMyChartActivity implements
         if (!_flowsheetRowDetailFragment.isAdded())
             fragmentManager.beginTransaction().add(R.id.wp_general_fragment_container, _flowsheetRowDetailFragment).commit();
 
-        // handleOrientation dereferences _rightContainer, which is assigned only in
-        // setupTitleLayout.
+        // handleOrientation uses _rightContainer, which is assigned only in
+        // setupTitleLayout, and does nothing while it is unassigned.
         handleOrientation();
     }
 
@@ -190,6 +190,7 @@ public class FlowsheetRowDetailActivity extends TitledMyChartActivity implements
     }
 
     private void handleOrientation(){
+        if (_rightContainer == null) return;
         if ((_landscape) && DeviceUtil.isPhone(this) && _rowWithReadings.isNumericValue())
             _rightContainer.setVisibility(View.VISIBLE);
         else
