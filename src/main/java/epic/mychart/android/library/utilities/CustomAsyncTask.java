@@ -44,7 +44,7 @@ public class CustomAsyncTask<T> extends AsyncTask<Object, Integer, T> {
 
     // Static and shared by every task. Read on the worker thread, and only by tasks that require a
     // ticket.
-    public static boolean sIsLoggingOut;
+    public static volatile boolean sIsLoggingOut;
 
     private MyChartActivity _activity;
     private final IAsyncListener<T> _listener;
