@@ -233,7 +233,7 @@ public final class HtmlUtil {
                 "}" +
                         "var images = document.getElementsByTagName('img');" +
                         "for (var i=0; i<images.length; i++) {" +
-                            "images[i].alt = '" + context.getString(R.string.wp_utils_image_could_not_be_retrieved) + "';" +
+                            "images[i].alt = '" + context.getString(R.string.wp_utils_image_could_not_be_retrieved).replace("\\", "\\\\").replace("'", "\\'") + "';" +
                         "}" +
                         "} ";
         // All functions share one script block. Function declarations are hoisted, so PageLoaded
@@ -251,9 +251,10 @@ public final class HtmlUtil {
         // The matches are literal and case-sensitive. The opening and closing replacements must
         // stay paired so every wrapper div is closed.
         htmlWithBodyTagAdded = htmlWithBodyTagAdded.replaceAll("<table ", wrapDivStart.toString() + "<table ");
+        htmlWithBodyTagAdded = htmlWithBodyTagAdded.replaceAll("<table>", wrapDivStart.toString() + "<table>");
         htmlWithBodyTagAdded = htmlWithBodyTagAdded.replaceAll("</table>", "</table></div>" + leftContainerDiv.toString() + rightContainerDiv.toString() + "</div>");
         // addBodyTag always supplies at least one "</body>" for the script to precede.
-        htmlWithBodyTagAdded = htmlWithBodyTagAdded.replaceAll("</body>", scriptBlockWithFeedbackFunctions.toString() + "</body>");
+        htmlWithBodyTagAdded = htmlWithBodyTagAdded.replace("</body>", scriptBlockWithFeedbackFunctions.toString() + "</body>");
 
         return htmlWithBodyTagAdded;
     }
@@ -265,9 +266,9 @@ public final class HtmlUtil {
      * @return The new html, with the script added.
      */
     private static String setUpImageLoadingHandling(String html) {
-        // Only tags written exactly as "<img " get the onload handler, and the script's len counts
+        // Only tags written exactly as "<img " get the onload and onerror handlers, and the script's len counts
         // all images in the document.
-        String htmlWithOnLoadImageEvents = html.replaceAll("<img ", "<img onload=\"" + JAVASCRIPT_IMAGE_LOADING_HANDLER_FUNCTION_NAME + "()\" ");
+        String htmlWithOnLoadImageEvents = html.replaceAll("<img ", "<img onload=\"" + JAVASCRIPT_IMAGE_LOADING_HANDLER_FUNCTION_NAME + "()\" onerror=\"" + JAVASCRIPT_IMAGE_LOADING_HANDLER_FUNCTION_NAME + "()\" ");
         htmlWithOnLoadImageEvents = addImageLoadingHandlerScript(htmlWithOnLoadImageEvents);
         return htmlWithOnLoadImageEvents;
     }
