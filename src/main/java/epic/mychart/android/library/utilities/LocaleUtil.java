@@ -108,7 +108,7 @@ public final class LocaleUtil {
     public static String getLanguageString() {
         // When the server gave no locale option, no language is sent and the header value is
         // empty.
-        if (sMultipleLocalesAllowed) {
+        if (getMultipleLocalesAllowed()) {
             return getLanguageString(getLanguageLocale());
         }
         return "";
@@ -135,7 +135,7 @@ public final class LocaleUtil {
     private static String sDefaultLanguage;                 // MyChart server's default locale, default 'en'
     private static String sAllowedLanguages;                // MyChart server's allowed locales
     private static String sFormatterLocale;                 // MyChart server's formatter locale
-    private static Boolean sMultipleLocalesAllowed = false; // set when the server provides any locale option
+    private static Boolean sMultipleLocalesAllowed = null;  // set when the server provides any locale option
     
     // Hard coded strings identifying preference names for resource storage
     private static final String PREFERENCE_DEFAULT_LANG = "Preference_Default_Lang";
