@@ -109,6 +109,7 @@ public final class UiUtil {
         paint.setTextSize(typedArray.getDimensionPixelSize(0, 0));
         paint.setTypeface(Typeface.create(Typeface.DEFAULT, typedArray.getInt(1, 0)));
         paint.setColor(typedArray.getColor(2, FULL_ALPHA));
+        typedArray.recycle();
 
         return paint;
     }
@@ -330,7 +331,7 @@ public final class UiUtil {
 
         //Create character of a counted "UTF_CNTRL_1" or higher, one corresponding with index
         for (int i=0; i<count; i++) {
-            // Null or empty entries keep control char 0 and a null format argument, so no span is
+            // Null or empty entries keep control char 0 and an empty format argument, so no span is
             // made for them.
             if (!StringUtil.isNullOrEmpty(str[i])) {
                 //We make the control character count up so that the order is preserved
@@ -340,6 +341,8 @@ public final class UiUtil {
                 // removed, leaving "Foo and Bar". Marker chars run from 1 to count, so the
                 // resource text itself must not contain them.
                 controlStrings[i] = Character.toString(controlChars[i]) + str[i] + Character.toString(controlChars[i]);
+            } else {
+                controlStrings[i] = "";
             }
         }
 
@@ -475,14 +478,17 @@ public final class UiUtil {
      */
     public static int getIndexFromColor(@NonNull Context context, @ColorInt int color) {
         TypedArray colorArray = getColorArray(context);
+        int result = 0;
         for (int index = 0; index < colorArray.length(); index++) {
             // Palette entries are made opaque before comparing, so only an opaque color can match.
             // No match returns 0, indistinguishable from a match on the first entry.
             if ((colorArray.getColor(index, 0) | FULL_ALPHA) == color) {
-                return index;
+                result = index;
+                break;
             }
         }
-        return 0;
+        colorArray.recycle();
+        return result;
     }
 
     /**
@@ -500,7 +506,9 @@ public final class UiUtil {
         if (colorIndex == -1) {
             // Seeds default colors for every patient in the session, then reads again; 0 is used
             // if this user still has none.
-            GenericUtil.setupDefaultColors(Session.getPatientList(), getColorArray(context).length());
+            TypedArray colorArray = getColorArray(context);
+            GenericUtil.setupDefaultColors(Session.getPatientList(), colorArray.length());
+            colorArray.recycle();
             colorIndex = Storage.getApplicationInteger(key, 0);
         }
         return colorIndex;
@@ -517,7 +525,9 @@ public final class UiUtil {
         TypedArray colorArray = getColorArray(context);
         // Wraps past the end: with 8 palette colors, index 10 gives entry 2. A negative index
         // stays negative under Java's %, so index must be 0 or more.
-        return colorArray.getColor(index % colorArray.length(), 0);
+        int color = colorArray.getColor(index % colorArray.length(), 0);
+        colorArray.recycle();
+        return color;
     }
 
     /**
@@ -591,7 +601,7 @@ public final class UiUtil {
                 // once per link in the chain.
                 return getDimensionFromAttribute(context, typedValue.resourceId);
             case TypedValue.TYPE_DIMENSION:
-                return context.getResources().getDimension(typedValue.resourceId);
+                return typedValue.getDimension(context.getResources().getDisplayMetrics());
         }
         // Anything else, including an undefined attribute, gives 0.
         return 0;
@@ -868,7 +878,7 @@ public final class UiUtil {
         //Try to parse the values, if we fail, just fallback to the defaults
         try {
             //For an 8-length string, we assume this includes an alpha value
-            color = Integer.parseInt(hexStr, 16);
+            color = (int) Long.parseLong(hexStr, 16);
 
             //In the case of a 3-channel field, no alpha is provided, so this is our default.
             if ((color & 0xff000000) == 0x00000000) {
