@@ -80,6 +80,17 @@ public class ShareEverywhereTest
     }
 
     @Test
+    public void aTypedNameCanStillBeSentAfterTheScreenSleeps() throws Exception
+    {
+        _app = HostDriver.start();
+        _app.login("alice", "alice-pw1").tap("Share Everywhere").tap("Share My Record").type("wp_share_everywhere_alert_edittext", "Dr. Lee");
+        _app.sleep(1000);
+        assertTrue(((AlertDialog) _app.showingDialog()).getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        _app.tap("Request Code");
+        assertEquals("Dr. Lee", _app.server.state.getAsJsonArray("shareTokens").get(0).getAsJsonObject().get("accessor").getAsString());
+    }
+
+    @Test
     public void aProxyWithoutTheRightIsRefusedButThePatientSelfIsNot() throws Exception
     {
         _app = HostDriver.start();
