@@ -88,9 +88,9 @@ public class HealthAdvisory implements IParcelable, Comparable<HealthAdvisory> {
     public Status getStatus() {
         //Update the pending status if applicable.
         if (_updateInfo != null && _updateInfo.isUpdatePending()) {
-            // Once Pending has been assigned it is cached in _status, and later calls return it
-            // even if the update info no longer reports a pending update.
-            _status = Status.Pending;
+            // Pending is not cached, so the status code counts again once the update info no
+            // longer reports a pending update.
+            return Status.Pending;
         }
 
         //Process other statuses.
