@@ -79,6 +79,15 @@ public class ToDoChangesTest
     }
 
     @Test
+    public void aChangeWhoseProviderHasNoOrganizationOpens()
+    {
+        change("C1").getAsJsonArray("Actions").get(0).getAsJsonObject().getAsJsonObject("ProviderContacted").remove("orgInfo");
+        openToDo("alice").tap("Changes").tap("2 tasks were added");
+        assertEquals("Change Details", _driver.activity().getTitle().toString());
+        assertTrue(_driver.texts().contains("Dr. Rosa Diaz"));
+    }
+
+    @Test
     public void anAlertAboutChangesOpensOnTheChangesTab()
     {
         _driver.login("alice", "alice-pw1");
