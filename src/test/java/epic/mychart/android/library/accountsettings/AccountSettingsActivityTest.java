@@ -78,6 +78,20 @@ public class AccountSettingsActivityTest
     }
 
     @Test
+    public void pushTurnedOnWhileThereWasNoTokenCanBeTurnedOffAgain()
+    {
+        _driver.login("bob", "bob-pw1").menu("Account Settings");
+        // No token could be had at login, so turning push on registers this device first.
+        ThisDevice.getInstance().setPnToken(null);
+        _driver.tap("Push Notifications");
+        assertEquals(1, serverDevice(ThisDevice.id()).get("pnStatus").getAsInt());
+
+        _driver.tap("Push Notifications");
+        assertFalse(pushSwitch().isChecked());
+        assertEquals(0, serverDevice(ThisDevice.id()).get("pnStatus").getAsInt());
+    }
+
+    @Test
     public void removesADeviceAndThenAllLogins()
     {
         _driver.login("bob", "bob-pw1").menu("Account Settings");
