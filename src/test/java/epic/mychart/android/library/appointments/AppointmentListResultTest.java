@@ -90,6 +90,21 @@ public class AppointmentListResultTest
     }
 
     @Test
+    public void aListNamedAppointmentListWithEmptyNumbersIsReadUpToItsEnd() throws Exception
+    {
+        AppointmentListResult result = new AppointmentListResult();
+        result.parse(XmlUtil.getParser("<GetFutureAppointmentsResponse><AppointmentList>"
+                + "<Appointment><CSN>1002</CSN><VisitCategory></VisitCategory><SurgeryCount></SurgeryCount><CannotJoinReason></CannotJoinReason></Appointment>"
+                + "</AppointmentList>"
+                + "<WaitListEntries><WaitListEntry><CSN>W1002</CSN></WaitListEntry></WaitListEntries>"
+                + "</GetFutureAppointmentsResponse>"), "GetFutureAppointmentsResponse");
+
+        assertEquals("1002", result.getAppointments().get(0).getCsn());
+        assertEquals(Appointment.VisitCategory.Unknown, result.getAppointments().get(0).getVisitCategory());
+        assertEquals(1, result.getEntries().size());
+    }
+
+    @Test
     public void anOfferBackFromTheVisitScreenIsFoundInTheList() throws Exception
     {
         AppointmentListResult result = new AppointmentListResult();
