@@ -200,4 +200,12 @@ public class BillingTest
         assertEquals("BillingActivity", screenName());
         assertTrue(_app.server.requests.subList(requests, _app.server.requests.size()).toString().contains("billing/accounts"));
     }
+
+    @Test
+    public void backClosesTheOrgsPaymentPageOnceThePaymentIsDone() throws Exception
+    {
+        start(true).tap("Billing").tap("Pay Bill");
+        _app.webLoaded().web(_app.server.baseUrl() + "/MyChart/inside.asp?mode=makepayment&moworkflow=complete", null).webLoaded().back();
+        assertEquals("BillingActivity", screenName());
+    }
 }
