@@ -60,6 +60,14 @@ public class MessageRulesTest
     }
 
     @Test
+    public void aLinkWhoseTextHasADollarSignKeepsItsText()
+    {
+        SpannableString body = MessageService.processMessage(_context,
+                "Your copay: <a href=\"https://example.org/pay\">pay $20 online</a>.", null);
+        assertEquals("Your copay: pay $20 online.", body.toString());
+    }
+
+    @Test
     public void aListPageCarriesItsMessagesTrackersAndWhetherMoreFollow()
     {
         String xml = "<GetMessageListResponse xmlns=\"urn:Epic-com:MyChartMobile.2017.Services\"><Messages>"
