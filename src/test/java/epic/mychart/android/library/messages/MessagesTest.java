@@ -433,4 +433,16 @@ public class MessagesTest
         _app.back();
         assertEquals(home, _app.activity());
     }
+
+    @Test
+    public void aMessageOpenedByItsIdIsShownOnceAfterTurning()
+    {
+        _app.login("alice", "alice-pw1");
+        Activity home = _app.activity();
+        home.startActivity(WPAPIMessages.makeMessageDetailsIntent(home, "M1"));
+        _app.idle();
+
+        _app.rotate();
+        assertEquals(1, ((MessagesActivity) _app.activity()).getSupportFragmentManager().getFragments().size());
+    }
 }
