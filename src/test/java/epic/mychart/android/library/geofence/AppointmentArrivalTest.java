@@ -124,6 +124,13 @@ public class AppointmentArrivalTest
     }
 
     @Test
+    public void backDoesNotCloseTheArrivalQuestion()
+    {
+        _app.login("ffoster", "ffoster-pw1").allow().back();
+        assertTrue(_app.texts(), _app.texts().contains("Check In on Arrival"));
+    }
+
+    @Test
     public void declinedAtFirstThenTurnedOnInAccountSettings()
     {
         _app.login("ffoster", "ffoster-pw1").allow().tap("Don't Allow");
