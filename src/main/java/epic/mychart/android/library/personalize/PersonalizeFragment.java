@@ -975,7 +975,9 @@ public class PersonalizeFragment extends MyChartFragment implements View.OnClick
      * Set up the color grid for each patient on the personalization page
      */
     private void setUpColors(ViewHolder holder, LayoutInflater inflater, final PatientAccess pt) {
-        int numColors = UiUtil.getColorArray(getContext()).length();
+        TypedArray palette = UiUtil.getColorArray(getContext());
+        int numColors = palette.length();
+        palette.recycle();
         // With only one color there is nothing to choose, so the grid and its label are hidden.
         if (numColors == 1) {
             holder._gridColors.setVisibility(View.GONE);
@@ -993,6 +995,7 @@ public class PersonalizeFragment extends MyChartFragment implements View.OnClick
                     colorList.add(color);
                 }
             }
+            colorArray.recycle();
 
             int selectedColorIndex = _colorIndices[pt.getPatientIndex()];
             int index = 0;
