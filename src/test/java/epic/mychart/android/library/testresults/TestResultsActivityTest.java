@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import epic.mychart.android.library.R;
 import epic.mychart.android.library.api.general.WPAccessResult;
 import epic.mychart.android.library.api.testresults.WPAPITestResults;
+import epic.mychart.android.library.general.CustomStrings;
 
 /** Job 1: the results list, from the springboard, a page at a time, new and abnormal results marked. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +71,18 @@ public class TestResultsActivityTest
         assertEquals(View.INVISIBLE, row("Lipid Panel").findViewById(R.id.wp_testresultslistitem_read).getVisibility());
         assertEquals(View.VISIBLE, row("Chest X-Ray, 2 Views").findViewById(R.id.wp_testresultslistitem_read).getVisibility());
         assertTrue(!_driver.texts().contains("Your total cholesterol is a little high."));
+    }
+
+    @Test
+    public void tappingThePostTextBelowTheListStaysOnTheList()
+    {
+        _driver.login("alice", "alice-pw1");
+        CustomStrings.getStrings().put("TESTRESULTSPOSTTEXT", "Call the clinic with questions about your results.");
+        _driver.tap("Test Results");
+
+        // Once every page is in, the post text is the list's footer, and a tap on it opens nothing.
+        _driver.tap("Call the clinic with questions about your results.");
+        assertTrue(_driver.activity() instanceof TestResultsActivity);
     }
 
     /** The list row that shows the text. */
