@@ -203,7 +203,7 @@ public class CustomFeature extends Feature implements IParcelable, ICustomFeatur
         dest.writeByte((byte) (_removed ? 1 : 0));
         dest.writeString(_fdiId);
         dest.writeString(_typeForFdi.name());
-        dest.writeString(_launchMode.name());
+        dest.writeString((_launchMode != null ? _launchMode : GetExtensibleLinkResponse.LaunchMode.Internal).name());
         dest.writeSerializable(_extras);
     }
 
