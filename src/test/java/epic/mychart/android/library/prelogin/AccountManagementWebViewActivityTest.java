@@ -63,6 +63,15 @@ public class AccountManagementWebViewActivityTest
     }
 
     @Test
+    public void aPhoneLinkOnTheSignUpPageLeavesItOpen()
+    {
+        _app.tap("prelogin_signup_button");
+        WebView page = (WebView) _app.find("WebView_WebView");
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "tel:555-0100");
+        assertTrue(_app.activity() instanceof AccountManagementWebViewActivity);
+    }
+
+    @Test
     public void aForgottenPasswordIsResetAndAForgottenUsernameIsSent() throws Exception
     {
         _app.tap("prelogin_recover_password_button");
