@@ -9,7 +9,8 @@ import android.support.annotation.Nullable;
 import android.util.AttributeSet;
 import android.view.View;
 
-import java.io.IOException;
+import epic.mychart.android.library.utilities.GenericUtil;
+
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -109,11 +110,7 @@ public class GifView extends View {
                 try {
                     return Movie.decodeStream(params[0]);
                 } finally {
-                    try {
-                        params[0].close();
-                    } catch (IOException e) {
-                        // Nothing more to do if the stream cannot be closed
-                    }
+                    GenericUtil.closeCloseable(params[0]);
                 }
             }
 
