@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -45,8 +47,6 @@ import com.brivitra.patientengagement.todo.utilities.ToDoUtil;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Timer;
-import java.util.TimerTask;
 
 public class ToDoHostFragment extends Fragment implements ToDoDataFragment.IToDoDataRetrievalCallback, ToDoTaskFragment.IToDoDataProvider, INavigationItemClickListener, ToDoDataFragment.IToDoChangesDataRetrievalCallback, ToDoChangesFragment.IToDoChangesDataProvider, IToDoHost {
     public static final String TAG = "ToDo.tasks.ToDoHostFragment";
@@ -392,13 +392,16 @@ public class ToDoHostFragment extends Fragment implements ToDoDataFragment.IToDo
                 break;
             case 1003:
                 if (resultCode != Activity.RESULT_CANCELED && _dataFragment != null) {
-                    // Refresh after a delay; alerts are invalidated once the refresh is requested
-                    new Timer().schedule(new TimerTask() {
+                    // Refresh after a delay, on the main thread; alerts are invalidated once the
+                    // refresh is requested, with the context of now, as the fragment may be
+                    // detached by then
+                    final Context context = getContext();
+                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             _dataFragment.refreshToDoData();
                             _dataFragment.refreshToDoChangeData();
-                            ToDoUtil.invalidateAlertsForPatient(getContext());
+                            ToDoUtil.invalidateAlertsForPatient(context);
                         }
                     }, 2000);
                     // The task list is marked invalid at once, before the delayed refresh starts.

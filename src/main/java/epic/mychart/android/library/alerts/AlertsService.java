@@ -114,10 +114,10 @@ public final class AlertsService {
                      */
                     @Override
                     public void onTaskFailed(CallInformation callInfo) {
-                        // A failure flagged to suppress warnings is not passed on. When called
-                        // from loadNextPatientsAlerts, the chain waits on this callback, so the
-                        // remaining patients are not requested.
-                        if (callback != null && !callInfo.getSupressWarning())
+                        // A failure flagged to suppress warnings is passed on too, with its flag:
+                        // loadNextPatientsAlerts waits on this callback to request the remaining
+                        // patients.
+                        if (callback != null)
                         {
                             callback.onAlertsLoadFailed(patient, callInfo);
                         }

@@ -325,7 +325,7 @@ public class PatientCampaignFragment extends MyChartFragment {
                         break;
 
                     case HYPERLINK:
-                        shouldAudit = launchFromUrl(StringUtil.usLowerCase(infoButton.getDestinationURL()));
+                        shouldAudit = launchFromUrl(infoButton.getDestinationURL());
                         break;
 
                     default:
@@ -352,7 +352,7 @@ public class PatientCampaignFragment extends MyChartFragment {
                 CampaignButton actionButton = campaign.getActionButton();
                 switch (actionButton.getActionButtonType()) {
                     case HYPERLINK:
-                        shouldAudit = launchFromUrl(StringUtil.usLowerCase(actionButton.getDestinationURL()));
+                        shouldAudit = launchFromUrl(actionButton.getDestinationURL());
                         break;
 
                     case SCHEDULING:

@@ -322,11 +322,11 @@ public class SectionListAdapter extends BaseAdapter
      */
     public void updateSectionHeaderIcon(String sectionHeader, List<OrganizationInfo> failedOrgs)
     {
-        // A null or empty list keeps any earlier entry for this header. The list refreshes either
+        // A null or empty list clears any earlier entry for this header. The list refreshes either
         // way.
+        _failedOrgs.remove(sectionHeader);
         if (failedOrgs != null && failedOrgs.size() > 0)
         {
-            _failedOrgs.remove(sectionHeader);
             _failedOrgs.put(sectionHeader, failedOrgs);
         }
         notifyDataSetChanged();

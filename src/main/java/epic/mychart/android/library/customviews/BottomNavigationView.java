@@ -212,12 +212,14 @@ public class BottomNavigationView extends LinearLayout implements INavigationIte
         }
 
         /**
-         * Also calls updateViews, which puts the untinted icon back in place.
+         * Also calls updateViews, which puts the untinted icon back in place, so the tint is
+         * applied again after it.
          */
         public void setNavigationCount(int count)
         {
             _navigationItem._count = count;
             updateViews();
+            setActive(_active, false);
         }
 
         public void setActive(boolean active)

@@ -538,11 +538,17 @@ public class ReceivedMessageFragment extends MessageFragment {
 
     @Override
     protected void tryDeleteMessage(Message message) {
+        // Read now: the delete may end after this fragment is detached, which clears the field.
+        final IOnMessageOperationListener operationListener = _onMessageOperationListener;
         final MessageService.IOnMessageDeleteListener onMessageDeleteListener = new MessageService.IOnMessageDeleteListener() {
             @Override
             public void onMessageDeleted(String messageId) {
                 // Delete the message successfully... view is no longer valid
-                if (getFragmentManager().getBackStackEntryCount() == 0) {
+                if (!isAdded()) {
+                    // The message was left before the delete ended: there is nothing to pop, but
+                    // the list still drops the message.
+                    operationListener.onDeleteMessage(_message, MessageService.MessageFolder.INBOX);
+                } else if (getFragmentManager().getBackStackEntryCount() == 0) {
                     if(getActivity() != null) {
                         // Since there is no more data to display, close the activity
                         getActivity().finish();

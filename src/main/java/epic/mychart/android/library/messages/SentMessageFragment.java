@@ -151,16 +151,19 @@ public class SentMessageFragment extends MessageFragment {
 
     @Override
     protected void tryDeleteMessage(final Message message) {
+        // Read now: the delete may end after this fragment is detached, which clears the field.
+        final IOnMessageOperationListener operationListener = _onMessageOperationListener;
         MessageService.tryDeleteMessage(getContext(), message,
                 MessageService.MessageFolder.SENT,
                 new MessageService.IOnMessageDeleteListener() {
                     @Override
                     public void onMessageDeleted(String deletedMessageId) {
-                        // The host is told about the deletion before the back stack is popped,
-                        // while this fragment is still attached and the listener is set.
-                        _onMessageOperationListener.onDeleteMessage(_message, MessageService.MessageFolder.SENT);
-                        // Go back after deleting
-                        getFragmentManager().popBackStack();
+                        // The host is told about the deletion before the back stack is popped.
+                        operationListener.onDeleteMessage(_message, MessageService.MessageFolder.SENT);
+                        // Go back after deleting, unless the message was left already
+                        if (isAdded()) {
+                            getFragmentManager().popBackStack();
+                        }
                     }
 
                     @Override

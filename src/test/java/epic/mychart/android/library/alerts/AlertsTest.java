@@ -16,6 +16,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import epic.mychart.android.library.alerts.models.Alert;
+import epic.mychart.android.library.api.patient.IWPPatient;
+import epic.mychart.android.library.customobjects.CallInformation;
+import epic.mychart.android.library.utilities.CustomAsyncTask;
+import epic.mychart.android.library.utilities.Session;
+
 import epic.mychart.android.library.billing.WebFinancialAssistanceActivity;
 import epic.mychart.android.library.messages.MessagesActivity;
 import epic.mychart.android.library.testresults.TestResultDetailActivity;
@@ -87,6 +97,30 @@ public class AlertsTest
 
         app.webLoaded();
         assertFalse(record("financialAssistanceLetters", "FA1").get("unread").getAsBoolean());
+    }
+
+    @Test
+    public void alertsNotAskedForWhileLoggingOutEndTheLoadAsFailed()
+    {
+        final List<IWPPatient> failed = new ArrayList<>();
+        CustomAsyncTask.sIsLoggingOut = true;
+        AlertsService.loadPatientsAlerts(app.activity(), Collections.<IWPPatient>singletonList(Session.getPatientAtIndex(0)), new AlertsService.IPatientsAlertsCallback()
+        {
+            @Override
+            public void onAlertsLoadSuccess(List<Alert> alerts)
+            {
+                throw new AssertionError();
+            }
+
+            @Override
+            public void onAlertsLoadFailed(IWPPatient patient, CallInformation callInfo)
+            {
+                failed.add(patient);
+            }
+        });
+        app.idle();
+        CustomAsyncTask.sIsLoggingOut = false;
+        assertEquals(1, failed.size());
     }
 
     @Test

@@ -196,6 +196,19 @@ public class MessagesTest
     }
 
     @Test
+    public void aMessageLeftBeforeItsDeleteEndsLeavesTheInbox()
+    {
+        openMessages().tap("Please schedule a follow-up visit").menu("Delete");
+        // Delete is pressed and the message left at once, before the server answers.
+        _app.showingDialog().findViewById(android.R.id.button1).performClick();
+        _app.activity().onBackPressed();
+        _app.idle();
+        assertNull(message("P1", "M2"));
+        assertTrue(_app.texts().contains("Your lab results"));
+        assertFalse(_app.texts().contains("Please schedule a follow-up visit"));
+    }
+
+    @Test
     public void aMessageIsDeletedBySwipingItsRow()
     {
         openMessages().swipe("wp_Messages", 3);

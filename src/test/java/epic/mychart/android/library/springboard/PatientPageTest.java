@@ -125,7 +125,7 @@ public class PatientPageTest
         app.tap("About our labs");
         Intent browser = app.external.get(app.external.size() - 1);
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertTrue(browser.getDataString(), browser.getDataString().endsWith("/campaigns/labs.html"));
+        assertTrue(browser.getDataString(), browser.getDataString().endsWith("/campaigns/Labs.html"));
 
         // The scheduling action opens web scheduling for the campaign; on return the card tells when it was visited.
         app.tap("Schedule a flu shot");

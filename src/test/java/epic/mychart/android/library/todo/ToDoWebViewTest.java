@@ -78,11 +78,8 @@ public class ToDoWebViewTest
         assertTrue(_driver.activity() instanceof ComponentActivity);
         assertEquals(1, task("T3").getAsJsonArray("instances").get(0).getAsJsonObject().get("status").getAsInt());
         // The list reloads two seconds later, when the server has had time to score the answers.
-        long deadline = System.currentTimeMillis() + 5000;
-        while (loads() == loads && System.currentTimeMillis() < deadline)
-        {
-            _driver.idle();
-        }
+        assertEquals(loads, loads());
+        _driver.waitFor(2000);
         assertEquals(loads + 1, loads());
     }
 
