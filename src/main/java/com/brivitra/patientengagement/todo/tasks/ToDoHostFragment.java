@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -396,7 +395,7 @@ public class ToDoHostFragment extends Fragment implements ToDoDataFragment.IToDo
                     // refresh is requested, with the context of now, as the fragment may be
                     // detached by then
                     final Context context = getContext();
-                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             _dataFragment.refreshToDoData();
